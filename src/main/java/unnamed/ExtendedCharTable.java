@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to CharTable.
+ */
+public abstract class ExtendedCharTable extends CharTable {
+}

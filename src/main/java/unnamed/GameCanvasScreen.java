@@ -1,0 +1,1931 @@
+package unnamed;
+
+import com.ixtatec.game.Gamelet;
+import com.nokia.mid.sound.Sound;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Screen controller for the game. Screens are ids kept on a small stack, and work that is slow to
+ * load runs as numbered steps spread across frames. The casts of this to other types rely on those
+ * types being in this class's hierarchy.
+ */
+public final class GameCanvasScreen extends GameScreen2 {
+   private boolean initialized = false;
+   private int[] eventQueue;
+   private int queueHead;
+   private int queueCount;
+   private int queueSamples;
+   private boolean pendingFlag;
+   public Image backBuffer;
+   public Graphics backGraphics;
+   public boolean pausedFlag;
+   public boolean crashedFlag;
+   public char[] labelChars;
+   public char[] labelChars2;
+   public Image pendingImage;
+   /**
+    * Screen stack. stackIndex points at the current top, so pushes must stay within the 10 slots.
+    * setScreen replaces the top entry without growing the stack.
+    */
+   private int[] stackValues = new int[10];
+   private int stackIndex = 0;
+   public BitmapFont smallFont;
+   public BitmapFont largeFont;
+   public BitmapFont menuFont;
+   Image splashImage;
+   private char[] introText;
+   private char[] helpText;
+   private char[] pageText;
+   private char[] bodyText;
+   private char[] titleText;
+   private char[] footerText;
+   private char[] creditsText;
+   private char[] hintText;
+   private char[] noteText;
+   private char[] extraText;
+   private char[] finalText;
+   char[] saveText;
+   public boolean loaded;
+   public long idleTicks = 0L;
+   private int savedMode;
+   public int frameAccum;
+   private long lastFrameTime;
+   long currentTime;
+   String cmdName = null;
+   String cmdA = null;
+   String cmdB = null;
+   public int activeSound = -1;
+   public int timerTicks;
+
+   static {
+      // keypad labels and key codes, built but never stored
+      String[] keyLabels = new String[]{"1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "0", "#", "x"};
+      short[] keyCodes = new short[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 35, 100};
+   }
+
+   public GameCanvasScreen() {
+      DisplayHolder.canvas = this;
+      this.loaded = false;
+      this.pausedFlag = false;
+      this.crashedFlag = false;
+   }
+
+   /**
+    * Demo mode is on only when the application property is exactly "Y". If the property is missing
+    * or has any other value, demo mode is off.
+    */
+   public static boolean isDemoMode() {
+      String property;
+      return (property = ((MIDlet)Gamelet.instance).getAppProperty("UNITYDEMOMODE")) != null && property.equals("Y");
+   }
+
+   /**
+    * Reads a saved game. The order and count of every field must match writeState exactly. Any
+    * added, dropped or reordered field shifts every value after it.
+    */
+   public final void readState(DataInputStream stream) throws IOException {
+      ((GameState)this).endTime = stream.readInt();
+      ((GameState)this).startTime = stream.readInt();
+
+      for(int i = 0; i < 5; ++i) {
+         ((GameState)this).distanceLeft[i] = stream.readInt();
+         ((GameState)this).lapTimes[0][i] = stream.readInt();
+         ((GameState)this).lapTimes[1][i] = stream.readInt();
+         ((GameState)this).lapTimes[2][i] = stream.readInt();
+      }
+
+      ((GameState)this).lapIndex = stream.readInt();
+      ((GameState)this).lapCountTotal = stream.readInt();
+
+      for(int i = 0; i < 3; ++i) {
+         ((GameState)this).modeSettings[i] = stream.readInt();
+      }
+
+      ((GameState)this).selectedGear = stream.readInt();
+      ((GameState)this).gearValue = stream.readInt();
+      ((GameState)this).routeTable = null;
+      ((GameState)this).routeTable = new int[3][];
+
+      for(int i = 0; i < 3; ++i) {
+         ((GameState)this).routeTable[i] = new int[48];
+
+         for(int j = 0; j < 48; ++j) {
+            ((GameState)this).routeTable[i][j] = stream.readInt();
+         }
+      }
+
+      ((GameState)this).trackTable = null;
+      ((GameState)this).trackTable = new int[20][];
+
+      for(int i = 0; i < 20; ++i) {
+         ((GameState)this).trackTable[i] = new int[5];
+
+         for(int j = 0; j < 5; ++j) {
+            ((GameState)this).trackTable[i][j] = stream.readInt();
+         }
+      }
+
+      ((GameState)this).trackState = null;
+      ((GameState)this).trackState = new int[48];
+
+      for(int i = 0; i < 48; ++i) {
+         ((GameState)this).trackState[i] = stream.readInt();
+      }
+
+      // The number of gear entries comes from gearSteps.length, not from the stream. Changing that
+      // array's length breaks the loading of older saves.
+      for(int i = 0; i < GameState.gearSteps.length; ++i) {
+         ((GameState)this).gearIndex[i] = stream.readInt();
+      }
+
+      ((GameState)this).gearBase = stream.readInt();
+      // The save text also becomes the text entry buffer, through setSaveText.
+      this.setSaveText(stream.readUTF().toCharArray());
+      GameState.screenWidth = stream.readInt();
+      GameState.screenHeight = stream.readInt();
+      GameState.dialogOpen = stream.readBoolean();
+      ((GameState)this).boosting = stream.readBoolean();
+      ((GameState)this).currentGear = stream.readInt();
+      // This stores endTime as soon as it has been read, in the middle of the read sequence.
+      DataLoader.storeValue("?01?", ((GameState)this).endTime);
+      ((GameState)this).wonFive = stream.readInt();
+      ((GameState)this).wonThree = stream.readInt();
+      ((GameState)this).wonFour = stream.readInt();
+      ((GameState)this).wonIdle = stream.readInt();
+      ((GameState)this).wonTwo = stream.readInt();
+
+      for(int i = 0; i < GameState.gearSteps.length; ++i) {
+         GameState.achievedFlags[i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         ((GameState)this).activeLanes[i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         ((GameState)this).laneBlocked[i] = stream.readBoolean();
+         ((GameState)this).rivalActive[i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 35; ++i) {
+         ((GameState)this).roadSegmentsOpen[i] = stream.readBoolean();
+         ((GameState)this).rivalDone[i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 6; ++i) {
+         ((GameState)this).segmentFlags[0][i] = stream.readBoolean();
+         ((GameState)this).rivalFlags[0][i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 6; ++i) {
+         ((GameState)this).segmentFlags[1][i] = stream.readBoolean();
+         ((GameState)this).rivalFlags[1][i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 6; ++i) {
+         ((GameState)this).segmentFlags[2][i] = stream.readBoolean();
+         ((GameState)this).rivalFlags[2][i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         ((GameState)this).laneFlags[0][i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 35; ++i) {
+         ((GameState)this).laneFlags[1][i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         ((GameState)this).laneFlags[2][i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         ((GameState)this).laneFlags[3][i] = stream.readBoolean();
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         ((GameState)this).laneFlags[4][i] = stream.readBoolean();
+      }
+
+      ((GameState)DisplayHolder.canvas).paused = stream.readBoolean();
+
+      for(int i = 0; i < 5; ++i) {
+         ((GameState)this).blockedLanes[i] = stream.readBoolean();
+      }
+
+      ((GameState)this).trackIndex = stream.readInt();
+      ((GameState)this).braking = stream.readBoolean();
+
+      for(int i = 0; i < 10; ++i) {
+         ((MainMenu)this).highScores[i] = stream.readInt();
+      }
+
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[0]);
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[1]);
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[2]);
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[3]);
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[4]);
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[5]);
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[6]);
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[7]);
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[8]);
+      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[9]);
+      ((GameState)this).gearLocked = stream.readBoolean();
+      ((GameState)this).gearReady = stream.readBoolean();
+      ((GameState)this).gearTarget = stream.readInt();
+
+      // Every unlocked flag is also marked as shown, so a loaded game does not announce unlocks
+      // again.
+      for(int i = 0; i < 31; ++i) {
+         GameState.unlockFlags[i] = stream.readBoolean();
+         GameState.shownFlags[i] = GameState.unlockFlags[i];
+      }
+
+   }
+
+   /**
+    * Reads the secondary record. It must mirror writeExtra: three booleans, the language index,
+    * then 48 rows of five ints each.
+    */
+   public final void readExtra(DataInputStream stream) throws IOException {
+      boolean flag = stream.readBoolean();
+      ((FlagHolder)this).setFlag(1, flag);
+      ((DisplayHolder)this).setPaused(stream.readBoolean());
+      ((DisplayHolder)this).setVisible(stream.readBoolean());
+      TextLoader.langIndex = stream.readInt();
+
+      for(int i = 0; i < 48; ++i) {
+         ((GameState)DisplayHolder.canvas).rivalDistances[i] = stream.readInt();
+         ((GameState)DisplayHolder.canvas).rivalLanes[i] = stream.readInt();
+         ((GameState)DisplayHolder.canvas).rivalTimes[i] = stream.readInt();
+         ((GameState)DisplayHolder.canvas).rivalScores[i] = stream.readInt();
+         ((GameState)DisplayHolder.canvas).rivalPositions[i] = stream.readInt();
+      }
+
+   }
+
+   /**
+    * Writes a saved game in the exact order readState expects. It always returns true; any stream
+    * failure is thrown as an IOException instead.
+    */
+   public final boolean writeState(DataOutputStream stream) throws IOException {
+      stream.writeInt(((GameState)this).endTime);
+      stream.writeInt(((GameState)this).startTime);
+
+      for(int i = 0; i < 5; ++i) {
+         stream.writeInt(((GameState)this).distanceLeft[i]);
+         stream.writeInt(((GameState)this).lapTimes[0][i]);
+         stream.writeInt(((GameState)this).lapTimes[1][i]);
+         stream.writeInt(((GameState)this).lapTimes[2][i]);
+      }
+
+      stream.writeInt(((GameState)this).lapIndex);
+      stream.writeInt(((GameState)this).lapCountTotal);
+
+      for(int i = 0; i < 3; ++i) {
+         stream.writeInt(((GameState)this).modeSettings[i]);
+      }
+
+      stream.writeInt(((GameState)this).selectedGear);
+      stream.writeInt(((GameState)this).gearValue);
+
+      for(int i = 0; i < 3; ++i) {
+         for(int j = 0; j < 48; ++j) {
+            stream.writeInt(((GameState)this).routeTable[i][j]);
+         }
+      }
+
+      for(int i = 0; i < 20; ++i) {
+         for(int j = 0; j < 5; ++j) {
+            stream.writeInt(((GameState)this).trackTable[i][j]);
+         }
+      }
+
+      for(int i = 0; i < 48; ++i) {
+         stream.writeInt(((GameState)this).trackState[i]);
+      }
+
+      for(int i = 0; i < GameState.gearSteps.length; ++i) {
+         stream.writeInt(((GameState)this).gearIndex[i]);
+      }
+
+      stream.writeInt(((GameState)this).gearBase);
+      // saveText must not be null here. readState restores it from the same UTF string.
+      stream.writeUTF(new String(this.saveText));
+      stream.writeInt(GameState.screenWidth);
+      stream.writeInt(GameState.screenHeight);
+      stream.writeBoolean(GameState.dialogOpen);
+      stream.writeBoolean(((GameState)this).boosting);
+      stream.writeInt(((GameState)this).currentGear);
+      stream.writeInt(((GameState)this).wonFive);
+      stream.writeInt(((GameState)this).wonThree);
+      stream.writeInt(((GameState)this).wonFour);
+      stream.writeInt(((GameState)this).wonIdle);
+      stream.writeInt(((GameState)this).wonTwo);
+
+      for(int i = 0; i < GameState.gearSteps.length; ++i) {
+         stream.writeBoolean(GameState.achievedFlags[i]);
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         stream.writeBoolean(((GameState)this).activeLanes[i]);
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         stream.writeBoolean(((GameState)this).laneBlocked[i]);
+         stream.writeBoolean(((GameState)this).rivalActive[i]);
+      }
+
+      for(int i = 0; i < 35; ++i) {
+         stream.writeBoolean(((GameState)this).roadSegmentsOpen[i]);
+         stream.writeBoolean(((GameState)this).rivalDone[i]);
+      }
+
+      for(int i = 0; i < 6; ++i) {
+         stream.writeBoolean(((GameState)this).segmentFlags[0][i]);
+         stream.writeBoolean(((GameState)this).rivalFlags[0][i]);
+      }
+
+      for(int i = 0; i < 6; ++i) {
+         stream.writeBoolean(((GameState)this).segmentFlags[1][i]);
+         stream.writeBoolean(((GameState)this).rivalFlags[1][i]);
+      }
+
+      for(int i = 0; i < 6; ++i) {
+         stream.writeBoolean(((GameState)this).segmentFlags[2][i]);
+         stream.writeBoolean(((GameState)this).rivalFlags[2][i]);
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         stream.writeBoolean(((GameState)this).laneFlags[0][i]);
+      }
+
+      for(int i = 0; i < 35; ++i) {
+         stream.writeBoolean(((GameState)this).laneFlags[1][i]);
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         stream.writeBoolean(((GameState)this).laneFlags[2][i]);
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         stream.writeBoolean(((GameState)this).laneFlags[3][i]);
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         stream.writeBoolean(((GameState)this).laneFlags[4][i]);
+      }
+
+      stream.writeBoolean(((GameState)DisplayHolder.canvas).paused);
+
+      for(int i = 0; i < 5; ++i) {
+         stream.writeBoolean(((GameState)this).blockedLanes[i]);
+      }
+
+      stream.writeInt(((GameState)this).trackIndex);
+      stream.writeBoolean(((GameState)this).braking);
+
+      for(int i = 0; i < 10; ++i) {
+         stream.writeInt(((MainMenu)this).highScores[i]);
+      }
+
+      // Only the names go out here. readState pairs them back with highScores by index.
+      for(int i = 0; i < 10; ++i) {
+         stream.writeUTF(new String(((MainMenu)this).highScoreNames[i]));
+      }
+
+      stream.writeBoolean(((GameState)this).gearLocked);
+      stream.writeBoolean(((GameState)this).gearReady);
+      stream.writeInt(((GameState)this).gearTarget);
+
+      for(int i = 0; i < 31; ++i) {
+         stream.writeBoolean(GameState.unlockFlags[i]);
+      }
+
+      return true;
+   }
+
+   /**
+    * Writes the secondary record that readExtra reads back. The field order is the same on both
+    * sides.
+    */
+   public final boolean writeExtra(DataOutputStream stream) throws IOException {
+      GameCanvasScreen canvas = DisplayHolder.canvas;
+      stream.writeBoolean(((FlagHolder)canvas).hasFlag(1));
+      stream.writeBoolean(((DisplayHolder)DisplayHolder.canvas).getPaused());
+      stream.writeBoolean(((DisplayHolder)DisplayHolder.canvas).getVisible());
+      stream.writeInt(TextLoader.langIndex);
+
+      for(int i = 0; i < 48; ++i) {
+         stream.writeInt(((GameState)DisplayHolder.canvas).rivalDistances[i]);
+         stream.writeInt(((GameState)DisplayHolder.canvas).rivalLanes[i]);
+         stream.writeInt(((GameState)DisplayHolder.canvas).rivalTimes[i]);
+         stream.writeInt(((GameState)DisplayHolder.canvas).rivalScores[i]);
+         stream.writeInt(((GameState)DisplayHolder.canvas).rivalPositions[i]);
+      }
+
+      return true;
+   }
+
+   /**
+    * Per-frame update. The elapsed value comes from the two previous timestamps, and currentTime
+    * is refreshed only after that. So the step reflects the interval between the last two ticks,
+    * not the time since this tick began.
+    */
+   public final void tick(int frame) {
+      // elapsed time since the previous frame, clamped to 0..250 ms
+      long elapsed = this.currentTime - this.lastFrameTime;
+      // On the first frame, or right after a reset to zero, a nominal 125 ms step is used.
+      if (this.lastFrameTime == 0L || this.currentTime == 0L) {
+         elapsed = 125L;
+      }
+
+      // Clock jumps are clamped to 0 to 250 ms, so one long stall cannot advance the game by more
+      // than 250 ms. For example, a 900 ms gap counts as 250.
+      if (elapsed < 0L) {
+         elapsed = 0L;
+      }
+
+      if (elapsed > 250L) {
+         elapsed = 250L;
+      }
+
+      int step = (int)elapsed;
+      this.frameAccum += step;
+      this.lastFrameTime = this.currentTime;
+      this.currentTime = System.currentTimeMillis();
+
+      try {
+         if (this.queueCount > 0) {
+            long start = System.currentTimeMillis();
+
+            // run queued load steps for at most 100 ms per frame
+            do {
+               // A queued step runs before its slot is released. If the step throws, the same step
+               // is retried on the next tick, because the outer catch swallows the exception.
+               this.runLoadStep(this.eventQueue[this.queueHead]);
+               this.queueHead = (this.queueHead + 1) % this.eventQueue.length;
+               if (--this.queueCount <= 0) {
+                  this.queueCount = 0;
+                  // Dropping the array when the queue empties tells queueSound to allocate a fresh
+                  // one.
+                  this.eventQueue = null;
+                  break;
+               }
+            } while(System.currentTimeMillis() - start < 100L);
+         } else {
+            // queueSamples is cleared only on a tick that starts with an empty queue. Until then,
+            // getProgressScaled reports 4096 (complete). After that it reports -4096, which the
+            // loading screens treat as "done and settled".
+            this.queueSamples = 0;
+         }
+
+         switch(this.currentScreen()) {
+         case 0:
+            ResourceLoader.preload("/iplay.png");
+            TileMap.clearCache();
+            AnimatedSprite.clearCache();
+            this.setScreen(1);
+            break;
+         case 1:
+         case 2:
+         case 7:
+            // Loading screens wait for the -4096 sentinel, so they advance one frame after the
+            // last step has run.
+            if (this.getProgressScaled() != -4096) {
+               return;
+            }
+
+            ((GameScreen)this).syncFlags();
+            this.setScreen(3);
+
+            // Stage texts use three consecutive text ranges, indexed by gear step. For example,
+            // step 0 uses texts 451, 443 and 447.
+            for(int i = 0; i < GameState.gearSteps.length; ++i) {
+               ((GameState)this).stageNames[i] = DataLoader.getText(451 + i);
+               ((GameState)this).stageLabels[i] = DataLoader.getText(443 + i);
+               ((GameState)this).stageHints[i] = DataLoader.getText(447 + i);
+            }
+            break;
+         case 3:
+         case 9:
+            ((MenuScreen)this).update(step);
+            break;
+         case 4:
+            ((MenuScreen)this).update(step);
+            break;
+         case 5:
+            ((GameState)this).updateRace(step);
+            break;
+         case 6:
+            if (this.getProgressScaled() != -4096) {
+               return;
+            }
+
+            ((GameState)this).selectedIndex += 125;
+            if (((GameState)this).selectedIndex >= 600) {
+               ((GameState)this).selectedIndex = 0;
+               ((GameState)this).pressedUp = !((GameState)this).pressedUp;
+            }
+
+            // This skips the race intro once the marked input is seen. When busy and the car's
+            // lane is blocked, it goes straight to the race; otherwise it pushes the menu screen
+            // on top of the race.
+            if (((FlagChecker)this).hasAnyMarked(16416)) {
+               ((GameState)this).selectedIndex = 0;
+               if (((MenuScreen)this).isBusy) {
+                  if (((GameState)this).blockedLanes[((GameState)this).carType]) {
+                     DisplayHolder.canvas.pendingImage = null;
+                     this.setScreen(5);
+                     return;
+                  }
+
+                  this.setScreen(5);
+                  this.pushScreen(4);
+                  ((MainMenu)this).showScreen(36);
+                  return;
+               }
+
+               DisplayHolder.canvas.pendingImage = null;
+               this.setScreen(5);
+               return;
+            }
+            break;
+         case 8:
+            if (this.getProgressScaled() == -4096) {
+               this.setScreen(3);
+            }
+            break;
+         case 10:
+            ((MenuScreen)this).update(step);
+            break;
+         case 11:
+            if (this.getProgressScaled() != -4096) {
+               return;
+            }
+
+            this.setScreen(10);
+            break;
+         case 12:
+            if (this.getProgressScaled() != -4096) {
+               return;
+            }
+
+            ((GameScreen)this).syncFlags();
+            this.setScreen(3);
+            // The results dialog depends on track progress. A stage counts as finished when its
+            // end slot is 6 while the following slot is not 4. The last slot, 47, also unlocks the
+            // gear.
+            if (((MenuScreen)this).isBusy) {
+               boolean finishedTrack = false;
+               if (((GameState)this).trackState[21] == 6 && ((GameState)this).trackState[22] != 4) {
+                  finishedTrack = true;
+               } else if (((GameState)this).trackState[33] == 6 && ((GameState)this).trackState[34] != 4) {
+                  finishedTrack = true;
+               } else if (((GameState)this).trackState[42] == 6 && ((GameState)this).trackState[43] != 4) {
+                  finishedTrack = true;
+               } else if (((GameState)this).trackState[47] == 6) {
+                  finishedTrack = true;
+                  ((GameState)DisplayHolder.canvas).gearLocked = false;
+               } else if (((GameState)DisplayHolder.canvas).endTime == 34) {
+                  finishedTrack = true;
+               }
+
+               if (finishedTrack) {
+                  // endTime 34 has its own branch. Screen 34 is shown until dialogOpen is set;
+                  // after that the choice is between 31 and 33, based on slot 47.
+                  if (((GameState)DisplayHolder.canvas).endTime == 34) {
+                     if (!GameState.dialogOpen) {
+                        ((MainMenu)this).showScreen(34);
+                        return;
+                     }
+
+                     if (((GameState)this).trackState[47] != 6 && ((GameState)this).trackState[47] != 4) {
+                        ((MainMenu)this).showScreen(31);
+                        return;
+                     }
+
+                     ((MainMenu)this).showScreen(33);
+                     return;
+                  }
+
+                  ((MainMenu)this).showScreen(33);
+                  return;
+               }
+
+               if (((GameState)this).boosting) {
+                  ((MainMenu)this).showScreen(30);
+                  return;
+               }
+
+               ((MainMenu)this).showScreen(31);
+               return;
+            }
+
+            if (GameCanvasScreen.isDemoMode()) {
+               ((MainMenu)this).showScreen(6);
+               return;
+            }
+
+            ((MainMenu)this).showScreen(39);
+            break;
+         default:
+            return;
+         }
+      } catch (Throwable ignored) {
+      }
+
+   }
+
+   /**
+    * Paints the current screen. scrollX holds the screen id painted on the previous frame. The
+    * busy test on both sides of the condition cancels out, so only a 12 to 3 transition resets the
+    * timer.
+    */
+   public final void paint(Graphics graphics) {
+      int screen;
+      StatsCanvas.pendingIndex = screen = this.currentScreen();
+      if (!((MenuScreen)this).isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.pendingIndex == 3 || ((MenuScreen)this).isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.pendingIndex == 3) {
+         DisplayHolder.canvas.resetTimer();
+      }
+
+      StatsCanvas.scrollX = StatsCanvas.pendingIndex;
+      switch(screen) {
+      case 0:
+         return;
+      case 1:
+      case 2:
+      case 6:
+      case 7:
+      case 8:
+      case 11:
+      case 12:
+         if (screen != 1) {
+            graphics.setColor(0);
+            // The screen is assumed to be 240 x 320. Screen 1 gets a white background; the other
+            // loading screens get black.
+            graphics.fillRect(0, 0, 240, 320);
+         } else {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 240, 320);
+         }
+
+         ((GameState)this).focusIndex = 275;
+         int progress = this.getProgressScaled();
+         int textBottom;
+         if (screen == 6) {
+            int promptLines = ((GameScreen2)this).wrapText(DataLoader.getText(19), ArrayUtil.defaultChars(), 0, 0, -1, false).length;
+            // Centres the wrapped prompt around y = 274. If the prompt is taller than one line,
+            // textBottom is moved up by half its height.
+            int promptTop = 274 - promptLines * this.largeFont.getLineHeight() / 2;
+            textBottom = Math.min(promptTop, 274 - this.largeFont.getLineHeight());
+         } else {
+            textBottom = 275;
+         }
+
+         if (screen == 6) {
+            char[][] lines = ((GameScreen2)this).wrapText(GameState.loadingText, null, 0, 0, -1, false);
+            int half = lines.length / 2;
+            int lineY = 160 - half * this.largeFont.getLineHeight();
+            // move the text up when it would overlap the prompt
+            if (lineY + lines.length * this.largeFont.getLineHeight() > textBottom) {
+               int middle = textBottom / 2;
+               int halfLines = lines.length / 2;
+               lineY = middle - halfLines * this.largeFont.getLineHeight();
+            }
+
+            BitmapFont font = this.largeFont;
+            int drawn = 0;
+            int index = 0;
+
+            while(true) {
+               font.layoutLine(lines[index]);
+               if (graphics != null) {
+                  graphics.setColor(0);
+                  // (240 - width) >> 1 centres horizontally. Anchor 20 is TOP|LEFT. Widths come
+                  // from defaultFont, even though the lines are laid out with largeFont.
+                  BitmapFont.drawOutlinedString(graphics, new String(lines[index]), 240 - StatsCanvas.defaultFont.stringWidth(new String(lines[index])) >> 1, lineY, 20);
+               }
+
+               lineY += font.getLineHeight();
+               ++drawn;
+               // The loop stops after lines.length rows, so it assumes at least one wrapped line.
+               if (++index >= lines.length || drawn >= lines.length) {
+                  break;
+               }
+            }
+         }
+
+         if (progress != -4096) {
+            // loading progress bar
+            if (screen == 1) {
+               // Orange (0xFF5D00) on the first loading screen. The other screens use a white
+               // frame with a gray (0x767676) fill.
+               graphics.setColor(16735488);
+            } else {
+               graphics.setColor(16777215);
+            }
+
+            graphics.drawRect(36, 273, 167, 11);
+            if (screen == 1) {
+               graphics.setColor(16735488);
+            } else {
+               graphics.setColor(7763574);
+            }
+
+            // Progress is 12-bit fixed point. For example, 7 of 14 steps done gives 2048, and 164
+            // * 2048 >> 12 = 82 px of fill.
+            graphics.fillRect(38, 275, 164 * progress >> 12, 8);
+            if (screen != 1) {
+               // Anchor 33 is BOTTOM|HCENTER, so the label sits just above the bar.
+               BitmapFont.drawOutlinedString(graphics, DataLoader.getText(screen != 6 && screen != 8 ? 52 : 51), 120, 272, 33);
+            }
+         } else if (((GameState)this).pressedUp) {
+            char[][] prompt = ((GameScreen2)this).wrapText(DataLoader.getText(19), ArrayUtil.defaultChars(), 0, 0, -1, false);
+            int promptHeight = prompt.length * this.largeFont.getLineHeight();
+            ((GameState)this).focusIndex = Math.min(((GameState)this).focusIndex, 320 - promptHeight);
+            GameScreen2.drawLines(graphics, DisplayHolder.canvas.largeFont, prompt, 0, ((GameState)this).focusIndex, 240, 0, ((AnimationTrack)this).currentFrame(), true, true);
+         }
+
+         return;
+      case 3:
+      case 4:
+      case 9:
+      case 10:
+         ((GameScreen2)DisplayHolder.canvas).paintScreen(graphics, ((MenuScreen)this).board);
+         return;
+      case 5:
+         ((GameState)this).paintRace(graphics);
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Called when the screen is shown again. In the listed menu modes it pushes pause screen 9 and
+    * remembers the mode, and onScreenChange restores that mode when screen 9 is popped. Other menu
+    * modes hold the timer instead.
+    */
+   public final void updateScreen() {
+      int screen;
+      if ((screen = this.currentScreen()) != 6) {
+         if (screen == 5) {
+            ((GameState)this).clearPause();
+         } else {
+            int mode = ((MenuScreen)this).mode;
+            if (screen == 3 && (mode == 3 || mode == 5 || mode == 4 || mode == 1 || mode == 0)) {
+               this.savedMode = mode;
+               this.pushScreen(9);
+               ((SoundPlayer2)this).onShow();
+               return;
+            }
+
+            if (screen == 3 && mode != 3 && mode != 5 && mode != 4 && mode != 1 && mode != 0) {
+               StatsCanvas.holdTimer = true;
+            }
+         }
+      }
+
+      ((SoundPlayer2)this).onShow();
+   }
+
+   /**
+    * Handles the cheat codes registered in runLoadStep. The race-ending codes act only while
+    * stateId is 6. The others set or toggle flags directly.
+    */
+   public final void onCommand(String command) {
+      if (command.equals("#7946")) {
+         if (((GameState)this).stateId == 6) {
+            ((RaceController)this).endReason = 2;
+            ((RaceController)this).setPhase(7);
+            ((GameState)this).resetMotion(0, 0, 0);
+            ((RaceController)this).finishOrder[0] = 0;
+            ((GameState)this).setRaceWon(true);
+            ((GameScreen)DisplayHolder.canvas).updateProgress();
+            ((GameState)this).setState(7);
+            return;
+         }
+      } else {
+         if (command.equals("#6622")) {
+            for(int i = 0; i < 5; ++i) {
+               ((GameState)this).laneBlocked[i] = true;
+            }
+
+            for(int i = 0; i < 35; ++i) {
+               ((GameState)this).roadSegmentsOpen[i] = true;
+            }
+
+            for(int i = 0; i < 6; ++i) {
+               ((GameState)this).segmentFlags[0][i] = true;
+            }
+
+            for(int i = 0; i < 6; ++i) {
+               ((GameState)this).segmentFlags[1][i] = true;
+            }
+
+            for(int i = 0; i < 6; ++i) {
+               ((GameState)this).segmentFlags[2][i] = true;
+            }
+
+            return;
+         }
+
+         if (command.equals("#1887")) {
+            ((MenuScreen)this).volume += 1000;
+            return;
+         }
+
+         if (command.equals("#5673")) {
+            if (((GameState)this).stateId == 6) {
+               ((RaceController)this).endReason = 3;
+               ((RaceController)this).setPhase(7);
+               ((GameState)this).resetMotion(0, 0, 0);
+               ((RaceController)this).finishOrder[0] = 3;
+               ((GameState)this).setRaceWon(false);
+               ((GameScreen)DisplayHolder.canvas).updateProgress();
+               ((GameState)this).setState(7);
+               return;
+            }
+         } else {
+            if (command.equals("#3727")) {
+               GameState.shownFlags2 = !GameState.shownFlags2;
+               return;
+            }
+
+            if (command.equals("#7898")) {
+               ((GameState)this).wasPaused = !((GameState)this).wasPaused;
+               return;
+            }
+
+            if (command.equals("#2244")) {
+               ((GameState)this).flashing = true;
+               return;
+            }
+
+            if (command.equals("#7879")) {
+               ((GameState)this).wasCrashed = !((GameState)this).wasCrashed;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Creates one Sound per named entry, at index i / 2. Slots that are already filled, or whose
+    * data fails to load, are left unchanged. Empty names fill no slot.
+    */
+   private void loadSounds() {
+      String[] entries = new String[]{"?07?", "audio/midi", "?06?", "audio/midi", "?012?", "audio/midi", "?04?", "audio/midi", "?05?", "audio/midi", "?08?", "audio/midi", "?09?", "audio/midi", "?010?", "audio/midi", "?011?", "audio/midi", "?04?", "audio/midi", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+
+      for(int i = 0; i < entries.length; i += 2) {
+         if (entries[i] != "") {
+            if (((SoundPlayer2)this).sounds[i / 2] == null) {
+               byte[] data = ResourceLoader.loadBytes(entries[i]);
+               int slot = i / 2;
+               if (data != null) {
+                  ((SoundPlayer2)this).sounds[slot] = new Sound(data, 1);
+                  ((SoundPlayer2)this).volumes[slot] = 1;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Replaces the top of the stack. onScreenChange receives both the old id and the new id.
+    */
+   public final void setScreen(int screen) {
+      int previous = this.stackValues[this.stackIndex];
+      this.stackValues[this.stackIndex] = screen;
+      this.onScreenChange(previous, screen);
+   }
+
+   public final void pushScreen(int screen) {
+      int previous = this.stackValues[this.stackIndex];
+      ++this.stackIndex;
+      this.stackValues[this.stackIndex] = screen;
+      this.onScreenChange(previous, screen);
+   }
+
+   /**
+    * Goes back to the entry below the top. The argument is not used. Callers must not pop at depth
+    * 0.
+    */
+   public final int popScreen(boolean unused) {
+      --this.stackIndex;
+      this.onScreenChange(this.stackValues[this.stackIndex + 1], this.stackValues[this.stackIndex]);
+      return this.stackValues[this.stackIndex];
+   }
+
+   public final int currentScreen() {
+      return this.stackValues[this.stackIndex];
+   }
+
+   /**
+    * Side effects of entering a screen. Most cases queue load steps, which tick then runs within
+    * its 100 ms budget. Screen 3 decides which menu to open from the screen it came from.
+    */
+   private void onScreenChange(int previous, int screen) {
+      switch(screen) {
+      case 1:
+         // Load order matters: text (0) must come before the fonts and menus that use it. Step 31
+         // appears twice, so it runs twice.
+         this.queueSound(33);
+         this.queueSound(1);
+         this.queueSound(2);
+         this.queueSound(34);
+         this.queueSound(31);
+         this.queueSound(0);
+         this.queueSound(31);
+         this.queueSound(30);
+         this.queueSound(32);
+         this.queueSound(3);
+         this.queueSound(5);
+         this.queueSound(36);
+         this.queueSound(38);
+         this.queueSound(35);
+         return;
+      case 2:
+      case 11:
+      case 12:
+         // The level is torn down only when coming from gameplay screens. Failures there are
+         // ignored so that the screen change still happens.
+         if (previous == 4 || previous == 5 || previous == 6) {
+            try {
+               ((GameState)this).teardownLevel();
+               ((MenuScreen)this).reset();
+            } catch (Exception ignored) {
+            }
+         }
+
+         ((TextWidget)this).nameChars = null;
+         ((TextWidget)this).valueChars = null;
+         this.queueSound(5);
+         this.queueSound(36);
+         return;
+      case 3:
+         if (previous == 2 || previous == 10) {
+            ((MainMenu)this).showScreen(6);
+            return;
+         }
+
+         if (previous == 1) {
+            if (TextLoader.langIndex == -1) {
+               ((MainMenu)this).showScreen(0);
+               return;
+            }
+
+            ((MainMenu)this).showScreen(1);
+            return;
+         }
+
+         if (previous == 7) {
+            ((MainMenu)this).showScreen(8);
+            return;
+         }
+
+         if (previous == 8) {
+            ((MainMenu)this).showScreen(1);
+            return;
+         }
+
+         if (previous == 9) {
+            ((MainMenu)this).showScreen(this.savedMode);
+            return;
+         }
+         break;
+      case 4:
+         if (previous != 5 && previous != 6) {
+            break;
+         }
+
+         if (previous == 5) {
+            ((SoundPlayer2)this).onShow();
+         }
+
+         ((MainMenu)this).showScreen(60);
+         return;
+      case 6:
+         // Copies the slot tables, then falls through on purpose into case 5/10 to run updateMenu.
+         System.arraycopy(((DataLoader)this).table[0], 0, ((MenuScreen)this).slotX, 0, ((DataLoader)this).table[0].length);
+         System.arraycopy(((DataLoader)this).table[35], 0, ((MenuScreen)this).slotY, 0, ((DataLoader)this).table[35].length);
+         System.arraycopy(((DataLoader)this).table[36], 0, ((MenuScreen)this).slotSpeed, 0, ((DataLoader)this).table[36].length);
+      case 5:
+      case 10:
+         ((GameState)this).updateMenu(screen, previous);
+         break;
+      case 7:
+      case 8:
+         this.queueSound(0);
+         this.queueSound(5);
+         return;
+      case 9:
+         ((MainMenu)this).showScreen(2);
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Appends a load step to the ring buffer, despite the method's name. A new batch starts when
+    * the queue is empty, which also resets the progress count.
+    */
+   public final void queueSound(int step) {
+      this.pendingFlag = false;
+      if (this.queueCount == 0) {
+         this.eventQueue = new int[10];
+         this.queueHead = 0;
+         this.queueSamples = 0;
+      }
+
+      int length = this.eventQueue.length;
+      // grow the ring buffer, unrolling it from the head
+      if (this.queueCount == length) {
+         int tail = length - this.queueHead;
+         int[] grown = new int[length + 10];
+         System.arraycopy(this.eventQueue, this.queueHead, grown, 0, tail);
+         System.arraycopy(this.eventQueue, 0, grown, tail, this.queueHead);
+         this.eventQueue = grown;
+         this.queueHead = 0;
+         length += 10;
+      }
+
+      int slot = (this.queueHead + this.queueCount) % length;
+      this.eventQueue[slot] = step;
+      ++this.queueCount;
+      ++this.queueSamples;
+   }
+
+   /**
+    * Returns progress in 12-bit fixed point: 0 to 4096 while a batch is in progress. It returns
+    * -4096 once the batch is finished and cleared.
+    */
+   private int getProgressScaled() {
+      if (this.queueSamples == 0) {
+         return -4096;
+      } else {
+         int done = this.queueSamples - this.queueCount;
+         return (done << 12) / this.queueSamples;
+      }
+   }
+
+   /**
+    * Maps a car id to its image index. Ids below 30 come in groups of five; for example, 12 gives
+    * 2. Ids from 30 up use car - 30, except that 33 gives 4 and 34 gives 6.
+    */
+   public static int mapCarIndex(int car) {
+      int index = car / 5;
+      if (car >= 30) {
+         index = car - 30;
+         if (car == 33) {
+            index = 4;
+         } else if (car == 34) {
+            index = 6;
+         }
+      }
+
+      return index;
+   }
+
+   /**
+    * Variant within the group, from 1 to 5. For example, 12 gives 3. Ids from 30 up always give 6.
+    */
+   public static int carSubIndex(int car) {
+      int index = car % 5 + 1;
+      if (car >= 30) {
+         index = 6;
+      }
+
+      return index;
+   }
+
+   public final void loadCar(int car, int previousCar) {
+      int index = mapCarIndex(car);
+      // Selects the variant bit. For example, car 12 gives 1 << 3 = 8.
+      int mask = 1 << carSubIndex(car);
+      if (previousCar != -1) {
+         ((GameState)this).overlay = null;
+         int previousIndex = mapCarIndex(previousCar);
+         ((GameState)this).overlay = ((GameState)this).lightSources[previousIndex];
+         DisplayHolder.canvas.unloadCar(previousIndex);
+         TileMap.clearCache();
+         AnimatedSprite.clearCache();
+         // Caches are cleared and the collector is run before the new image is loaded, to limit
+         // peak memory.
+         System.gc();
+      }
+
+      switch(index) {
+      case 0:
+         ((GameState)this).lightSources[0] = TileMap.loadFile("?10?", "/car2.png", mask);
+         return;
+      case 1:
+         ((GameState)this).lightSources[1] = TileMap.loadFile("?11?", "/car1.png", mask);
+         return;
+      case 2:
+         ((GameState)this).lightSources[2] = TileMap.loadFile("?12?", "/car3.png", mask);
+         return;
+      case 3:
+         ((GameState)this).lightSources[3] = TileMap.loadFile("?13?", "/car4.png", mask);
+         return;
+      case 4:
+         ((GameState)this).lightSources[4] = TileMap.loadFile("?14?", "/car5.png", mask);
+         return;
+      case 5:
+         ((GameState)this).lightSources[5] = TileMap.loadFile("?15?", "/car6.png", mask);
+         return;
+      case 6:
+         ((GameState)this).lightSources[6] = TileMap.loadFile("?16?", "?87?", 0);
+         break;
+      default:
+         break;
+      }
+   }
+
+   public final void unloadCar(int index) {
+      if (((GameState)this).lightSources != null) {
+         if (index == -1) {
+            for(int i = 0; i < ((GameState)this).lightSources.length; ++i) {
+               ((GameState)this).lightSources[i] = null;
+            }
+
+         } else {
+            ((GameState)this).lightSources[index] = null;
+         }
+      }
+   }
+
+   private boolean runLoadStep(int step) {
+      switch(step) {
+      // Loads the text file for the current language. A language index of -1 falls back to
+      // language 0. Two suffix characters per language are inserted before the dot; for example,
+      // language 1 uses charPairs[2] and charPairs[3].
+      case 0: {
+         TextLoader.loadLangFile();
+         String path = "/text_.utf8";
+         int page = 0;
+         if (TextLoader.charPairs != null) {
+            int lang = TextLoader.langIndex == -1 ? 0 : TextLoader.langIndex;
+            StringBuffer buffer = new StringBuffer(path);
+            int dot = path.lastIndexOf(46);
+            // insert the two-letter language suffix before the extension
+            path = buffer.insert(dot, TextLoader.charPairs != null ? new char[]{TextLoader.charPairs[lang << 1], TextLoader.charPairs[(lang << 1) + 1]} : null).toString();
+         }
+
+         char[][] strings = TextLoader.loadStrings(path, page);
+         if (TextLoader.pages == null) {
+            // The page array is allocated once, with one entry fewer than lineOffsets has. It is
+            // empty when there are no offsets.
+            TextLoader.pages = new char[TextLoader.lineOffsets == null ? 0 : TextLoader.lineOffsets.length - 1][][];
+         }
+
+         TextLoader.pages[page] = strings;
+         ((DataLoader)this).load("?03?");
+         break;
+      }
+      case 1: {
+         // fixed-point square root table, built but never stored
+         long[] sqrtTable = new long[257];
+         sqrtTable[1] = 65536L;
+         sqrtTable[2] = 92682L;
+         sqrtTable[3] = 113512L;
+         sqrtTable[4] = 131072L;
+         sqrtTable[5] = 146543L;
+         sqrtTable[6] = 160530L;
+         sqrtTable[7] = 173392L;
+         sqrtTable[8] = 185364L;
+         sqrtTable[9] = 196608L;
+         sqrtTable[10] = 207243L;
+         sqrtTable[11] = 217358L;
+         sqrtTable[12] = 227023L;
+         sqrtTable[13] = 236293L;
+         sqrtTable[14] = 245213L;
+         sqrtTable[15] = 253820L;
+         sqrtTable[16] = 262144L;
+         sqrtTable[17] = 270212L;
+         sqrtTable[18] = 278046L;
+         sqrtTable[19] = 285665L;
+         sqrtTable[20] = 293086L;
+         sqrtTable[21] = 300324L;
+         sqrtTable[22] = 307391L;
+         sqrtTable[23] = 314300L;
+         sqrtTable[24] = 321060L;
+         sqrtTable[25] = 327680L;
+         sqrtTable[26] = 334169L;
+         sqrtTable[27] = 340535L;
+         sqrtTable[28] = 346784L;
+         sqrtTable[29] = 352922L;
+         sqrtTable[30] = 358955L;
+         sqrtTable[31] = 364889L;
+         sqrtTable[32] = 370728L;
+         sqrtTable[33] = 376476L;
+         sqrtTable[34] = 382137L;
+         sqrtTable[35] = 387716L;
+         sqrtTable[36] = 393216L;
+         sqrtTable[37] = 398640L;
+         sqrtTable[38] = 403991L;
+         sqrtTable[39] = 409272L;
+         sqrtTable[40] = 414486L;
+         sqrtTable[41] = 419635L;
+         sqrtTable[42] = 424722L;
+         sqrtTable[43] = 429748L;
+         sqrtTable[44] = 434717L;
+         sqrtTable[45] = 439629L;
+         sqrtTable[46] = 444487L;
+         sqrtTable[47] = 449292L;
+         sqrtTable[48] = 454047L;
+         sqrtTable[49] = 458752L;
+         sqrtTable[50] = 463410L;
+         sqrtTable[51] = 468021L;
+         sqrtTable[52] = 472587L;
+         sqrtTable[53] = 477109L;
+         sqrtTable[54] = 481589L;
+         sqrtTable[55] = 486028L;
+         sqrtTable[56] = 490427L;
+         sqrtTable[57] = 494786L;
+         sqrtTable[58] = 499107L;
+         sqrtTable[59] = 503392L;
+         sqrtTable[60] = 507640L;
+         sqrtTable[61] = 511853L;
+         sqrtTable[62] = 516031L;
+         sqrtTable[63] = 520176L;
+         sqrtTable[64] = 524288L;
+         sqrtTable[65] = 528368L;
+         sqrtTable[66] = 532417L;
+         sqrtTable[67] = 536435L;
+         sqrtTable[68] = 540424L;
+         sqrtTable[69] = 544383L;
+         sqrtTable[70] = 548314L;
+         sqrtTable[71] = 552216L;
+         sqrtTable[72] = 556091L;
+         sqrtTable[73] = 559940L;
+         sqrtTable[74] = 563762L;
+         sqrtTable[75] = 567558L;
+         sqrtTable[76] = 571330L;
+         sqrtTable[77] = 575076L;
+         sqrtTable[78] = 578798L;
+         sqrtTable[79] = 582497L;
+         sqrtTable[80] = 586172L;
+         sqrtTable[81] = 589824L;
+         sqrtTable[82] = 593454L;
+         sqrtTable[83] = 597061L;
+         sqrtTable[84] = 600647L;
+         sqrtTable[85] = 604212L;
+         sqrtTable[86] = 607756L;
+         sqrtTable[87] = 611279L;
+         sqrtTable[88] = 614782L;
+         sqrtTable[89] = 618265L;
+         sqrtTable[90] = 621729L;
+         sqrtTable[91] = 625174L;
+         sqrtTable[92] = 628599L;
+         sqrtTable[93] = 632006L;
+         sqrtTable[94] = 635395L;
+         sqrtTable[95] = 638766L;
+         sqrtTable[96] = 642119L;
+         sqrtTable[97] = 645455L;
+         sqrtTable[98] = 648773L;
+         sqrtTable[99] = 652075L;
+         sqrtTable[100] = 655360L;
+         sqrtTable[101] = 658629L;
+         sqrtTable[102] = 661881L;
+         sqrtTable[103] = 665118L;
+         sqrtTable[104] = 668339L;
+         sqrtTable[105] = 671544L;
+         sqrtTable[106] = 674734L;
+         sqrtTable[107] = 677910L;
+         sqrtTable[108] = 681070L;
+         sqrtTable[109] = 684216L;
+         sqrtTable[110] = 687347L;
+         sqrtTable[111] = 690465L;
+         sqrtTable[112] = 693568L;
+         sqrtTable[113] = 696657L;
+         sqrtTable[114] = 699733L;
+         sqrtTable[115] = 702795L;
+         sqrtTable[116] = 705844L;
+         sqrtTable[117] = 708880L;
+         sqrtTable[118] = 711903L;
+         sqrtTable[119] = 714913L;
+         sqrtTable[120] = 717911L;
+         sqrtTable[121] = 720896L;
+         sqrtTable[122] = 723869L;
+         sqrtTable[123] = 726829L;
+         sqrtTable[124] = 729778L;
+         sqrtTable[125] = 732715L;
+         sqrtTable[126] = 735640L;
+         sqrtTable[127] = 738553L;
+         sqrtTable[128] = 741455L;
+         sqrtTable[129] = 744346L;
+         sqrtTable[130] = 747225L;
+         sqrtTable[131] = 750094L;
+         sqrtTable[132] = 752951L;
+         sqrtTable[133] = 755798L;
+         sqrtTable[134] = 758634L;
+         sqrtTable[135] = 761460L;
+         sqrtTable[136] = 764275L;
+         sqrtTable[137] = 767079L;
+         sqrtTable[138] = 769874L;
+         sqrtTable[139] = 772658L;
+         sqrtTable[140] = 775432L;
+         sqrtTable[141] = 778197L;
+         sqrtTable[142] = 780952L;
+         sqrtTable[143] = 783697L;
+         sqrtTable[144] = 786432L;
+         sqrtTable[145] = 789158L;
+         sqrtTable[146] = 791875L;
+         sqrtTable[147] = 794582L;
+         sqrtTable[148] = 797280L;
+         sqrtTable[149] = 799969L;
+         sqrtTable[150] = 802649L;
+         sqrtTable[151] = 805320L;
+         sqrtTable[152] = 807982L;
+         sqrtTable[153] = 810636L;
+         sqrtTable[154] = 813280L;
+         sqrtTable[155] = 815917L;
+         sqrtTable[156] = 818544L;
+         sqrtTable[157] = 821164L;
+         sqrtTable[158] = 823775L;
+         sqrtTable[159] = 826378L;
+         sqrtTable[160] = 828972L;
+         sqrtTable[161] = 831559L;
+         sqrtTable[162] = 834137L;
+         sqrtTable[163] = 836708L;
+         sqrtTable[164] = 839270L;
+         sqrtTable[165] = 841825L;
+         sqrtTable[166] = 844372L;
+         sqrtTable[167] = 846912L;
+         sqrtTable[168] = 849444L;
+         sqrtTable[169] = 851968L;
+         sqrtTable[170] = 854485L;
+         sqrtTable[171] = 856994L;
+         sqrtTable[172] = 859497L;
+         sqrtTable[173] = 861991L;
+         sqrtTable[174] = 864479L;
+         sqrtTable[175] = 866960L;
+         sqrtTable[176] = 869433L;
+         sqrtTable[177] = 871900L;
+         sqrtTable[178] = 874359L;
+         sqrtTable[179] = 876812L;
+         sqrtTable[180] = 879258L;
+         sqrtTable[181] = 881697L;
+         sqrtTable[182] = 884129L;
+         sqrtTable[183] = 886555L;
+         sqrtTable[184] = 888974L;
+         sqrtTable[185] = 891386L;
+         sqrtTable[186] = 893792L;
+         sqrtTable[187] = 896191L;
+         sqrtTable[188] = 898584L;
+         sqrtTable[189] = 900971L;
+         sqrtTable[190] = 903351L;
+         sqrtTable[191] = 905726L;
+         sqrtTable[192] = 908093L;
+         sqrtTable[193] = 910455L;
+         sqrtTable[194] = 912811L;
+         sqrtTable[195] = 915160L;
+         sqrtTable[196] = 917504L;
+         sqrtTable[197] = 919842L;
+         sqrtTable[198] = 922173L;
+         sqrtTable[199] = 924499L;
+         sqrtTable[200] = 926819L;
+         sqrtTable[201] = 929133L;
+         sqrtTable[202] = 931442L;
+         sqrtTable[203] = 933744L;
+         sqrtTable[204] = 936041L;
+         sqrtTable[205] = 938333L;
+         sqrtTable[206] = 940619L;
+         sqrtTable[207] = 942899L;
+         sqrtTable[208] = 945174L;
+         sqrtTable[209] = 947443L;
+         sqrtTable[210] = 949707L;
+         sqrtTable[211] = 951965L;
+         sqrtTable[212] = 954219L;
+         sqrtTable[213] = 956466L;
+         sqrtTable[214] = 958709L;
+         sqrtTable[215] = 960946L;
+         sqrtTable[216] = 963179L;
+         sqrtTable[217] = 965406L;
+         sqrtTable[218] = 967627L;
+         sqrtTable[219] = 969844L;
+         sqrtTable[220] = 972056L;
+         sqrtTable[221] = 974263L;
+         sqrtTable[222] = 976464L;
+         sqrtTable[223] = 978661L;
+         sqrtTable[224] = 980853L;
+         sqrtTable[225] = 983040L;
+         sqrtTable[226] = 985222L;
+         sqrtTable[227] = 987399L;
+         sqrtTable[228] = 989572L;
+         sqrtTable[229] = 991740L;
+         sqrtTable[230] = 993903L;
+         sqrtTable[231] = 996061L;
+         sqrtTable[232] = 998215L;
+         sqrtTable[233] = 1000364L;
+         sqrtTable[234] = 1002508L;
+         sqrtTable[235] = 1004648L;
+         sqrtTable[236] = 1006783L;
+         sqrtTable[237] = 1008914L;
+         sqrtTable[238] = 1011040L;
+         sqrtTable[239] = 1013162L;
+         sqrtTable[240] = 1015279L;
+         sqrtTable[241] = 1017392L;
+         sqrtTable[242] = 1019501L;
+         sqrtTable[243] = 1021605L;
+         sqrtTable[244] = 1023705L;
+         sqrtTable[245] = 1025801L;
+         sqrtTable[246] = 1027892L;
+         sqrtTable[247] = 1029979L;
+         sqrtTable[248] = 1032062L;
+         sqrtTable[249] = 1034141L;
+         sqrtTable[250] = 1036215L;
+         sqrtTable[251] = 1038286L;
+         sqrtTable[252] = 1040352L;
+         sqrtTable[253] = 1042414L;
+         sqrtTable[254] = 1044472L;
+         sqrtTable[255] = 1046526L;
+         sqrtTable[256] = 1048576L;
+         long seed = System.currentTimeMillis();
+         if (MathUtil.random == null) {
+            MathUtil.random = new Random(0L);
+         }
+
+         // The shared generator is created once and then reseeded from the clock on every run of
+         // this step.
+         MathUtil.random.setSeed(seed);
+         ((MenuScreen)this).initialize();
+
+         // A missing splash image or licensor image is ignored, and the field keeps its previous
+         // value.
+         try {
+            Image splash = Image.createImage("/splash.png");
+            this.splashImage = splash;
+         } catch (Exception ignored) {
+         }
+
+         try {
+            Image licensor = Image.createImage("/licensor.png");
+            ((MainMenu)this).licensorImage = licensor;
+         } catch (Exception ignored) {
+         }
+
+         this.setSaveText(new char[0]);
+         boolean flag = false;
+         ((FlagHolder)this).setFlag(1, flag);
+         ((StatsCanvas)this).registerCheat("#7946");
+         ((StatsCanvas)this).registerCheat("#5673");
+         ((StatsCanvas)this).registerCheat("#6622");
+         ((StatsCanvas)this).registerCheat("#1887");
+         ((StatsCanvas)this).registerCheat("#3727");
+         ((StatsCanvas)this).registerCheat("#7898");
+         ((StatsCanvas)this).registerCheat("#2244");
+         ((StatsCanvas)this).registerCheat("#7879");
+         TextLoader.langIndex = 0;
+         ((TextEntry)this).init();
+         ((TextEntry)this).maxTextLength = 5;
+         // Only the fonts that are assigned to fields are kept. The other constructions are
+         // discarded.
+         new BitmapFont(72);
+         new BitmapFont(72);
+         BitmapFont large = new BitmapFont(72);
+         this.largeFont = large;
+         new BitmapFont(41);
+         BitmapFont menu = new BitmapFont(40);
+         this.menuFont = menu;
+         BitmapFont small = new BitmapFont(9);
+         this.smallFont = small;
+         char[][] names = new char[10][];
+         ((MainMenu)this).highScoreNames = names;
+         ((MainMenu)this).setHighScores(new int[10]);
+         ((MainMenu)this).highScores[0] = 26;
+         ((MainMenu)this).highScores[1] = 22;
+         ((MainMenu)this).highScores[2] = 21;
+         ((MainMenu)this).highScores[3] = 19;
+         ((MainMenu)this).highScores[4] = 17;
+         ((MainMenu)this).highScores[5] = 14;
+         ((MainMenu)this).highScores[6] = 12;
+         ((MainMenu)this).highScores[7] = 9;
+         ((MainMenu)this).highScores[8] = 6;
+         ((MainMenu)this).highScores[9] = 3;
+         ((MainMenu)this).setScoreOrder(new int[10]);
+         ((MainMenu)this).addHighScore("ACE ".toCharArray(), 50000);
+         ((MainMenu)this).addHighScore("MAX ".toCharArray(), 40000);
+         ((MainMenu)this).addHighScore("ZIP ".toCharArray(), 35000);
+         ((MainMenu)this).addHighScore("JET ".toCharArray(), 30000);
+         ((MainMenu)this).addHighScore("FOX ".toCharArray(), 25000);
+         ((MainMenu)this).addHighScore("SKY ".toCharArray(), 20000);
+         ((MainMenu)this).addHighScore("VAN ".toCharArray(), 15000);
+         ((MainMenu)this).addHighScore("BUG ".toCharArray(), 10000);
+         ((MainMenu)this).addHighScore("OWL ".toCharArray(), 5000);
+         ((MainMenu)this).addHighScore("ELK ".toCharArray(), 3000);
+         break;
+      }
+      case 2:
+      case 5:
+         ((MainMenu)this).resetAll();
+         break;
+      case 3: {
+         // The slot count is the number of name/type pairs: 36 / 2 = 18. loadSounds fills only the
+         // slots that have names.
+         int count = new String[]{"?07?", "audio/midi", "?06?", "audio/midi", "?012?", "audio/midi", "?04?", "audio/midi", "?05?", "audio/midi", "?08?", "audio/midi", "?09?", "audio/midi", "?010?", "audio/midi", "?011?", "audio/midi", "?04?", "audio/midi", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav"}.length / 2;
+         ((SoundPlayer2)this).sounds = new Sound[count];
+         ((SoundPlayer2)this).volumes = new byte[count];
+         ((SoundPlayer2)this).currentSound = -1;
+         ((SoundPlayer2)this).currentPriority = 0;
+         ((SoundPlayer2)this).soundBank = new SoundPlayer();
+         SoundPlayer.loadMusic();
+         this.loadSounds();
+         break;
+      }
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 34:
+         ((GameState)this).handleState(step);
+         break;
+      case 30:
+         ((Navigator)this).loadRecord();
+         break;
+      case 31: {
+         byte[] data;
+         // An absent record is skipped. Read errors are ignored after the stream has been closed.
+         // dirty is set in every case.
+         if ((data = Navigator.readRecord("b")) != null) {
+            ByteArrayInputStream input = new ByteArrayInputStream(data);
+            DataInputStream stream = new DataInputStream(input);
+
+            try {
+               try {
+                  this.readExtra(stream);
+               } finally {
+                  stream.close();
+               }
+            } catch (Exception ignored) {
+            }
+         }
+
+         ((Navigator)this).dirty = true;
+         break;
+      }
+      case 32:
+         this.introText = TextLoader.getLine(78);
+         this.helpText = TextLoader.getLine(71);
+         this.pageText = TextLoader.getLine(78);
+         this.bodyText = TextLoader.getLine(78);
+         this.titleText = TextLoader.getLine(77);
+         this.footerText = TextLoader.getLine(72);
+         this.creditsText = TextLoader.getLine(69);
+         this.hintText = TextLoader.getLine(71);
+         this.noteText = TextLoader.getLine(71);
+         this.extraText = TextLoader.getLine(74);
+         this.finalText = TextLoader.getLine(75);
+         break;
+      case 33: {
+         BitmapFont.registerGlyphSet(new int[]{72}, "/fontbigwhite_enfritdees.font", "/fontbigwhite_enfritdees.png");
+         BitmapFont.registerGlyphSet(new int[]{40}, "/fontkudos_enfritdees.font", "/fontkudos_enfritdees.png");
+         BitmapFont.registerGlyphSet(new int[]{41}, "/fontspeed_enfritdees.font", "/fontspeed_enfritdees.png");
+         BitmapFont.registerGlyphSet(new int[]{9}, "/fontbigmenu_enfritdees.font", "/fontbigmenu_enfritdees.png");
+         BitmapFont header = new BitmapFont(72);
+         ((StatsCanvas)this).headerFont = header;
+         break;
+      }
+      case 36:
+         if (((GameState)this).menuSprites == null) {
+            ((GameState)this).menuSprites = TileMap.loadFile("?20?", "?22?", -1);
+         }
+
+         if (((GameState)this).menuBackground == null) {
+            ((GameState)this).menuBackground = TileMap.loadFile("/menu.uspac", "/meniubg.png", -1);
+         }
+
+         // The back buffer is created once and reused, then cleared to black on each run of this
+         // step.
+         if (this.backBuffer == null) {
+            this.backBuffer = Image.createImage(240, 319);
+            this.backGraphics = this.backBuffer.getGraphics();
+         }
+
+         this.backGraphics.setColor(0);
+         this.backGraphics.fillRect(0, 0, 240, 319);
+         if (((GameState)this).lightSources == null) {
+            ((GameState)this).lightSources = new TileMap[7];
+         }
+         break;
+      case 38:
+         ((GameState)this).headlight = TileMap.loadFile("?21?", "?23?", -1);
+         break;
+      default:
+         break;
+      }
+
+      return true;
+   }
+
+   /**
+    * Builds the script state for a menu id. The builder depends on the current screen. Every
+    * result, including null, is passed to updateLayout.
+    */
+   public final ScriptState screenFor(int id, int command, int extra) {
+      int screen = this.currentScreen();
+      ScriptState state = null;
+      if (screen != 1 && screen != 2 && screen != 12 && screen != 3 && screen != 11) {
+         if (screen != 4 && screen != 6) {
+            if (screen == 9) {
+               ((MenuScreen)this).addButton(2, 2, DataLoader.getText(54), null, -3, null, -3);
+               ((MenuScreen)this).addText(2, 0, DataLoader.getText(19), ArrayUtil.defaultChars(), -1);
+               state = ((MenuScreen)this).finishMenu();
+            } else if (screen == 5 || screen == 10) {
+               if (id != 6) {
+                  // state is still null here
+                  ((TextWidget)this).nameChars = state.getNameChars();
+                  ((TextWidget)this).valueChars = state.getValueChars();
+               }
+
+               state = null;
+            }
+         } else {
+            state = ((GameScreen)this).buildScreen(id, command);
+         }
+      } else {
+         state = ((MainMenu)this).buildMenu(id, command);
+      }
+
+      ((GameScreen2)this).updateLayout(state, command, extra);
+      return state;
+   }
+
+   /**
+    * Routes a selection by screen. On screen 10, command 72 returns to the main menu and shows
+    * menu 6. Screen 9 just pops back to the screen below.
+    */
+   public final void paintMenu(ScriptState state, int command) {
+      int screen;
+      if ((screen = this.currentScreen()) == 3) {
+         ((MainMenu)this).onSelect(state, command);
+      } else if (screen == 4) {
+         ((GameScreen)this).onMenuCommand(state, command);
+      } else if (screen == 9) {
+         this.popScreen(true);
+      } else if (screen == 10) {
+         switch(command) {
+         case 68:
+            ((MenuScreen)this).showScreen(69);
+            return;
+         case 69:
+            return;
+         case 72:
+            DisplayHolder.canvas.setScreen(3);
+            ((MenuScreen)this).showScreen(6);
+            break;
+         case 73:
+            return;
+         default:
+            break;
+         }
+      }
+
+   }
+
+   public final void onMenuValue(ScriptState state, int command, Object value) {
+      int screen;
+      if ((screen = this.currentScreen()) == 3) {
+         ((MainMenu)this).onSelectValue(state, command, value);
+      } else if (screen == 4) {
+         ((GameScreen)this).onEvent(command, value);
+      }
+
+   }
+
+   public final int getSoftKeyHeight() {
+      return this.smallFont.getHeight();
+   }
+
+   /**
+    * Draws the soft-key labels at the bottom corners. Anchors 68 and 72 are BASELINE with LEFT or
+    * RIGHT. When hideRightSoftKey is set, the right label is suppressed.
+    */
+   public final void drawSubtitles(Graphics graphics, char[] left, char[] right) {
+      BitmapFont font = this.smallFont;
+      StatsCanvas.defaultFont.getHeight();
+      if (((GameState)DisplayHolder.canvas).hideRightSoftKey) {
+         right = null;
+      }
+
+      graphics.setColor(0);
+      if (left != null) {
+         if (left == this.footerText) {
+            graphics.fillRect(0, 320, 0, 0);
+         }
+
+         font.drawString(graphics, new String(left), 0, 320, 68);
+      }
+
+      if (right != null) {
+         if (right == this.footerText) {
+            graphics.fillRect(240, 320, 0, 0);
+         }
+
+         font.drawString(graphics, new String(right), 240, 320, 72);
+      }
+
+   }
+
+   protected final char[] getHelpText() {
+      return this.helpText;
+   }
+
+   protected final char[] getNoteText() {
+      return this.noteText;
+   }
+
+   protected final char[] getTitleText() {
+      return this.titleText;
+   }
+
+   protected final char[] getIntroText() {
+      return this.introText;
+   }
+
+   protected final char[] getHintText() {
+      return this.hintText;
+   }
+
+   protected final char[] getPageText() {
+      return this.pageText;
+   }
+
+   protected final char[] getBodyText() {
+      return this.bodyText;
+   }
+
+   protected final char[] getFooterText() {
+      return this.footerText;
+   }
+
+   protected final void setSaveText(char[] text) {
+      this.saveText = text;
+      ((TextEntry)this).textBuffer = text;
+   }
+
+   protected final char[] getCreditsText() {
+      return this.creditsText;
+   }
+
+   protected final char[] getFinalText() {
+      return this.finalText;
+   }
+
+   protected final char[] getExtraText() {
+      return this.extraText;
+   }
+
+   /**
+    * Resetting lastFrameTime means the time spent paused does not count toward the next step.
+    */
+   public final void onResume() {
+      this.lastFrameTime = System.currentTimeMillis();
+      if (this.currentScreen() == 3 && ((MenuScreen)DisplayHolder.canvas).mode == 6) {
+         if (((FlagHolder)this).hasFlag(1)) {
+            this.resetTimer();
+         }
+      }
+
+   }
+
+   /**
+    * Race flags are synced before both records are stored.
+    */
+   public final void onStop() {
+      if (((GameState)this).isRaceMode()) {
+         ((GameScreen)this).syncFlags();
+      }
+
+      ((Navigator)this).storeRecord(-1);
+      ((Navigator)this).storeExtraRecord(-1);
+   }
+
+   public final void onSound() {
+      if (((GameState)this).stateId == 6 && this.activeSound != -1) {
+         ((SoundPlayer2)this).onShow();
+         ((SoundPlayer2)this).resetVolume(8, this.activeSound, -1L);
+         ((SoundPlayer2)this).play2(this.activeSound, 1);
+      }
+
+   }
+
+   public final void stopSound() {
+      if (this.activeSound != -1) {
+         ((SoundPlayer2)this).stopChannel(this.activeSound);
+      }
+   }
+
+   /**
+    * The timer is not reset while holdTimer is set.
+    */
+   public final void resetTimer() {
+      if (!StatsCanvas.holdTimer) {
+         this.timerTicks = 0;
+      }
+
+   }
+
+   public final void onMenuHighlight(ScriptState state, int command) {
+      int screen;
+      if ((screen = this.currentScreen()) != 1 && screen != 2 && screen != 12 && screen != 3) {
+         if (screen == 4 || screen == 6) {
+            if (command == 21 || command == 20 || command == 85) {
+               ((MenuScreen)this).showScreen(command);
+            }
+         }
+      } else {
+         if (command == 21 || command == 20 || command == 22 || command == 15 || command == 18 || command == 6 || command == 16) {
+            ((MainMenu)this).showScreen(command);
+         }
+      }
+
+   }
+
+   /**
+    * Clears progress for a new game. The record is stored and then loaded back straight away.
+    */
+   protected final void resetGame() {
+      GameState.dialogOpen = false;
+      ((MainMenu)this).releaseResources();
+      System.gc();
+      this.loaded = false;
+      this.pausedFlag = false;
+      this.crashedFlag = false;
+      ((GameState)this).wonFive = 0;
+      ((GameState)this).wonThree = 0;
+      ((GameState)this).wonFour = 0;
+      ((GameState)this).wonIdle = 0;
+      ((GameState)this).wonTwo = 0;
+
+      for(int i = 0; i < GameState.gearSteps.length; ++i) {
+         ((GameState)this).stageNames[i] = DataLoader.getText(451 + i);
+         ((GameState)this).stageLabels[i] = DataLoader.getText(443 + i);
+         ((GameState)this).stageHints[i] = DataLoader.getText(447 + i);
+      }
+
+      ((GameState)this).paused = false;
+      ((GameState)this).gearLocked = false;
+      ((GameState)DisplayHolder.canvas).endTime = 0;
+      ((GameState)DisplayHolder.canvas).startTime = 0;
+      ((MenuScreen)DisplayHolder.canvas).volume = 0;
+      ((GameState)DisplayHolder.canvas).finished = false;
+
+      for(int i = 0; i < 5; ++i) {
+         ((GameState)DisplayHolder.canvas).distanceLeft[i] = 0;
+         ((GameState)DisplayHolder.canvas).lapTimes[0][i] = 0;
+         ((GameState)DisplayHolder.canvas).lapTimes[1][i] = 0;
+         ((GameState)DisplayHolder.canvas).lapTimes[2][i] = 0;
+      }
+
+      ((GameState)DisplayHolder.canvas).selectedGear = 0;
+      ((GameState)DisplayHolder.canvas).routeTable = null;
+      ((GameState)DisplayHolder.canvas).routeTable = new int[3][];
+
+      for(int i = 0; i < 3; ++i) {
+         ((GameState)DisplayHolder.canvas).routeTable[i] = new int[48];
+
+         for(int j = 0; j < 48; ++j) {
+            ((GameState)DisplayHolder.canvas).routeTable[i][j] = 0;
+         }
+      }
+
+      ((Navigator)this).storeRecord(1);
+      ((Navigator)this).loadRecord();
+      ((MainMenu)this).resetAll();
+   }
+
+}

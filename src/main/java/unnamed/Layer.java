@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds nothing to BaseLayer2.
+ */
+public abstract class Layer extends BaseLayer2 {
+    
+}
