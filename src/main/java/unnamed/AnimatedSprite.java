@@ -280,13 +280,13 @@ public final class AnimatedSprite extends ObjectHolder {
         int levelCount = header[3];
         int level = this.getFrameForTime(depth);
         int depthScale;
-        if ((depthScale = FixedMath.mul(depth == 0 ? 4096 : Camera.fixedDivide(20480, depth), Interpolation.lerp(4096, minScale, 0, level, levelCount - 1))) > 4096) {
+        if ((depthScale = FixedMath.mul12(depth == 0 ? 4096 : Camera.divideSafe(20480, depth), RandomUtil.lerp(4096, minScale, 0, level, levelCount - 1))) > 4096) {
             depthScale = 4096;
         }
 
-        int totalScale = FixedMath.mul(depthScale, scale);
-        int xScale = FixedMath.mul(4096, totalScale);
-        int yScale = FixedMath.mul(4096, totalScale);
+        int totalScale = FixedMath.mul12(depthScale, scale);
+        int xScale = FixedMath.mul12(4096, totalScale);
+        int yScale = FixedMath.mul12(4096, totalScale);
         this.getFrameBounds(frameIndex, frameBounds);
         int left = (frameBounds[0] * xScale >> 12) - 2;
         int top = (frameBounds[1] * yScale >> 12) - 2;
@@ -354,7 +354,7 @@ public final class AnimatedSprite extends ObjectHolder {
             short partStart = frameData[frameOffset + 5];
             short partCount = frameData[frameOffset + 6];
             Object[] images = (Object[]) this.slots[2];
-            int pieceTable = TileMap.pieceTableOffset(frameData);
+            int pieceTable = TileMap.getBlockOffset(frameData);
 
             for (int part = 0; part < partCount; part++) {
                 int partOffset = partStart + (part << 2);
@@ -371,16 +371,16 @@ public final class AnimatedSprite extends ObjectHolder {
                     int[] image = (int[]) images[imageSlot];
                     short offsetX = frameData[partOffset + 1];
                     short offsetY = frameData[partOffset + 2];
-                    int destX = TileMap.scaleCoordinate(offsetX, xScale, -1);
-                    int destY = TileMap.scaleCoordinate(offsetY, yScale, -1);
+                    int destX = FixedMath.mul12(offsetX, xScale);
+                    int destY = FixedMath.mul12(offsetY, yScale);
                     if (image != null) {
                         result |= 1;
                         int scaledWidth = xScale * srcWidth >> 12;
                         int scaledHeight = yScale * srcHeight >> 12;
                         int imageWidth = image[1];
                         int imageHeight = (image.length - 2) / imageWidth;
-                        int stepX = FixedMath.div(4096, xScale);
-                        int stepY = FixedMath.div(4096, yScale);
+                        int stepX = FixedMath.div12(4096, xScale);
+                        int stepY = FixedMath.div12(4096, yScale);
                         for (; (stepX * scaledWidth >> 12) + srcX > imageWidth; stepX--) {}
                         for (; (stepY * scaledHeight >> 12) + srcY > imageHeight; stepY--) {}
                         int srcOrigin = srcX + srcY * imageWidth + 2;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class AnimationTrack extends TextInput {
+public abstract class AnimationTrack extends TextEntry {
 
 	// seven shorts per track: [0] current value, [1] step size, [4] end value
 	public short[] frames;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class BaseScreen extends BaseCanvas
+public abstract class BaseScreen extends ExtendedCharTable
 {
 	int[] scores;
 	public int[] levels;
@@ -17,6 +17,26 @@ public abstract class BaseScreen extends BaseCanvas
 	public boolean menuEnabled = true;
 	public int defaultCount;
 	private boolean moreGamesEnabled;
+	int scaledLimitX, scaledLimitY, scaledStepX, scaledStepY;
+	int[] displayCounters;
+	int[] stageStates, stageLevels, stageTries, stageTimes;
+	int[][] chargeBuffer;
+	int[] stuckTimer;
+	int selectionCount;
+	int pendingGear, pendingAction, curValue;
+	int lastStage, nextStage;
+	/** The crew highlighted in menu 29; menu 32 stores it in the first free gearIndex slot. */
+	public int gearOffset;
+	public boolean keepGears;
+	boolean diagTimer, promptQuit;
+	// random quick race: whether one is set up, its car range, and the part levels it replaced
+	boolean rotationState;
+	int randomLimit, savedSetting0, savedSetting1, savedSetting2;
+	/**
+	 * A frame rectangle {x, y, width, height} shared by the menu painters. Allocated here because
+	 * GameScreen2.updateLayout fills it before menu 41 first replaces it.
+	 */
+	public int[] cornerBuffer = new int[4];
 
 	/**
 	 * Resets all progress, unlock and selection state to the defaults for a new profile, then
@@ -39,13 +59,13 @@ public abstract class BaseScreen extends BaseCanvas
 		}
 		// Only the first stage starts in state 3. Every other stage stays at -1.
 		stageStates[0] = 3;
-		stageProgress = new int[3][];
+		routeTable = new int[3][];
 		for (int i = 0; i < 3; i++)
 		{
-			stageProgress[i] = new int[48];
+			routeTable[i] = new int[48];
 			for (int j = 0; j < 48; j++)
 			{
-				stageProgress[i][j] = 0;
+				routeTable[i][j] = 0;
 			}
 		}
 		stageLevels = new int[48];
@@ -70,74 +90,74 @@ public abstract class BaseScreen extends BaseCanvas
 		startTime = 0;
 		selectionCount = 0;
 		raceStarted = false;
-		carUpgrades = new int[5];
+		distanceLeft = new int[5];
 		for (int i = 0; i < 5; i++)
 		{
-			carUpgrades[i] = 0;
+			distanceLeft[i] = 0;
 		}
-		carUnlocked = new boolean[5];
+		laneBlocked = new boolean[5];
 		// Index 0 of each unlock and ownership table starts as true, so there is always at least
 		// one usable car, lap and part. The random selection loops in startRandomRace rely on this
 		// to finish.
-		carUnlocked[0] = true;
-		lapUnlocked = new boolean[35];
-		lapUnlocked[0] = true;
-		carOwned = new boolean[5];
-		carOwned[0] = true;
-		lapOwned = new boolean[35];
-		lapOwned[0] = true;
-		partOwned = new boolean[3][];
-		partUnlocked = new boolean[3][];
-		partUnlocked[0] = new boolean[6];
-		partUnlocked[0][0] = true;
-		partUnlocked[1] = new boolean[6];
-		partUnlocked[1][0] = true;
-		partUnlocked[2] = new boolean[6];
-		partUnlocked[2][0] = true;
-		partOwned[0] = new boolean[6];
-		partOwned[0][0] = true;
-		partOwned[1] = new boolean[6];
-		partOwned[1][0] = true;
-		partOwned[2] = new boolean[6];
-		partOwned[2][0] = true;
-		tempDigits = new boolean[3][];
-		tempDigits[0] = new boolean[6];
-		tempDigits[0][0] = true;
-		tempDigits[1] = new boolean[6];
-		tempDigits[1][0] = true;
-		tempDigits[2] = new boolean[6];
-		tempDigits[2][0] = true;
-		tempDigits[0][1] = true;
-		tempDigits[0][2] = true;
-		tempDigits[0][3] = true;
-		tempDigits[0][4] = true;
-		tempDigits[0][5] = true;
-		tempDigits[1][1] = true;
-		tempDigits[1][2] = true;
-		tempDigits[1][3] = true;
-		// Only tempDigits[1][4] is left false. The other tempDigits entries are all set to true.
-		tempDigits[1][5] = true;
-		tempDigits[2][1] = true;
-		tempDigits[2][2] = true;
-		tempDigits[2][3] = true;
-		tempDigits[2][4] = true;
-		tempDigits[2][5] = true;
-		partLevels = new int[3][];
-		partLevels[0] = new int[6];
-		partLevels[0][0] = 0;
-		partLevels[1] = new int[6];
-		partLevels[1][0] = 0;
-		partLevels[2] = new int[6];
-		partLevels[2][0] = 0;
-		selectedListSlot = 0;
-		// selectedListSlot is 0 here, so these values come from slot 0, and both carUpgrades[0]
-		// and partLevels[n][0] are 0 at this point.
-		lapCountTotal = carUpgrades[selectedListSlot];
-		previousLap = lapCountTotal;
+		laneBlocked[0] = true;
+		roadSegmentsOpen = new boolean[35];
+		roadSegmentsOpen[0] = true;
+		rivalActive = new boolean[5];
+		rivalActive[0] = true;
+		rivalDone = new boolean[35];
+		rivalDone[0] = true;
+		rivalFlags = new boolean[3][];
+		segmentFlags = new boolean[3][];
+		segmentFlags[0] = new boolean[6];
+		segmentFlags[0][0] = true;
+		segmentFlags[1] = new boolean[6];
+		segmentFlags[1][0] = true;
+		segmentFlags[2] = new boolean[6];
+		segmentFlags[2][0] = true;
+		rivalFlags[0] = new boolean[6];
+		rivalFlags[0][0] = true;
+		rivalFlags[1] = new boolean[6];
+		rivalFlags[1][0] = true;
+		rivalFlags[2] = new boolean[6];
+		rivalFlags[2][0] = true;
+		trackFlags = new boolean[3][];
+		trackFlags[0] = new boolean[6];
+		trackFlags[0][0] = true;
+		trackFlags[1] = new boolean[6];
+		trackFlags[1][0] = true;
+		trackFlags[2] = new boolean[6];
+		trackFlags[2][0] = true;
+		trackFlags[0][1] = true;
+		trackFlags[0][2] = true;
+		trackFlags[0][3] = true;
+		trackFlags[0][4] = true;
+		trackFlags[0][5] = true;
+		trackFlags[1][1] = true;
+		trackFlags[1][2] = true;
+		trackFlags[1][3] = true;
+		// Only trackFlags[1][4] is left false. The other trackFlags entries are all set to true.
+		trackFlags[1][5] = true;
+		trackFlags[2][1] = true;
+		trackFlags[2][2] = true;
+		trackFlags[2][3] = true;
+		trackFlags[2][4] = true;
+		trackFlags[2][5] = true;
+		lapTimes = new int[3][];
+		lapTimes[0] = new int[6];
+		lapTimes[0][0] = 0;
+		lapTimes[1] = new int[6];
+		lapTimes[1][0] = 0;
+		lapTimes[2] = new int[6];
+		lapTimes[2][0] = 0;
+		lapIndex = 0;
+		// lapIndex is 0 here, so these values come from slot 0, and both distanceLeft[0]
+		// and lapTimes[n][0] are 0 at this point.
+		lapCountTotal = distanceLeft[lapIndex];
+		lapBest = lapCountTotal;
 		modeSettings = new int[3];
-		modeSettings[0] = partLevels[0][selectedListSlot];
-		modeSettings[1] = partLevels[1][selectedListSlot];
-		modeSettings[2] = partLevels[2][selectedListSlot];
+		modeSettings[0] = lapTimes[0][lapIndex];
+		modeSettings[1] = lapTimes[1][lapIndex];
+		modeSettings[2] = lapTimes[2][lapIndex];
 		trackTable = new int[20][];
 		for (int i = 0; i < 20; i++)
 		{
@@ -147,38 +167,38 @@ public abstract class BaseScreen extends BaseCanvas
 				trackTable[i][j] = 0;
 			}
 		}
-		windowFlags = new int[48];
+		trackState = new int[48];
 		for (int i = 0; i < 48; i++)
 		{
-			windowFlags[i] = 0;
+			trackState[i] = 0;
 		}
-		// windowFlags[0] = 3 marks the first window. The menus later look for the first index
+		// trackState[0] = 3 marks the first window. The menus later look for the first index
 		// other than 0 whose flag is 3.
-		windowFlags[0] = 3;
+		trackState[0] = 3;
 		trackLanes = new int[48];
-		stageModes = new int[48];
+		trackOrder = new int[48];
 		for (int i = 0; i < 48; i++)
 		{
 			trackLanes[i] = -1;
-			stageModes[i] = -1;
+			trackOrder[i] = -1;
 		}
 		RaceScreen.unlockFlags = new boolean[31];
-		RaceScreen.unlockSeen = new boolean[31];
+		RaceScreen.shownFlags = new boolean[31];
 		// selectedGear was set to 0 above and is set to -1 here, so -1 is the value that remains.
 		selectedGear = -1;
 		pendingGear = -1;
 		RaceScreen.stageMultiplier = 1;
-		tempArray = new int[20];
+		stageScores = new int[20];
 		for (int i = 0; i < 20; i++)
 		{
-			tempArray[i] = -1;
+			stageScores[i] = -1;
 		}
-		// These per-stage arrays are sized from stageConfigs, so stageConfigs must already be set
+		// These per-stage arrays are sized from gearSteps, so gearSteps must already be set
 		// up before initScreen runs.
-		Display.engine.stageNames = new String[RaceScreen.stageConfigs.length];
-		Display.engine.stageLabels = new String[RaceScreen.stageConfigs.length];
-		Display.engine.stageHints = new String[RaceScreen.stageConfigs.length];
-		gearIndex = new int[RaceScreen.stageConfigs.length];
+		Display.engine.stageNames = new String[RaceScreen.gearSteps.length];
+		Display.engine.stageLabels = new String[RaceScreen.gearSteps.length];
+		Display.engine.stageHints = new String[RaceScreen.gearSteps.length];
+		gearIndex = new int[RaceScreen.gearSteps.length];
 		for (int i = 0; i < gearIndex.length; i++)
 		{
 			gearIndex[i] = -1;
@@ -203,40 +223,40 @@ public abstract class BaseScreen extends BaseCanvas
 		{
 			stuckTimer[i] = 255;
 		}
-		RaceScreen.complete = new boolean[RaceScreen.stageConfigs.length];
-		for (int i = 0; i < RaceScreen.stageConfigs.length; i++)
+		RaceScreen.achievedFlags = new boolean[RaceScreen.gearSteps.length];
+		for (int i = 0; i < RaceScreen.gearSteps.length; i++)
 		{
-			RaceScreen.complete[i] = false;
+			RaceScreen.achievedFlags[i] = false;
 		}
-		committed = new boolean[5];
+		activeLanes = new boolean[5];
 		for (int i = 0; i < 5; i++)
 		{
-			committed[i] = false;
+			activeLanes[i] = false;
 		}
-		unlockGroups = new boolean[5][];
-		unlockGroups[0] = new boolean[5];
-		unlockGroups[1] = new boolean[35];
-		unlockGroups[2] = new boolean[6];
-		unlockGroups[3] = new boolean[6];
-		unlockGroups[4] = new boolean[6];
-		groupsSeen = new boolean[5];
+		laneFlags = new boolean[5][];
+		laneFlags[0] = new boolean[5];
+		laneFlags[1] = new boolean[35];
+		laneFlags[2] = new boolean[6];
+		laneFlags[3] = new boolean[6];
+		laneFlags[4] = new boolean[6];
+		blockedLanes = new boolean[5];
 		for (int i = 0; i < 5; i++)
 		{
-			groupsSeen[i] = false;
+			blockedLanes[i] = false;
 		}
-		Display.engine.stageDone = false;
+		Display.engine.messageVisible = false;
 		pendingAction = -1;
 		Display.engine.rivalDistances = new int[48];
 		Display.engine.rivalTimes = new int[48];
-		Display.engine.rivalPlaces = new int[48];
-		Display.engine.rivalLaps = new int[48];
+		Display.engine.rivalPositions = new int[48];
+		Display.engine.rivalLanes = new int[48];
 		Display.engine.rivalScores = new int[48];
 		for (int i = 0; i < 48; i++)
 		{
 			Display.engine.rivalDistances[i] = -1;
 			Display.engine.rivalTimes[i] = -1;
-			Display.engine.rivalPlaces[i] = -1;
-			Display.engine.rivalLaps[i] = -1;
+			Display.engine.rivalPositions[i] = -1;
+			Display.engine.rivalLanes[i] = -1;
 			Display.engine.rivalScores[i] = -1;
 		}
 		curValue = -1;
@@ -254,12 +274,12 @@ public abstract class BaseScreen extends BaseCanvas
 
 	/**
 	 * Builds the menu for screenId and returns it. If no case replaces it, the current
-	 * weaponBuilder is returned unchanged, for example screen 0 when there is only one language.
+	 * board is returned unchanged, for example screen 0 when there is only one language.
 	 */
 	protected final ScriptState buildMenu(int screenId, int previousMenu)
 	{
 		StatsCanvas.selected = screenId;
-		ScriptState builder = weaponBuilder;
+		ScriptState builder = board;
 		if (screenId != 6)
 		{
 			// Screen 6 keeps the existing menuStyle. Every other screen forces style 4.
@@ -270,7 +290,7 @@ public abstract class BaseScreen extends BaseCanvas
 			case 0:
 				if (DataLoader.hasMultipleLangs())
 				{
-					configureLayout(0, 1, DataLoader.getText(27), Display.engine.cmdOk(), -2, null, -3);
+					configureLayout(0, 1, DataLoader.getText(27), Display.engine.getIntroText(), -2, null, -3);
 					for (int i = 0; i < TextLoader.count(); i++)
 					{
 						addSegment(0, i, DataLoader.getString(i), null, -1);
@@ -279,7 +299,7 @@ public abstract class BaseScreen extends BaseCanvas
 				}
 				break;
 			case 1:
-				configureLayout(1, 16, DataLoader.getText(66), Display.engine.cmdOk(), -2, null, -3);
+				configureLayout(1, 16, DataLoader.getText(66), Display.engine.getIntroText(), -2, null, -3);
 				addSegment(1, 0, DataLoader.getText(28), null, -1);
 				addSegment(1, 1, DataLoader.getText(29), null, -1);
 				builder = finishLayout();
@@ -300,14 +320,14 @@ public abstract class BaseScreen extends BaseCanvas
 				builder.getInts()[5] = 10000;
 				break;
 			case 6:
-				Display.engine.cachedImage = (Image)null;
+				Display.engine.splashImage = (Image)null;
 				Display.engine.cachedBackground = (Image)null;
 				restoreRandomSelection();
-				if (windowFlags[47] == 4 || windowFlags[47] == 6)
+				if (trackState[47] == 4 || trackState[47] == 6)
 				{
 					Display.engine.gearLocked = false;
 				}
-				configureLayout(6, 1024, null, Display.engine.cmdOk(), -2, null, -1);
+				configureLayout(6, 1024, null, Display.engine.getIntroText(), -2, null, -1);
 				if (gearLocked)
 				{
 					addSegment(6, 0, DataLoader.getText(81), null, -1);
@@ -333,11 +353,11 @@ public abstract class BaseScreen extends BaseCanvas
 				addSegment(6, 10, DataLoader.getText(43), null, 22);
 				addSegment(6, 9, DataLoader.getText(40), null, 23);
 				builder = finishLayout();
-				Display.engine.saveState();
+				Display.engine.play2(0, 0);
 				break;
 			case 8:
 			{
-				configureLayout(8, 1, DataLoader.getText(44), Display.engine.cmdOk(), -2, Display.engine.cmdCancel(), 6);
+				configureLayout(8, 1, DataLoader.getText(44), Display.engine.getIntroText(), -2, Display.engine.getHintText(), 6);
 				addSegment(8, 1, (hasFlag(1) ? DataLoader.getText(60) : DataLoader.getText(61)), null, -1);
 				addSegment(8, 5, (getVisible() ? DataLoader.getText(64) : DataLoader.getText(65)), null, -1);
 				if (DataLoader.hasMultipleLangs())
@@ -350,23 +370,23 @@ public abstract class BaseScreen extends BaseCanvas
 				if (previousMenu == 8)
 				{
 					// The index is read from builder while it still refers to the previous
-					// weaponBuilder, that is, before builder is reassigned below.
+					// board, that is, before builder is reassigned below.
 					optionsMenu.setIndex(builder.getInts()[2]);
 				}
 				builder = optionsMenu;
 				break;
 			}
 			case 13:
-				configureLayout(13, 2, DataLoader.getText(12), Display.engine.cmdYes(), -2, Display.engine.cmdRetry(), 8);
+				configureLayout(13, 2, DataLoader.getText(12), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 8);
 				addSegment(13, 0, DataLoader.getText(13), null, -1);
 				builder = finishLayout();
 				break;
 			case 14:
-				Gamelet.a.a();
+				Gamelet.instance.launch();
 				break;
 			case 15:
 			{
-				configureLayout(15, 1024, DataLoader.getText(86), null, -3, Display.engine.cmdCancel(), 6);
+				configureLayout(15, 1024, DataLoader.getText(86), null, -3, Display.engine.getHintText(), 6);
 				int count = countEntries();
 				boolean bl2 = false;
 				// Same pending-entry rule as the score table: if the current value is below
@@ -382,9 +402,9 @@ public abstract class BaseScreen extends BaseCanvas
 					// overwritten in place rather than inserted.
 					if (RaceScreen.screenHeight >= scores[i] && !bl2)
 					{
-						addSegment(15, i + 1, (i + 1) + "." + new String(Display.engine.playerName), null, -1);
+						addSegment(15, i + 1, (i + 1) + "." + new String(Display.engine.saveText), null, -1);
 						bl2 = true;
-						names[i] = Display.engine.playerName;
+						names[i] = Display.engine.saveText;
 						levels[i] = RaceScreen.screenWidth;
 						scores[i] = RaceScreen.screenHeight;
 						continue;
@@ -396,7 +416,7 @@ public abstract class BaseScreen extends BaseCanvas
 			}
 			case 16:
 			{
-				configureLayout(16, 1024, "Story History", null, -3, Display.engine.cmdCancel(), 6);
+				configureLayout(16, 1024, "Story History", null, -3, Display.engine.getHintText(), 6);
 				boolean bl3 = false;
 				if (rivalDistances[0] != -1)
 				{
@@ -414,7 +434,7 @@ public abstract class BaseScreen extends BaseCanvas
 				break;
 			}
 			case 17:
-				configureLayout(17, 1024, DataLoader.getText(94), null, -3, Display.engine.cmdCancel(), 6);
+				configureLayout(17, 1024, DataLoader.getText(94), null, -3, Display.engine.getHintText(), 6);
 				for (int i = 0; i < 31; i++)
 				{
 					addSegment(17, i, DataLoader.getText(381 + i), null, -3);
@@ -424,14 +444,14 @@ public abstract class BaseScreen extends BaseCanvas
 			case 18:
 				if (previousMenu == screenId)
 				{
-					builder = weaponBuilder;
+					builder = board;
 					if (isAtEnd())
 					{
-						builder.setPrimaryCommand(Display.engine.titleText(), -2);
+						builder.setFirst(Display.engine.getTitleText(), -2);
 					}
 					else
 					{
-						builder.setPrimaryCommand(null, -2);
+						builder.setFirst(null, -2);
 					}
 				}
 				else
@@ -451,7 +471,7 @@ public abstract class BaseScreen extends BaseCanvas
 				char[][] sysInfo = new char[3][];
 				if (Display.engine.appName == null)
 				{
-					Display.engine.appName = ((MIDlet)Gamelet.a).getAppProperty("MIDlet-Name");
+					Display.engine.appName = ((MIDlet)Gamelet.instance).getAppProperty("MIDlet-Name");
 					if (Display.engine.appName == null)
 					{
 						Display.engine.appName = "??";
@@ -460,7 +480,7 @@ public abstract class BaseScreen extends BaseCanvas
 				sysInfo[0] = Display.engine.appName.toCharArray();
 				if (Display.engine.appVersion == null)
 				{
-					Display.engine.appVersion = ((MIDlet)Gamelet.a).getAppProperty("MIDlet-Version");
+					Display.engine.appVersion = ((MIDlet)Gamelet.instance).getAppProperty("MIDlet-Version");
 					if (Display.engine.appVersion == null)
 					{
 						Display.engine.appVersion = "?.?.?";
@@ -469,7 +489,7 @@ public abstract class BaseScreen extends BaseCanvas
 				sysInfo[1] = Display.engine.appVersion.toCharArray();
 				if (Display.engine.appVendor == null)
 				{
-					Display.engine.appVendor = ((MIDlet)Gamelet.a).getAppProperty("MIDlet-Vendor");
+					Display.engine.appVendor = ((MIDlet)Gamelet.instance).getAppProperty("MIDlet-Vendor");
 					if (Display.engine.appVendor == null)
 					{
 						Display.engine.appVendor = "??";
@@ -480,12 +500,12 @@ public abstract class BaseScreen extends BaseCanvas
 				break;
 			}
 			case 23:
-				configureLayout(23, 2, DataLoader.getText(40), Display.engine.cmdYes(), -1, Display.engine.cmdRetry(), 6);
+				configureLayout(23, 2, DataLoader.getText(40), Display.engine.getCreditsText(), -1, Display.engine.getFooterText(), 6);
 				addSegment(23, 0, DataLoader.getText(26), null, -1);
 				builder = finishLayout();
 				break;
 			case 25:
-				configureLayout(25, 1, DataLoader.getText(27), Display.engine.cmdOk(), -2, Display.engine.cmdCancel(), 8);
+				configureLayout(25, 1, DataLoader.getText(27), Display.engine.getIntroText(), -2, Display.engine.getHintText(), 8);
 				for (int i = 0; i < TextLoader.count(); i++)
 				{
 					addSegment(25, i, DataLoader.getString(i), null, -1);
@@ -493,7 +513,7 @@ public abstract class BaseScreen extends BaseCanvas
 				builder = finishLayout();
 				break;
 			case 26:
-				configureLayout(26, 2, DataLoader.getText(82), Display.engine.cmdYes(), -1, Display.engine.cmdRetry(), 6);
+				configureLayout(26, 2, DataLoader.getText(82), Display.engine.getCreditsText(), -1, Display.engine.getFooterText(), 6);
 				addSegment(26, 0, DataLoader.getText(85), null, -1);
 				builder = finishLayout();
 				break;
@@ -510,7 +530,7 @@ public abstract class BaseScreen extends BaseCanvas
 				}
 				// When the entered text is empty, the primary command is hidden (-3) and cancel is
 				// offered instead of edit.
-				configureLayout(27, 4, null, (text.length != 0 ? Display.engine.titleText() : null), (text.length != 0 ? -1 : -3), (text.length != 0 ? Display.engine.cmdEdit() : Display.engine.cmdCancel()), -1);
+				configureLayout(27, 4, null, (text.length != 0 ? Display.engine.getTitleText() : null), (text.length != 0 ? -1 : -3), (text.length != 0 ? Display.engine.getExtraText() : Display.engine.getHintText()), -1);
 				// The name field gets one extra character when canAppend() allows it: '*' when the
 				// cursor is visible and a space otherwise.
 				addSegment(27, 0, DataLoader.getText(21), null, -3);
@@ -523,7 +543,7 @@ public abstract class BaseScreen extends BaseCanvas
 			{
 				restoreRandomSelection();
 				((GameScreen)Display.engine).processPending();
-				configureLayout(28, 1024, DataLoader.getText(106), Display.engine.cmdOk(), -2, Display.engine.cmdCancel(), 39);
+				configureLayout(28, 1024, DataLoader.getText(106), Display.engine.getIntroText(), -2, Display.engine.getHintText(), 39);
 				int[] carTextIds = { 262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273, 274, 275, 276, 277, 278,
 						279, 280, 281 };
 				if (isLocked)
@@ -614,14 +634,14 @@ public abstract class BaseScreen extends BaseCanvas
 			}
 			case 29:
 			{
-				stageDone = false;
+				messageVisible = false;
 				String upgradeMsg2 = DataLoader.getText(455);
 				if (gearIndex[0] != -1)
 				{
 					upgradeMsg2 = DataLoader.getText(456);
 				}
-				configureLayout(29, 1, upgradeMsg2, Display.engine.cmdOk(), -2, Display.engine.cmdCancel(), 6);
-				for (int i = 0; i < RaceScreen.stageConfigs.length; i++)
+				configureLayout(29, 1, upgradeMsg2, Display.engine.getIntroText(), -2, Display.engine.getHintText(), 6);
+				for (int i = 0; i < RaceScreen.gearSteps.length; i++)
 				{
 					// Stages already picked in any of the four gear slots are left out of the
 					// list.
@@ -644,11 +664,11 @@ public abstract class BaseScreen extends BaseCanvas
 				}
 				// When the loop ends, gearOffset holds the first stage that is not already picked.
 				// It is set only if some gearIndex is still -1.
-				for (int i = 0; i < RaceScreen.stageConfigs.length; i++)
+				for (int i = 0; i < RaceScreen.gearSteps.length; i++)
 				{
 					if (gearIndex[i] != -1)
 						continue;
-					for (int j = 0; j < RaceScreen.stageConfigs.length; j++)
+					for (int j = 0; j < RaceScreen.gearSteps.length; j++)
 					{
 						if (j != Display.engine.gearIndex[0] && 
 							j != Display.engine.gearIndex[1] && 
@@ -660,12 +680,12 @@ public abstract class BaseScreen extends BaseCanvas
 						}
 					}
 				}
-				stageDone = true;
-				stageResult = 0;
-				configureLayout(30, 1, upgradeMsg1, Display.engine.cmdOk(), 29, Display.engine.cmdCancel(), 6);
+				messageVisible = true;
+				messagePhase = 0;
+				configureLayout(30, 1, upgradeMsg1, Display.engine.getIntroText(), 29, Display.engine.getHintText(), 6);
 				String label4 = null;
 				int j = 0;
-				while (j < RaceScreen.stageConfigs.length)
+				while (j < RaceScreen.gearSteps.length)
 				{
 					if (gearIndex[j] == -1)
 					{
@@ -685,17 +705,17 @@ public abstract class BaseScreen extends BaseCanvas
 				Display.engine.slideOffsetY = 0;
 				((GameScreen)Display.engine).processPending();
 				String label5 = "";
-				if (Display.engine.playerName != null && Display.engine.playerName.length != 0)
+				if (Display.engine.saveText != null && Display.engine.saveText.length != 0)
 				{
-					label5 = label5 + new String(Display.engine.playerName) + DataLoader.getText(492);
+					label5 = label5 + new String(Display.engine.saveText) + DataLoader.getText(492);
 				}
-				configureLayout(31, 2, label5 + DataLoader.getText(504) + (endTime + 1), Display.engine.cmdOk(), -2, Display.engine.cmdCancel(), (isBusy ? 6 : 39));
+				configureLayout(31, 2, label5 + DataLoader.getText(504) + (endTime + 1), Display.engine.getIntroText(), -2, Display.engine.getHintText(), (isBusy ? 6 : 39));
 				selectedGear = 0;
 				// The search starts at index 1, so index 0 is never selected as a stage with state
 				// 3. If none has state 3, selectedGear stays 0.
-				for (int i = 1; i < windowFlags.length; i++)
+				for (int i = 1; i < trackState.length; i++)
 				{
-					if (windowFlags[i] == 3)
+					if (trackState[i] == 3)
 					{
 						selectedGear = i;
 						break;
@@ -707,22 +727,22 @@ public abstract class BaseScreen extends BaseCanvas
 					// division. For example, with 4 stage configs each run is 5 slots long. The
 					// length must divide 20, and it must be no more than 20 so the divisor is not
 					// zero.
-					tempArray[i] = i / (20 / RaceScreen.stageConfigs.length);
+					stageScores[i] = i / (20 / RaceScreen.gearSteps.length);
 				}
 				int firstGear = Display.engine.gearIndex[0];
 				// The 5-slot block of the first gear is then overridden. Slot +4 holds the gear
 				// itself, slots +3 and +2 hold the gears 2 and 3 ahead, and slots +0 and +1 hold
 				// the next gear, all wrapping modulo the stage count.
 				int slot4 = (firstGear * 5 + 4) % 20;
-				tempArray[slot4] = firstGear;
+				stageScores[slot4] = firstGear;
 				int slot3 = (firstGear * 5 + 3) % 20;
-				tempArray[slot3] = (firstGear + 2) % RaceScreen.stageConfigs.length;
+				stageScores[slot3] = (firstGear + 2) % RaceScreen.gearSteps.length;
 				int slot2 = (firstGear * 5 + 2) % 20;
-				tempArray[slot2] = (firstGear + 3) % RaceScreen.stageConfigs.length;
+				stageScores[slot2] = (firstGear + 3) % RaceScreen.gearSteps.length;
 				int slot1 = (firstGear * 5 + 1) % 20;
 				int slot0 = firstGear * 5 % 20;
-				tempArray[slot0] = (firstGear + 1) % RaceScreen.stageConfigs.length;
-				tempArray[slot1] = (firstGear + 1) % RaceScreen.stageConfigs.length;
+				stageScores[slot0] = (firstGear + 1) % RaceScreen.gearSteps.length;
+				stageScores[slot1] = (firstGear + 1) % RaceScreen.gearSteps.length;
 				for (int j = 0; j < 20; j++)
 				{
 					int blockType = Display.engine.rowType(j);
@@ -732,10 +752,10 @@ public abstract class BaseScreen extends BaseCanvas
 					}
 					if (blockType == 4)
 					{
-						tempArray[j] = Display.engine.gearIndex[0];
+						stageScores[j] = Display.engine.gearIndex[0];
 					}
 				}
-				String message = DataLoader.substituteArgs(DataLoader.getText(322 + selectedGear), stageNames[tempArray[selectGear(selectedGear)]], stageLabels[tempArray[selectGear(selectedGear)]], stageNames[gearIndex[0]], stageHints[selectGear(selectedGear) / 5], new String(Display.engine.playerName));
+				String message = DataLoader.substituteArgs(DataLoader.getText(322 + selectedGear), stageNames[stageScores[gearForIndex(selectedGear)]], stageLabels[stageScores[gearForIndex(selectedGear)]], stageNames[gearIndex[0]], stageHints[gearForIndex(selectedGear) / 5], new String(Display.engine.saveText));
 				RaceScreen.lastMessage = message;
 				addSegment(31, 0, message, null, 40);
 				builder = finishLayout();
@@ -752,14 +772,14 @@ public abstract class BaseScreen extends BaseCanvas
 				{
 					upgradeMsg3 = DataLoader.getText(455);
 				}
-				configureLayout(32, 512, upgradeMsg3, Display.engine.cmdOk(), -2, Display.engine.cmdCancel(), 29);
+				configureLayout(32, 512, upgradeMsg3, Display.engine.getIntroText(), -2, Display.engine.getHintText(), 29);
 				addSegment(32, 0, DataLoader.getText(467 + gearOffset), null, 31);
 				builder = finishLayout();
 				break;
 			}
 			case 33:
 			{
-				if (windowFlags[47] == 4 || windowFlags[47] == 6)
+				if (trackState[47] == 4 || trackState[47] == 6)
 				{
 					processPending();
 				}
@@ -771,22 +791,22 @@ public abstract class BaseScreen extends BaseCanvas
 					// Stages are checked in order, and the first one that is complete (6) while
 					// the stage after it is not in state 4 decides the message and which gear is
 					// used.
-					if (windowFlags[21] == 6 && windowFlags[22] != 4)
+					if (trackState[21] == 6 && trackState[22] != 4)
 					{
 						label2 = DataLoader.getText(461);
 						j1 = gearIndex[0];
 					}
-					else if (windowFlags[33] == 6 && windowFlags[34] != 4)
+					else if (trackState[33] == 6 && trackState[34] != 4)
 					{
 						label2 = DataLoader.getText(462);
 						j1 = gearIndex[1];
 					}
-					else if (windowFlags[42] == 6 && windowFlags[43] != 4)
+					else if (trackState[42] == 6 && trackState[43] != 4)
 					{
 						label2 = DataLoader.getText(463);
 						j1 = gearIndex[2];
 					}
-					else if (windowFlags[47] == 6 || windowFlags[47] == 4)
+					else if (trackState[47] == 6 || trackState[47] == 4)
 					{
 						label2 = DataLoader.getText(464);
 						if (endTime > 28)
@@ -803,18 +823,18 @@ public abstract class BaseScreen extends BaseCanvas
 				{
 					RaceScreen.unlockFlags[6] = true;
 					Display.engine.hasUnlocked = true;
-					RaceScreen.achievementQueue.enqueue(6);
+					RaceScreen.achievementQueue.push(6);
 				}
 				// If no branch above matched, j1 is still -1 and is used directly as an array
 				// index.
 				label2 = DataLoader.substituteArgs(label2, stageNames[j1], stageLabels[j1], stageNames[gearIndex[0]], stageHints[j1], null);
 				if (((RaceScreen)Display.engine).boosting)
 				{
-					configureLayout(33, 512, null, Display.engine.cmdOk(), 30, Display.engine.cmdCancel(), 6);
+					configureLayout(33, 512, null, Display.engine.getIntroText(), 30, Display.engine.getHintText(), 6);
 				}
 				else
 				{
-					configureLayout(33, 512, null, Display.engine.cmdOk(), (finished ? 6 : 31), null, -3);
+					configureLayout(33, 512, null, Display.engine.getIntroText(), (finished ? 6 : 31), null, -3);
 				}
 				addSegment(33, 0, label2, null, -1);
 				builder = finishLayout();
@@ -822,30 +842,30 @@ public abstract class BaseScreen extends BaseCanvas
 			}
 			case 34:
 				RaceScreen.dialogOpen = true;
-				if (windowFlags[47] == 4 || windowFlags[47] == 6)
+				if (trackState[47] == 4 || trackState[47] == 6)
 				{
 					processPending();
 				}
 				// When the final stage flag is 4, the menu goes back to 6. Otherwise it goes to
 				// 31.
-				configureLayout(34, 512, null, Display.engine.cmdOk(), (windowFlags[47] == 4 ? 6 : 31), null, -3);
+				configureLayout(34, 512, null, Display.engine.getIntroText(), (trackState[47] == 4 ? 6 : 31), null, -3);
 				addSegment(34, 0, DataLoader.getText(466), null, -1);
 				builder = finishLayout();
 				break;
 			case 35:
-				configureLayout(35, 512, null, Display.engine.titleText(), 30, Display.engine.cmdCancel(), 27);
-				addSegment(35, 0, DataLoader.substituteArgs(DataLoader.getText(471), null, null, null, null, new String(Display.engine.playerName)), null, -3);
+				configureLayout(35, 512, null, Display.engine.getTitleText(), 30, Display.engine.getHintText(), 27);
+				addSegment(35, 0, DataLoader.substituteArgs(DataLoader.getText(471), null, null, null, null, new String(Display.engine.saveText)), null, -3);
 				builder = finishLayout();
 				break;
 			case 37:
-				configureLayout(37, 512, null, Display.engine.cmdOk(), 39, Display.engine.cmdCancel(), 6);
+				configureLayout(37, 512, null, Display.engine.getIntroText(), 39, Display.engine.getHintText(), 6);
 				addSegment(32, 0, DataLoader.getText(506), null, 39);
 				builder = finishLayout();
 				break;
 			case 39:
 				((GameScreen)Display.engine).processPending();
 				restoreRandomSelection();
-				configureLayout(39, 1024, DataLoader.getText(370), Display.engine.cmdOk(), -2, Display.engine.cmdCancel(), 6);
+				configureLayout(39, 1024, DataLoader.getText(370), Display.engine.getIntroText(), -2, Display.engine.getHintText(), 6);
 				addSegment(39, 0, DataLoader.getText(125), null, -1);
 				addSegment(39, 1, DataLoader.getText(126), null, -1);
 				addSegment(39, 2, DataLoader.getText(127), null, -1);
@@ -857,14 +877,14 @@ public abstract class BaseScreen extends BaseCanvas
 			case 40:
 				if (!isBusy)
 				{
-					configureLayout(40, 1024, null, Display.engine.cmdOk(), -2, Display.engine.cmdSecondary(), 28);
+					configureLayout(40, 1024, null, Display.engine.getIntroText(), -2, Display.engine.getNoteText(), 28);
 				}
 				else
 				{
-					configureLayout(40, 1024, null, Display.engine.cmdOk(), -2, Display.engine.cmdSecondary(), 31);
+					configureLayout(40, 1024, null, Display.engine.getIntroText(), -2, Display.engine.getNoteText(), 31);
 				}
 
-				addSegment(40, 0, DataLoader.getText(131 + selectedListSlot), null, -1);
+				addSegment(40, 0, DataLoader.getText(131 + lapIndex), null, -1);
 				addSegment(40, 1, DataLoader.getText(143 + lapCountTotal), null, -1);
 	
 				addSegment(40, 7, DataLoader.getText(482), null, 41);
@@ -874,18 +894,18 @@ public abstract class BaseScreen extends BaseCanvas
 			case 41:
 				if (previousMenu != 41)
 				{
-					Display.engine.slideStopped = true;
+					Display.engine.slideFinished = true;
 					// The scroll state is reset only when entering the screen from a different
 					// menu, so reopening screen 41 keeps its position.
 					cornerBuffer = IntArrays.createZeroArray(0, 0, 0, 0);
 					Display.engine.cursorY = -cornerBuffer[3];
 				}
-				configureLayout(41, 1024, null, null, -3, Display.engine.getHelp(), -2);
+				configureLayout(41, 1024, null, null, -3, Display.engine.getHelpText(), -2);
 				// Each part row is shown only if the part has at least one unlocked level above
 				// the base level 0.
 				for (int j = 1; j < 6; j++)
 				{
-					if (tempDigits[0][j])
+					if (trackFlags[0][j])
 					{
 						addSegment(41, 2, DataLoader.getText(178 + modeSettings[0]), null, -1);
 						break;
@@ -893,7 +913,7 @@ public abstract class BaseScreen extends BaseCanvas
 				}
 				for (int j = 1; j < 6; j++)
 				{
-					if (tempDigits[1][j])
+					if (trackFlags[1][j])
 					{
 						addSegment(41, 3, DataLoader.getText(184 + modeSettings[1]), null, -1);
 						break;
@@ -901,7 +921,7 @@ public abstract class BaseScreen extends BaseCanvas
 				}
 				for (int j = 1; j < 6; j++)
 				{
-					if (tempDigits[2][j])
+					if (trackFlags[2][j])
 					{
 						addSegment(41, 4, DataLoader.getText(190 + modeSettings[2]), null, -1);
 						break;
@@ -910,7 +930,7 @@ public abstract class BaseScreen extends BaseCanvas
 				builder = finishLayout();
 				break;
 			case 42:
-				configureLayout(42, 2, DataLoader.getText(25), Display.engine.titleText(), -2, null, -3);
+				configureLayout(42, 2, DataLoader.getText(25), Display.engine.getTitleText(), -2, null, -3);
 				addSegment(42, 0, DataLoader.getText(24), null, -1);
 				builder = finishLayout();
 				break;
@@ -928,7 +948,7 @@ public abstract class BaseScreen extends BaseCanvas
 		{
 			case 19:
 			case 64:
-				configureLayout(screenId, 1, DataLoader.getText(39), Display.engine.cmdOk(), -2, Display.engine.cmdCancel(), previousMenu);
+				configureLayout(screenId, 1, DataLoader.getText(39), Display.engine.getIntroText(), -2, Display.engine.getHintText(), previousMenu);
 				addSegment(screenId, 0, DataLoader.getText(56), null, 20);
 				addSegment(screenId, 1, DataLoader.getText(55), null, 21);
 				builder = finishLayout();
@@ -969,12 +989,12 @@ public abstract class BaseScreen extends BaseCanvas
 		ScriptState builder;
 		if (previousMenu == screenId)
 		{
-			builder = weaponBuilder;
-			builder.setPrimaryCommand(null, -3);
+			builder = board;
+			builder.setFirst(null, -3);
 		}
 		else
 		{
-			configureLayout(screenId, 512, DataLoader.getText(currentIndex), null, -2, Display.engine.cmdCancel(), previousMenu);
+			configureLayout(screenId, 512, DataLoader.getText(currentIndex), null, -2, Display.engine.getHintText(), previousMenu);
 			addSegment(screenId, 0, message, segments, -1);
 			builder = finishLayout();
 		}
@@ -1000,9 +1020,9 @@ public abstract class BaseScreen extends BaseCanvas
 			// insertScore.
 			if (RaceScreen.screenHeight >= scores[i] && !entryUpdated)
 			{
-				addSegment(18, i + 1, formatScore(i + 1, Display.engine.playerName, RaceScreen.screenWidth, RaceScreen.screenHeight), null, -1);
+				addSegment(18, i + 1, formatScore(i + 1, Display.engine.saveText, RaceScreen.screenWidth, RaceScreen.screenHeight), null, -1);
 				entryUpdated = true;
-				names[i] = Display.engine.playerName;
+				names[i] = Display.engine.saveText;
 				levels[i] = RaceScreen.screenWidth;
 				scores[i] = RaceScreen.screenHeight;
 				continue;
@@ -1024,7 +1044,7 @@ public abstract class BaseScreen extends BaseCanvas
 		randomLimit = 4;
 		if (randomLimit > 0)
 		{
-			selectedGear = MathUtil.nextRandom(0, randomLimit);
+			selectedGear = RandomUtil.nextRandom(0, randomLimit);
 		}
 		else
 		{
@@ -1046,14 +1066,14 @@ public abstract class BaseScreen extends BaseCanvas
 		// by default. The inner for loop tests the same index each time.
 		do
 		{
-			Display.engine.lapCountTotal = MathUtil.nextRandom(0, 35);
+			Display.engine.lapCountTotal = RandomUtil.nextRandom(0, 35);
 			if (Display.engine.lapCountTotal < 0)
 			{
 				Display.engine.lapCountTotal = -Display.engine.lapCountTotal;
 			}
 			for (int i = 0; i < 35; i++)
 			{
-				if (lapUnlocked[Display.engine.lapCountTotal])
+				if (roadSegmentsOpen[Display.engine.lapCountTotal])
 				{
 					found = true;
 					break;
@@ -1062,28 +1082,28 @@ public abstract class BaseScreen extends BaseCanvas
 		} while (!found);
 		do
 		{
-			Display.engine.modeSettings[0] = MathUtil.nextRandom(0, 6);
+			Display.engine.modeSettings[0] = RandomUtil.nextRandom(0, 6);
 			if (Display.engine.modeSettings[0] < 0)
 			{
 				Display.engine.modeSettings[0] = -Display.engine.modeSettings[0];
 			}
-		} while (!partUnlocked[0][Display.engine.modeSettings[0]]);
+		} while (!segmentFlags[0][Display.engine.modeSettings[0]]);
 		do
 		{
-			Display.engine.modeSettings[1] = MathUtil.nextRandom(0, 6);
+			Display.engine.modeSettings[1] = RandomUtil.nextRandom(0, 6);
 			if (Display.engine.modeSettings[1] < 0)
 			{
 				Display.engine.modeSettings[1] = -Display.engine.modeSettings[1];
 			}
-		} while (!partUnlocked[1][Display.engine.modeSettings[1]]);
+		} while (!segmentFlags[1][Display.engine.modeSettings[1]]);
 		do
 		{
-			Display.engine.modeSettings[2] = MathUtil.nextRandom(0, 6);
+			Display.engine.modeSettings[2] = RandomUtil.nextRandom(0, 6);
 			if (Display.engine.modeSettings[2] < 0)
 			{
 				Display.engine.modeSettings[2] = -Display.engine.modeSettings[2];
 			}
-		} while (!partUnlocked[2][Display.engine.modeSettings[2]]);
+		} while (!segmentFlags[2][Display.engine.modeSettings[2]]);
 		startRace();
 	}
 
@@ -1097,7 +1117,7 @@ public abstract class BaseScreen extends BaseCanvas
 				{
 					TextLoader.langIndex = 0;
 					saveExtra(-1);
-					Display.engine.switchScreen(8);
+					Display.engine.setScreen(8);
 					return;
 				}
 				break;
@@ -1107,10 +1127,10 @@ public abstract class BaseScreen extends BaseCanvas
 				setFlag(1, licenseFlag);
 				if (saveCore(-1) && saveExtra(-1))
 				{
-					showMenu(3);
+					setMode(3);
 					return;
 				}
-				showMenu(42);
+				setMode(42);
 				return;
 			}
 			case 3:
@@ -1127,34 +1147,34 @@ public abstract class BaseScreen extends BaseCanvas
 						isBusy = true;
 						pendingGear = -1;
 						Display.engine.hasUnlocked = false;
-						if (!gearLocked && windowFlags[47] != 4 && windowFlags[47] != 6)
+						if (!gearLocked && trackState[47] != 4 && trackState[47] != 6)
 						{
 							break;
 						}
-						showMenu(26);
+						setMode(26);
 						return;
 					case 2:
 						isBusy = false;
 						isLocked = true;
 						pendingGear = -1;
-						showMenu(39);
+						setMode(39);
 						return;
 					case 3:
 						isLocked = false;
 						isBusy = false;
 						pendingGear = -1;
-						if (windowFlags[47] != 4 && windowFlags[47] != 6)
+						if (trackState[47] != 4 && trackState[47] != 6)
 						{
-							showMenu(37);
+							setMode(37);
 							return;
 						}
-						showMenu(39);
+						setMode(39);
 						return;
 					case 4:
-						showMenu(8);
+						setMode(8);
 						return;
 					case 5:
-						showMenu(19);
+						setMode(19);
 						return;
 					default:
 						return;
@@ -1194,10 +1214,10 @@ public abstract class BaseScreen extends BaseCanvas
 					}
 					if (!(((RaceScreen)Display.engine).boosting) && gearIndex[0] != -1)
 					{
-						showMenu(31);
+						setMode(31);
 						return;
 					}
-					showMenu(30);
+					setMode(30);
 					return;
 				}
 				for (int i = 0; i < gearIndex.length; i++)
@@ -1205,14 +1225,14 @@ public abstract class BaseScreen extends BaseCanvas
 					gearIndex[i] = -1;
 				}
 				finishStage(false);
-				showMenu(27);
+				setMode(27);
 				return;
 			case 8:
 			{
 				boolean tempSavedFlag;
 				if (DataLoader.hasMultipleLangs() && cmdType == 0)
 				{
-					showMenu(25);
+					setMode(25);
 					return;
 				}
 				if (cmdType == 1)
@@ -1220,10 +1240,10 @@ public abstract class BaseScreen extends BaseCanvas
 					tempSavedFlag = !hasFlag(1);
 					setFlag(1, tempSavedFlag);
 					saveExtra(-1);
-					showMenu(8);
+					setMode(8);
 					if (hasFlag(1))
 					{
-						Display.engine.saveState();
+						Display.engine.play2(0, 0);
 						return;
 					}
 					break;
@@ -1232,14 +1252,14 @@ public abstract class BaseScreen extends BaseCanvas
 				{
 					setPaused(!getPaused());
 					saveExtra(-1);
-					showMenu(8);
+					setMode(8);
 					return;
 				}
 				if (cmdType == 5)
 				{
 					setVisible(!getVisible());
 					saveExtra(-1);
-					showMenu(8);
+					setMode(8);
 					return;
 				}
 				if (cmdType == 4)
@@ -1247,19 +1267,19 @@ public abstract class BaseScreen extends BaseCanvas
 					tempSavedFlag = !hasFlag(2);
 					setFlag(2, tempSavedFlag);
 					saveExtra(-1);
-					showMenu(8);
+					setMode(8);
 					return;
 				}
 				if (cmdType == 9)
 				{
-					showMenu(13);
+					setMode(13);
 				}
 				break;
 			}
 			case 13:
 				// restore the default high score table
 				Display.engine.resetState();
-				Display.engine.setPlayerName(new char[0]);
+				Display.engine.setSaveText(new char[0]);
 				RaceScreen.screenWidth = 0;
 				RaceScreen.screenHeight = 0;
 				// These default levels line up by index with the ten default names inserted below.
@@ -1290,7 +1310,7 @@ public abstract class BaseScreen extends BaseCanvas
 				insertScore("TEK ".toCharArray(), 3000);
 				saveExtra(-1);
 				saveCore(-1);
-				showMenu(6);
+				setMode(6);
 				return;
 			case 15:
 			case 20:
@@ -1301,23 +1321,23 @@ public abstract class BaseScreen extends BaseCanvas
 				if (!isAtEnd())
 				{
 					advanceValue();
-					showMenu(menuID);
+					setMode(menuID);
 					return;
 				}
-				showMenu(28);
+				setMode(28);
 				return;
 			case 25:
 				if (DataLoader.hasMultipleLangs())
 				{
 					TextLoader.langIndex = 0;
-					Display.engine.switchScreen(7);
+					Display.engine.setScreen(7);
 					saveExtra(-1);
 					return;
 				}
 				break;
 			case 28:
 				Display.engine.selectedGear = cmdType;
-				showMenu(40);
+				setMode(40);
 				return;
 			case 38:
 				return;
@@ -1354,7 +1374,7 @@ public abstract class BaseScreen extends BaseCanvas
 				{
 					if (isLocked)
 					{
-						showMenu(28);
+						setMode(28);
 						return;
 					}
 					boolean found = false;
@@ -1370,18 +1390,18 @@ public abstract class BaseScreen extends BaseCanvas
 					}
 					if (found)
 					{
-						committed[cmdType - 1] = false;
-						showMenu(28);
+						activeLanes[cmdType - 1] = false;
+						setMode(28);
 						return;
 					}
 					// carType here is the field set by startRandomRace, not
 					// Display.engine.carType.
 					if (carType != 0 && carType != 1 && carType != 2 && carType != 3)
 					{
-						stageDone = !stageDone;
-						if (stageDone)
+						messageVisible = !messageVisible;
+						if (messageVisible)
 						{
-							Display.engine.stageResult = 0;
+							Display.engine.messagePhase = 0;
 							return;
 						}
 						break;
@@ -1403,7 +1423,7 @@ public abstract class BaseScreen extends BaseCanvas
 					trackTable[1][0] = 4;
 					trackTable[2][2] = 4;
 					trackTable[3][3] = 4;
-					showMenu(28);
+					setMode(28);
 					return;
 				}
 				break;
@@ -1416,10 +1436,10 @@ public abstract class BaseScreen extends BaseCanvas
 				saveCore(1);
 				return;
 			case 41:
-				Display.engine.slideStopped = false;
+				Display.engine.slideFinished = false;
 				return;
 			case 42:
-				showMenu(3);
+				setMode(3);
 				return;
 			default:
 				break;
@@ -1431,21 +1451,21 @@ public abstract class BaseScreen extends BaseCanvas
 	{
 		switch(command) {
 			case 3:
-				showMenu(5);
+				setMode(5);
 				return;
 			case 4:
 				return;
 			case 5:
-				if (GameContext.isReady())
+				if (GameCanvasScreen.isDemoMode())
 				{
 					Display.engine.resetState();
 					startRandomRace();
 					RaceScreen.lastMessage = DataLoader.getText(120 + carType);
-					Display.engine.cachedImage = null;
+					Display.engine.splashImage = null;
 					Display.engine.cachedBackground = null;
 					return;
 				}
-				showMenu(6);
+				setMode(6);
 				return;
 			case 24:
 				shutdown(false);
@@ -1460,20 +1480,20 @@ public abstract class BaseScreen extends BaseCanvas
 		switch (menuID)
 		{
 			case 12:
-				showMenu(8);
+				setMode(8);
 				return;
 			case 14:
-				if (mntBuilder == Display.engine.cmdYes())
+				if (mntBuilder == Display.engine.getCreditsText())
 				{
 					saveExtra(-1);
 					saveCore(-1);
 					// The player's state is saved before leaving the app, because the app shuts
 					// down once the platform request is accepted. If the request throws, the app
 					// stays open.
-					String unityUrl = ((MIDlet)Gamelet.a).getAppProperty("UNITYGAMECATALOGURL");
+					String unityUrl = ((MIDlet)Gamelet.instance).getAppProperty("UNITYGAMECATALOGURL");
 					try
 					{
-						((MIDlet)Gamelet.a).platformRequest(unityUrl);
+						((MIDlet)Gamelet.instance).platformRequest(unityUrl);
 						shutdown(false);
 					}
 					catch (Exception ex)
@@ -1483,43 +1503,43 @@ public abstract class BaseScreen extends BaseCanvas
 				}
 				break;
 			case 23:
-				if (mntBuilder == Display.engine.cmdYes())
+				if (mntBuilder == Display.engine.getCreditsText())
 				{
 					try
 					{
-						StatsCanvas.moreBackground = Image.createImage("/morebg.png");
+						StatsCanvas.background = Image.createImage("/morebg.png");
 					}
 					catch (IOException ex)
 					{
 						ex.printStackTrace();
 					}
-					StatsCanvas.moreState = 1;
+					StatsCanvas.memoryFree = 1;
 					return;
 				}
 				break;
 			case 26:
-				if (mntBuilder == Display.engine.cmdYes())
+				if (mntBuilder == Display.engine.getCreditsText())
 				{
 					RaceScreen.updateAchievements();
 					isBusy = true;
 					finishStage(false);
-					showMenu(27);
+					setMode(27);
 					((RaceScreen)Display.engine).boosting = false;
 					return;
 				}
-				if (mntBuilder == Display.engine.cmdRetry())
+				if (mntBuilder == Display.engine.getFooterText())
 				{
-					showMenu(6);
+					setMode(6);
 					return;
 				}
 				break;
 			case 27:
-				if (mntBuilder == Display.engine.titleText())
+				if (mntBuilder == Display.engine.getTitleText())
 				{
 					// An empty name is rejected and the editor stays open.
 					if (text.length > 0)
 					{
-						Display.engine.setPlayerName(text);
+						Display.engine.setSaveText(text);
 						RaceScreen.screenWidth = 0;
 						RaceScreen.screenHeight = 0;
 						Display.engine.resetState();
@@ -1533,25 +1553,25 @@ public abstract class BaseScreen extends BaseCanvas
 							{
 								gearIndex[i] = -1;
 							}
-							showMenu(35);
+							setMode(35);
 							return;
 						}
-						showMenu(39);
+						setMode(39);
 						return;
 					}
 					break;
 				}
-				if (mntBuilder == Display.engine.cmdEdit())
+				if (mntBuilder == Display.engine.getExtraText())
 				{
 					backspace();
 					return;
 				}
-				if (mntBuilder == Display.engine.cmdCancel())
+				if (mntBuilder == Display.engine.getHintText())
 				{
-					Display.engine.setPlayerName(new char[0]);
+					Display.engine.setSaveText(new char[0]);
 					Display.engine.resetState();
 					saveCore(1);
-					showMenu(6);
+					setMode(6);
 					return;
 				}
 				break;
@@ -1559,16 +1579,16 @@ public abstract class BaseScreen extends BaseCanvas
 				Display.engine.selectedGear = builder.getCurrent();
 				break;
 			case 40:
-				if (mntBuilder == Display.engine.cmdOk())
+				if (mntBuilder == Display.engine.getIntroText())
 				{
 					selectCar(selectedGear);
 					startRace();
 					saveCore(1);
 					return;
 				}
-				if (mntBuilder == Display.engine.cmdCancel())
+				if (mntBuilder == Display.engine.getHintText())
 				{
-					showMenu(28);
+					setMode(28);
 					return;
 				}
 				break;
@@ -1579,11 +1599,11 @@ public abstract class BaseScreen extends BaseCanvas
 
 	public final void reopenMenu()
 	{
-		showMenu(mode);
+		setMode(mode);
 	}
 
 
-	public final void showMenu(int next)
+	public final void setMode(int next)
 	{
 		// Screen 1 is never shown directly. It is redirected to screen 3, and flag 1 is set from
 		// Initializer.enabled first.
@@ -1600,7 +1620,7 @@ public abstract class BaseScreen extends BaseCanvas
 				setFlag(1, false);
 			}
 		}
-		super.showMenu(next);
+		super.setMode(next);
 	}
 
 
@@ -1704,10 +1724,10 @@ public abstract class BaseScreen extends BaseCanvas
 		{
 			promptQuit = true;
 			Display.engine.showDialog(4);
-			showMenu(87);
+			setMode(87);
 			return;
 		}
-		Display.engine.switchScreen(6);
+		Display.engine.setScreen(6);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public abstract class Camera extends DataLoader {
     private static final int CAMERA_UNKNOWN_ZOOM_DAMPEN_SPEED_2 = -2867;
     
     protected int mode2;
-    protected int[] viewRect = new int[4];
+    protected int[] frameRect = new int[4];
     
     public static int zoom = CAMERA_BASE_ZOOM_LEVEL;
     
@@ -64,10 +64,10 @@ public abstract class Camera extends DataLoader {
      */
     protected final void updateCamera(final int interpolationFactor) {
         final Camera c = this;
-        final GameContext c2 = Display.engine;
+        final GameCanvasScreen c2 = Display.engine;
         
         // updates camera zoom based on game state
-        final int asteroidPosition = ((GameState) c2).positions[0];
+        final int asteroidPosition = ((GameState) c2).getFocusPosition()[1];
         switch(state2) {
             case CAMERA_NEUTRAL: {
                 if(asteroidPosition >= followDistance) {
@@ -164,8 +164,8 @@ public abstract class Camera extends DataLoader {
         
         if(shakeAmount != 0) {
             
-            c.swayX = MathUtil.nextRandom(-shakeAmount, shakeAmount);
-            c.swayY = MathUtil.nextRandom(-shakeAmount, shakeAmount);
+            c.swayX = RandomUtil.nextRandom(-shakeAmount, shakeAmount);
+            c.swayY = RandomUtil.nextRandom(-shakeAmount, shakeAmount);
             
         } else {
             
@@ -263,7 +263,7 @@ public abstract class Camera extends DataLoader {
         return originX + (swayY >> 12);
     }
     
-    public final void setState(final int newState) {
+    public final void setCameraState(final int newState) {
         state2 = newState;
         if (state2 == 0) {
             zoom = 20480;
@@ -325,5 +325,7 @@ public abstract class Camera extends DataLoader {
     static int centerX, centerY, viewHeight;
     public static int cameraOffset;
     public int viewWidth;
+    static int nearDistance, startOffset;
+    int pitch, screenBottom, objectCursor;
     
 }

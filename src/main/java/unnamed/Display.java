@@ -52,6 +52,6 @@ public abstract class Display extends Layer {
     
     public static String toText(final int i) { return new StringBuffer(String.valueOf(i)).toString(); }
     
-    public static GameContext engine;
+    public static GameCanvasScreen engine;
     
 }

@@ -15,7 +15,7 @@ public abstract class FlagChecker extends StatsCanvas {
             // Determine if the current flag is present in the set
             boolean isFlagPresent = (flags & flagMask) == flagMask;
             // If flag is present and the corresponding key is down, return true
-            if (isFlagPresent && isKeyDown(flagIndex)) {
+            if (isFlagPresent && isActionPressed(flagIndex)) {
                 return true;
             }
             // Shift the next flag into the lowest bit

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class FlagHolder extends Dialog {
+public abstract class FlagHolder extends GameThread {
 
 	private int flags;
 

@@ -65,6 +65,24 @@ public final class GameCanvasScreen extends GameScreen2 {
    String cmdB = null;
    public int activeSound = -1;
    public int timerTicks;
+   private static final char[] TOP_MARKER = "^".toCharArray();
+   private static final char[] BOTTOM_MARKER = "v".toCharArray();
+   public String appName;
+   public String appVersion;
+   public String appVendor;
+   public int menuStyle;
+   public int startupStage;
+   public int teamIndex;
+   public int pendingState;
+   public boolean busy;
+   public boolean hasUnlocked;
+   public boolean helpVisible;
+   public boolean slidingX;
+   public boolean slidingY;
+   public boolean popupActive;
+   public long popupTime;
+   public char[] leftText;
+   public char[] rightText;
 
    static {
       // keypad labels and key codes, built but never stored
@@ -73,7 +91,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    }
 
    public GameCanvasScreen() {
-      DisplayHolder.canvas = this;
+      Display.engine = this;
       this.loaded = false;
       this.pausedFlag = false;
       this.crashedFlag = false;
@@ -93,161 +111,161 @@ public final class GameCanvasScreen extends GameScreen2 {
     * added, dropped or reordered field shifts every value after it.
     */
    public final void readState(DataInputStream stream) throws IOException {
-      ((GameState)this).endTime = stream.readInt();
-      ((GameState)this).startTime = stream.readInt();
+      ((RaceScreen)this).endTime = stream.readInt();
+      ((RaceScreen)this).startTime = stream.readInt();
 
       for(int i = 0; i < 5; ++i) {
-         ((GameState)this).distanceLeft[i] = stream.readInt();
-         ((GameState)this).lapTimes[0][i] = stream.readInt();
-         ((GameState)this).lapTimes[1][i] = stream.readInt();
-         ((GameState)this).lapTimes[2][i] = stream.readInt();
+         ((RaceScreen)this).distanceLeft[i] = stream.readInt();
+         ((RaceScreen)this).lapTimes[0][i] = stream.readInt();
+         ((RaceScreen)this).lapTimes[1][i] = stream.readInt();
+         ((RaceScreen)this).lapTimes[2][i] = stream.readInt();
       }
 
-      ((GameState)this).lapIndex = stream.readInt();
-      ((GameState)this).lapCountTotal = stream.readInt();
+      ((RaceScreen)this).lapIndex = stream.readInt();
+      ((RaceScreen)this).lapCountTotal = stream.readInt();
 
       for(int i = 0; i < 3; ++i) {
-         ((GameState)this).modeSettings[i] = stream.readInt();
+         ((RaceScreen)this).modeSettings[i] = stream.readInt();
       }
 
-      ((GameState)this).selectedGear = stream.readInt();
-      ((GameState)this).gearValue = stream.readInt();
-      ((GameState)this).routeTable = null;
-      ((GameState)this).routeTable = new int[3][];
+      ((RaceScreen)this).selectedGear = stream.readInt();
+      ((RaceScreen)this).gearValue = stream.readInt();
+      ((RaceScreen)this).routeTable = null;
+      ((RaceScreen)this).routeTable = new int[3][];
 
       for(int i = 0; i < 3; ++i) {
-         ((GameState)this).routeTable[i] = new int[48];
+         ((RaceScreen)this).routeTable[i] = new int[48];
 
          for(int j = 0; j < 48; ++j) {
-            ((GameState)this).routeTable[i][j] = stream.readInt();
+            ((RaceScreen)this).routeTable[i][j] = stream.readInt();
          }
       }
 
-      ((GameState)this).trackTable = null;
-      ((GameState)this).trackTable = new int[20][];
+      ((RaceScreen)this).trackTable = null;
+      ((RaceScreen)this).trackTable = new int[20][];
 
       for(int i = 0; i < 20; ++i) {
-         ((GameState)this).trackTable[i] = new int[5];
+         ((RaceScreen)this).trackTable[i] = new int[5];
 
          for(int j = 0; j < 5; ++j) {
-            ((GameState)this).trackTable[i][j] = stream.readInt();
+            ((RaceScreen)this).trackTable[i][j] = stream.readInt();
          }
       }
 
-      ((GameState)this).trackState = null;
-      ((GameState)this).trackState = new int[48];
+      ((RaceScreen)this).trackState = null;
+      ((RaceScreen)this).trackState = new int[48];
 
       for(int i = 0; i < 48; ++i) {
-         ((GameState)this).trackState[i] = stream.readInt();
+         ((RaceScreen)this).trackState[i] = stream.readInt();
       }
 
       // The number of gear entries comes from gearSteps.length, not from the stream. Changing that
       // array's length breaks the loading of older saves.
-      for(int i = 0; i < GameState.gearSteps.length; ++i) {
-         ((GameState)this).gearIndex[i] = stream.readInt();
+      for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
+         ((RaceScreen)this).gearIndex[i] = stream.readInt();
       }
 
-      ((GameState)this).gearBase = stream.readInt();
+      ((RaceScreen)this).gearBase = stream.readInt();
       // The save text also becomes the text entry buffer, through setSaveText.
       this.setSaveText(stream.readUTF().toCharArray());
-      GameState.screenWidth = stream.readInt();
-      GameState.screenHeight = stream.readInt();
-      GameState.dialogOpen = stream.readBoolean();
-      ((GameState)this).boosting = stream.readBoolean();
-      ((GameState)this).currentGear = stream.readInt();
+      RaceScreen.screenWidth = stream.readInt();
+      RaceScreen.screenHeight = stream.readInt();
+      RaceScreen.dialogOpen = stream.readBoolean();
+      ((RaceScreen)this).boosting = stream.readBoolean();
+      ((RaceScreen)this).currentGear = stream.readInt();
       // This stores endTime as soon as it has been read, in the middle of the read sequence.
-      DataLoader.storeValue("?01?", ((GameState)this).endTime);
-      ((GameState)this).wonFive = stream.readInt();
-      ((GameState)this).wonThree = stream.readInt();
-      ((GameState)this).wonFour = stream.readInt();
-      ((GameState)this).wonIdle = stream.readInt();
-      ((GameState)this).wonTwo = stream.readInt();
+      DataLoader.loadFlags("?01?", ((RaceScreen)this).endTime);
+      ((RaceScreen)this).wonFive = stream.readInt();
+      ((RaceScreen)this).wonThree = stream.readInt();
+      ((RaceScreen)this).wonFour = stream.readInt();
+      ((RaceScreen)this).wonIdle = stream.readInt();
+      ((RaceScreen)this).wonTwo = stream.readInt();
 
-      for(int i = 0; i < GameState.gearSteps.length; ++i) {
-         GameState.achievedFlags[i] = stream.readBoolean();
+      for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
+         RaceScreen.achievedFlags[i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((GameState)this).activeLanes[i] = stream.readBoolean();
+         ((RaceScreen)this).activeLanes[i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((GameState)this).laneBlocked[i] = stream.readBoolean();
-         ((GameState)this).rivalActive[i] = stream.readBoolean();
+         ((RaceScreen)this).laneBlocked[i] = stream.readBoolean();
+         ((RaceScreen)this).rivalActive[i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 35; ++i) {
-         ((GameState)this).roadSegmentsOpen[i] = stream.readBoolean();
-         ((GameState)this).rivalDone[i] = stream.readBoolean();
+         ((RaceScreen)this).roadSegmentsOpen[i] = stream.readBoolean();
+         ((RaceScreen)this).rivalDone[i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 6; ++i) {
-         ((GameState)this).segmentFlags[0][i] = stream.readBoolean();
-         ((GameState)this).rivalFlags[0][i] = stream.readBoolean();
+         ((RaceScreen)this).segmentFlags[0][i] = stream.readBoolean();
+         ((RaceScreen)this).rivalFlags[0][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 6; ++i) {
-         ((GameState)this).segmentFlags[1][i] = stream.readBoolean();
-         ((GameState)this).rivalFlags[1][i] = stream.readBoolean();
+         ((RaceScreen)this).segmentFlags[1][i] = stream.readBoolean();
+         ((RaceScreen)this).rivalFlags[1][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 6; ++i) {
-         ((GameState)this).segmentFlags[2][i] = stream.readBoolean();
-         ((GameState)this).rivalFlags[2][i] = stream.readBoolean();
+         ((RaceScreen)this).segmentFlags[2][i] = stream.readBoolean();
+         ((RaceScreen)this).rivalFlags[2][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((GameState)this).laneFlags[0][i] = stream.readBoolean();
+         ((RaceScreen)this).laneFlags[0][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 35; ++i) {
-         ((GameState)this).laneFlags[1][i] = stream.readBoolean();
+         ((RaceScreen)this).laneFlags[1][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((GameState)this).laneFlags[2][i] = stream.readBoolean();
+         ((RaceScreen)this).laneFlags[2][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((GameState)this).laneFlags[3][i] = stream.readBoolean();
+         ((RaceScreen)this).laneFlags[3][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((GameState)this).laneFlags[4][i] = stream.readBoolean();
+         ((RaceScreen)this).laneFlags[4][i] = stream.readBoolean();
       }
 
-      ((GameState)DisplayHolder.canvas).paused = stream.readBoolean();
+      ((RaceScreen)Display.engine).paused = stream.readBoolean();
 
       for(int i = 0; i < 5; ++i) {
-         ((GameState)this).blockedLanes[i] = stream.readBoolean();
+         ((RaceScreen)this).blockedLanes[i] = stream.readBoolean();
       }
 
-      ((GameState)this).trackIndex = stream.readInt();
-      ((GameState)this).braking = stream.readBoolean();
+      ((RaceScreen)this).trackIndex = stream.readInt();
+      ((RaceScreen)this).braking = stream.readBoolean();
 
       for(int i = 0; i < 10; ++i) {
-         ((MainMenu)this).highScores[i] = stream.readInt();
+         ((BaseScreen)this).levels[i] = stream.readInt();
       }
 
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[0]);
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[1]);
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[2]);
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[3]);
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[4]);
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[5]);
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[6]);
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[7]);
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[8]);
-      ((MainMenu)this).addHighScore(stream.readUTF().toCharArray(), ((MainMenu)this).highScores[9]);
-      ((GameState)this).gearLocked = stream.readBoolean();
-      ((GameState)this).gearReady = stream.readBoolean();
-      ((GameState)this).gearTarget = stream.readInt();
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[0]);
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[1]);
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[2]);
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[3]);
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[4]);
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[5]);
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[6]);
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[7]);
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[8]);
+      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[9]);
+      ((RaceScreen)this).gearLocked = stream.readBoolean();
+      ((RaceScreen)this).gearReady = stream.readBoolean();
+      ((RaceScreen)this).gearTarget = stream.readInt();
 
       // Every unlocked flag is also marked as shown, so a loaded game does not announce unlocks
       // again.
       for(int i = 0; i < 31; ++i) {
-         GameState.unlockFlags[i] = stream.readBoolean();
-         GameState.shownFlags[i] = GameState.unlockFlags[i];
+         RaceScreen.unlockFlags[i] = stream.readBoolean();
+         RaceScreen.shownFlags[i] = RaceScreen.unlockFlags[i];
       }
 
    }
@@ -259,16 +277,16 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final void readExtra(DataInputStream stream) throws IOException {
       boolean flag = stream.readBoolean();
       ((FlagHolder)this).setFlag(1, flag);
-      ((DisplayHolder)this).setPaused(stream.readBoolean());
-      ((DisplayHolder)this).setVisible(stream.readBoolean());
+      ((Display)this).setPaused(stream.readBoolean());
+      ((Display)this).setVisible(stream.readBoolean());
       TextLoader.langIndex = stream.readInt();
 
       for(int i = 0; i < 48; ++i) {
-         ((GameState)DisplayHolder.canvas).rivalDistances[i] = stream.readInt();
-         ((GameState)DisplayHolder.canvas).rivalLanes[i] = stream.readInt();
-         ((GameState)DisplayHolder.canvas).rivalTimes[i] = stream.readInt();
-         ((GameState)DisplayHolder.canvas).rivalScores[i] = stream.readInt();
-         ((GameState)DisplayHolder.canvas).rivalPositions[i] = stream.readInt();
+         ((RaceScreen)Display.engine).rivalDistances[i] = stream.readInt();
+         ((RaceScreen)Display.engine).rivalLanes[i] = stream.readInt();
+         ((RaceScreen)Display.engine).rivalTimes[i] = stream.readInt();
+         ((RaceScreen)Display.engine).rivalScores[i] = stream.readInt();
+         ((RaceScreen)Display.engine).rivalPositions[i] = stream.readInt();
       }
 
    }
@@ -278,137 +296,137 @@ public final class GameCanvasScreen extends GameScreen2 {
     * failure is thrown as an IOException instead.
     */
    public final boolean writeState(DataOutputStream stream) throws IOException {
-      stream.writeInt(((GameState)this).endTime);
-      stream.writeInt(((GameState)this).startTime);
+      stream.writeInt(((RaceScreen)this).endTime);
+      stream.writeInt(((RaceScreen)this).startTime);
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeInt(((GameState)this).distanceLeft[i]);
-         stream.writeInt(((GameState)this).lapTimes[0][i]);
-         stream.writeInt(((GameState)this).lapTimes[1][i]);
-         stream.writeInt(((GameState)this).lapTimes[2][i]);
+         stream.writeInt(((RaceScreen)this).distanceLeft[i]);
+         stream.writeInt(((RaceScreen)this).lapTimes[0][i]);
+         stream.writeInt(((RaceScreen)this).lapTimes[1][i]);
+         stream.writeInt(((RaceScreen)this).lapTimes[2][i]);
       }
 
-      stream.writeInt(((GameState)this).lapIndex);
-      stream.writeInt(((GameState)this).lapCountTotal);
+      stream.writeInt(((RaceScreen)this).lapIndex);
+      stream.writeInt(((RaceScreen)this).lapCountTotal);
 
       for(int i = 0; i < 3; ++i) {
-         stream.writeInt(((GameState)this).modeSettings[i]);
+         stream.writeInt(((RaceScreen)this).modeSettings[i]);
       }
 
-      stream.writeInt(((GameState)this).selectedGear);
-      stream.writeInt(((GameState)this).gearValue);
+      stream.writeInt(((RaceScreen)this).selectedGear);
+      stream.writeInt(((RaceScreen)this).gearValue);
 
       for(int i = 0; i < 3; ++i) {
          for(int j = 0; j < 48; ++j) {
-            stream.writeInt(((GameState)this).routeTable[i][j]);
+            stream.writeInt(((RaceScreen)this).routeTable[i][j]);
          }
       }
 
       for(int i = 0; i < 20; ++i) {
          for(int j = 0; j < 5; ++j) {
-            stream.writeInt(((GameState)this).trackTable[i][j]);
+            stream.writeInt(((RaceScreen)this).trackTable[i][j]);
          }
       }
 
       for(int i = 0; i < 48; ++i) {
-         stream.writeInt(((GameState)this).trackState[i]);
+         stream.writeInt(((RaceScreen)this).trackState[i]);
       }
 
-      for(int i = 0; i < GameState.gearSteps.length; ++i) {
-         stream.writeInt(((GameState)this).gearIndex[i]);
+      for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
+         stream.writeInt(((RaceScreen)this).gearIndex[i]);
       }
 
-      stream.writeInt(((GameState)this).gearBase);
+      stream.writeInt(((RaceScreen)this).gearBase);
       // saveText must not be null here. readState restores it from the same UTF string.
       stream.writeUTF(new String(this.saveText));
-      stream.writeInt(GameState.screenWidth);
-      stream.writeInt(GameState.screenHeight);
-      stream.writeBoolean(GameState.dialogOpen);
-      stream.writeBoolean(((GameState)this).boosting);
-      stream.writeInt(((GameState)this).currentGear);
-      stream.writeInt(((GameState)this).wonFive);
-      stream.writeInt(((GameState)this).wonThree);
-      stream.writeInt(((GameState)this).wonFour);
-      stream.writeInt(((GameState)this).wonIdle);
-      stream.writeInt(((GameState)this).wonTwo);
+      stream.writeInt(RaceScreen.screenWidth);
+      stream.writeInt(RaceScreen.screenHeight);
+      stream.writeBoolean(RaceScreen.dialogOpen);
+      stream.writeBoolean(((RaceScreen)this).boosting);
+      stream.writeInt(((RaceScreen)this).currentGear);
+      stream.writeInt(((RaceScreen)this).wonFive);
+      stream.writeInt(((RaceScreen)this).wonThree);
+      stream.writeInt(((RaceScreen)this).wonFour);
+      stream.writeInt(((RaceScreen)this).wonIdle);
+      stream.writeInt(((RaceScreen)this).wonTwo);
 
-      for(int i = 0; i < GameState.gearSteps.length; ++i) {
-         stream.writeBoolean(GameState.achievedFlags[i]);
+      for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
+         stream.writeBoolean(RaceScreen.achievedFlags[i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((GameState)this).activeLanes[i]);
+         stream.writeBoolean(((RaceScreen)this).activeLanes[i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((GameState)this).laneBlocked[i]);
-         stream.writeBoolean(((GameState)this).rivalActive[i]);
+         stream.writeBoolean(((RaceScreen)this).laneBlocked[i]);
+         stream.writeBoolean(((RaceScreen)this).rivalActive[i]);
       }
 
       for(int i = 0; i < 35; ++i) {
-         stream.writeBoolean(((GameState)this).roadSegmentsOpen[i]);
-         stream.writeBoolean(((GameState)this).rivalDone[i]);
+         stream.writeBoolean(((RaceScreen)this).roadSegmentsOpen[i]);
+         stream.writeBoolean(((RaceScreen)this).rivalDone[i]);
       }
 
       for(int i = 0; i < 6; ++i) {
-         stream.writeBoolean(((GameState)this).segmentFlags[0][i]);
-         stream.writeBoolean(((GameState)this).rivalFlags[0][i]);
+         stream.writeBoolean(((RaceScreen)this).segmentFlags[0][i]);
+         stream.writeBoolean(((RaceScreen)this).rivalFlags[0][i]);
       }
 
       for(int i = 0; i < 6; ++i) {
-         stream.writeBoolean(((GameState)this).segmentFlags[1][i]);
-         stream.writeBoolean(((GameState)this).rivalFlags[1][i]);
+         stream.writeBoolean(((RaceScreen)this).segmentFlags[1][i]);
+         stream.writeBoolean(((RaceScreen)this).rivalFlags[1][i]);
       }
 
       for(int i = 0; i < 6; ++i) {
-         stream.writeBoolean(((GameState)this).segmentFlags[2][i]);
-         stream.writeBoolean(((GameState)this).rivalFlags[2][i]);
+         stream.writeBoolean(((RaceScreen)this).segmentFlags[2][i]);
+         stream.writeBoolean(((RaceScreen)this).rivalFlags[2][i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((GameState)this).laneFlags[0][i]);
+         stream.writeBoolean(((RaceScreen)this).laneFlags[0][i]);
       }
 
       for(int i = 0; i < 35; ++i) {
-         stream.writeBoolean(((GameState)this).laneFlags[1][i]);
+         stream.writeBoolean(((RaceScreen)this).laneFlags[1][i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((GameState)this).laneFlags[2][i]);
+         stream.writeBoolean(((RaceScreen)this).laneFlags[2][i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((GameState)this).laneFlags[3][i]);
+         stream.writeBoolean(((RaceScreen)this).laneFlags[3][i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((GameState)this).laneFlags[4][i]);
+         stream.writeBoolean(((RaceScreen)this).laneFlags[4][i]);
       }
 
-      stream.writeBoolean(((GameState)DisplayHolder.canvas).paused);
+      stream.writeBoolean(((RaceScreen)Display.engine).paused);
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((GameState)this).blockedLanes[i]);
+         stream.writeBoolean(((RaceScreen)this).blockedLanes[i]);
       }
 
-      stream.writeInt(((GameState)this).trackIndex);
-      stream.writeBoolean(((GameState)this).braking);
+      stream.writeInt(((RaceScreen)this).trackIndex);
+      stream.writeBoolean(((RaceScreen)this).braking);
 
       for(int i = 0; i < 10; ++i) {
-         stream.writeInt(((MainMenu)this).highScores[i]);
+         stream.writeInt(((BaseScreen)this).levels[i]);
       }
 
       // Only the names go out here. readState pairs them back with highScores by index.
       for(int i = 0; i < 10; ++i) {
-         stream.writeUTF(new String(((MainMenu)this).highScoreNames[i]));
+         stream.writeUTF(new String(((BaseScreen)this).names[i]));
       }
 
-      stream.writeBoolean(((GameState)this).gearLocked);
-      stream.writeBoolean(((GameState)this).gearReady);
-      stream.writeInt(((GameState)this).gearTarget);
+      stream.writeBoolean(((RaceScreen)this).gearLocked);
+      stream.writeBoolean(((RaceScreen)this).gearReady);
+      stream.writeInt(((RaceScreen)this).gearTarget);
 
       for(int i = 0; i < 31; ++i) {
-         stream.writeBoolean(GameState.unlockFlags[i]);
+         stream.writeBoolean(RaceScreen.unlockFlags[i]);
       }
 
       return true;
@@ -419,18 +437,18 @@ public final class GameCanvasScreen extends GameScreen2 {
     * sides.
     */
    public final boolean writeExtra(DataOutputStream stream) throws IOException {
-      GameCanvasScreen canvas = DisplayHolder.canvas;
+      GameCanvasScreen canvas = Display.engine;
       stream.writeBoolean(((FlagHolder)canvas).hasFlag(1));
-      stream.writeBoolean(((DisplayHolder)DisplayHolder.canvas).getPaused());
-      stream.writeBoolean(((DisplayHolder)DisplayHolder.canvas).getVisible());
+      stream.writeBoolean(((Display)Display.engine).getPaused());
+      stream.writeBoolean(((Display)Display.engine).getVisible());
       stream.writeInt(TextLoader.langIndex);
 
       for(int i = 0; i < 48; ++i) {
-         stream.writeInt(((GameState)DisplayHolder.canvas).rivalDistances[i]);
-         stream.writeInt(((GameState)DisplayHolder.canvas).rivalLanes[i]);
-         stream.writeInt(((GameState)DisplayHolder.canvas).rivalTimes[i]);
-         stream.writeInt(((GameState)DisplayHolder.canvas).rivalScores[i]);
-         stream.writeInt(((GameState)DisplayHolder.canvas).rivalPositions[i]);
+         stream.writeInt(((RaceScreen)Display.engine).rivalDistances[i]);
+         stream.writeInt(((RaceScreen)Display.engine).rivalLanes[i]);
+         stream.writeInt(((RaceScreen)Display.engine).rivalTimes[i]);
+         stream.writeInt(((RaceScreen)Display.engine).rivalScores[i]);
+         stream.writeInt(((RaceScreen)Display.engine).rivalPositions[i]);
       }
 
       return true;
@@ -441,7 +459,7 @@ public final class GameCanvasScreen extends GameScreen2 {
     * is refreshed only after that. So the step reflects the interval between the last two ticks,
     * not the time since this tick began.
     */
-   public final void tick(int frame) {
+   public final void onTick(int frame) {
       // elapsed time since the previous frame, clamped to 0..250 ms
       long elapsed = this.currentTime - this.lastFrameTime;
       // On the first frame, or right after a reset to zero, a nominal 125 ms step is used.
@@ -491,7 +509,7 @@ public final class GameCanvasScreen extends GameScreen2 {
 
          switch(this.currentScreen()) {
          case 0:
-            ResourceLoader.preload("/iplay.png");
+            ResourceLoader.loadImage("/iplay.png");
             TileMap.clearCache();
             AnimatedSprite.clearCache();
             this.setScreen(1);
@@ -510,10 +528,10 @@ public final class GameCanvasScreen extends GameScreen2 {
 
             // Stage texts use three consecutive text ranges, indexed by gear step. For example,
             // step 0 uses texts 451, 443 and 447.
-            for(int i = 0; i < GameState.gearSteps.length; ++i) {
-               ((GameState)this).stageNames[i] = DataLoader.getText(451 + i);
-               ((GameState)this).stageLabels[i] = DataLoader.getText(443 + i);
-               ((GameState)this).stageHints[i] = DataLoader.getText(447 + i);
+            for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
+               ((RaceScreen)this).stageNames[i] = DataLoader.getText(451 + i);
+               ((RaceScreen)this).stageLabels[i] = DataLoader.getText(443 + i);
+               ((RaceScreen)this).stageHints[i] = DataLoader.getText(447 + i);
             }
             break;
          case 3:
@@ -524,38 +542,38 @@ public final class GameCanvasScreen extends GameScreen2 {
             ((MenuScreen)this).update(step);
             break;
          case 5:
-            ((GameState)this).updateRace(step);
+            ((RaceScreen)this).updateRace(step);
             break;
          case 6:
             if (this.getProgressScaled() != -4096) {
                return;
             }
 
-            ((GameState)this).selectedIndex += 125;
-            if (((GameState)this).selectedIndex >= 600) {
-               ((GameState)this).selectedIndex = 0;
-               ((GameState)this).pressedUp = !((GameState)this).pressedUp;
+            ((RaceScreen)this).selectedIndex += 125;
+            if (((RaceScreen)this).selectedIndex >= 600) {
+               ((RaceScreen)this).selectedIndex = 0;
+               ((RaceScreen)this).pressedUp = !((RaceScreen)this).pressedUp;
             }
 
             // This skips the race intro once the marked input is seen. When busy and the car's
             // lane is blocked, it goes straight to the race; otherwise it pushes the menu screen
             // on top of the race.
             if (((FlagChecker)this).hasAnyMarked(16416)) {
-               ((GameState)this).selectedIndex = 0;
+               ((RaceScreen)this).selectedIndex = 0;
                if (((MenuScreen)this).isBusy) {
-                  if (((GameState)this).blockedLanes[((GameState)this).carType]) {
-                     DisplayHolder.canvas.pendingImage = null;
+                  if (((RaceScreen)this).blockedLanes[((RaceScreen)this).carType]) {
+                     Display.engine.pendingImage = null;
                      this.setScreen(5);
                      return;
                   }
 
                   this.setScreen(5);
                   this.pushScreen(4);
-                  ((MainMenu)this).showScreen(36);
+                  ((BaseScreen)this).setMode(36);
                   return;
                }
 
-               DisplayHolder.canvas.pendingImage = null;
+               Display.engine.pendingImage = null;
                this.setScreen(5);
                return;
             }
@@ -587,56 +605,56 @@ public final class GameCanvasScreen extends GameScreen2 {
             // gear.
             if (((MenuScreen)this).isBusy) {
                boolean finishedTrack = false;
-               if (((GameState)this).trackState[21] == 6 && ((GameState)this).trackState[22] != 4) {
+               if (((RaceScreen)this).trackState[21] == 6 && ((RaceScreen)this).trackState[22] != 4) {
                   finishedTrack = true;
-               } else if (((GameState)this).trackState[33] == 6 && ((GameState)this).trackState[34] != 4) {
+               } else if (((RaceScreen)this).trackState[33] == 6 && ((RaceScreen)this).trackState[34] != 4) {
                   finishedTrack = true;
-               } else if (((GameState)this).trackState[42] == 6 && ((GameState)this).trackState[43] != 4) {
+               } else if (((RaceScreen)this).trackState[42] == 6 && ((RaceScreen)this).trackState[43] != 4) {
                   finishedTrack = true;
-               } else if (((GameState)this).trackState[47] == 6) {
+               } else if (((RaceScreen)this).trackState[47] == 6) {
                   finishedTrack = true;
-                  ((GameState)DisplayHolder.canvas).gearLocked = false;
-               } else if (((GameState)DisplayHolder.canvas).endTime == 34) {
+                  ((RaceScreen)Display.engine).gearLocked = false;
+               } else if (((RaceScreen)Display.engine).endTime == 34) {
                   finishedTrack = true;
                }
 
                if (finishedTrack) {
                   // endTime 34 has its own branch. Screen 34 is shown until dialogOpen is set;
                   // after that the choice is between 31 and 33, based on slot 47.
-                  if (((GameState)DisplayHolder.canvas).endTime == 34) {
-                     if (!GameState.dialogOpen) {
-                        ((MainMenu)this).showScreen(34);
+                  if (((RaceScreen)Display.engine).endTime == 34) {
+                     if (!RaceScreen.dialogOpen) {
+                        ((BaseScreen)this).setMode(34);
                         return;
                      }
 
-                     if (((GameState)this).trackState[47] != 6 && ((GameState)this).trackState[47] != 4) {
-                        ((MainMenu)this).showScreen(31);
+                     if (((RaceScreen)this).trackState[47] != 6 && ((RaceScreen)this).trackState[47] != 4) {
+                        ((BaseScreen)this).setMode(31);
                         return;
                      }
 
-                     ((MainMenu)this).showScreen(33);
+                     ((BaseScreen)this).setMode(33);
                      return;
                   }
 
-                  ((MainMenu)this).showScreen(33);
+                  ((BaseScreen)this).setMode(33);
                   return;
                }
 
-               if (((GameState)this).boosting) {
-                  ((MainMenu)this).showScreen(30);
+               if (((RaceScreen)this).boosting) {
+                  ((BaseScreen)this).setMode(30);
                   return;
                }
 
-               ((MainMenu)this).showScreen(31);
+               ((BaseScreen)this).setMode(31);
                return;
             }
 
             if (GameCanvasScreen.isDemoMode()) {
-               ((MainMenu)this).showScreen(6);
+               ((BaseScreen)this).setMode(6);
                return;
             }
 
-            ((MainMenu)this).showScreen(39);
+            ((BaseScreen)this).setMode(39);
             break;
          default:
             return;
@@ -651,14 +669,14 @@ public final class GameCanvasScreen extends GameScreen2 {
     * busy test on both sides of the condition cancels out, so only a 12 to 3 transition resets the
     * timer.
     */
-   public final void paint(Graphics graphics) {
+   public final void drawOverlay(Graphics graphics) {
       int screen;
-      StatsCanvas.pendingIndex = screen = this.currentScreen();
-      if (!((MenuScreen)this).isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.pendingIndex == 3 || ((MenuScreen)this).isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.pendingIndex == 3) {
-         DisplayHolder.canvas.resetTimer();
+      StatsCanvas.fps = screen = this.currentScreen();
+      if (!((MenuScreen)this).isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.fps == 3 || ((MenuScreen)this).isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.fps == 3) {
+         Display.engine.resetTimer();
       }
 
-      StatsCanvas.scrollX = StatsCanvas.pendingIndex;
+      StatsCanvas.scrollX = StatsCanvas.fps;
       switch(screen) {
       case 0:
          return;
@@ -679,11 +697,11 @@ public final class GameCanvasScreen extends GameScreen2 {
             graphics.fillRect(0, 0, 240, 320);
          }
 
-         ((GameState)this).focusIndex = 275;
+         ((RaceScreen)this).focusIndex = 275;
          int progress = this.getProgressScaled();
          int textBottom;
          if (screen == 6) {
-            int promptLines = ((GameScreen2)this).wrapText(DataLoader.getText(19), ArrayUtil.defaultChars(), 0, 0, -1, false).length;
+            int promptLines = ((GameScreen2)this).wrapText(DataLoader.getText(19), CharTable.createCharTable(), 0, 0, -1, false).length;
             // Centres the wrapped prompt around y = 274. If the prompt is taller than one line,
             // textBottom is moved up by half its height.
             int promptTop = 274 - promptLines * this.largeFont.getLineHeight() / 2;
@@ -693,7 +711,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          }
 
          if (screen == 6) {
-            char[][] lines = ((GameScreen2)this).wrapText(GameState.loadingText, null, 0, 0, -1, false);
+            char[][] lines = ((GameScreen2)this).wrapText(RaceScreen.lastMessage, null, 0, 0, -1, false);
             int half = lines.length / 2;
             int lineY = 160 - half * this.largeFont.getLineHeight();
             // move the text up when it would overlap the prompt
@@ -708,7 +726,7 @@ public final class GameCanvasScreen extends GameScreen2 {
             int index = 0;
 
             while(true) {
-               font.layoutLine(lines[index]);
+               font.measureChars(lines[index]);
                if (graphics != null) {
                   graphics.setColor(0);
                   // (240 - width) >> 1 centres horizontally. Anchor 20 is TOP|LEFT. Widths come
@@ -749,11 +767,11 @@ public final class GameCanvasScreen extends GameScreen2 {
                // Anchor 33 is BOTTOM|HCENTER, so the label sits just above the bar.
                BitmapFont.drawOutlinedString(graphics, DataLoader.getText(screen != 6 && screen != 8 ? 52 : 51), 120, 272, 33);
             }
-         } else if (((GameState)this).pressedUp) {
-            char[][] prompt = ((GameScreen2)this).wrapText(DataLoader.getText(19), ArrayUtil.defaultChars(), 0, 0, -1, false);
+         } else if (((RaceScreen)this).pressedUp) {
+            char[][] prompt = ((GameScreen2)this).wrapText(DataLoader.getText(19), CharTable.createCharTable(), 0, 0, -1, false);
             int promptHeight = prompt.length * this.largeFont.getLineHeight();
-            ((GameState)this).focusIndex = Math.min(((GameState)this).focusIndex, 320 - promptHeight);
-            GameScreen2.drawLines(graphics, DisplayHolder.canvas.largeFont, prompt, 0, ((GameState)this).focusIndex, 240, 0, ((AnimationTrack)this).currentFrame(), true, true);
+            ((RaceScreen)this).focusIndex = Math.min(((RaceScreen)this).focusIndex, 320 - promptHeight);
+            GameScreen2.paintWrapped(graphics, Display.engine.largeFont, prompt, 0, ((RaceScreen)this).focusIndex, 240, 0, ((AnimationTrack)this).getStep(), true, true);
          }
 
          return;
@@ -761,10 +779,10 @@ public final class GameCanvasScreen extends GameScreen2 {
       case 4:
       case 9:
       case 10:
-         ((GameScreen2)DisplayHolder.canvas).paintScreen(graphics, ((MenuScreen)this).board);
+         ((GameScreen2)Display.engine).paintScreen(graphics, ((MenuScreen)this).board);
          return;
       case 5:
-         ((GameState)this).paintRace(graphics);
+         ((RaceScreen)this).paintRace(graphics);
          break;
       default:
          break;
@@ -776,11 +794,11 @@ public final class GameCanvasScreen extends GameScreen2 {
     * remembers the mode, and onScreenChange restores that mode when screen 9 is popped. Other menu
     * modes hold the timer instead.
     */
-   public final void updateScreen() {
+   public final void setup() {
       int screen;
       if ((screen = this.currentScreen()) != 6) {
          if (screen == 5) {
-            ((GameState)this).clearPause();
+            ((RaceScreen)this).finishStage();
          } else {
             int mode = ((MenuScreen)this).mode;
             if (screen == 3 && (mode == 3 || mode == 5 || mode == 4 || mode == 1 || mode == 0)) {
@@ -791,7 +809,7 @@ public final class GameCanvasScreen extends GameScreen2 {
             }
 
             if (screen == 3 && mode != 3 && mode != 5 && mode != 4 && mode != 1 && mode != 0) {
-               StatsCanvas.holdTimer = true;
+               StatsCanvas.shown = true;
             }
          }
       }
@@ -805,36 +823,36 @@ public final class GameCanvasScreen extends GameScreen2 {
     */
    public final void onCommand(String command) {
       if (command.equals("#7946")) {
-         if (((GameState)this).stateId == 6) {
-            ((RaceController)this).endReason = 2;
-            ((RaceController)this).setPhase(7);
-            ((GameState)this).resetMotion(0, 0, 0);
-            ((RaceController)this).finishOrder[0] = 0;
-            ((GameState)this).setRaceWon(true);
-            ((GameScreen)DisplayHolder.canvas).updateProgress();
-            ((GameState)this).setState(7);
+         if (((RaceScreen)this).stateId == 6) {
+            ((RaceScreen)this).raceResult = 2;
+            ((RaceScreen)this).setPlayerState(7);
+            ((RaceScreen)this).resetMotion(0, 0, 0);
+            ((RaceScreen)this).carRanks[0] = 0;
+            ((RaceScreen)this).finishStage(true);
+            ((GameScreen)Display.engine).updateProgress();
+            ((RaceScreen)this).setState(7);
             return;
          }
       } else {
          if (command.equals("#6622")) {
             for(int i = 0; i < 5; ++i) {
-               ((GameState)this).laneBlocked[i] = true;
+               ((RaceScreen)this).laneBlocked[i] = true;
             }
 
             for(int i = 0; i < 35; ++i) {
-               ((GameState)this).roadSegmentsOpen[i] = true;
+               ((RaceScreen)this).roadSegmentsOpen[i] = true;
             }
 
             for(int i = 0; i < 6; ++i) {
-               ((GameState)this).segmentFlags[0][i] = true;
+               ((RaceScreen)this).segmentFlags[0][i] = true;
             }
 
             for(int i = 0; i < 6; ++i) {
-               ((GameState)this).segmentFlags[1][i] = true;
+               ((RaceScreen)this).segmentFlags[1][i] = true;
             }
 
             for(int i = 0; i < 6; ++i) {
-               ((GameState)this).segmentFlags[2][i] = true;
+               ((RaceScreen)this).segmentFlags[2][i] = true;
             }
 
             return;
@@ -846,34 +864,34 @@ public final class GameCanvasScreen extends GameScreen2 {
          }
 
          if (command.equals("#5673")) {
-            if (((GameState)this).stateId == 6) {
-               ((RaceController)this).endReason = 3;
-               ((RaceController)this).setPhase(7);
-               ((GameState)this).resetMotion(0, 0, 0);
-               ((RaceController)this).finishOrder[0] = 3;
-               ((GameState)this).setRaceWon(false);
-               ((GameScreen)DisplayHolder.canvas).updateProgress();
-               ((GameState)this).setState(7);
+            if (((RaceScreen)this).stateId == 6) {
+               ((RaceScreen)this).raceResult = 3;
+               ((RaceScreen)this).setPlayerState(7);
+               ((RaceScreen)this).resetMotion(0, 0, 0);
+               ((RaceScreen)this).carRanks[0] = 3;
+               ((RaceScreen)this).finishStage(false);
+               ((GameScreen)Display.engine).updateProgress();
+               ((RaceScreen)this).setState(7);
                return;
             }
          } else {
             if (command.equals("#3727")) {
-               GameState.shownFlags2 = !GameState.shownFlags2;
+               RaceScreen.shownFlags2 = !RaceScreen.shownFlags2;
                return;
             }
 
             if (command.equals("#7898")) {
-               ((GameState)this).wasPaused = !((GameState)this).wasPaused;
+               ((RaceScreen)this).wasPaused = !((RaceScreen)this).wasPaused;
                return;
             }
 
             if (command.equals("#2244")) {
-               ((GameState)this).flashing = true;
+               ((RaceScreen)this).flashing = true;
                return;
             }
 
             if (command.equals("#7879")) {
-               ((GameState)this).wasCrashed = !((GameState)this).wasCrashed;
+               ((RaceScreen)this).wasCrashed = !((RaceScreen)this).wasCrashed;
             }
          }
       }
@@ -963,7 +981,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          // ignored so that the screen change still happens.
          if (previous == 4 || previous == 5 || previous == 6) {
             try {
-               ((GameState)this).teardownLevel();
+               ((RaceScreen)this).resetRace();
                ((MenuScreen)this).reset();
             } catch (Exception ignored) {
             }
@@ -976,32 +994,32 @@ public final class GameCanvasScreen extends GameScreen2 {
          return;
       case 3:
          if (previous == 2 || previous == 10) {
-            ((MainMenu)this).showScreen(6);
+            ((BaseScreen)this).setMode(6);
             return;
          }
 
          if (previous == 1) {
             if (TextLoader.langIndex == -1) {
-               ((MainMenu)this).showScreen(0);
+               ((BaseScreen)this).setMode(0);
                return;
             }
 
-            ((MainMenu)this).showScreen(1);
+            ((BaseScreen)this).setMode(1);
             return;
          }
 
          if (previous == 7) {
-            ((MainMenu)this).showScreen(8);
+            ((BaseScreen)this).setMode(8);
             return;
          }
 
          if (previous == 8) {
-            ((MainMenu)this).showScreen(1);
+            ((BaseScreen)this).setMode(1);
             return;
          }
 
          if (previous == 9) {
-            ((MainMenu)this).showScreen(this.savedMode);
+            ((BaseScreen)this).setMode(this.savedMode);
             return;
          }
          break;
@@ -1014,7 +1032,7 @@ public final class GameCanvasScreen extends GameScreen2 {
             ((SoundPlayer2)this).onShow();
          }
 
-         ((MainMenu)this).showScreen(60);
+         ((BaseScreen)this).setMode(60);
          return;
       case 6:
          // Copies the slot tables, then falls through on purpose into case 5/10 to run updateMenu.
@@ -1023,7 +1041,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          System.arraycopy(((DataLoader)this).table[36], 0, ((MenuScreen)this).slotSpeed, 0, ((DataLoader)this).table[36].length);
       case 5:
       case 10:
-         ((GameState)this).updateMenu(screen, previous);
+         ((RaceScreen)this).onKeyAction(screen, previous);
          break;
       case 7:
       case 8:
@@ -1031,7 +1049,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          this.queueSound(5);
          return;
       case 9:
-         ((MainMenu)this).showScreen(2);
+         ((BaseScreen)this).setMode(2);
          return;
       default:
          break;
@@ -1117,10 +1135,10 @@ public final class GameCanvasScreen extends GameScreen2 {
       // Selects the variant bit. For example, car 12 gives 1 << 3 = 8.
       int mask = 1 << carSubIndex(car);
       if (previousCar != -1) {
-         ((GameState)this).overlay = null;
+         ((RaceScreen)this).overlay = null;
          int previousIndex = mapCarIndex(previousCar);
-         ((GameState)this).overlay = ((GameState)this).lightSources[previousIndex];
-         DisplayHolder.canvas.unloadCar(previousIndex);
+         ((RaceScreen)this).overlay = ((RaceScreen)this).lightSources[previousIndex];
+         Display.engine.unloadCar(previousIndex);
          TileMap.clearCache();
          AnimatedSprite.clearCache();
          // Caches are cleared and the collector is run before the new image is loaded, to limit
@@ -1130,25 +1148,25 @@ public final class GameCanvasScreen extends GameScreen2 {
 
       switch(index) {
       case 0:
-         ((GameState)this).lightSources[0] = TileMap.loadFile("?10?", "/car2.png", mask);
+         ((RaceScreen)this).lightSources[0] = TileMap.load("?10?", "/car2.png", mask);
          return;
       case 1:
-         ((GameState)this).lightSources[1] = TileMap.loadFile("?11?", "/car1.png", mask);
+         ((RaceScreen)this).lightSources[1] = TileMap.load("?11?", "/car1.png", mask);
          return;
       case 2:
-         ((GameState)this).lightSources[2] = TileMap.loadFile("?12?", "/car3.png", mask);
+         ((RaceScreen)this).lightSources[2] = TileMap.load("?12?", "/car3.png", mask);
          return;
       case 3:
-         ((GameState)this).lightSources[3] = TileMap.loadFile("?13?", "/car4.png", mask);
+         ((RaceScreen)this).lightSources[3] = TileMap.load("?13?", "/car4.png", mask);
          return;
       case 4:
-         ((GameState)this).lightSources[4] = TileMap.loadFile("?14?", "/car5.png", mask);
+         ((RaceScreen)this).lightSources[4] = TileMap.load("?14?", "/car5.png", mask);
          return;
       case 5:
-         ((GameState)this).lightSources[5] = TileMap.loadFile("?15?", "/car6.png", mask);
+         ((RaceScreen)this).lightSources[5] = TileMap.load("?15?", "/car6.png", mask);
          return;
       case 6:
-         ((GameState)this).lightSources[6] = TileMap.loadFile("?16?", "?87?", 0);
+         ((RaceScreen)this).lightSources[6] = TileMap.load("?16?", "?87?", 0);
          break;
       default:
          break;
@@ -1156,14 +1174,14 @@ public final class GameCanvasScreen extends GameScreen2 {
    }
 
    public final void unloadCar(int index) {
-      if (((GameState)this).lightSources != null) {
+      if (((RaceScreen)this).lightSources != null) {
          if (index == -1) {
-            for(int i = 0; i < ((GameState)this).lightSources.length; ++i) {
-               ((GameState)this).lightSources[i] = null;
+            for(int i = 0; i < ((RaceScreen)this).lightSources.length; ++i) {
+               ((RaceScreen)this).lightSources[i] = null;
             }
 
          } else {
-            ((GameState)this).lightSources[index] = null;
+            ((RaceScreen)this).lightSources[index] = null;
          }
       }
    }
@@ -1456,13 +1474,13 @@ public final class GameCanvasScreen extends GameScreen2 {
          sqrtTable[255] = 1046526L;
          sqrtTable[256] = 1048576L;
          long seed = System.currentTimeMillis();
-         if (MathUtil.random == null) {
-            MathUtil.random = new Random(0L);
+         if (RandomUtil.random == null) {
+            RandomUtil.random = new Random(0L);
          }
 
          // The shared generator is created once and then reseeded from the clock on every run of
          // this step.
-         MathUtil.random.setSeed(seed);
+         RandomUtil.random.setSeed(seed);
          ((MenuScreen)this).initialize();
 
          // A missing splash image or licensor image is ignored, and the field keeps its previous
@@ -1475,21 +1493,21 @@ public final class GameCanvasScreen extends GameScreen2 {
 
          try {
             Image licensor = Image.createImage("/licensor.png");
-            ((MainMenu)this).licensorImage = licensor;
+            ((BaseScreen)this).cachedBackground = licensor;
          } catch (Exception ignored) {
          }
 
          this.setSaveText(new char[0]);
          boolean flag = false;
          ((FlagHolder)this).setFlag(1, flag);
-         ((StatsCanvas)this).registerCheat("#7946");
-         ((StatsCanvas)this).registerCheat("#5673");
-         ((StatsCanvas)this).registerCheat("#6622");
-         ((StatsCanvas)this).registerCheat("#1887");
-         ((StatsCanvas)this).registerCheat("#3727");
-         ((StatsCanvas)this).registerCheat("#7898");
-         ((StatsCanvas)this).registerCheat("#2244");
-         ((StatsCanvas)this).registerCheat("#7879");
+         ((StatsCanvas)this).addCommand("#7946");
+         ((StatsCanvas)this).addCommand("#5673");
+         ((StatsCanvas)this).addCommand("#6622");
+         ((StatsCanvas)this).addCommand("#1887");
+         ((StatsCanvas)this).addCommand("#3727");
+         ((StatsCanvas)this).addCommand("#7898");
+         ((StatsCanvas)this).addCommand("#2244");
+         ((StatsCanvas)this).addCommand("#7879");
          TextLoader.langIndex = 0;
          ((TextEntry)this).init();
          ((TextEntry)this).maxTextLength = 5;
@@ -1505,34 +1523,34 @@ public final class GameCanvasScreen extends GameScreen2 {
          BitmapFont small = new BitmapFont(9);
          this.smallFont = small;
          char[][] names = new char[10][];
-         ((MainMenu)this).highScoreNames = names;
-         ((MainMenu)this).setHighScores(new int[10]);
-         ((MainMenu)this).highScores[0] = 26;
-         ((MainMenu)this).highScores[1] = 22;
-         ((MainMenu)this).highScores[2] = 21;
-         ((MainMenu)this).highScores[3] = 19;
-         ((MainMenu)this).highScores[4] = 17;
-         ((MainMenu)this).highScores[5] = 14;
-         ((MainMenu)this).highScores[6] = 12;
-         ((MainMenu)this).highScores[7] = 9;
-         ((MainMenu)this).highScores[8] = 6;
-         ((MainMenu)this).highScores[9] = 3;
-         ((MainMenu)this).setScoreOrder(new int[10]);
-         ((MainMenu)this).addHighScore("ACE ".toCharArray(), 50000);
-         ((MainMenu)this).addHighScore("MAX ".toCharArray(), 40000);
-         ((MainMenu)this).addHighScore("ZIP ".toCharArray(), 35000);
-         ((MainMenu)this).addHighScore("JET ".toCharArray(), 30000);
-         ((MainMenu)this).addHighScore("FOX ".toCharArray(), 25000);
-         ((MainMenu)this).addHighScore("SKY ".toCharArray(), 20000);
-         ((MainMenu)this).addHighScore("VAN ".toCharArray(), 15000);
-         ((MainMenu)this).addHighScore("BUG ".toCharArray(), 10000);
-         ((MainMenu)this).addHighScore("OWL ".toCharArray(), 5000);
-         ((MainMenu)this).addHighScore("ELK ".toCharArray(), 3000);
+         ((BaseScreen)this).names = names;
+         ((BaseScreen)this).setLevels(new int[10]);
+         ((BaseScreen)this).levels[0] = 26;
+         ((BaseScreen)this).levels[1] = 22;
+         ((BaseScreen)this).levels[2] = 21;
+         ((BaseScreen)this).levels[3] = 19;
+         ((BaseScreen)this).levels[4] = 17;
+         ((BaseScreen)this).levels[5] = 14;
+         ((BaseScreen)this).levels[6] = 12;
+         ((BaseScreen)this).levels[7] = 9;
+         ((BaseScreen)this).levels[8] = 6;
+         ((BaseScreen)this).levels[9] = 3;
+         ((BaseScreen)this).setScores(new int[10]);
+         ((BaseScreen)this).insertScore("ACE ".toCharArray(), 50000);
+         ((BaseScreen)this).insertScore("MAX ".toCharArray(), 40000);
+         ((BaseScreen)this).insertScore("ZIP ".toCharArray(), 35000);
+         ((BaseScreen)this).insertScore("JET ".toCharArray(), 30000);
+         ((BaseScreen)this).insertScore("FOX ".toCharArray(), 25000);
+         ((BaseScreen)this).insertScore("SKY ".toCharArray(), 20000);
+         ((BaseScreen)this).insertScore("VAN ".toCharArray(), 15000);
+         ((BaseScreen)this).insertScore("BUG ".toCharArray(), 10000);
+         ((BaseScreen)this).insertScore("OWL ".toCharArray(), 5000);
+         ((BaseScreen)this).insertScore("ELK ".toCharArray(), 3000);
          break;
       }
       case 2:
       case 5:
-         ((MainMenu)this).resetAll();
+         ((BaseScreen)this).initScreen();
          break;
       case 3: {
          // The slot count is the number of name/type pairs: 36 / 2 = 18. loadSounds fills only the
@@ -1571,16 +1589,16 @@ public final class GameCanvasScreen extends GameScreen2 {
       case 27:
       case 28:
       case 34:
-         ((GameState)this).handleState(step);
+         ((RaceScreen)this).handleState(step);
          break;
       case 30:
-         ((Navigator)this).loadRecord();
+         ((PersistentData)this).loadAll();
          break;
       case 31: {
          byte[] data;
          // An absent record is skipped. Read errors are ignored after the stream has been closed.
          // dirty is set in every case.
-         if ((data = Navigator.readRecord("b")) != null) {
+         if ((data = PersistentData.readRecord("b")) != null) {
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             DataInputStream stream = new DataInputStream(input);
 
@@ -1594,21 +1612,21 @@ public final class GameCanvasScreen extends GameScreen2 {
             }
          }
 
-         ((Navigator)this).dirty = true;
+         ((PersistentData)this).dirty = true;
          break;
       }
       case 32:
-         this.introText = TextLoader.getLine(78);
-         this.helpText = TextLoader.getLine(71);
-         this.pageText = TextLoader.getLine(78);
-         this.bodyText = TextLoader.getLine(78);
-         this.titleText = TextLoader.getLine(77);
-         this.footerText = TextLoader.getLine(72);
-         this.creditsText = TextLoader.getLine(69);
-         this.hintText = TextLoader.getLine(71);
-         this.noteText = TextLoader.getLine(71);
-         this.extraText = TextLoader.getLine(74);
-         this.finalText = TextLoader.getLine(75);
+         this.introText = TextLoader.lookupChars(78);
+         this.helpText = TextLoader.lookupChars(71);
+         this.pageText = TextLoader.lookupChars(78);
+         this.bodyText = TextLoader.lookupChars(78);
+         this.titleText = TextLoader.lookupChars(77);
+         this.footerText = TextLoader.lookupChars(72);
+         this.creditsText = TextLoader.lookupChars(69);
+         this.hintText = TextLoader.lookupChars(71);
+         this.noteText = TextLoader.lookupChars(71);
+         this.extraText = TextLoader.lookupChars(74);
+         this.finalText = TextLoader.lookupChars(75);
          break;
       case 33: {
          BitmapFont.registerGlyphSet(new int[]{72}, "/fontbigwhite_enfritdees.font", "/fontbigwhite_enfritdees.png");
@@ -1616,16 +1634,16 @@ public final class GameCanvasScreen extends GameScreen2 {
          BitmapFont.registerGlyphSet(new int[]{41}, "/fontspeed_enfritdees.font", "/fontspeed_enfritdees.png");
          BitmapFont.registerGlyphSet(new int[]{9}, "/fontbigmenu_enfritdees.font", "/fontbigmenu_enfritdees.png");
          BitmapFont header = new BitmapFont(72);
-         ((StatsCanvas)this).headerFont = header;
+         ((StatsCanvas)this).font = header;
          break;
       }
       case 36:
-         if (((GameState)this).menuSprites == null) {
-            ((GameState)this).menuSprites = TileMap.loadFile("?20?", "?22?", -1);
+         if (((GameScreen2)this).sceneLayer == null) {
+            ((GameScreen2)this).sceneLayer = TileMap.load("?20?", "?22?", -1);
          }
 
-         if (((GameState)this).menuBackground == null) {
-            ((GameState)this).menuBackground = TileMap.loadFile("/menu.uspac", "/meniubg.png", -1);
+         if (((GameScreen2)this).hud == null) {
+            ((GameScreen2)this).hud = TileMap.load("/menu.uspac", "/meniubg.png", -1);
          }
 
          // The back buffer is created once and reused, then cleared to black on each run of this
@@ -1637,12 +1655,12 @@ public final class GameCanvasScreen extends GameScreen2 {
 
          this.backGraphics.setColor(0);
          this.backGraphics.fillRect(0, 0, 240, 319);
-         if (((GameState)this).lightSources == null) {
-            ((GameState)this).lightSources = new TileMap[7];
+         if (((RaceScreen)this).lightSources == null) {
+            ((RaceScreen)this).lightSources = new TileMap[7];
          }
          break;
       case 38:
-         ((GameState)this).headlight = TileMap.loadFile("?21?", "?23?", -1);
+         ((RaceScreen)this).headlight = TileMap.load("?21?", "?23?", -1);
          break;
       default:
          break;
@@ -1661,14 +1679,14 @@ public final class GameCanvasScreen extends GameScreen2 {
       if (screen != 1 && screen != 2 && screen != 12 && screen != 3 && screen != 11) {
          if (screen != 4 && screen != 6) {
             if (screen == 9) {
-               ((MenuScreen)this).addButton(2, 2, DataLoader.getText(54), null, -3, null, -3);
-               ((MenuScreen)this).addText(2, 0, DataLoader.getText(19), ArrayUtil.defaultChars(), -1);
-               state = ((MenuScreen)this).finishMenu();
+               ((MenuScreen)this).configureLayout(2, 2, DataLoader.getText(54), null, -3, null, -3);
+               ((MenuScreen)this).addSegment(2, 0, DataLoader.getText(19), CharTable.createCharTable(), -1);
+               state = ((MenuScreen)this).finishLayout();
             } else if (screen == 5 || screen == 10) {
                if (id != 6) {
                   // state is still null here
-                  ((TextWidget)this).nameChars = state.getNameChars();
-                  ((TextWidget)this).valueChars = state.getValueChars();
+                  ((TextWidget)this).nameChars = state.getFirst();
+                  ((TextWidget)this).valueChars = state.getSecond();
                }
 
                state = null;
@@ -1677,7 +1695,7 @@ public final class GameCanvasScreen extends GameScreen2 {
             state = ((GameScreen)this).buildScreen(id, command);
          }
       } else {
-         state = ((MainMenu)this).buildMenu(id, command);
+         state = ((BaseScreen)this).buildMenu(id, command);
       }
 
       ((GameScreen2)this).updateLayout(state, command, extra);
@@ -1691,7 +1709,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final void paintMenu(ScriptState state, int command) {
       int screen;
       if ((screen = this.currentScreen()) == 3) {
-         ((MainMenu)this).onSelect(state, command);
+         ((BaseScreen)this).onMenuSelected(state, command);
       } else if (screen == 4) {
          ((GameScreen)this).onMenuCommand(state, command);
       } else if (screen == 9) {
@@ -1699,13 +1717,13 @@ public final class GameCanvasScreen extends GameScreen2 {
       } else if (screen == 10) {
          switch(command) {
          case 68:
-            ((MenuScreen)this).showScreen(69);
+            ((MenuScreen)this).setMode(69);
             return;
          case 69:
             return;
          case 72:
-            DisplayHolder.canvas.setScreen(3);
-            ((MenuScreen)this).showScreen(6);
+            Display.engine.setScreen(3);
+            ((MenuScreen)this).setMode(6);
             break;
          case 73:
             return;
@@ -1719,7 +1737,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final void onMenuValue(ScriptState state, int command, Object value) {
       int screen;
       if ((screen = this.currentScreen()) == 3) {
-         ((MainMenu)this).onSelectValue(state, command, value);
+         ((BaseScreen)this).onMenuEvent(state, command, value);
       } else if (screen == 4) {
          ((GameScreen)this).onEvent(command, value);
       }
@@ -1727,7 +1745,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    }
 
    public final int getSoftKeyHeight() {
-      return this.smallFont.getHeight();
+      return this.smallFont.getCharHeight();
    }
 
    /**
@@ -1737,7 +1755,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final void drawSubtitles(Graphics graphics, char[] left, char[] right) {
       BitmapFont font = this.smallFont;
       StatsCanvas.defaultFont.getHeight();
-      if (((GameState)DisplayHolder.canvas).hideRightSoftKey) {
+      if (((RaceScreen)Display.engine).hideRightSoftKey) {
          right = null;
       }
 
@@ -1794,7 +1812,7 @@ public final class GameCanvasScreen extends GameScreen2 {
 
    protected final void setSaveText(char[] text) {
       this.saveText = text;
-      ((TextEntry)this).textBuffer = text;
+      ((TextEntry)this).text = text;
    }
 
    protected final char[] getCreditsText() {
@@ -1809,12 +1827,44 @@ public final class GameCanvasScreen extends GameScreen2 {
       return this.extraText;
    }
 
+   public final char[] getTopMarker() {
+      return TOP_MARKER;
+   }
+
+   public final char[] getBottomMarker() {
+      return BOTTOM_MARKER;
+   }
+
+   public final char[] getDefaultName() {
+      return "0".toCharArray();
+   }
+
+   /** Left for the race issue. */
+   public final void clearCountdown() {
+   }
+
+   /** Left for the race issue. */
+   public final void setTransition(boolean on) {
+   }
+
+   /** Left for the race issue. */
+   public final void setCompleted(boolean done) {
+   }
+
+   /** Left for the results and achievements issue. */
+   public final void refreshAchievements() {
+   }
+
+   /** Left for the demo-mode issue. */
+   public final void showDialog(int id) {
+   }
+
    /**
     * Resetting lastFrameTime means the time spent paused does not count toward the next step.
     */
-   public final void onResume() {
+   public final void teardown() {
       this.lastFrameTime = System.currentTimeMillis();
-      if (this.currentScreen() == 3 && ((MenuScreen)DisplayHolder.canvas).mode == 6) {
+      if (this.currentScreen() == 3 && ((MenuScreen)Display.engine).mode == 6) {
          if (((FlagHolder)this).hasFlag(1)) {
             this.resetTimer();
          }
@@ -1826,16 +1876,16 @@ public final class GameCanvasScreen extends GameScreen2 {
     * Race flags are synced before both records are stored.
     */
    public final void onStop() {
-      if (((GameState)this).isRaceMode()) {
+      if (((RaceScreen)this).isRaceMode()) {
          ((GameScreen)this).syncFlags();
       }
 
-      ((Navigator)this).storeRecord(-1);
-      ((Navigator)this).storeExtraRecord(-1);
+      ((PersistentData)this).saveCore(-1);
+      ((PersistentData)this).saveExtra(-1);
    }
 
    public final void onSound() {
-      if (((GameState)this).stateId == 6 && this.activeSound != -1) {
+      if (((RaceScreen)this).stateId == 6 && this.activeSound != -1) {
          ((SoundPlayer2)this).onShow();
          ((SoundPlayer2)this).resetVolume(8, this.activeSound, -1L);
          ((SoundPlayer2)this).play2(this.activeSound, 1);
@@ -1845,7 +1895,7 @@ public final class GameCanvasScreen extends GameScreen2 {
 
    public final void stopSound() {
       if (this.activeSound != -1) {
-         ((SoundPlayer2)this).stopChannel(this.activeSound);
+         ((SoundPlayer2)this).stopSound(this.activeSound);
       }
    }
 
@@ -1853,7 +1903,7 @@ public final class GameCanvasScreen extends GameScreen2 {
     * The timer is not reset while holdTimer is set.
     */
    public final void resetTimer() {
-      if (!StatsCanvas.holdTimer) {
+      if (!StatsCanvas.shown) {
          this.timerTicks = 0;
       }
 
@@ -1864,12 +1914,12 @@ public final class GameCanvasScreen extends GameScreen2 {
       if ((screen = this.currentScreen()) != 1 && screen != 2 && screen != 12 && screen != 3) {
          if (screen == 4 || screen == 6) {
             if (command == 21 || command == 20 || command == 85) {
-               ((MenuScreen)this).showScreen(command);
+               ((MenuScreen)this).setMode(command);
             }
          }
       } else {
          if (command == 21 || command == 20 || command == 22 || command == 15 || command == 18 || command == 6 || command == 16) {
-            ((MainMenu)this).showScreen(command);
+            ((BaseScreen)this).setMode(command);
          }
       }
 
@@ -1879,53 +1929,53 @@ public final class GameCanvasScreen extends GameScreen2 {
     * Clears progress for a new game. The record is stored and then loaded back straight away.
     */
    protected final void resetGame() {
-      GameState.dialogOpen = false;
-      ((MainMenu)this).releaseResources();
+      RaceScreen.dialogOpen = false;
+      ((BaseScreen)this).releaseResources();
       System.gc();
       this.loaded = false;
       this.pausedFlag = false;
       this.crashedFlag = false;
-      ((GameState)this).wonFive = 0;
-      ((GameState)this).wonThree = 0;
-      ((GameState)this).wonFour = 0;
-      ((GameState)this).wonIdle = 0;
-      ((GameState)this).wonTwo = 0;
+      ((RaceScreen)this).wonFive = 0;
+      ((RaceScreen)this).wonThree = 0;
+      ((RaceScreen)this).wonFour = 0;
+      ((RaceScreen)this).wonIdle = 0;
+      ((RaceScreen)this).wonTwo = 0;
 
-      for(int i = 0; i < GameState.gearSteps.length; ++i) {
-         ((GameState)this).stageNames[i] = DataLoader.getText(451 + i);
-         ((GameState)this).stageLabels[i] = DataLoader.getText(443 + i);
-         ((GameState)this).stageHints[i] = DataLoader.getText(447 + i);
+      for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
+         ((RaceScreen)this).stageNames[i] = DataLoader.getText(451 + i);
+         ((RaceScreen)this).stageLabels[i] = DataLoader.getText(443 + i);
+         ((RaceScreen)this).stageHints[i] = DataLoader.getText(447 + i);
       }
 
-      ((GameState)this).paused = false;
-      ((GameState)this).gearLocked = false;
-      ((GameState)DisplayHolder.canvas).endTime = 0;
-      ((GameState)DisplayHolder.canvas).startTime = 0;
-      ((MenuScreen)DisplayHolder.canvas).volume = 0;
-      ((GameState)DisplayHolder.canvas).finished = false;
+      ((RaceScreen)this).paused = false;
+      ((RaceScreen)this).gearLocked = false;
+      ((RaceScreen)Display.engine).endTime = 0;
+      ((RaceScreen)Display.engine).startTime = 0;
+      ((MenuScreen)Display.engine).volume = 0;
+      ((RaceScreen)Display.engine).finished = false;
 
       for(int i = 0; i < 5; ++i) {
-         ((GameState)DisplayHolder.canvas).distanceLeft[i] = 0;
-         ((GameState)DisplayHolder.canvas).lapTimes[0][i] = 0;
-         ((GameState)DisplayHolder.canvas).lapTimes[1][i] = 0;
-         ((GameState)DisplayHolder.canvas).lapTimes[2][i] = 0;
+         ((RaceScreen)Display.engine).distanceLeft[i] = 0;
+         ((RaceScreen)Display.engine).lapTimes[0][i] = 0;
+         ((RaceScreen)Display.engine).lapTimes[1][i] = 0;
+         ((RaceScreen)Display.engine).lapTimes[2][i] = 0;
       }
 
-      ((GameState)DisplayHolder.canvas).selectedGear = 0;
-      ((GameState)DisplayHolder.canvas).routeTable = null;
-      ((GameState)DisplayHolder.canvas).routeTable = new int[3][];
+      ((RaceScreen)Display.engine).selectedGear = 0;
+      ((RaceScreen)Display.engine).routeTable = null;
+      ((RaceScreen)Display.engine).routeTable = new int[3][];
 
       for(int i = 0; i < 3; ++i) {
-         ((GameState)DisplayHolder.canvas).routeTable[i] = new int[48];
+         ((RaceScreen)Display.engine).routeTable[i] = new int[48];
 
          for(int j = 0; j < 48; ++j) {
-            ((GameState)DisplayHolder.canvas).routeTable[i][j] = 0;
+            ((RaceScreen)Display.engine).routeTable[i][j] = 0;
          }
       }
 
-      ((Navigator)this).storeRecord(1);
-      ((Navigator)this).loadRecord();
-      ((MainMenu)this).resetAll();
+      ((PersistentData)this).saveCore(1);
+      ((PersistentData)this).loadAll();
+      ((BaseScreen)this).initScreen();
    }
 
 }

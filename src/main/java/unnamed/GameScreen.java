@@ -39,7 +39,7 @@ public abstract class GameScreen extends RaceScreen
 			// has an empty first image path is never reported.
 			if (i < 30)
 			{
-				if (super.rivalDone[i] != super.roadSegmentsOpen[i] && RaceScreen.carImagePaths[i / 5][0] != "")
+				if (super.rivalDone[i] != super.roadSegmentsOpen[i] && RaceScreen.carImages[i / 5][0] != "")
 				{
 					super.laneFlags[1][i] = true;
 					super.rivalDone[i] = super.roadSegmentsOpen[i];
@@ -57,7 +57,7 @@ public abstract class GameScreen extends RaceScreen
 				}
 				else
 				{
-					if (super.rivalDone[i] != super.roadSegmentsOpen[i] && RaceScreen.carImagePaths[i - 30] [0] != "")
+					if (super.rivalDone[i] != super.roadSegmentsOpen[i] && RaceScreen.carImages[i - 30] [0] != "")
 					{
 						super.laneFlags[1][i] = true;
 						super.rivalDone[i] = super.roadSegmentsOpen[i];
@@ -153,28 +153,28 @@ public abstract class GameScreen extends RaceScreen
 	 */
 	protected final ScriptState buildScreen(int screenId, int fromId)
 	{
-		ScriptState result = ((GameScreen3) this).board;
+		ScriptState result = ((MenuScreen) this).board;
 
 		switch (screenId)
 		{
 			case 6:
 			{
 				Display.engine.setTransition(true);
-				Display.engine.switchScreen(2);
-				result = ((BaseScreen) Display.engine).buildMenuScreen(screenId, fromId);
+				Display.engine.setScreen(2);
+				result = ((BaseScreen) Display.engine).buildMenu(screenId, fromId);
 				break;
 			}
 			
 			case 20:
 			case 21:
 			{
-				result = ((BaseScreen) Display.engine).buildListScreen(screenId, fromId);
+				result = ((BaseScreen) Display.engine).buildSubMenu(screenId, fromId);
 				break;
 			}
 			
 			case 36:
 			{
-				((GameScreen3) this).configureLayout(36, 512, null, null, -3, null, -3);
+				((MenuScreen) this).configureLayout(36, 512, null, null, -3, null, -3);
 				// The car text is shown only the first time for each car type, after which
 				// blockedLanes marks it as shown. Later visits get a null text.
 				String text = null;
@@ -185,22 +185,22 @@ public abstract class GameScreen extends RaceScreen
 					super.blockedLanes[super.carType] = true;
 				}
 
-				((GameScreen3) this).addSegment(36, 0, text, null, -2);
-				result = ((GameScreen3) this).finishLayout();
+				((MenuScreen) this).addSegment(36, 0, text, null, -2);
+				result = ((MenuScreen) this).finishLayout();
 				break;
 			}
 			
 			case 60:
 			{
-				((GameScreen3) this).configureLayout(60, 1, DataLoader.getText(54), Display.engine.getSelectLabel(), -2, Display.engine.getBackLabel(), -1);
-				((GameScreen3) this).addSegment(60, 0, DataLoader.getText(4), null, -1);
-				((GameScreen3) this).addSegment(60, 1, DataLoader.getText(14), null, 61);
-				((GameScreen3) this).addSegment(60, 2, ((FlagHolder) this).hasFlag(1) ? DataLoader.getText(60) : DataLoader.getText(61), null, -1);
-				((GameScreen3) this).addSegment(60, 7, ((Display) this).getVisible() ? DataLoader.getText(64) : DataLoader.getText(65), null, -1);
-				((GameScreen3) this).addSegment(60, 9, DataLoader.getText(39), null, 64);
-				((GameScreen3) this).addSegment(60, 10, DataLoader.getText(3), null, 63);
+				((MenuScreen) this).configureLayout(60, 1, DataLoader.getText(54), Display.engine.getBodyText(), -2, Display.engine.getNoteText(), -1);
+				((MenuScreen) this).addSegment(60, 0, DataLoader.getText(4), null, -1);
+				((MenuScreen) this).addSegment(60, 1, DataLoader.getText(14), null, 61);
+				((MenuScreen) this).addSegment(60, 2, ((FlagHolder) this).hasFlag(1) ? DataLoader.getText(60) : DataLoader.getText(61), null, -1);
+				((MenuScreen) this).addSegment(60, 7, ((Display) this).getVisible() ? DataLoader.getText(64) : DataLoader.getText(65), null, -1);
+				((MenuScreen) this).addSegment(60, 9, DataLoader.getText(39), null, 64);
+				((MenuScreen) this).addSegment(60, 10, DataLoader.getText(3), null, 63);
 
-				ScriptState menu = ((GameScreen3) this).finishLayout();
+				ScriptState menu = ((MenuScreen) this).finishLayout();
 
 				// Reading result here still gives the old board, because result is reassigned only
 				// after this point.
@@ -218,38 +218,38 @@ public abstract class GameScreen extends RaceScreen
 			{
 				if (super.finishedRace)
 				{
-					((GameScreen3) this).configureLayout(61, 2, DataLoader.getText(14), Display.engine.getYesLabel(), -2, Display.engine.getNoLabel(), 6);
+					((MenuScreen) this).configureLayout(61, 2, DataLoader.getText(14), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 6);
 				}
 				else
 				{
-					((GameScreen3) this).configureLayout(61, 2, DataLoader.getText(14), Display.engine.getYesLabel(), -2, Display.engine.getNoLabel(), 60);
+					((MenuScreen) this).configureLayout(61, 2, DataLoader.getText(14), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 60);
 				}
 
-				((GameScreen3) this).addSegment(61, 0, DataLoader.getText(15), null, -1);
-				result = ((GameScreen3) this).finishLayout();
+				((MenuScreen) this).addSegment(61, 0, DataLoader.getText(15), null, -1);
+				result = ((MenuScreen) this).finishLayout();
 				break;
 			}
 			
 			case 62:
 			{
-				((GameScreen3) this).configureLayout(62, 2, DataLoader.getText(14), Display.engine.getYesLabel(), -2, Display.engine.getNoLabel(), 6);
-				((GameScreen3) this).addSegment(62, 0, DataLoader.getText(16), null, -1);
-				result = ((GameScreen3) this).finishLayout();
+				((MenuScreen) this).configureLayout(62, 2, DataLoader.getText(14), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 6);
+				((MenuScreen) this).addSegment(62, 0, DataLoader.getText(16), null, -1);
+				result = ((MenuScreen) this).finishLayout();
 				break;
 			}
 			
 			case 63:
 			{
-				((GameScreen3) this).configureLayout(63, 2, DataLoader.getText(3), Display.engine.getYesLabel(), -2, Display.engine.getNoLabel(), 60);
-				((GameScreen3) this).addSegment(63, 0, DataLoader.getText(53), null, -1);
-				result = ((GameScreen3) this).finishLayout();
+				((MenuScreen) this).configureLayout(63, 2, DataLoader.getText(3), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 60);
+				((MenuScreen) this).addSegment(63, 0, DataLoader.getText(53), null, -1);
+				result = ((MenuScreen) this).finishLayout();
 				break;
 			}
 			
 			case 64:
 			{
 				// This list always returns to screen 60, whatever screen it was opened from.
-				result = ((BaseScreen) Display.engine).buildListScreen(screenId, 60);
+				result = ((BaseScreen) Display.engine).buildSubMenu(screenId, 60);
 				break;
 			}
 			
@@ -258,10 +258,10 @@ public abstract class GameScreen extends RaceScreen
 				// The OK button leads to the change notices (83) only when something is pending.
 				// Otherwise -1 is used.
 				boolean changed = this.hasChanges();
-				((GameScreen3) this).configureLayout(82, 2, super.finished
+				((MenuScreen) this).configureLayout(82, 2, super.finished
 						? DataLoader.getText(375)
-						: DataLoader.getText(374), Display.engine.getOkLabel(), changed ? 83 : -1,
-						Display.engine.getBackLabel(), 6);
+						: DataLoader.getText(374), Display.engine.getTitleText(), changed ? 83 : -1,
+						Display.engine.getNoteText(), 6);
 
 				String levelText = super.finished ? DataLoader.getText(376) : DataLoader.getText(377);
 				// endTime is zero-based, so an endTime of 4 shows as 5.
@@ -281,8 +281,8 @@ public abstract class GameScreen extends RaceScreen
 				String summary = "" + " " + levelText + "\n";
 				summary = summary + pointsText + "\n";
 
-				((GameScreen3) this).addSegment(82, 0, summary + remainingText + "\n", null, changed ? 83 : -1);
-				result = ((GameScreen3) this).finishLayout();
+				((MenuScreen) this).addSegment(82, 0, summary + remainingText + "\n", null, changed ? 83 : -1);
+				result = ((MenuScreen) this).finishLayout();
 
 				// The level-up banner is shown once and then cleared.
 				super.finished = false;
@@ -311,7 +311,7 @@ public abstract class GameScreen extends RaceScreen
 						if (index == 4 && !RaceScreen.unlockFlags[9])
 						{
 							RaceScreen.unlockFlags[9] = true;
-							Display.engine.refreshNeeded = true;
+							Display.engine.popupActive = true;
 							RaceScreen.achievementQueue.push(9);
 						}
 						break;
@@ -324,7 +324,7 @@ public abstract class GameScreen extends RaceScreen
 					{
 						if (index < 30)
 						{
-							if (super.rivalDone[index] != super.roadSegmentsOpen[index] && RaceScreen.carImagePaths[index / 5] [0] != "")
+							if (super.rivalDone[index] != super.roadSegmentsOpen[index] && RaceScreen.carImages[index / 5] [0] != "")
 							{
 								super.laneFlags[1][index] = true;
 								segmentHeader = segmentHeader + DataLoader.getText(143 + index);
@@ -350,7 +350,7 @@ public abstract class GameScreen extends RaceScreen
 							}
 							else
 							{
-								if (super.rivalDone[index] != super.roadSegmentsOpen[index] && RaceScreen.carImagePaths[index - 30][0] != "")
+								if (super.rivalDone[index] != super.roadSegmentsOpen[index] && RaceScreen.carImages[index - 30][0] != "")
 								{
 									super.laneFlags[1][index] = true;
 									segmentHeader = segmentHeader + DataLoader.getText(143 + index);
@@ -378,7 +378,7 @@ public abstract class GameScreen extends RaceScreen
 				if (allOpen && !RaceScreen.unlockFlags[7])
 				{
 					RaceScreen.unlockFlags[7] = true;
-					Display.engine.refreshNeeded = true;
+					Display.engine.popupActive = true;
 					RaceScreen.achievementQueue.push(7);
 				}
 
@@ -458,13 +458,13 @@ public abstract class GameScreen extends RaceScreen
 				if (firstDone && secondDone && thirdDone && !RaceScreen.unlockFlags[8])
 				{
 					RaceScreen.unlockFlags[8] = true;
-					Display.engine.refreshNeeded = true;
+					Display.engine.popupActive = true;
 					RaceScreen.achievementQueue.push(8);
 				}
 
-				((GameScreen3) this).configureLayout(83, 2, DataLoader.getText(479), Display.engine.getOkLabel(), found
+				((MenuScreen) this).configureLayout(83, 2, DataLoader.getText(479), Display.engine.getTitleText(), found
 						? 83
-						: -1, Display.engine.getBackLabel(), 6);
+						: -1, Display.engine.getNoteText(), 6);
 
 				// An empty message is only possible when no group had a pending change, which
 				// hasChanges normally rules out before 83 is reached.
@@ -473,21 +473,21 @@ public abstract class GameScreen extends RaceScreen
 					message = "This shouldn't be here.";
 				}
 
-				((GameScreen3) this).addSegment(83, 0, message, null, found ? 83 : -3);
-				result = ((GameScreen3) this).finishLayout();
+				((MenuScreen) this).addSegment(83, 0, message, null, found ? 83 : -3);
+				result = ((MenuScreen) this).finishLayout();
 				break;
 			}
 			
 			case 87:
 			{
-				((GameScreen3) this).configureLayout(87, 1, DataLoader.getText(282), Display.engine.getOkLabel(), -1, null, -3);
+				((MenuScreen) this).configureLayout(87, 1, DataLoader.getText(282), Display.engine.getTitleText(), -1, null, -3);
 
-				((GameScreen3) this).volume = 1000;
-				((GameScreen3) this).musicFlag = 1;
+				((MenuScreen) this).volume = 1000;
+				((MenuScreen) this).musicFlag = 1;
 
-				((GameScreen3) this).addSegment(87, 0, DataLoader.getText(284), null, -1);
-				((GameScreen3) this).addSegment(87, 1, DataLoader.getText(283), null, -1);
-				result = ((GameScreen3) this).finishLayout();
+				((MenuScreen) this).addSegment(87, 0, DataLoader.getText(284), null, -1);
+				((MenuScreen) this).addSegment(87, 1, DataLoader.getText(283), null, -1);
+				result = ((MenuScreen) this).finishLayout();
 				break;
 			}
 		}
@@ -502,9 +502,9 @@ public abstract class GameScreen extends RaceScreen
 	 */
 	public final void updateProgress()
 	{
-		((RaceScreen) Display.engine).setPausedState(false);
-		((RaceScreen) Display.engine).setFocusState(false);
-		((GameContext) Display.engine).brakeReady = false;
+		((RaceScreen) Display.engine).setBoostReady(false);
+		((RaceScreen) Display.engine).setNitroReady(false);
+		((GameCanvasScreen) Display.engine).brakeReady = false;
 
 		if (((RaceScreen) Display.engine).isRaceMode())
 		{
@@ -514,84 +514,84 @@ public abstract class GameScreen extends RaceScreen
 			}
 
 			// volume is added as points for the run.
-			super.startTime += ((GameScreen3) this).volume;
+			super.startTime += ((MenuScreen) this).volume;
 
 			if (((RaceScreen) Display.engine).isCarTypeZero() && ((RaceScreen) Display.engine).retired && !RaceScreen.unlockFlags[13] && super.lapTimes[0][super.lapIndex] == 0 && super.lapTimes[1][super.lapIndex] == 0 && super.lapTimes[2][super.lapIndex] == 0)
 			{
 				RaceScreen.unlockFlags[13] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(13);
 			}
 
 			if (((RaceScreen) Display.engine).retired && ((RaceScreen) Display.engine).isCarTypeOne() && ((RaceScreen) Display.engine).score == 0 && !RaceScreen.unlockFlags[14])
 			{
 				RaceScreen.unlockFlags[14] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(14);
 			}
 
 			if (((RaceScreen) Display.engine).isCarTypeFour() && ((RaceScreen) Display.engine).retired && ((RaceScreen) Display.engine).engineOn && !RaceScreen.unlockFlags[17])
 			{
 				RaceScreen.unlockFlags[17] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(17);
 			}
 
 			if (((RaceScreen) Display.engine).isCarTypeThree() && ((RaceScreen) Display.engine).retired && super.lapTimes[2][super.lapIndex] == 3 && !RaceScreen.unlockFlags[29])
 			{
 				RaceScreen.unlockFlags[29] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(29);
 			}
 
 			if (((RaceScreen) Display.engine).isCarTypeFour() && ((RaceScreen) Display.engine).retired && super.lapTimes[2][super.lapIndex] == 4 && !RaceScreen.unlockFlags[28])
 			{
 				RaceScreen.unlockFlags[28] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(28);
 			}
 
 			if (((RaceScreen) Display.engine).isCarTypeTwo() && ((RaceScreen) Display.engine).retired && ((RaceScreen) Display.engine).timerRunning && !RaceScreen.unlockFlags[15])
 			{
 				RaceScreen.unlockFlags[15] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(15);
 			}
 
 			if (((RaceScreen) Display.engine).isCarTypeThree() && ((RaceScreen) Display.engine).soundOn && ((RaceScreen) Display.engine).retired && !RaceScreen.unlockFlags[16])
 			{
 				RaceScreen.unlockFlags[16] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(16);
 			}
 
 			if (((RaceScreen) Display.engine).isCarTypeTwo() && ((RaceScreen) Display.engine).retired && super.lapCountTotal == 34 && !RaceScreen.unlockFlags[25])
 			{
 				RaceScreen.unlockFlags[25] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(25);
 			}
 
 			// Each unlock is granted only once. Granting one also sets the refresh flag and queues
 			// the unlock id.
-			if (!((GameScreen3) this).isBusy && super.lapTimes[2][super.lapIndex] == 1 && !RaceScreen.unlockFlags[1])
+			if (!((MenuScreen) this).isBusy && super.lapTimes[2][super.lapIndex] == 1 && !RaceScreen.unlockFlags[1])
 			{
 				RaceScreen.unlockFlags[1] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(1);
 			}
 
 			if (3000 < super.startTime && !RaceScreen.unlockFlags[11])
 			{
 				RaceScreen.unlockFlags[11] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(11);
 			}
 
 			if (50000 < super.startTime && !RaceScreen.unlockFlags[12])
 			{
 				RaceScreen.unlockFlags[12] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(12);
 			}
 
@@ -610,7 +610,7 @@ public abstract class GameScreen extends RaceScreen
 			if (allUnlocked && !RaceScreen.unlockFlags[30])
 			{
 				RaceScreen.unlockFlags[30] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(30);
 			}
 		}
@@ -637,7 +637,7 @@ public abstract class GameScreen extends RaceScreen
 			if (super.endTime == 34 && !RaceScreen.unlockFlags[10])
 			{
 				RaceScreen.unlockFlags[10] = true;
-				Display.engine.refreshNeeded = true;
+				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(10);
 			}
 
@@ -668,7 +668,7 @@ public abstract class GameScreen extends RaceScreen
 			DataLoader.loadFlags("?01?", super.endTime);
 		}
 
-		if (((GameScreen3) this).isBusy)
+		if (((MenuScreen) this).isBusy)
 		{
 			if (((RaceScreen) Display.engine).retired)
 			{
@@ -683,7 +683,7 @@ public abstract class GameScreen extends RaceScreen
 							RaceScreen.achievedFlags[index] = true;
 							int flag = 2 + super.gearIndex[index];
 							RaceScreen.unlockFlags[flag] = true;
-							Display.engine.refreshNeeded = true;
+							Display.engine.popupActive = true;
 							RaceScreen.achievementQueue.push(flag);
 							break;
 						}
@@ -693,7 +693,7 @@ public abstract class GameScreen extends RaceScreen
 				if (this.findIndex(super.gearValue) == 0 && !RaceScreen.unlockFlags[0])
 				{
 					RaceScreen.unlockFlags[0] = true;
-					Display.engine.refreshNeeded = true;
+					Display.engine.popupActive = true;
 					RaceScreen.achievementQueue.push(0);
 				}
 
@@ -836,8 +836,8 @@ public abstract class GameScreen extends RaceScreen
 			}
 		}
 	
-		((PersistentData) this).saveSettings(-1);
-		((PersistentData) this).saveProgress(-1);
+		((PersistentData) this).saveExtra(-1);
+		((PersistentData) this).saveCore(-1);
 	}
 
 	/**
@@ -898,7 +898,7 @@ public abstract class GameScreen extends RaceScreen
 	public final void processPending()
 	{
 		if (!super.gearReady) return;
-		if (((RaceScreen) Display.engine).retired && ((GameScreen3) this).isBusy)
+		if (((RaceScreen) Display.engine).retired && ((MenuScreen) this).isBusy)
 		{
 			this.shadeFor(((RaceScreen) this).getStageState());
 		}
@@ -911,7 +911,7 @@ public abstract class GameScreen extends RaceScreen
 		}
 
 		super.gearReady = false;
-		((PersistentData) this).saveProgress(-1);
+		((PersistentData) this).saveCore(-1);
 	}
 
 	/**
@@ -939,13 +939,13 @@ public abstract class GameScreen extends RaceScreen
 		// A refresh is requested only when less than 3000 ms have passed.
 		if (Display.engine.elapsedTime < 3000L)
 		{
-			Display.engine.refreshNeeded = true;
+			Display.engine.popupActive = true;
 		}
 
 		Display.engine.setTransition(true);
 		((TextWidget) this).nameChars = null;
 		((TextWidget) this).valueChars = null;
-		Display.engine.resumeGame();
+		Display.engine.popScreen(true);
 	}
 
 	public final void onMenuCommand(ScriptState menu, int screenId)
@@ -958,7 +958,7 @@ public abstract class GameScreen extends RaceScreen
 			case 21:
 			{
 				((AnimationTrack) this).advanceValue();
-				((GameScreen3) this).setMode(screenId);
+				((MenuScreen) this).setMode(screenId);
 				break;
 			}
 			
@@ -983,38 +983,38 @@ public abstract class GameScreen extends RaceScreen
 						((SoundPlayer2) this).play2(3, 0);
 					}
 
-					((PersistentData) this).saveSettings(-1);
-					((GameScreen3) this).setMode(60);
+					((PersistentData) this).saveExtra(-1);
+					((MenuScreen) this).setMode(60);
 					break;
 				}
 				else if (selected == 4)
 				{
-					enabled = !((Display) this).isFocusOption();
-					((Display) this).setFocusOption(enabled);
-					((PersistentData) this).saveSettings(-1);
-					((GameScreen3) this).setMode(60);
+					enabled = !((Display) this).getHasFocus();
+					((Display) this).setHasFocus(enabled);
+					((PersistentData) this).saveExtra(-1);
+					((MenuScreen) this).setMode(60);
 					break;
 				}
 				else if (selected == 5)
 				{
-					enabled = !((Display) this).isPauseOption();
-					((Display) this).setPauseOption(enabled);
-					((PersistentData) this).saveSettings(-1);
-					((GameScreen3) this).setMode(60);
+					enabled = !((Display) this).getPaused();
+					((Display) this).setPaused(enabled);
+					((PersistentData) this).saveExtra(-1);
+					((MenuScreen) this).setMode(60);
 					break;
 				}
 				else if (selected == 7)
 				{
 					enabled = !((Display) this).getVisible();
 					((Display) this).setVisible(enabled);
-					((PersistentData) this).saveSettings(-1);
-					((GameScreen3) this).setMode(60);
+					((PersistentData) this).saveExtra(-1);
+					((MenuScreen) this).setMode(60);
 					break;
 				}
 				else if (selected == 9)
 				{
-					((GameScreen3) this).reset();
-					((GameScreen3) this).setMode(64);
+					((MenuScreen) this).reset();
+					((MenuScreen) this).setMode(64);
 					break;
 				}
 				
@@ -1024,7 +1024,7 @@ public abstract class GameScreen extends RaceScreen
 			case 61:
 			case 62:
 			{
-				Display.engine.elapsedTime = 0L;
+				Display.engine.elapsedTime = 0;
 				super.scrollOffset = 0;
 				Display.engine.setTransition(true);
 				System.gc();
@@ -1034,12 +1034,12 @@ public abstract class GameScreen extends RaceScreen
 			
 			case 63:
 			{
-				((GameScreen3) this).reset();
-				Display.engine.elapsedTime = 0L;
+				((MenuScreen) this).reset();
+				Display.engine.elapsedTime = 0;
 				super.scrollOffset = 0;
 				((AnimationTrack) this).decrementFrame();
 				Display.engine.setTransition(true);
-				Display.engine.switchScreen(2);
+				Display.engine.setScreen(2);
 				break;
 			}
 			
@@ -1048,11 +1048,11 @@ public abstract class GameScreen extends RaceScreen
 				if (super.retired)
 				{
 					Display.engine.setTransition(true);
-					Display.engine.switchScreen(12);
+					Display.engine.setScreen(12);
 				}
 				else
 				{
-					((GameScreen3) this).setMode(62);
+					((MenuScreen) this).setMode(62);
 				}
 
 				break;
@@ -1080,16 +1080,16 @@ public abstract class GameScreen extends RaceScreen
 			{
 				// The labels are compared by reference, so only the engine's own Yes label object
 				// matches.
-				if (data == Display.engine.getYesLabel())
+				if (data == Display.engine.getCreditsText())
 				{
 					System.gc();
 					Display.engine.setTransition(true);
-					Display.engine.switchScreen(6);
+					Display.engine.setScreen(6);
 					return;
 				}
 
 				Display.engine.setTransition(true);
-				Display.engine.switchScreen(12);
+				Display.engine.setScreen(12);
 				break;
 			}
 			
@@ -1097,27 +1097,27 @@ public abstract class GameScreen extends RaceScreen
 			{
 				if (!super.retired)
 				{
-					((GameScreen3) this).setMode(62);
+					((MenuScreen) this).setMode(62);
 					return;
 				}
 
 				Display.engine.setTransition(true);
-				Display.engine.switchScreen(12);
+				Display.engine.setScreen(12);
 				return;
 			}
 			
 			case 83:
 			{
-				if (data != null && data == Display.engine.getOkLabel())
+				if (data != null && data == Display.engine.getTitleText())
 				{
 					if (!super.retired)
 					{
-						((GameScreen3) this).setMode(62);
+						((MenuScreen) this).setMode(62);
 						return;
 					}
 
 					Display.engine.setTransition(true);
-					Display.engine.switchScreen(12);
+					Display.engine.setScreen(12);
 					return;
 				}
 				
@@ -1128,10 +1128,10 @@ public abstract class GameScreen extends RaceScreen
 			{
 				char[] label = (char[]) data;
 
-				if (label == Display.engine.getOkLabel())
+				if (label == Display.engine.getTitleText())
 				{
-					((GameScreen3) this).maxHealth = 0;
-					((GameScreen3) this).energyPoints = 0;
+					((MenuScreen) this).maxHealth = 0;
+					((MenuScreen) this).energyPoints = 0;
 
 					// When both limits apply, the stage passes only if both are met. When only one
 					// applies, that one decides. When neither applies, finishStage is not called.
@@ -1139,24 +1139,24 @@ public abstract class GameScreen extends RaceScreen
 					{
 						if (((RaceScreen) this).gearHistory[((RaceScreen) this).selectedGear] > 0)
 						{
-							((GameScreen3) this).maxHealth = ((GameScreen3) this).musicFlag;
+							((MenuScreen) this).maxHealth = ((MenuScreen) this).musicFlag;
 						}
 
 						if (((RaceScreen) this).gearLimits[((RaceScreen) this).selectedGear] > 0)
 						{
-							if (((GameScreen3) this).volume > ((RaceScreen) this).gearLimits[((RaceScreen) this).selectedGear])
+							if (((MenuScreen) this).volume > ((RaceScreen) this).gearLimits[((RaceScreen) this).selectedGear])
 							{
-								((GameScreen3) this).energyPoints = 1;
+								((MenuScreen) this).energyPoints = 1;
 							}
 							else
 							{
-								((GameScreen3) this).energyPoints = 0;
+								((MenuScreen) this).energyPoints = 0;
 							}
 						}
 
 						if (((RaceScreen) this).gearLimits[((RaceScreen) this).selectedGear] > 0 && ((RaceScreen) this).gearHistory[((RaceScreen) this).selectedGear] > 0)
 						{
-							if (((GameScreen3) this).energyPoints > 0 && ((GameScreen3) this).maxHealth > 0)
+							if (((MenuScreen) this).energyPoints > 0 && ((MenuScreen) this).maxHealth > 0)
 							{
 								((RaceScreen) Display.engine).finishStage(true);
 							}
@@ -1167,7 +1167,7 @@ public abstract class GameScreen extends RaceScreen
 						}
 						else if (((RaceScreen) this).gearLimits[((RaceScreen) this).selectedGear] > 0)
 						{
-							if (((GameScreen3) this).energyPoints > 0)
+							if (((MenuScreen) this).energyPoints > 0)
 							{
 								((RaceScreen) Display.engine).finishStage(true);
 							}
@@ -1178,7 +1178,7 @@ public abstract class GameScreen extends RaceScreen
 						}
 						else if (((RaceScreen) this).gearHistory[((RaceScreen) this).selectedGear] > 0)
 						{
-							if (((GameScreen3) this).maxHealth > 0)
+							if (((MenuScreen) this).maxHealth > 0)
 							{
 								((RaceScreen) Display.engine).finishStage(true);
 							}
@@ -1191,7 +1191,7 @@ public abstract class GameScreen extends RaceScreen
 						((GameScreen) Display.engine).updateProgress();
 					}
 
-					((GameScreen3) this).setMode(82);
+					((MenuScreen) this).setMode(82);
 				}
 
 				return;
@@ -1223,7 +1223,7 @@ public abstract class GameScreen extends RaceScreen
 			{
 				if (index < 30)
 				{
-					if (super.rivalDone[index] != super.roadSegmentsOpen[index] && RaceScreen.carImagePaths[index / 5] [0] != "")
+					if (super.rivalDone[index] != super.roadSegmentsOpen[index] && RaceScreen.carImages[index / 5] [0] != "")
 					{
 						changed = true;
 						break;
@@ -1240,7 +1240,7 @@ public abstract class GameScreen extends RaceScreen
 					}
 					else
 					{
-						if (super.rivalDone[index] != super.roadSegmentsOpen[index] && RaceScreen.carImagePaths[index - 30] [0] != "")
+						if (super.rivalDone[index] != super.roadSegmentsOpen[index] && RaceScreen.carImages[index - 30] [0] != "")
 						{
 							changed = true;
 						}

@@ -18,14 +18,31 @@ public abstract class GameScreen2 extends BaseScreen {
     private static int tickCounter = 0;
     private static int cycleIndex = 0;
     private static int cycleDirection = 0;
-    private Image backgroundImage = null;
+    public Image backgroundImage = null;
+    /** Menu sprites from "?20?": header frame 7, footer frames 3 and 8, highlight bars 4 and 5. */
+    public TileMap sceneLayer;
+    /** The menu sheet from "/menu.uspac"; while it is null, menus get a black background. */
+    public TileMap hud;
+    /** Blink phase of the "press 5" line on menus 3 and 5, toggled by MenuScreen.update. */
+    public boolean textVisible;
+    /** The part row (0 to 2) last changed on menu 41. */
+    public int unlockCount;
+    /** Extra gap between the two copies of a scrolling ticker line. */
+    public int textGap;
+    /** On flag 256 lists, the 1-based row to highlight instead of the selection. */
+    public int highlightRow;
+    /** Ticks left on menu 1 (flag 16); MenuScreen.update saves and opens menu 6 when it runs out. */
+    public int countdown;
+    // the stage map's ticker text and the stage it was built for
+    private String tipText;
+    private int shownTrack;
 
     /**
      * Restores per-screen state; gap starts at 5 and sets the space kept beside the list for
      * scroll arrows.
      */
     public final void reset() {
-        resetBase();
+        clearBoard();
         this.slideX = 0;
         this.slideY = 0;
         this.cursorY = 0;
@@ -40,7 +57,7 @@ public abstract class GameScreen2 extends BaseScreen {
      * most types and pushes a fresh scroll frame for most flag values.
      */
     public final void updateLayout(ScriptState state, int mode, int type) {
-        int paramHeight = viewY << 1;
+        int paramHeight = viewTop << 1;
         // bottomMarker starts at the scaled origin and grows by one small-font line plus gap per
         // title line.
         int bottomMarker = Display.scaleX(0);
@@ -60,7 +77,7 @@ public abstract class GameScreen2 extends BaseScreen {
             bottomMarker = cornerBuffer[3];
         }
 
-        // Height left on the 320-tall screen after the header block, one footer line, and viewY
+        // Height left on the 320-tall screen after the header block, one footer line, and viewTop
         // above and below; e.g. 80 + 16 + 10 gives 214.
         int listHeight = 320 - bottomMarker - (Display.engine.smallFont.getLineHeight() + viewHeight) - paramHeight;
         availableWidth = listHeight;
@@ -109,7 +126,7 @@ public abstract class GameScreen2 extends BaseScreen {
     public final void paintScreen(Graphics gx, ScriptState state) {
         gx.setClip(0, 0, 240, 320);
         int flags = state.getFlags();
-        if (!BitFlags.isSet(4194304, state.getInts()[1])) {
+        if ((state.getInts()[1] & 4194304) == 0) {
             if (hud != null) {
                 // The background image is loaded on first use and kept; if loading fails it stays
                 // null, and the next paint tries again.
@@ -131,13 +148,13 @@ public abstract class GameScreen2 extends BaseScreen {
 
             if (sceneLayer != null) {
                 sceneLayer.getFrameRect(7, cornerBuffer);
-                sceneLayer.drawFrame(gx, 7, -1, 120 - cornerBuffer[2] / 2, 0);
-                int footerHeight = sceneLayer.getFrameHeight(3);
-                int footerWidth = sceneLayer.getFrameWidth(3);
+                sceneLayer.paintFrame(gx, 7, -1, 120 - cornerBuffer[2] / 2, 0);
+                int footerHeight = sceneLayer.getFrameY(3);
+                int footerWidth = sceneLayer.getFrameX(3);
                 // The footer frame is repeated across the 240 width, its last copy clipped at the
                 // edge.
                 for (int x = 0; x < 240; x += footerWidth) {
-                    sceneLayer.drawFrame(gx, 3, -1, x, 320 - footerHeight);
+                    sceneLayer.paintFrame(gx, 3, -1, x, 320 - footerHeight);
                 }
             }
         }
@@ -150,8 +167,8 @@ public abstract class GameScreen2 extends BaseScreen {
         if (StatsCanvas.fps == 3 && StatsCanvas.shown) {
             gx.setColor(0);
             gx.setFont(StatsCanvas.defaultFont);
-            BitmapFont.drawString(gx, "\u6682\u505c", StatsCanvas.screenWidth - StatsCanvas.defaultFont.stringWidth("\u6682\u505c") >> 1, 10, 0);
-            BitmapFont.drawString(gx, "\u6309 5 \u952e\u7ee7\u7eed", StatsCanvas.screenWidth - StatsCanvas.defaultFont.stringWidth("\u6309 5 \u952e\u7ee7\u7eed") >> 1,
+            BitmapFont.drawOutlinedString(gx, "\u6682\u505c", StatsCanvas.screenWidth - StatsCanvas.defaultFont.stringWidth("\u6682\u505c") >> 1, 10, 0);
+            BitmapFont.drawOutlinedString(gx, "\u6309 5 \u952e\u7ee7\u7eed", StatsCanvas.screenWidth - StatsCanvas.defaultFont.stringWidth("\u6309 5 \u952e\u7ee7\u7eed") >> 1,
                     StatsCanvas.screenHeight - StatsCanvas.defaultFont.getHeight() >> 1, 0);
             return;
         }
@@ -217,7 +234,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         }
 
                         paintLines(gx, state.getLayers()[0], 0, state.getLayers()[0].length, Display.engine.font,
-                                viewX + (240 - viewX) / 2, textTop, 0, 17);
+                                viewLeft + (240 - viewLeft) / 2, textTop, 0, 17);
                         paintWrapped(gx, Display.engine.font, wrapped, 0, 320 - footerHeight, 240, 0, getStep(), true, true);
                         break content;
                     }
@@ -229,7 +246,7 @@ public abstract class GameScreen2 extends BaseScreen {
                     boolean showUp = frameIndex != -1 && frames[frameIndex * 7] != 0;
                     boolean showDown = !isAtEnd();
                     int visibleCount = Math.min(state.getLayers()[0].length, getStep());
-                    int left = viewX;
+                    int left = viewLeft;
                     int listTop = top;
                     int listWidth = 240 - left;
                     // Width is narrowed by gap and viewWidth whenever a marker is visible, leaving
@@ -251,11 +268,11 @@ public abstract class GameScreen2 extends BaseScreen {
                     }
 
                     if (showUp) {
-                        Display.engine.font.draw(gx, Display.engine.getTopMarker(), 120, top - Display.engine.font.getLineHeight(), 17);
+                        Display.engine.font.drawChars(gx, Display.engine.getTopMarker(), 120, top - Display.engine.font.getLineHeight(), 17);
                     }
 
                     if (showDown) {
-                        Display.engine.font.draw(gx, Display.engine.getBottomMarker(), 120, listTop + listHeight, 17);
+                        Display.engine.font.drawChars(gx, Display.engine.getBottomMarker(), 120, listTop + listHeight, 17);
                     }
 
                     if (board.getInts()[0] != 82 && board.getInts()[0] != 83 && board.getInts()[0] != 34
@@ -263,7 +280,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         break content;
                     }
 
-                    paintHud(gx);
+                    drawAchievements(gx);
                     break content;
                 }
                 case 32:
@@ -275,7 +292,7 @@ public abstract class GameScreen2 extends BaseScreen {
                     Image image;
                     if (flags == 64) {
                         backgroundColor = 16777215;
-                        image = splashImage;
+                        image = Display.engine.splashImage;
                     } else {
                         backgroundColor = 16777215;
                         image = null;
@@ -300,8 +317,8 @@ public abstract class GameScreen2 extends BaseScreen {
                     break content;
                 }
                 case 128: {
-                    gx.drawImage(Display.engine.titleImage, 120, 160, 3);
-                    Display.engine.titleImage.getHeight();
+                    gx.drawImage(Display.engine.cachedBackground, 120, 160, 3);
+                    Display.engine.cachedBackground.getHeight();
                     if (textVisible) {
                         gx.setColor(0);
                         int textY = 320 - Display.scaleX(24000) - Display.engine.font.getLineHeight() * state.getLayers()[0].length;
@@ -315,15 +332,15 @@ public abstract class GameScreen2 extends BaseScreen {
                     int current = board.getCurrent();
                     gx.setColor(-11184811);
                     BitmapFont font = Display.engine.font;
-                    int textY = 320 - (StatsCanvas.defaultFont.getHeight() + 2) - Display.engine.getSideMargin();
+                    int textY = 320 - (StatsCanvas.defaultFont.getHeight() + 2) - Display.engine.getSoftKeyHeight();
                     String text = null;
                     if (board.getInts()[0] == 40) {
-                        if (board.getCurrent() == 0 && Display.engine.transitionImage != null
-                                && Display.engine.offscreen != null && Display.engine.slidingX) {
+                        if (board.getCurrent() == 0 && Display.engine.backBuffer != null
+                                && Display.engine.backGraphics != null && Display.engine.slidingX) {
                             if (slideOffsetX > 0) {
-                                gx.drawImage(Display.engine.transitionImage, 240 - slideOffsetX, 0, 20);
+                                gx.drawImage(Display.engine.backBuffer, 240 - slideOffsetX, 0, 20);
                             } else {
-                                gx.drawImage(Display.engine.transitionImage, -240 - slideOffsetX, 0, 20);
+                                gx.drawImage(Display.engine.backBuffer, -240 - slideOffsetX, 0, 20);
                             }
                         }
                     }
@@ -340,13 +357,13 @@ public abstract class GameScreen2 extends BaseScreen {
                     } else {
                         // Screens 40 and 41 lazily create the seven light slots and prepare the
                         // current one before drawing it.
-                        int lightSlot = GameContext.lightIndex(lightId);
+                        int lightSlot = GameCanvasScreen.mapCarIndex(lapCountTotal);
                         if (lightSources == null) {
                             lightSources = new TileMap[7];
                         }
 
                         if (lightSources[lightSlot] == null) {
-                            Display.engine.prepareLight(lightId, -1);
+                            Display.engine.loadCar(lapCountTotal, -1);
                         }
 
                         if (hud != null) {
@@ -360,19 +377,19 @@ public abstract class GameScreen2 extends BaseScreen {
                         }
 
                         lightSources[lightSlot].getFrameRect(4, cornerBuffer);
-                        lightSources[lightSlot].drawFrame(gx, 4, -1, 120 - Display.engine.slideOffsetX, textY - cornerBuffer[3] / 2 + 10);
+                        lightSources[lightSlot].paintFrame(gx, 4, -1, 120 - Display.engine.slideOffsetX, textY - cornerBuffer[3] / 2 + 10);
                         if (Display.engine.slidingX && overlay != null) {
                             overlay.getFrameRect(4, cornerBuffer);
-                            overlay.drawFrame(Display.engine.offscreen, 4, -1, 120, textY - cornerBuffer[3] / 2 + 10);
+                            overlay.paintFrame(Display.engine.backGraphics, 4, -1, 120, textY - cornerBuffer[3] / 2 + 10);
                         }
 
                         if (sceneLayer != null) {
                             sceneLayer.getFrameRect(7, cornerBuffer);
-                            sceneLayer.drawFrame(gx, 7, -1, 120 - cornerBuffer[2] / 2, 0);
-                            int footerHeight = sceneLayer.getFrameHeight(3);
-                            int footerWidth = sceneLayer.getFrameWidth(3);
+                            sceneLayer.paintFrame(gx, 7, -1, 120 - cornerBuffer[2] / 2, 0);
+                            int footerHeight = sceneLayer.getFrameY(3);
+                            int footerWidth = sceneLayer.getFrameX(3);
                             for (int x = 0; x < 240; x += footerWidth) {
-                                sceneLayer.drawFrame(gx, 3, -1, x, 320 - footerHeight);
+                                sceneLayer.paintFrame(gx, 3, -1, x, 320 - footerHeight);
                             }
                         }
 
@@ -385,24 +402,24 @@ public abstract class GameScreen2 extends BaseScreen {
                                     text = DataLoader.getText(109);
                                     break;
                                 case 2:
-                                    text = DataLoader.getText(196 + selections[0]);
+                                    text = DataLoader.getText(196 + modeSettings[0]);
                                     break;
                                 case 3:
-                                    text = DataLoader.getText(202 + selections[1]);
+                                    text = DataLoader.getText(202 + modeSettings[1]);
                                     break;
                                 case 4:
-                                    text = DataLoader.getText(208 + selections[2]);
+                                    text = DataLoader.getText(208 + modeSettings[2]);
                                     break;
                                 case 5:
-                                    switch (selectedSlot) {
+                                    switch (unlockCount) {
                                         case 0:
-                                            text = DataLoader.getText(196 + selections[0]);
+                                            text = DataLoader.getText(196 + modeSettings[0]);
                                             break;
                                         case 1:
-                                            text = DataLoader.getText(202 + selections[1]);
+                                            text = DataLoader.getText(202 + modeSettings[1]);
                                             break;
                                         case 2:
-                                            text = DataLoader.getText(208 + selections[2]);
+                                            text = DataLoader.getText(208 + modeSettings[2]);
                                             break;
                                         default:
                                             break;
@@ -424,7 +441,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         titleText = new String(text);
                         int textWidth = font.measureString(text);
                         if (sceneLayer != null) {
-                            textY = drawCountdown(gx, 320 - Display.engine.getSideMargin()) + (sceneLayer.getFrameHeight(8) - font.getLineHeight()) / 2;
+                            textY = drawCountdown(gx, 320 - Display.engine.getSoftKeyHeight()) + (sceneLayer.getFrameY(8) - font.getLineHeight()) / 2;
                         }
 
                         // Text wider than 200 px scrolls 3 px per frame; once it has moved past
@@ -440,10 +457,10 @@ public abstract class GameScreen2 extends BaseScreen {
                                     selectedIndex = 0;
                                 }
 
-                                BitmapFont.drawString(gx, text, startX + selectedIndex + textWidth + textGap, textY, 20);
+                                BitmapFont.drawOutlinedString(gx, text, startX + selectedIndex + textWidth + textGap, textY, 20);
                             }
 
-                            BitmapFont.drawString(gx, text, startX + selectedIndex, textY, 20);
+                            BitmapFont.drawOutlinedString(gx, text, startX + selectedIndex, textY, 20);
                             break;
                         }
 
@@ -451,13 +468,13 @@ public abstract class GameScreen2 extends BaseScreen {
                         int centerX;
                         // Shorter text moves left 5 px per frame from its centre, and restarts at
                         // +240 once it has fully left the screen on the left.
-                        if ((centerX = StatsCanvas.screenWidth / 2) + BitmapFont.spacing + StatsCanvas.defaultFont.stringWidth(shown) >= 0) {
-                            BitmapFont.spacing -= 5;
+                        if ((centerX = StatsCanvas.screenWidth / 2) + BitmapFont.s_spaceing + StatsCanvas.defaultFont.stringWidth(shown) >= 0) {
+                            BitmapFont.s_spaceing -= 5;
                         } else {
-                            BitmapFont.spacing = 240;
+                            BitmapFont.s_spaceing = 240;
                         }
 
-                        BitmapFont.drawString(gx, shown, centerX + BitmapFont.spacing, textY, 20);
+                        BitmapFont.drawOutlinedString(gx, shown, centerX + BitmapFont.s_spaceing, textY, 20);
                     }
                     break;
                 }
@@ -468,52 +485,52 @@ public abstract class GameScreen2 extends BaseScreen {
                 case 4096: {
                     String text = "";
                     sceneLayer.getFrameRect(7, cornerBuffer);
-                    int headerHeight = sceneLayer.getFrameHeight(7);
-                    int footerHeight = sceneLayer.getFrameHeight(8);
-                    int mapY = headerHeight + (320 - headerHeight - Display.engine.getSideMargin() - footerHeight) / 2 - ((TileMap) null).getFrameHeight(-1) / 2;
+                    int headerHeight = sceneLayer.getFrameY(7);
+                    int footerHeight = sceneLayer.getFrameY(8);
+                    int mapY = headerHeight + (320 - headerHeight - Display.engine.getSoftKeyHeight() - footerHeight) / 2 - ((TileMap) null).getFrameY(-1) / 2;
                     ((TileMap) null).getFrameRect(-1, cornerBuffer);
                     if (gearIndex[0] == -1) {
                         for (int tile = 0; tile < 20; tile++) {
-                            ((TileMap) null).setPalette(teamColors[tile / (20 / teamColors.length)]);
-                            ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                            ((TileMap) null).setFrame(gearSteps[tile / (20 / gearSteps.length)]);
+                            ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                         }
 
-                        for (int team = 0; team < teamColors.length; team++) {
-                            ((TileMap) null).drawFrame(gx, -1 + team, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        for (int team = 0; team < gearSteps.length; team++) {
+                            ((TileMap) null).paintFrame(gx, -1 + team, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                         }
 
-                        ((Animation) null).draw(gx, 120 - cornerBuffer[2] / 2, 0 + mapY, 0);
-                        ((Animation) null).nextFrame();
+                        ((SpriteAnimation) null).paint(gx, 120 - cornerBuffer[2] / 2, 0 + mapY, 0);
+                        ((SpriteAnimation) null).update();
                     } else if (gearIndex[1] == -1 || gearIndex[2] == -1 || gearIndex[3] == -1) {
-                        ((TileMap) null).setPalette(teamColors[Display.engine.gearIndex[0]]);
+                        ((TileMap) null).setFrame(gearSteps[Display.engine.gearIndex[0]]);
                         // Each team owns five consecutive tiles starting at gearIndex*5; e.g.
                         // index 2 gives tiles 10..14, with tile 14 in the team colour and the
                         // others in the following teams' colours.
                         int tile4 = (Display.engine.gearIndex[0] * 5 + 4) % 20;
-                        ((TileMap) null).drawFrame(gx, tile4, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        ((TileMap) null).paintFrame(gx, tile4, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                         // stageScores records which colour each recoloured tile got so the later
                         // type 3 pass repaints it the same way.
                         stageScores[tile4] = Display.engine.gearIndex[0];
-                        ((TileMap) null).setPalette(teamColors[(Display.engine.gearIndex[0] + 2) % teamColors.length]);
+                        ((TileMap) null).setFrame(gearSteps[(Display.engine.gearIndex[0] + 2) % gearSteps.length]);
                         int tile3 = (Display.engine.gearIndex[0] * 5 + 3) % 20;
-                        ((TileMap) null).drawFrame(gx, tile3, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                        stageScores[tile3] = (Display.engine.gearIndex[0] + 2) % teamColors.length;
-                        ((TileMap) null).setPalette(teamColors[(Display.engine.gearIndex[0] + 3) % teamColors.length]);
+                        ((TileMap) null).paintFrame(gx, tile3, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        stageScores[tile3] = (Display.engine.gearIndex[0] + 2) % gearSteps.length;
+                        ((TileMap) null).setFrame(gearSteps[(Display.engine.gearIndex[0] + 3) % gearSteps.length]);
                         int tile2 = (Display.engine.gearIndex[0] * 5 + 2) % 20;
-                        ((TileMap) null).drawFrame(gx, tile2, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                        stageScores[tile2] = (Display.engine.gearIndex[0] + 3) % teamColors.length;
-                        ((TileMap) null).setPalette(teamColors[(Display.engine.gearIndex[0] + 1) % teamColors.length]);
+                        ((TileMap) null).paintFrame(gx, tile2, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        stageScores[tile2] = (Display.engine.gearIndex[0] + 3) % gearSteps.length;
+                        ((TileMap) null).setFrame(gearSteps[(Display.engine.gearIndex[0] + 1) % gearSteps.length]);
                         int tile1 = (Display.engine.gearIndex[0] * 5 + 1) % 20;
                         int tile0 = Display.engine.gearIndex[0] * 5 % 20;
-                        ((TileMap) null).drawFrame(gx, tile0, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                        ((TileMap) null).drawFrame(gx, tile1, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                        stageScores[tile0] = (Display.engine.gearIndex[0] + 1) % teamColors.length;
-                        stageScores[tile1] = (Display.engine.gearIndex[0] + 1) % teamColors.length;
+                        ((TileMap) null).paintFrame(gx, tile0, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        ((TileMap) null).paintFrame(gx, tile1, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        stageScores[tile0] = (Display.engine.gearIndex[0] + 1) % gearSteps.length;
+                        stageScores[tile1] = (Display.engine.gearIndex[0] + 1) % gearSteps.length;
 
                         for (int i = 0; i < 20; i++) {
                             if (trackTable[(trackOrder[i] + Display.engine.gearIndex[0] * 5) % 20][trackLanes[i]] == 4) {
-                                ((TileMap) null).setPalette(teamColors[Display.engine.gearIndex[0]]);
-                                ((TileMap) null).drawFrame(gx, (trackOrder[i] + Display.engine.gearIndex[0] * 5) % 20, -1,
+                                ((TileMap) null).setFrame(gearSteps[Display.engine.gearIndex[0]]);
+                                ((TileMap) null).paintFrame(gx, (trackOrder[i] + Display.engine.gearIndex[0] * 5) % 20, -1,
                                         120 - cornerBuffer[2] / 2, 0 + mapY);
                             }
                         }
@@ -523,39 +540,39 @@ public abstract class GameScreen2 extends BaseScreen {
                             if ((type = rowType(tile)) != 2 && type != 0) {
                                 if (type == 3) {
                                     if (tile == tile0) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile0]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile0]]);
                                     } else if (tile == tile1) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile1]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile1]]);
                                     } else if (tile == tile2) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile2]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile2]]);
                                     } else if (tile == tile3) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile3]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile3]]);
                                     } else if (tile == tile4) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile4]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile4]]);
                                     } else {
-                                        ((TileMap) null).setPalette(teamColors[tile / (20 / teamColors.length)]);
+                                        ((TileMap) null).setFrame(gearSteps[tile / (20 / gearSteps.length)]);
                                     }
 
-                                    ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                                    ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                                 } else if (type == 4) {
-                                    ((TileMap) null).setPalette(teamColors[Display.engine.gearIndex[0]]);
-                                    stageScores[tile] = teamColors[Display.engine.gearIndex[0]] - 1;
-                                    ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                                    ((TileMap) null).setFrame(gearSteps[Display.engine.gearIndex[0]]);
+                                    stageScores[tile] = gearSteps[Display.engine.gearIndex[0]] - 1;
+                                    ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                                 }
                             } else {
-                                ((TileMap) null).setPalette(teamColors[tile / (20 / teamColors.length)]);
-                                ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                                ((TileMap) null).setFrame(gearSteps[tile / (20 / gearSteps.length)]);
+                                ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                             }
                         }
 
                         for (int team = 0; team < gearIndex.length; team++) {
                             if (team != gearIndex[0] && team != gearIndex[1] && team != gearIndex[2] && team != gearIndex[3]) {
-                                ((TileMap) null).drawFrame(gx, -1 + team, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                                ((TileMap) null).paintFrame(gx, -1 + team, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                             }
                         }
 
-                        ((Animation) null).draw(gx, 120 - cornerBuffer[2] / 2, 0 + mapY, 0);
-                        ((Animation) null).nextFrame();
+                        ((SpriteAnimation) null).paint(gx, 120 - cornerBuffer[2] / 2, 0 + mapY, 0);
+                        ((SpriteAnimation) null).update();
                     }
 
                     if (board.getInts()[0] != 30) {
@@ -576,9 +593,9 @@ public abstract class GameScreen2 extends BaseScreen {
                         int textWidth = font.measureString(text);
                         int textY;
                         if (sceneLayer != null) {
-                            textY = drawCountdown(gx, 320 - Display.engine.getSideMargin()) + (sceneLayer.getFrameHeight(8) - lineHeight) / 2;
+                            textY = drawCountdown(gx, 320 - Display.engine.getSoftKeyHeight()) + (sceneLayer.getFrameY(8) - lineHeight) / 2;
                         } else {
-                            textY = 320 - Display.engine.getSideMargin() - Display.engine.font.getLineHeight();
+                            textY = 320 - Display.engine.getSoftKeyHeight() - Display.engine.font.getLineHeight();
                         }
 
                         scrollIndex += 125;
@@ -591,13 +608,13 @@ public abstract class GameScreen2 extends BaseScreen {
 
                         String shown = BitmapFont.stripNewlines(text);
                         int centerX;
-                        if ((centerX = StatsCanvas.screenWidth / 2) + BitmapFont.spacing + StatsCanvas.defaultFont.stringWidth(shown) >= 0) {
-                            BitmapFont.spacing -= 5;
+                        if ((centerX = StatsCanvas.screenWidth / 2) + BitmapFont.s_spaceing + StatsCanvas.defaultFont.stringWidth(shown) >= 0) {
+                            BitmapFont.s_spaceing -= 5;
                         } else {
-                            BitmapFont.spacing = 240;
+                            BitmapFont.s_spaceing = 240;
                         }
 
-                        BitmapFont.drawString(gx, shown, centerX + BitmapFont.spacing, textY, 20);
+                        BitmapFont.drawOutlinedString(gx, shown, centerX + BitmapFont.s_spaceing, textY, 20);
                     }
 
                     if (board.getInts()[0] != 30 && board.getInts()[0] != 29) {
@@ -605,7 +622,7 @@ public abstract class GameScreen2 extends BaseScreen {
                     }
 
                     String teamText = null;
-                    for (int team = 0; team < teamColors.length; team++) {
+                    for (int team = 0; team < gearSteps.length; team++) {
                         if (gearIndex[team] == -1) {
                             teamText = DataLoader.getText(457 + team);
                             break;
@@ -613,7 +630,7 @@ public abstract class GameScreen2 extends BaseScreen {
                     }
 
                     drawMessage(gx, DataLoader.wrapFormatted(Display.engine.font, teamText, 3 * cornerBuffer[2] / 4, (char[][]) null),
-                            messageStyle, Display.engine.font, 160);
+                            messagePhase, Display.engine.font, 160);
                     break content;
                 }
                 case 32768: {
@@ -628,9 +645,9 @@ public abstract class GameScreen2 extends BaseScreen {
                         }
                     }
 
-                    int headerHeight = sceneLayer.getFrameHeight(7);
-                    int footerHeight = sceneLayer.getFrameHeight(8);
-                    int mapY = headerHeight + (320 - headerHeight - Display.engine.getSideMargin() - footerHeight) / 2 - ((TileMap) null).getFrameHeight(-1) / 2;
+                    int headerHeight = sceneLayer.getFrameY(7);
+                    int footerHeight = sceneLayer.getFrameY(8);
+                    int mapY = headerHeight + (320 - headerHeight - Display.engine.getSoftKeyHeight() - footerHeight) / 2 - ((TileMap) null).getFrameY(-1) / 2;
                     ((TileMap) null).getFrameRect(-1, cornerBuffer);
                     // When not busy, tiles with a lane code 4 or a lone code 3 in this car's lane
                     // are marked and coloured with gearBase; all others use the default palette.
@@ -643,13 +660,13 @@ public abstract class GameScreen2 extends BaseScreen {
 
                             if (!occupied) {
                                 if (trackTable[tile][carType] != 3 || filledCount > 0) {
-                                    ((TileMap) null).setPalette(-1);
-                                    ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                                    ((TileMap) null).setFrame(-1);
+                                    ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                                     continue;
                                 }
                             }
 
-                            gearUsed[tile] = true;
+                            trackVisited[tile] = true;
                             if (gearIndex[0] == -1) {
                                 // With no gear chosen yet, gearBase defaults to 1 once and then
                                 // keeps its value.
@@ -660,49 +677,49 @@ public abstract class GameScreen2 extends BaseScreen {
                                 gearBase = gearIndex[0];
                             }
 
-                            ((TileMap) null).setPalette(gearBase);
-                            ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                            ((TileMap) null).setFrame(gearBase);
+                            ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                         }
 
                         for (int tile = 0; tile < 20; tile++) {
-                            if (gearUsed[tile]) {
+                            if (trackVisited[tile]) {
                                 int offsetX = ((int[]) null)[0];
                                 int offsetY = ((int[]) null)[1];
-                                ((TileMap) null).drawFrame(gx, -1 + 2 * carType, -1, offsetX + 120 - cornerBuffer[2] / 2, offsetY + mapY);
+                                ((TileMap) null).paintFrame(gx, -1 + 2 * carType, -1, offsetX + 120 - cornerBuffer[2] / 2, offsetY + mapY);
                             }
                         }
                     } else {
                         for (int tile = 0; tile < 20; tile++) {
-                            ((TileMap) null).setPalette(teamColors[tile / (20 / teamColors.length)]);
-                            ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                            stageScores[tile] = tile / (20 / teamColors.length);
+                            ((TileMap) null).setFrame(gearSteps[tile / (20 / gearSteps.length)]);
+                            ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                            stageScores[tile] = tile / (20 / gearSteps.length);
                         }
 
-                        gearUsed[Display.engine.gearIndex[0] * 5] = true;
-                        ((TileMap) null).setPalette(teamColors[Display.engine.gearIndex[0]]);
+                        trackVisited[Display.engine.gearIndex[0] * 5] = true;
+                        ((TileMap) null).setFrame(gearSteps[Display.engine.gearIndex[0]]);
                         int tile4 = (Display.engine.gearIndex[0] * 5 + 4) % 20;
-                        ((TileMap) null).drawFrame(gx, tile4, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        ((TileMap) null).paintFrame(gx, tile4, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                         stageScores[tile4] = Display.engine.gearIndex[0];
-                        ((TileMap) null).setPalette(teamColors[(Display.engine.gearIndex[0] + 2) % teamColors.length]);
+                        ((TileMap) null).setFrame(gearSteps[(Display.engine.gearIndex[0] + 2) % gearSteps.length]);
                         int tile3 = (Display.engine.gearIndex[0] * 5 + 3) % 20;
-                        ((TileMap) null).drawFrame(gx, tile3, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                        stageScores[tile3] = (Display.engine.gearIndex[0] + 2) % teamColors.length;
-                        ((TileMap) null).setPalette(teamColors[(Display.engine.gearIndex[0] + 3) % teamColors.length]);
+                        ((TileMap) null).paintFrame(gx, tile3, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        stageScores[tile3] = (Display.engine.gearIndex[0] + 2) % gearSteps.length;
+                        ((TileMap) null).setFrame(gearSteps[(Display.engine.gearIndex[0] + 3) % gearSteps.length]);
                         int tile2 = (Display.engine.gearIndex[0] * 5 + 2) % 20;
-                        ((TileMap) null).drawFrame(gx, tile2, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                        stageScores[tile2] = (Display.engine.gearIndex[0] + 3) % teamColors.length;
-                        ((TileMap) null).setPalette(teamColors[(Display.engine.gearIndex[0] + 1) % teamColors.length]);
+                        ((TileMap) null).paintFrame(gx, tile2, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        stageScores[tile2] = (Display.engine.gearIndex[0] + 3) % gearSteps.length;
+                        ((TileMap) null).setFrame(gearSteps[(Display.engine.gearIndex[0] + 1) % gearSteps.length]);
                         int tile1 = (Display.engine.gearIndex[0] * 5 + 1) % 20;
                         int tile0 = Display.engine.gearIndex[0] * 5 % 20;
-                        ((TileMap) null).drawFrame(gx, tile0, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                        ((TileMap) null).drawFrame(gx, tile1, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                        stageScores[tile0] = (Display.engine.gearIndex[0] + 1) % teamColors.length;
-                        stageScores[tile1] = (Display.engine.gearIndex[0] + 1) % teamColors.length;
+                        ((TileMap) null).paintFrame(gx, tile0, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        ((TileMap) null).paintFrame(gx, tile1, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                        stageScores[tile0] = (Display.engine.gearIndex[0] + 1) % gearSteps.length;
+                        stageScores[tile1] = (Display.engine.gearIndex[0] + 1) % gearSteps.length;
 
                         for (int i = 0; i < 20; i++) {
                             if (trackTable[(trackOrder[i] + Display.engine.gearIndex[0] * 5) % 20][trackLanes[i]] == 4) {
-                                ((TileMap) null).setPalette(teamColors[Display.engine.gearIndex[0]]);
-                                ((TileMap) null).drawFrame(gx, (trackOrder[i] + Display.engine.gearIndex[0] * 5) % 20, -1,
+                                ((TileMap) null).setFrame(gearSteps[Display.engine.gearIndex[0]]);
+                                ((TileMap) null).paintFrame(gx, (trackOrder[i] + Display.engine.gearIndex[0] * 5) % 20, -1,
                                         120 - cornerBuffer[2] / 2, 0 + mapY);
                             }
                         }
@@ -712,35 +729,35 @@ public abstract class GameScreen2 extends BaseScreen {
                             if ((type = rowType(tile)) != 2 && type != 0) {
                                 if (type == 3) {
                                     if (tile == tile0) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile0]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile0]]);
                                     } else if (tile == tile1) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile1]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile1]]);
                                     } else if (tile == tile2) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile2]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile2]]);
                                     } else if (tile == tile3) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile3]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile3]]);
                                     } else if (tile == tile4) {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile4]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile4]]);
                                     } else {
-                                        ((TileMap) null).setPalette(teamColors[stageScores[tile]]);
+                                        ((TileMap) null).setFrame(gearSteps[stageScores[tile]]);
                                     }
 
-                                    ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                                    gearUsed[tile] = true;
+                                    ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                                    trackVisited[tile] = true;
                                 } else if (type == 4) {
-                                    ((TileMap) null).setPalette(teamColors[Display.engine.gearIndex[0]]);
-                                    ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
-                                    stageScores[tile] = teamColors[Display.engine.gearIndex[0]];
+                                    ((TileMap) null).setFrame(gearSteps[Display.engine.gearIndex[0]]);
+                                    ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                                    stageScores[tile] = gearSteps[Display.engine.gearIndex[0]];
                                 }
                             }
 
                             // the rival's tile blinks every other frame
                             if (tile == rivalCount && rivalTarget > 0) {
                                 if (frameCount % 2 == 0) {
-                                    ((TileMap) null).setPalette(rivalIndex);
+                                    ((TileMap) null).setFrame(rivalIndex);
                                 }
 
-                                ((TileMap) null).drawFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
+                                ((TileMap) null).paintFrame(gx, tile, -1, 120 - cornerBuffer[2] / 2, 0 + mapY);
                             }
                         }
 
@@ -771,7 +788,7 @@ public abstract class GameScreen2 extends BaseScreen {
                                         break;
                                 }
 
-                                ((TileMap) null).drawFrame(gx, -1 + 2 * Display.engine.pendingState, -1,
+                                ((TileMap) null).paintFrame(gx, -1 + 2 * Display.engine.pendingState, -1,
                                         offsetX + 120 - cornerBuffer[2] / 2, offsetY + mapY + cycleDirection);
                             }
                         }
@@ -779,22 +796,22 @@ public abstract class GameScreen2 extends BaseScreen {
 
                     int textTop;
                     int infoY = (textTop = 0 + paintTextBlock(gx, state.getTables())) + Display.scaleX(0);
-                    String info = points + DataLoader.getText(301);
+                    String info = startTime + DataLoader.getText(301);
                     // Below level 34 the remaining points to the next threshold are appended; at
                     // 34 and above only the points are shown.
-                    if (level < 34) {
-                        info = info + " - " + DataLoader.getText(486) + " " + (levelThresholds[level] - points);
+                    if (endTime < 34) {
+                        info = info + " - " + DataLoader.getText(486) + " " + (laneSpeeds[endTime] - startTime);
                     }
 
-                    BitmapFont.drawString(gx, info, 120, infoY - Display.engine.font.getLineHeight(), 17);
+                    BitmapFont.drawOutlinedString(gx, info, 120, infoY - Display.engine.font.getLineHeight(), 17);
                     BitmapFont font = Display.engine.font;
                     int lineHeight = font.getLineHeight();
                     if (selectedTrack != -1) {
                         ((TileMap) null).getFrameRect(-1, cornerBuffer);
                         int offsetX = ((int[]) null)[0];
                         int offsetY = ((int[]) null)[1];
-                        ((Animation) null).draw(gx, offsetX + 120 - cornerBuffer[2] / 2, offsetY + mapY, 0);
-                        ((Animation) null).nextFrame();
+                        ((SpriteAnimation) null).paint(gx, offsetX + 120 - cornerBuffer[2] / 2, offsetY + mapY, 0);
+                        ((SpriteAnimation) null).update();
                     } else {
                         updateTrackState();
                     }
@@ -807,7 +824,7 @@ public abstract class GameScreen2 extends BaseScreen {
                                     stageNames[stageScores[gearForIndex(selectedTrack)]],
                                     stageLabels[stageScores[gearForIndex(selectedTrack)]],
                                     stageNames[gearIndex[0]], stageHints[gearForIndex(selectedTrack) / 5],
-                                    new String(Display.engine.hintText));
+                                    new String(Display.engine.getHintText()));
                             statusText = tipText;
                             shownTrack = selectedTrack;
                             clearCounters();
@@ -817,9 +834,9 @@ public abstract class GameScreen2 extends BaseScreen {
                             int textWidth = font.measureString(tipText);
                             int textY;
                             if (sceneLayer != null) {
-                                textY = drawCountdown(gx, 320 - Display.engine.getSideMargin()) + (sceneLayer.getFrameHeight(8) - lineHeight) / 2;
+                                textY = drawCountdown(gx, 320 - Display.engine.getSoftKeyHeight()) + (sceneLayer.getFrameY(8) - lineHeight) / 2;
                             } else {
-                                textY = 320 - Display.engine.getSideMargin() - lineHeight;
+                                textY = 320 - Display.engine.getSoftKeyHeight() - lineHeight;
                             }
 
                             scrollIndex += 125;
@@ -832,100 +849,100 @@ public abstract class GameScreen2 extends BaseScreen {
 
                             tipText = BitmapFont.stripNewlines(tipText);
                             int centerX;
-                            if ((centerX = StatsCanvas.screenWidth / 2) + BitmapFont.spacing + StatsCanvas.defaultFont.stringWidth(tipText) >= 0) {
-                                BitmapFont.spacing -= 5;
+                            if ((centerX = StatsCanvas.screenWidth / 2) + BitmapFont.s_spaceing + StatsCanvas.defaultFont.stringWidth(tipText) >= 0) {
+                                BitmapFont.s_spaceing -= 5;
                             } else {
-                                BitmapFont.spacing = 240;
+                                BitmapFont.s_spaceing = 240;
                             }
 
-                            BitmapFont.drawString(gx, tipText, centerX + BitmapFont.spacing, textY, 20);
+                            BitmapFont.drawOutlinedString(gx, tipText, centerX + BitmapFont.s_spaceing, textY, 20);
                         }
                     }
                     break content;
                 }
                 case 65536: {
                     int lineHeight = Display.engine.font.getLineHeight();
-                    BitmapFont.drawString(gx, DataLoader.getText(291), 120, 30 + 0, 17);
-                    BitmapFont.drawString(gx, Display.toText(level + 1), 120, 30 + lineHeight, 17);
+                    BitmapFont.drawOutlinedString(gx, DataLoader.getText(291), 120, 30 + 0, 17);
+                    BitmapFont.drawOutlinedString(gx, Display.toText(endTime + 1), 120, 30 + lineHeight, 17);
                     // The lines shown depend on which of gearLimits and gearHistory are positive
                     // for the selected track, and on whether the engine is retired; with neither
                     // positive nothing beyond the level is drawn.
                     if (gearLimits[selectedTrack] > 0 && gearHistory[selectedTrack] > 0) {
                         if (Display.engine.retired) {
-                            BitmapFont.drawString(gx, DataLoader.getText(287), 120, 30 + (lineHeight << 1), 17);
-                            BitmapFont.drawString(gx, DataLoader.getText(284), 120, 30 + 3 * lineHeight, 17);
-                            BitmapFont.drawString(gx, DataLoader.getText(289), 120, 30 + (lineHeight << 2), 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(287), 120, 30 + (lineHeight << 1), 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(284), 120, 30 + 3 * lineHeight, 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(289), 120, 30 + (lineHeight << 2), 17);
                             // Retired lines read the route offset of the previous track, so
                             // selectedTrack must be at least 1 here.
                             if (routeOffsets[selectedTrack - 1] == 4) {
-                                BitmapFont.drawString(gx, DataLoader.getText(285), 120, 30 + 5 * lineHeight, 17);
+                                BitmapFont.drawOutlinedString(gx, DataLoader.getText(285), 120, 30 + 5 * lineHeight, 17);
                             } else {
-                                BitmapFont.drawString(gx, DataLoader.getText(283), 120, 30 + 5 * lineHeight, 17);
+                                BitmapFont.drawOutlinedString(gx, DataLoader.getText(283), 120, 30 + 5 * lineHeight, 17);
                             }
 
-                            BitmapFont.drawString(gx, DataLoader.getText(289), 120, 30 + 6 * lineHeight, 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(289), 120, 30 + 6 * lineHeight, 17);
                             break content;
                         }
 
-                        BitmapFont.drawString(gx, DataLoader.getText(288), 120, 30 + (lineHeight << 1), 17);
-                        BitmapFont.drawString(gx, DataLoader.getText(284), 120, 30 + 3 * lineHeight, 17);
+                        BitmapFont.drawOutlinedString(gx, DataLoader.getText(288), 120, 30 + (lineHeight << 1), 17);
+                        BitmapFont.drawOutlinedString(gx, DataLoader.getText(284), 120, 30 + 3 * lineHeight, 17);
                         if (energyPoints > 0) {
-                            BitmapFont.drawString(gx, DataLoader.getText(289), 120, 30 + (lineHeight << 2), 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(289), 120, 30 + (lineHeight << 2), 17);
                         } else {
-                            BitmapFont.drawString(gx, DataLoader.getText(290), 120, 30 + (lineHeight << 2), 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(290), 120, 30 + (lineHeight << 2), 17);
                         }
 
                         if (routeOffsets[selectedTrack] == 4) {
-                            BitmapFont.drawString(gx, DataLoader.getText(285), 120, 30 + 5 * lineHeight, 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(285), 120, 30 + 5 * lineHeight, 17);
                         } else {
-                            BitmapFont.drawString(gx, DataLoader.getText(283), 120, 30 + 5 * lineHeight, 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(283), 120, 30 + 5 * lineHeight, 17);
                         }
 
                         if (maxHealth > 0) {
-                            BitmapFont.drawString(gx, DataLoader.getText(289), 120, 30 + 6 * lineHeight, 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(289), 120, 30 + 6 * lineHeight, 17);
                             break content;
                         }
 
-                        BitmapFont.drawString(gx, DataLoader.getText(290), 120, 30 + 6 * lineHeight, 17);
+                        BitmapFont.drawOutlinedString(gx, DataLoader.getText(290), 120, 30 + 6 * lineHeight, 17);
                         break content;
                     }
 
                     if (gearLimits[selectedTrack] > 0) {
                         if (Display.engine.retired) {
-                            BitmapFont.drawString(gx, DataLoader.getText(287), 120, 30 + (lineHeight << 1), 17);
-                            BitmapFont.drawString(gx, DataLoader.getText(284), 120, 30 + 3 * lineHeight, 17);
-                            BitmapFont.drawString(gx, DataLoader.getText(289), 120, 30 + (lineHeight << 2), 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(287), 120, 30 + (lineHeight << 1), 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(284), 120, 30 + 3 * lineHeight, 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(289), 120, 30 + (lineHeight << 2), 17);
                             break content;
                         }
 
-                        BitmapFont.drawString(gx, DataLoader.getText(288), 120, 30 + (lineHeight << 1), 17);
-                        BitmapFont.drawString(gx, DataLoader.getText(284), 120, 30 + 3 * lineHeight, 17);
+                        BitmapFont.drawOutlinedString(gx, DataLoader.getText(288), 120, 30 + (lineHeight << 1), 17);
+                        BitmapFont.drawOutlinedString(gx, DataLoader.getText(284), 120, 30 + 3 * lineHeight, 17);
                     } else {
                         if (gearHistory[selectedTrack] <= 0) {
                             break content;
                         }
 
                         if (Display.engine.retired) {
-                            BitmapFont.drawString(gx, DataLoader.getText(287), 120, 30 + (lineHeight << 1), 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(287), 120, 30 + (lineHeight << 1), 17);
                             if (routeOffsets[selectedTrack - 1] == 4) {
-                                BitmapFont.drawString(gx, DataLoader.getText(285), 120, 30 + 3 * lineHeight, 17);
+                                BitmapFont.drawOutlinedString(gx, DataLoader.getText(285), 120, 30 + 3 * lineHeight, 17);
                             } else {
-                                BitmapFont.drawString(gx, DataLoader.getText(283), 120, 30 + 3 * lineHeight, 17);
+                                BitmapFont.drawOutlinedString(gx, DataLoader.getText(283), 120, 30 + 3 * lineHeight, 17);
                             }
 
-                            BitmapFont.drawString(gx, DataLoader.getText(289), 120, 30 + (lineHeight << 2), 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(289), 120, 30 + (lineHeight << 2), 17);
                             break content;
                         }
 
-                        BitmapFont.drawString(gx, DataLoader.getText(288), 120, 30 + (lineHeight << 1), 17);
+                        BitmapFont.drawOutlinedString(gx, DataLoader.getText(288), 120, 30 + (lineHeight << 1), 17);
                         if (routeOffsets[selectedTrack] == 4) {
-                            BitmapFont.drawString(gx, DataLoader.getText(285), 120, 30 + 3 * lineHeight, 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(285), 120, 30 + 3 * lineHeight, 17);
                         } else {
-                            BitmapFont.drawString(gx, DataLoader.getText(283), 120, 30 + 3 * lineHeight, 17);
+                            BitmapFont.drawOutlinedString(gx, DataLoader.getText(283), 120, 30 + 3 * lineHeight, 17);
                         }
                     }
 
-                    BitmapFont.drawString(gx, DataLoader.getText(290), 120, 30 + (lineHeight << 2), 17);
+                    BitmapFont.drawOutlinedString(gx, DataLoader.getText(290), 120, 30 + (lineHeight << 2), 17);
                     break content;
                 }
                 default:
@@ -944,9 +961,9 @@ public abstract class GameScreen2 extends BaseScreen {
                 String nameHeader = DataLoader.getText(22);
                 String middleHeader = DataLoader.getText(504);
                 String scoreHeader = DataLoader.getText(301);
-                BitmapFont.drawString(gx, nameHeader, 40, top - font.getLineHeight(), 17);
-                BitmapFont.drawString(gx, middleHeader, 120, top - font.getLineHeight(), 17);
-                BitmapFont.drawString(gx, scoreHeader, 200, top - font.getLineHeight(), 17);
+                BitmapFont.drawOutlinedString(gx, nameHeader, 40, top - font.getLineHeight(), 17);
+                BitmapFont.drawOutlinedString(gx, middleHeader, 120, top - font.getLineHeight(), 17);
+                BitmapFont.drawOutlinedString(gx, scoreHeader, 200, top - font.getLineHeight(), 17);
                 // Screen 15 draws three column headers above the list and gives up half of top in
                 // height for them.
                 height -= top / 2;
@@ -954,20 +971,20 @@ public abstract class GameScreen2 extends BaseScreen {
             }
 
             if (board.getInts()[0] == 28 && isRaceMode()) {
-                String info = points + DataLoader.getText(301);
-                if (level < 34) {
-                    info = info + " - " + DataLoader.getText(486) + " " + (levelThresholds[level] - points);
+                String info = startTime + DataLoader.getText(301);
+                if (endTime < 34) {
+                    info = info + " - " + DataLoader.getText(486) + " " + (laneSpeeds[endTime] - startTime);
                 }
 
-                BitmapFont.drawString(gx, info, 120, top - font.getLineHeight(), 17);
+                BitmapFont.drawOutlinedString(gx, info, 120, top - font.getLineHeight(), 17);
                 top += font.getLineHeight();
                 height -= font.getLineHeight();
             }
 
             if (flags == 16) {
                 char[][] values = new char[1][];
-                // Negative page numbers are shown as 0.
-                values[0] = Integer.toString(pageNumber >= 0 ? pageNumber : 0).toCharArray();
+                // A negative countdown is shown as 0.
+                values[0] = Integer.toString(countdown >= 0 ? countdown : 0).toCharArray();
                 hasFlag(1);
                 String template = DataLoader.getText(1);
                 char[][] wrapped = Display.engine.wrapText(template, values, 16, 1, -1, false);
@@ -976,7 +993,7 @@ public abstract class GameScreen2 extends BaseScreen {
                 int lineY = top + (height / 4 - (wrapped.length - 1) * font.getLineHeight());
 
                 for (int i = 0; i < wrapped.length; i++) {
-                    BitmapFont.drawString(gx, new String(wrapped[i]), 120, lineY, 17);
+                    BitmapFont.drawOutlinedString(gx, new String(wrapped[i]), 120, lineY, 17);
                     lineY += font.getLineHeight() + viewHeight;
                 }
 
@@ -988,7 +1005,7 @@ public abstract class GameScreen2 extends BaseScreen {
                 // On screen 40 while still, the entries are also drawn into the offscreen buffer
                 // used as the next transition image.
                 if (board.getInts()[0] == 40 && !Display.engine.slidingX) {
-                    paintEntries(Display.engine.offscreen, state, 120, top, height);
+                    paintEntries(Display.engine.backGraphics, state, 120, top, height);
                 }
 
                 if (board.getInts()[0] == 41) {
@@ -999,7 +1016,7 @@ public abstract class GameScreen2 extends BaseScreen {
 
                 // Screen 41 switches back to screen 40 until its slide has finished.
                 if (board.getInts()[0] == 41 && !Display.engine.slideFinished) {
-                    openScreen(40);
+                    setMode(40);
                 }
 
                 // Slide offsets move 15 px toward 0 per frame and clamp at 0; the sliding flags
@@ -1042,7 +1059,20 @@ public abstract class GameScreen2 extends BaseScreen {
             }
         }
 
-        Display.engine.drawEntry(gx, nameChars, valueChars);
+        Display.engine.drawSubtitles(gx, nameChars, valueChars);
+    }
+
+    /**
+     * Readies the stage map (flag 32768) before it is painted. Not written yet: no menu uses that
+     * flag.
+     */
+    private void prepareTrack() {
+    }
+
+    /**
+     * Updates the stage map when no stage is selected. Not written yet: no menu uses flag 32768.
+     */
+    private void updateTrackState() {
     }
 
     /**
@@ -1050,12 +1080,12 @@ public abstract class GameScreen2 extends BaseScreen {
      * bottom, and returns the bar's top y for text placed inside it.
      */
     private int drawCountdown(Graphics gx, int bottom) {
-        int barHeight = sceneLayer.getFrameHeight(8);
-        int barWidth = sceneLayer.getFrameWidth(8);
+        int barHeight = sceneLayer.getFrameY(8);
+        int barWidth = sceneLayer.getFrameX(8);
         int barTop = bottom - barHeight;
 
         for (int x = 0; x < 240; x += barWidth) {
-            sceneLayer.drawFrame(gx, 8, -1, x, barTop);
+            sceneLayer.paintFrame(gx, 8, -1, x, barTop);
         }
 
         return barTop;
@@ -1220,8 +1250,8 @@ public abstract class GameScreen2 extends BaseScreen {
             rowY = top;
         }
 
-        int contentWidth = 240 - (viewX << 1);
-        int contentCenter = viewX + contentWidth / 2;
+        int contentWidth = 240 - (viewLeft << 1);
+        int contentCenter = viewLeft + contentWidth / 2;
         int[] columnX = new int[3];
         // Fixed y positions for the first three rows on the slide screens; columnX stays all zero,
         // so rows differ only by these y values.
@@ -1267,20 +1297,20 @@ public abstract class GameScreen2 extends BaseScreen {
                     if (flags == 1024 && (state.getInts()[0] == 40 || state.getInts()[0] == 41)) {
                         // The bar is skipped while sliding and when drawing into the offscreen
                         // buffer, so it is only painted on the live frame.
-                        if (gx != Display.engine.offscreen && !Display.engine.slidingX) {
+                        if (gx != Display.engine.backGraphics && !Display.engine.slidingX) {
                             for (int line = 0; line < lines[row].length; line++) {
                                 if (state.getInts()[0] == 40) {
                                     if (font.getLineHeight() < Display.engine.smallFont.getLineHeight()) {
                                         if (sceneLayer != null) {
                                             sceneLayer.getFrameRect(5, cornerBuffer);
-                                            sceneLayer.drawFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2,
+                                            sceneLayer.paintFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2,
                                                     columnY[row] + line * (font.getLineHeight() + viewHeight) + font.getLineHeight() / 3);
                                         } else {
                                             gx.fillRect(centerX - barWidth / 2 + columnX[row], columnY[row] + line * font.getLineHeight(), barWidth, barHeight);
                                         }
                                     } else if (sceneLayer != null) {
                                         sceneLayer.getFrameRect(4, cornerBuffer);
-                                        sceneLayer.drawFrame(gx, 4, -1, 120 - cornerBuffer[2] / 2, columnY[row] + line * font.getLineHeight());
+                                        sceneLayer.paintFrame(gx, 4, -1, 120 - cornerBuffer[2] / 2, columnY[row] + line * font.getLineHeight());
                                     } else {
                                         gx.fillRect(centerX - barWidth / 2 + columnX[row], columnY[row] + line * font.getLineHeight(), barWidth, barHeight);
                                     }
@@ -1301,13 +1331,13 @@ public abstract class GameScreen2 extends BaseScreen {
                                                 offsetY += viewHeight;
                                             }
 
-                                            sceneLayer.drawFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2,
+                                            sceneLayer.paintFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2,
                                                     offsetY + line * (font.getLineHeight() + viewHeight) + font.getLineHeight() / 3);
                                             continue;
                                         }
 
                                         sceneLayer.getFrameRect(4, cornerBuffer);
-                                        sceneLayer.drawFrame(gx, 4, -1, 120 - cornerBuffer[2] / 2, columnY[row] + line * font.getLineHeight());
+                                        sceneLayer.paintFrame(gx, 4, -1, 120 - cornerBuffer[2] / 2, columnY[row] + line * font.getLineHeight());
                                     } else {
                                         gx.fillRect(contentCenter - barWidth / 2, barY + line * font.getLineHeight(), barWidth, barHeight);
                                     }
@@ -1320,7 +1350,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         for (int line = 0; line < lines[row].length; line++) {
                             if (sceneLayer != null) {
                                 sceneLayer.getFrameRect(5, cornerBuffer);
-                                sceneLayer.drawFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2, barY + cornerBuffer[3] / 2 - viewHeight);
+                                sceneLayer.paintFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2, barY + cornerBuffer[3] / 2 - viewHeight);
                             } else {
                                 gx.fillRect(0, barY, 240, barHeight);
                             }
@@ -1332,14 +1362,14 @@ public abstract class GameScreen2 extends BaseScreen {
                             if (font.getLineHeight() < Display.engine.smallFont.getLineHeight()) {
                                 if (sceneLayer != null) {
                                     sceneLayer.getFrameRect(5, cornerBuffer);
-                                    sceneLayer.drawFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2,
+                                    sceneLayer.paintFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2,
                                             barY + line * (font.getLineHeight() + viewHeight) + font.getLineHeight() / 3);
                                 } else {
                                     gx.fillRect(contentCenter - barWidth / 2, barY + line * font.getLineHeight(), barWidth, barHeight);
                                 }
                             } else if (sceneLayer != null) {
                                 sceneLayer.getFrameRect(4, cornerBuffer);
-                                sceneLayer.drawFrame(gx, 4, -1, 120 - cornerBuffer[2] / 2, barY + line * font.getLineHeight());
+                                sceneLayer.paintFrame(gx, 4, -1, 120 - cornerBuffer[2] / 2, barY + line * font.getLineHeight());
                             } else {
                                 gx.fillRect(contentCenter - barWidth / 2, barY + line * font.getLineHeight(), barWidth, barHeight);
                             }
@@ -1366,13 +1396,13 @@ public abstract class GameScreen2 extends BaseScreen {
                                         for (int lane = 0; lane < laneFlags[row].length; lane++) {
                                             if (laneFlags[row][lane]) {
                                                 if (headlight != null) {
-                                                    markWidth = 0 + headlight.getFrameWidth(2);
-                                                    headlight.drawFrame(gx, 2, -1, centerX + columnX[row] + rowWidth / 2 - markWidth / 2, columnY[row]);
+                                                    markWidth = 0 + headlight.getFrameX(2);
+                                                    headlight.paintFrame(gx, 2, -1, centerX + columnX[row] + rowWidth / 2 - markWidth / 2, columnY[row]);
                                                     break;
                                                 }
 
                                                 markWidth = 0 + font.measureString(" " + DataLoader.getText(490));
-                                                BitmapFont.drawString(gx, " " + DataLoader.getText(490),
+                                                BitmapFont.drawOutlinedString(gx, " " + DataLoader.getText(490),
                                                         centerX + columnX[row] + rowWidth / 2 - markWidth / 2, columnY[row], 20);
                                                 break;
                                             }
@@ -1390,12 +1420,12 @@ public abstract class GameScreen2 extends BaseScreen {
                                                 }
 
                                                 if (headlight != null) {
-                                                    markWidth += headlight.getFrameWidth(2);
-                                                    headlight.drawFrame(gx, 2, -1, centerX + columnX[row] + rowWidth / 2 - markWidth / 2,
+                                                    markWidth += headlight.getFrameX(2);
+                                                    headlight.paintFrame(gx, 2, -1, centerX + columnX[row] + rowWidth / 2 - markWidth / 2,
                                                             columnY[row] + (lines[row].length - 1) * font.getLineHeight());
                                                 } else {
                                                     markWidth += font.measureString(" " + DataLoader.getText(490));
-                                                    BitmapFont.drawString(gx, " " + DataLoader.getText(490),
+                                                    BitmapFont.drawOutlinedString(gx, " " + DataLoader.getText(490),
                                                             centerX + columnX[row] + rowWidth / 2 - markWidth / 2,
                                                             columnY[row] + (lines[row].length - 1) * font.getLineHeight(), 20);
                                                 }
@@ -1423,7 +1453,7 @@ public abstract class GameScreen2 extends BaseScreen {
                                         }
                                     }
 
-                                    BitmapFont.drawString(gx, new String(lines[row][part]), centerX + columnX[row] - markWidth / 2,
+                                    BitmapFont.drawOutlinedString(gx, new String(lines[row][part]), centerX + columnX[row] - markWidth / 2,
                                             columnY[row] + part * font.getLineHeight(), 17);
                                     int textWidth = font.measureChars(lines[row][part]);
                                     // Row 2 has no arrows; other rows get < and > beside the text,
@@ -1431,14 +1461,14 @@ public abstract class GameScreen2 extends BaseScreen {
                                     if (row != 2) {
                                         int arrowOffset = textWidth / 2 + font.measureString("<");
                                         int arrowX = centerX + columnX[row] - Display.engine.slideOffsetX;
-                                        BitmapFont.drawString(gx, "<", arrowX - arrowOffset - 20, part * font.getLineHeight() + columnY[row], 24);
-                                        BitmapFont.drawString(gx, ">", arrowX + arrowOffset + 20, part * font.getLineHeight() + columnY[row], 20);
+                                        BitmapFont.drawOutlinedString(gx, "<", arrowX - arrowOffset - 20, part * font.getLineHeight() + columnY[row], 24);
+                                        BitmapFont.drawOutlinedString(gx, ">", arrowX + arrowOffset + 20, part * font.getLineHeight() + columnY[row], 20);
                                     }
                                 }
                                 break entry;
                             }
 
-                            BitmapFont.drawString(gx, new String(lines[row][line]), 230, lineY, 20);
+                            BitmapFont.drawOutlinedString(gx, new String(lines[row][line]), 230, lineY, 20);
                             break entry;
                         }
 
@@ -1449,70 +1479,70 @@ public abstract class GameScreen2 extends BaseScreen {
                             int textHeight = 0;
                             if (lines[row].length != 0) {
                                 for (int part = 0; part < lines[row].length; part++) {
-                                    BitmapFont.drawString(gx, new String(lines[row][part]), 0, lineY + part * font.getLineHeight() - 2, 20);
+                                    BitmapFont.drawOutlinedString(gx, new String(lines[row][part]), 0, lineY + part * font.getLineHeight() - 2, 20);
                                     textHeight += font.getLineHeight();
                                 }
                             }
 
-                            if (optionStates[row]) {
-                                headlight.drawFrame(gx, 1, -1, 240 - frame[2], lineY - 4 + textHeight / 2);
+                            if (unlockFlags[row]) {
+                                headlight.paintFrame(gx, 1, -1, 240 - frame[2], lineY - 4 + textHeight / 2);
                                 break entry;
                             }
 
-                            headlight.drawFrame(gx, 0, -1, 240 - frame[2], lineY - 4 + textHeight / 2);
+                            headlight.paintFrame(gx, 0, -1, 240 - frame[2], lineY - 4 + textHeight / 2);
                             break entry;
                         }
 
                         if ((flags == 1 || flags == 1024) && (state.getInts()[0] == 87 || state.getInts()[0] == 85)) {
-                            // Only indices 0 to 4 refresh their value text; valueTexts must
+                            // Only indices 0 to 4 refresh their value text; labels must
                             // already hold text for any other visible row.
                             if (state.getInts()[0] == 87 && state.getCurrent() >= 0 && state.getCurrent() <= 4) {
                                 switch (state.getCurrent()) {
                                     case 0:
-                                        valueTexts[0] = Display.toText(primaryValue);
+                                        labels[0] = Display.toText(volume);
                                         break;
                                     case 1:
-                                        valueTexts[1] = Display.toText(secondaryValue);
+                                        labels[1] = Display.toText(musicFlag);
                                         break;
                                     case 2:
-                                        valueTexts[2] = Display.toText(0);
+                                        labels[2] = Display.toText(0);
                                         break;
                                     case 3:
-                                        valueTexts[3] = Display.toText(0);
+                                        labels[3] = Display.toText(0);
                                         break;
                                     case 4:
-                                        valueTexts[4] = Display.toText(0);
+                                        labels[4] = Display.toText(0);
                                         break;
                                     default:
                                         break;
                                 }
 
-                                BitmapFont.drawString(gx, valueTexts[row], 180, lineY, 24);
+                                BitmapFont.drawOutlinedString(gx, labels[row], 180, lineY, 24);
                             }
 
                             BitmapFont infoFont = Display.engine.font;
                             if (state.getInts()[0] == 87) {
-                                BitmapFont.drawString(gx, DataLoader.getText(292), 120, 320 - 4 * infoFont.getLineHeight(), 40);
-                                BitmapFont.drawString(gx, DataLoader.getText(293), 120, 320 - 3 * infoFont.getLineHeight(), 40);
-                                BitmapFont.drawString(gx, Display.toText(gearLimits[selectedTrack]), 240 - 2 * gap, 320 - 3 * infoFont.getLineHeight(), 40);
-                                BitmapFont.drawString(gx, DataLoader.getText(294), 120, 320 - 2 * infoFont.getLineHeight(), 40);
-                                BitmapFont.drawString(gx, Display.toText(gearHistory[selectedTrack]), 240 - 2 * gap, 320 - 2 * infoFont.getLineHeight(), 40);
+                                BitmapFont.drawOutlinedString(gx, DataLoader.getText(292), 120, 320 - 4 * infoFont.getLineHeight(), 40);
+                                BitmapFont.drawOutlinedString(gx, DataLoader.getText(293), 120, 320 - 3 * infoFont.getLineHeight(), 40);
+                                BitmapFont.drawOutlinedString(gx, Display.toText(gearLimits[selectedTrack]), 240 - 2 * gap, 320 - 3 * infoFont.getLineHeight(), 40);
+                                BitmapFont.drawOutlinedString(gx, DataLoader.getText(294), 120, 320 - 2 * infoFont.getLineHeight(), 40);
+                                BitmapFont.drawOutlinedString(gx, Display.toText(gearHistory[selectedTrack]), 240 - 2 * gap, 320 - 2 * infoFont.getLineHeight(), 40);
                             }
 
-                            BitmapFont.drawString(gx, new String(lines[row][line]), 10, lineY, 20);
+                            BitmapFont.drawOutlinedString(gx, new String(lines[row][line]), 10, lineY, 20);
                             break entry;
                         }
 
                         if (flags == 1024 && state.getInts()[0] == 15) {
                             if (lines[row].length != 0) {
                                 for (int part = 0; part < lines[row].length; part++) {
-                                    BitmapFont.drawString(gx, new String(lines[row][part]), Display.scaleY(10000), lineY + part * font.getLineHeight(), 20);
+                                    BitmapFont.drawOutlinedString(gx, new String(lines[row][part]), Display.scaleY(10000), lineY + part * font.getLineHeight(), 20);
                                     font.getLineHeight();
                                 }
 
-                                BitmapFont.drawString(gx, String.valueOf(scoreColumn[row]), 120,
+                                BitmapFont.drawOutlinedString(gx, String.valueOf(levels[row]), 120,
                                         lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 17);
-                                BitmapFont.drawString(gx, String.valueOf(timeColumn[row]), 240 - Display.scaleY(10000),
+                                BitmapFont.drawOutlinedString(gx, String.valueOf(scores[row]), 240 - Display.scaleY(10000),
                                         lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 24);
                             }
                             break entry;
@@ -1521,7 +1551,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         if (flags == 1024 && state.getInts()[0] == 16) {
                             if (lines[row].length != 0) {
                                 for (int part = 0; part < lines[row].length; part++) {
-                                    BitmapFont.drawString(gx, new String(lines[row][part]), 0, lineY + part * font.getLineHeight(), 20);
+                                    BitmapFont.drawOutlinedString(gx, new String(lines[row][part]), 0, lineY + part * font.getLineHeight(), 20);
                                     font.getLineHeight();
                                 }
 
@@ -1529,7 +1559,7 @@ public abstract class GameScreen2 extends BaseScreen {
                                     // Rows 4, 12 and 23 get an asterisk after their 1-based
                                     // number.
                                     boolean marked = row == 4 || row == 12 || row == 23;
-                                    BitmapFont.drawString(gx, "" + (rivalDistances[row] + 1) + (marked ? "*" : ""), 24,
+                                    BitmapFont.drawOutlinedString(gx, "" + (rivalDistances[row] + 1) + (marked ? "*" : ""), 24,
                                             lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 20);
                                     int lane = trackLanes[rivalDistances[row]];
                                     String laneName = "";
@@ -1553,7 +1583,7 @@ public abstract class GameScreen2 extends BaseScreen {
                                             break;
                                     }
 
-                                    BitmapFont.drawString(gx, laneName, 72, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 17);
+                                    BitmapFont.drawOutlinedString(gx, laneName, 72, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 17);
                                     int rival = rivalDistances[row];
                                     String teamName = "N/A";
                                     // trackOrder values group into teams of five: /5 is the team,
@@ -1574,12 +1604,12 @@ public abstract class GameScreen2 extends BaseScreen {
                                         }
                                     }
 
-                                    BitmapFont.drawString(gx, teamName + (trackOrder[rivalDistances[row]] % 5 + 1), 96,
+                                    BitmapFont.drawOutlinedString(gx, teamName + (trackOrder[rivalDistances[row]] % 5 + 1), 96,
                                             lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 20);
-                                    BitmapFont.drawString(gx, "" + rivalLanes[row], 168, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 24);
-                                    BitmapFont.drawString(gx, "" + rivalTimes[row], 192, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 24);
-                                    BitmapFont.drawString(gx, "" + rivalScores[row], 216, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 24);
-                                    BitmapFont.drawString(gx, "" + rivalPositions[row], 240, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 24);
+                                    BitmapFont.drawOutlinedString(gx, "" + rivalLanes[row], 168, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 24);
+                                    BitmapFont.drawOutlinedString(gx, "" + rivalTimes[row], 192, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 24);
+                                    BitmapFont.drawOutlinedString(gx, "" + rivalScores[row], 216, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 24);
+                                    BitmapFont.drawOutlinedString(gx, "" + rivalPositions[row], 240, lineY + (lines[row].length - 1) * font.getLineHeight() / 2, 24);
                                 }
                             }
                             break entry;
@@ -1598,9 +1628,9 @@ public abstract class GameScreen2 extends BaseScreen {
 
                             if (board.getInts()[0] == 39 && row > 0 && activeLanes[row - 1]) {
                                 if (headlight != null) {
-                                    headlight.drawFrame(gx, 2, -1, 120 + widest / 2, lineY);
+                                    headlight.paintFrame(gx, 2, -1, 120 + widest / 2, lineY);
                                 } else {
-                                    BitmapFont.drawString(gx, " " + DataLoader.getText(490), 120 + widest / 2, lineY, 20);
+                                    BitmapFont.drawOutlinedString(gx, " " + DataLoader.getText(490), 120 + widest / 2, lineY, 20);
                                 }
                             }
 
@@ -1609,34 +1639,34 @@ public abstract class GameScreen2 extends BaseScreen {
                                 for (int lane = 1; lane < 6; lane++) {
                                     if (laneFlags[2 + row][lane]) {
                                         if (headlight != null) {
-                                            markWidth = headlight.getFrameWidth(2);
-                                            headlight.drawFrame(gx, 2, -1, 120 + widest / 2 - markWidth / 2, lineY);
+                                            markWidth = headlight.getFrameX(2);
+                                            headlight.paintFrame(gx, 2, -1, 120 + widest / 2 - markWidth / 2, lineY);
                                         } else {
                                             markWidth = font.measureString(" " + DataLoader.getText(490));
-                                            BitmapFont.drawString(gx, " " + DataLoader.getText(490), 120 + widest / 2 - markWidth / 2, lineY, 20);
+                                            BitmapFont.drawOutlinedString(gx, " " + DataLoader.getText(490), 120 + widest / 2 - markWidth / 2, lineY, 20);
                                         }
                                     }
                                 }
                             }
 
                             for (int part = 0; part < lines[row].length; part++) {
-                                BitmapFont.drawString(gx, new String(lines[row][part]), 120 - markWidth / 2, lineY + part * font.getLineHeight(), 17);
+                                BitmapFont.drawOutlinedString(gx, new String(lines[row][part]), 120 - markWidth / 2, lineY + part * font.getLineHeight(), 17);
                             }
 
                             if (state.getInts()[0] == 41 && state.getCurrent() != 7 && !Display.engine.slidingX) {
-                                BitmapFont.drawString(gx, "<", (240 - widest) / 2 - font.measureString("<") - Display.engine.slideOffsetX - 20,
+                                BitmapFont.drawOutlinedString(gx, "<", (240 - widest) / 2 - font.measureString("<") - Display.engine.slideOffsetX - 20,
                                         lineY + blockHeight / 2, 24);
-                                BitmapFont.drawString(gx, ">", (240 + widest) / 2 + font.measureString("<") - Display.engine.slideOffsetX + 20,
+                                BitmapFont.drawOutlinedString(gx, ">", (240 + widest) / 2 + font.measureString("<") - Display.engine.slideOffsetX + 20,
                                         lineY + blockHeight / 2, 20);
                             }
                         } else {
-                            BitmapFont.drawString(gx, new String(lines[row][line]), 120, lineY, 17);
+                            BitmapFont.drawOutlinedString(gx, new String(lines[row][line]), 120, lineY, 17);
                             int textWidth = font.measureChars(lines[row][line]);
                             if (board.getInts()[0] == 39 && activeLanes[row]) {
                                 if (headlight != null) {
-                                    headlight.drawFrame(gx, 2, -1, 120 + textWidth / 2, lineY);
+                                    headlight.paintFrame(gx, 2, -1, 120 + textWidth / 2, lineY);
                                 } else {
-                                    BitmapFont.drawString(gx, " " + DataLoader.getText(490), 120 + textWidth / 2, lineY, 17);
+                                    BitmapFont.drawOutlinedString(gx, " " + DataLoader.getText(490), 120 + textWidth / 2, lineY, 17);
                                 }
                             }
                         }
@@ -1655,25 +1685,25 @@ public abstract class GameScreen2 extends BaseScreen {
         // markers together whenever rows were left out.
         if (state.getInts()[0] != 15) {
             if (hasScrollDown) {
-                Display.engine.font.draw(gx, Display.engine.getTopMarker(), 120, top - Display.engine.font.getLineHeight() + viewHeight, 65);
-                Display.engine.font.draw(gx, Display.engine.getBottomMarker(), 120, rowY - viewHeight, 17);
+                Display.engine.font.drawChars(gx, Display.engine.getTopMarker(), 120, top - Display.engine.font.getLineHeight() + viewHeight, 65);
+                Display.engine.font.drawChars(gx, Display.engine.getBottomMarker(), 120, rowY - viewHeight, 17);
             }
         } else if (hasScrollDown) {
             if (hasScrollUp) {
-                Display.engine.font.draw(gx, Display.engine.getTopMarker(), 120, top - Display.engine.font.getLineHeight(), 17);
+                Display.engine.font.drawChars(gx, Display.engine.getTopMarker(), 120, top - Display.engine.font.getLineHeight(), 17);
             }
 
             if (!reachedEnd) {
-                Display.engine.font.draw(gx, Display.engine.getBottomMarker(), 120, rowY + Display.engine.font.getLineHeight(), 17);
+                Display.engine.font.drawChars(gx, Display.engine.getBottomMarker(), 120, rowY + Display.engine.font.getLineHeight(), 17);
             }
         }
 
         if (board.getInts()[0] == 39) {
-            if (showHint) {
+            if (messageVisible) {
                 drawMessage(gx, DataLoader.wrapFormatted(Display.engine.font, DataLoader.getText(505), 120, (char[][]) null),
-                        messageStyle, Display.engine.font, 160);
+                        messagePhase, Display.engine.font, 160);
             }
-        } else if (board.getInts()[0] == 40 && showHint) {
+        } else if (board.getInts()[0] == 40 && messageVisible) {
             int current;
             // The hint index is capped at 2, so texts 487 to 489 are the only ones used.
             if ((current = board.getCurrent()) > 2) {
@@ -1681,7 +1711,7 @@ public abstract class GameScreen2 extends BaseScreen {
             }
 
             drawMessage(gx, DataLoader.wrapFormatted(Display.engine.font, DataLoader.getText(487 + current), 160, (char[][]) null),
-                    messageStyle, Display.engine.font, 160);
+                    messagePhase, Display.engine.font, 160);
         }
 
         gx.setColor(0);
@@ -1692,7 +1722,7 @@ public abstract class GameScreen2 extends BaseScreen {
      * other than -1 makes room for the scroll arrows unless the style sets bit 524288.
      */
     public final char[][] wrapText(String text, char[][] args, int style, int mode, int selection, boolean wide) {
-        boolean fullWidth = BitFlags.isSet(524288, style);
+        boolean fullWidth = (style & 524288) != 0;
         int width;
         BitmapFont font;
         if (wide) {
@@ -1709,11 +1739,11 @@ public abstract class GameScreen2 extends BaseScreen {
             if (mode == 6) {
                 width = 240;
             } else if (mode == 41) {
-                width = 240 - 3 * viewX - viewWidth - gap;
+                width = 240 - 3 * viewLeft - viewWidth - gap;
             } else if (!fullWidth && selection != -1) {
-                width = 240 - 2 * viewX - viewWidth - gap;
+                width = 240 - 2 * viewLeft - viewWidth - gap;
             } else {
-                width = 240 - 2 * viewX;
+                width = 240 - 2 * viewLeft;
             }
 
             if (mode == 6) {
@@ -1756,7 +1786,7 @@ public abstract class GameScreen2 extends BaseScreen {
         }
 
         for (int line = first; line < last; line++) {
-            BitmapFont.drawString(gx, new String(lines[line]), x, y, horizontal | 0x10);
+            BitmapFont.drawOutlinedString(gx, new String(lines[line]), x, y, horizontal | 0x10);
             y += step;
         }
 
@@ -1773,7 +1803,7 @@ public abstract class GameScreen2 extends BaseScreen {
         int y = Display.scaleX(0);
         if (sceneLayer != null) {
             sceneLayer.getFrameRect(7, cornerBuffer);
-            sceneLayer.drawFrame(gx, 7, -1, 120 - cornerBuffer[2] / 2, 0);
+            sceneLayer.paintFrame(gx, 7, -1, 120 - cornerBuffer[2] / 2, 0);
             if (board.getInts()[0] == 40 && Display.engine.slidingX) {
                 int[] columnX = new int[3];
                 int[] columnY = new int[] {Display.scaleX(0), Display.scaleX(25), Display.scaleX(50)};
@@ -1781,11 +1811,11 @@ public abstract class GameScreen2 extends BaseScreen {
                     // The cached left and right texts slide in from the side the offset points to;
                     // with offset 0 nothing is drawn.
                     if (Display.engine.slideOffsetX > 0) {
-                        BitmapFont.drawString(gx, new String(Display.engine.leftText), 360 - Display.engine.slideOffsetX + columnX[0], columnY[0], 17);
-                        BitmapFont.drawString(gx, new String(Display.engine.rightText), 360 - Display.engine.slideOffsetX + columnX[1], columnY[1], 17);
+                        BitmapFont.drawOutlinedString(gx, new String(Display.engine.leftText), 360 - Display.engine.slideOffsetX + columnX[0], columnY[0], 17);
+                        BitmapFont.drawOutlinedString(gx, new String(Display.engine.rightText), 360 - Display.engine.slideOffsetX + columnX[1], columnY[1], 17);
                     } else if (Display.engine.slideOffsetX < 0) {
-                        BitmapFont.drawString(gx, new String(Display.engine.leftText), -120 - Display.engine.slideOffsetX + columnX[0], columnY[0], 17);
-                        BitmapFont.drawString(gx, new String(Display.engine.rightText), -120 - Display.engine.slideOffsetX + columnX[1], columnY[1], 17);
+                        BitmapFont.drawOutlinedString(gx, new String(Display.engine.leftText), -120 - Display.engine.slideOffsetX + columnX[0], columnY[0], 17);
+                        BitmapFont.drawOutlinedString(gx, new String(Display.engine.rightText), -120 - Display.engine.slideOffsetX + columnX[1], columnY[1], 17);
                     }
                 }
             }
@@ -1805,7 +1835,7 @@ public abstract class GameScreen2 extends BaseScreen {
 
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                BitmapFont.drawString(gx, new String(lines[i]), 120, y + i * font.getCharHeight() / 4, 17);
+                BitmapFont.drawOutlinedString(gx, new String(lines[i]), 120, y + i * font.getCharHeight() / 4, 17);
                 y += lineHeight;
             }
 
@@ -1840,7 +1870,7 @@ public abstract class GameScreen2 extends BaseScreen {
                     gx.fillRect(0, y, 240, font.getLineHeight() * rows);
                 }
 
-                BitmapFont.drawString(gx, new String(lines[i]), 240 - StatsCanvas.defaultFont.stringWidth(new String(lines[i])) >> 1, y, 20);
+                BitmapFont.drawOutlinedString(gx, new String(lines[i]), 240 - StatsCanvas.defaultFont.stringWidth(new String(lines[i])) >> 1, y, 20);
             }
 
             y += font.getLineHeight();

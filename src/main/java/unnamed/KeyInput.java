@@ -57,11 +57,11 @@ public abstract class KeyInput extends BaseLayer {
 			// In this state the soft keys act directly instead of reaching dispatchKey.
 			if (StatsCanvas.memoryUsed == 2 && StatsCanvas.selected == 23 && StatsCanvas.memoryFree == 1) {
 				if (keyCode == -6) {
-					Gamelet.a.a();
+					Gamelet.instance.launch();
 					return;
 				}
 				if (keyCode == -7) {
-					((Dialog) Display.engine).shutdown(false);
+					((GameThread) Display.engine).shutdown(false);
 				}
 				return;
 			}

@@ -17,6 +17,11 @@ public abstract class MenuScreen extends AnimationTrack {
     public String titleText, subtitleText;
     private boolean inputConsumed;
 
+    /**
+     * Restores the per-screen state; called on a fresh board and after a race is torn down.
+     */
+    public abstract void reset();
+
     public final void initialize() {
         board = new ScriptState();
         Display.engine.reset();
@@ -35,7 +40,7 @@ public abstract class MenuScreen extends AnimationTrack {
         selectedIndex = 0;
         scrollIndex = 0;
         baseWidth = Display.scaleX(120);
-        BitmapFont.spacing = 0;
+        BitmapFont.s_spaceing = 0;
     }
 
     public final void clearBoard() {
@@ -121,14 +126,14 @@ public abstract class MenuScreen extends AnimationTrack {
         int oldMode = mode;
         // The stage kind is read before board is replaced, because the transition needs the
         // outgoing board's kind.
-        int stage = board.getKind();
+        int stage = board.getFlags();
         mode = newMode;
-        board = Display.engine.transition(newMode, oldMode, stage);
+        board = Display.engine.screenFor(newMode, oldMode, stage);
         this.nameChars = board.getFirst();
         this.valueChars = board.getSecond();
         // The board is rebuilt on every call, but changeBoard only runs when the mode really
         // changes.
-        if (newMode != oldMode) Display.engine.changeBoard(board, newMode);
+        if (newMode != oldMode) Display.engine.onMenuHighlight(board, newMode);
     }
 
     public final void update(int delta) {
@@ -147,15 +152,15 @@ public abstract class MenuScreen extends AnimationTrack {
         if (Display.engine.startupStage < 3) {
             Display.engine.startupStage++;
         } else if (Display.engine.startupStage == 3) {
-            play(0, 0);
+            play2(0, 0);
             Display.engine.startupStage++;
         }
-        if (mode == 60) Display.engine.flush();
+        if (mode == 60) Display.engine.stopSound();
         elapsed += delta;
         frameTime += delta;
         if (t > 0) {
             boolean isText;
-            int stage = board.getKind();
+            int stage = board.getFlags();
             if (stage != 1) {
                 boolean changed = false;
                 if (frameIndex != -1) {
@@ -181,7 +186,7 @@ public abstract class MenuScreen extends AnimationTrack {
                     frames[i] = f;
                     changed = old != f;
                 }
-                if (changed) Display.engine.changeBoard(board, mode);
+                if (changed) Display.engine.onMenuHighlight(board, mode);
             }
             // Stages 4 and 8 handle input themselves, so none of the navigation branches below run
             // for them.
@@ -192,7 +197,7 @@ public abstract class MenuScreen extends AnimationTrack {
                 // Navigation is held back while a slide or animation is still moving, and on
                 // boards 39 and 40 once the stage is done.
                 if (Display.engine.animFrame != 0 || Display.engine.slideOffsetX != 0) return;
-                if ((board.getInts()[0] == 39 || board.getInts()[0] == 40) && Display.engine.stageDone) return;
+                if ((board.getInts()[0] == 39 || board.getInts()[0] == 40) && Display.engine.messageVisible) return;
                 ScriptState current = board;
                 char[][][] layers = current.getLayers();
                 int[] ints = current.getInts();
@@ -214,7 +219,7 @@ public abstract class MenuScreen extends AnimationTrack {
                 if (current.getInts()[0] == 29) Display.engine.gearOffset = board.getCurrent();
             } else if ((isText && hasAnyFlag(15)) || (!isText && hasAnyFlag(32772))) {
                 if (Display.engine.animFrame != 0 || Display.engine.slideOffsetX != 0) return;
-                if ((board.getInts()[0] == 39 || board.getInts()[0] == 40) && Display.engine.stageDone) return;
+                if ((board.getInts()[0] == 39 || board.getInts()[0] == 40) && Display.engine.messageVisible) return;
                 ScriptState current = board;
                 char[][][] layers = current.getLayers();
                 int[] ints = current.getInts();
@@ -233,22 +238,22 @@ public abstract class MenuScreen extends AnimationTrack {
                 if (Display.engine.animFrame != 0) return;
                 if (board.getInts()[0] == 40) {
                     if (board.getCurrent() == 0) {
-                        if (!Display.engine.visible && Display.engine.laneBlocked[1]) {
-                            Display.engine.visible = true;
+                        if (!Display.engine.slidingX && Display.engine.laneBlocked[1]) {
+                            Display.engine.slidingX = true;
                             // The new board slides in from 240 on the right for this key and from
                             // -240 for the opposite key, matching the 240-pixel width that is
                             // cleared below.
                             Display.engine.slideOffsetX = 240;
                             adjustVolume(false);
-                        } else if (!Display.engine.visible) {
-                            Display.engine.stageDone = true;
-                            Display.engine.stageResult = 0;
+                        } else if (!Display.engine.slidingX) {
+                            Display.engine.messageVisible = true;
+                            Display.engine.messagePhase = 0;
                         }
                     } else if (board.getCurrent() == 1) {
-                        if (!Display.engine.frozen && hasUnlockedItem()) adjustVolume(false);
-                        else if (!Display.engine.frozen) {
-                            Display.engine.stageDone = true;
-                            Display.engine.stageResult = 0;
+                        if (!Display.engine.slidingX && hasUnlockedItem()) adjustVolume(false);
+                        else if (!Display.engine.slidingX) {
+                            Display.engine.messageVisible = true;
+                            Display.engine.messagePhase = 0;
                         }
                     }
                 }
@@ -257,19 +262,19 @@ public abstract class MenuScreen extends AnimationTrack {
                 if (Display.engine.animFrame != 0) return;
                 if (board.getInts()[0] == 40) {
                     if (board.getCurrent() == 0) {
-                        if (!Display.engine.visible && Display.engine.laneBlocked[1]) {
-                            Display.engine.visible = true;
+                        if (!Display.engine.slidingX && Display.engine.laneBlocked[1]) {
+                            Display.engine.slidingX = true;
                             Display.engine.slideOffsetX = -240;
                             adjustVolume(true);
-                        } else if (!Display.engine.visible) {
-                            Display.engine.stageDone = true;
-                            Display.engine.stageResult = 0;
+                        } else if (!Display.engine.slidingX) {
+                            Display.engine.messageVisible = true;
+                            Display.engine.messagePhase = 0;
                         }
                     } else if (board.getCurrent() == 1) {
-                        if (!Display.engine.frozen && hasUnlockedItem()) adjustVolume(true);
-                        else if (!Display.engine.frozen) {
-                            Display.engine.stageDone = true;
-                            Display.engine.stageResult = 0;
+                        if (!Display.engine.slidingX && hasUnlockedItem()) adjustVolume(true);
+                        else if (!Display.engine.slidingX) {
+                            Display.engine.messageVisible = true;
+                            Display.engine.messagePhase = 0;
                         }
                     }
                 }
@@ -279,21 +284,21 @@ public abstract class MenuScreen extends AnimationTrack {
             // handleEndKey. On board 40, items above 1 confirm only while the engine is paused;
             // otherwise they end the stage.
             if ((isText && hasAnyFlag(14)) || (!isText && hasAnyFlag(16416))) {
-                if (Display.engine.stageDone) {
-                    Display.engine.stageResult = 2;
+                if (Display.engine.messageVisible) {
+                    Display.engine.messagePhase = 2;
                     if (board.getInts()[0] == 30) setMode(29);
                     return;
                 }
                 if (board.getInts()[0] == 40 && board.getCurrent() > 1) {
                     if (Display.engine.paused) this.confirmSelection();
                     else {
-                        Display.engine.stageDone = true;
-                        Display.engine.stageResult = 0;
+                        Display.engine.messageVisible = true;
+                        Display.engine.messagePhase = 0;
                     }
                 } else if (board.getInts()[0] != 41) this.confirmSelection();
             } else if (hasAnyFlag(2097152)) {
-                if (Display.engine.stageDone) {
-                    Display.engine.stageResult = 2;
+                if (Display.engine.messageVisible) {
+                    Display.engine.messagePhase = 2;
                     if (board.getInts()[0] == 30) setMode(29);
                 } else {
                     char[] nm = this.nameChars;
@@ -305,23 +310,23 @@ public abstract class MenuScreen extends AnimationTrack {
                         if (board.getInts()[0] == 40 && board.getCurrent() > 1) {
                             if (Display.engine.paused) this.confirmSelection();
                             else {
-                                Display.engine.stageDone = true;
-                                Display.engine.stageResult = 0;
+                                Display.engine.messageVisible = true;
+                                Display.engine.messagePhase = 0;
                             }
                         } else this.confirmSelection();
-                    } else if (action == -1) Display.engine.dispatch(board, mode, nm);
+                    } else if (action == -1) Display.engine.onMenuValue(board, mode, nm);
                     else if (action != -3) {
                         if (board.getInts()[0] == 83 && !Display.engine.hasChanges())
-                            Display.engine.dispatch(board, mode, nm);
+                            Display.engine.onMenuValue(board, mode, nm);
                         else setMode(action);
                     }
                 }
             } else if (hasAnyFlag(4194304)) {
-                if (Display.engine.stageDone) return;
+                if (Display.engine.messageVisible) return;
                 char[] nm = this.valueChars;
                 int action = board.indexOfName(nm);
                 if (action == -2) this.confirmSelection();
-                else if (action == -1) Display.engine.dispatch(board, mode, nm);
+                else if (action == -1) Display.engine.onMenuValue(board, mode, nm);
                 else if (action != -3) {
                     if (board.getInts()[0] == 82) Display.engine.processPending();
                     else if (board.getInts()[0] == 83) Display.engine.processPending();
@@ -332,21 +337,21 @@ public abstract class MenuScreen extends AnimationTrack {
             else if (hasAnyFlag(262208)) adjustVolumeLeft(true);
         }
 
-        if (!Display.engine.visible) {
-            if (Display.engine.buffer != null) {
-                Display.engine.buffer.setColor(0);
-                Display.engine.buffer.fillRect(0, 0, 240, 320);
+        if (!Display.engine.slidingX) {
+            if (Display.engine.backGraphics != null) {
+                Display.engine.backGraphics.setColor(0);
+                Display.engine.backGraphics.fillRect(0, 0, 240, 320);
             }
-            if (Display.engine.overlay != null && Display.engine.buffer != null)
-                Display.engine.overlay.paint(Display.engine.buffer, 0, -1, 0, 0);
+            if (Display.engine.overlay != null && Display.engine.backGraphics != null)
+                Display.engine.overlay.paintFrame(Display.engine.backGraphics, 0, -1, 0, 0);
         }
         int timeout = board.getInts()[5];
         // ints[5] is a one-shot timeout against total elapsed time; -1 turns it off, and it acts
         // only while the engine state is 3.
         if (timeout != -1 && elapsed > timeout) {
             int target = this.mode;
-            int c = Display.engine.currentState();
-            if (c == 3) Display.engine.changeMode(target);
+            int c = Display.engine.currentScreen();
+            if (c == 3) Display.engine.runAction(target);
         }
         timeout = board.getInts()[6];
         if (timeout != -1 && frameTime > timeout) {
@@ -354,7 +359,7 @@ public abstract class MenuScreen extends AnimationTrack {
             // reset, so leftover time carries into the next tick.
             frameTime -= timeout;
             int target = this.mode;
-            int c = Display.engine.currentState();
+            int c = Display.engine.currentScreen();
             if (c == 3) switch (target) {
                 case 1:
                     Display.engine.countdown--;
@@ -370,7 +375,7 @@ public abstract class MenuScreen extends AnimationTrack {
                     break;
                 case 3:
                 case 5:
-                    Display.engine.blinkOn = !Display.engine.blinkOn;
+                    Display.engine.textVisible = !Display.engine.textVisible;
                     break;
             }
         }
@@ -397,11 +402,11 @@ public abstract class MenuScreen extends AnimationTrack {
         int action = ((int[]) board.slots[3])[board.getInts()[2]];
         if (action == -3) return;
         if (action == -1) {
-            Display.engine.dispatchDefault(board, mode);
+            Display.engine.paintMenu(board, mode);
             return;
         }
         if (mode == 36) {
-            Display.engine.pendingScreen = null;
+            Display.engine.pendingImage = null;
             Display.engine.setPaused(true);
         } else if (mode == 28) {
             Display.engine.selectedGear = board.getCurrent();
@@ -441,7 +446,7 @@ public abstract class MenuScreen extends AnimationTrack {
         if (board.getInts()[0] == 83 && !Display.engine.hasChanges()) {
             if (Display.engine.retired) {
                 Display.engine.setPaused(true);
-                Display.engine.enterState(12);
+                Display.engine.setScreen(12);
             } else setMode(62);
         } else setMode(action);
     }
@@ -510,11 +515,11 @@ public abstract class MenuScreen extends AnimationTrack {
                 Display.engine.modeSettings[0] = Display.engine.lapTimes[0][Display.engine.lapIndex];
                 Display.engine.modeSettings[1] = Display.engine.lapTimes[1][Display.engine.lapIndex];
                 Display.engine.modeSettings[2] = Display.engine.lapTimes[2][Display.engine.lapIndex];
-                Display.engine.currentSource = null;
-                int index = RaceScreen.indexFor(Display.engine.lapBest);
-                Display.engine.currentSource = Display.engine.lightSources[index];
-                Display.engine.applySelection(index);
-                ImageCache.clearCache();
+                Display.engine.overlay = null;
+                int index = GameCanvasScreen.mapCarIndex(Display.engine.lapBest);
+                Display.engine.overlay = Display.engine.lightSources[index];
+                Display.engine.unloadCar(index);
+                TileMap.clearCache();
                 AnimatedSprite.clearCache();
                 break;
             case 1:
@@ -526,7 +531,7 @@ public abstract class MenuScreen extends AnimationTrack {
                     if (Display.engine.laneFlags[1][Display.engine.lapCountTotal])
                         Display.engine.laneFlags[1][Display.engine.lapCountTotal] = false;
                 } while (!Display.engine.roadSegmentsOpen[Display.engine.lapCountTotal]);
-                Display.engine.changeSelection(Display.engine.lapCountTotal, Display.engine.lapBest);
+                Display.engine.loadCar(Display.engine.lapCountTotal, Display.engine.lapBest);
                 // The chosen segment is stored back for the current lap, so it is restored when
                 // this lap is shown again.
                 Display.engine.distanceLeft[Display.engine.lapIndex] = Display.engine.lapCountTotal;

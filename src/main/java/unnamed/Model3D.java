@@ -614,9 +614,9 @@ public final class Model3D extends ObjectHolder {
                         {
                             if (baseZ != 0)
                             {
-                                vx += RandomUtil.interpolate(0, baseX, 0, vz, refDepth);
-                                vy += RandomUtil.interpolate(0, baseY, 0, vz, refDepth);
-                                vz = RandomUtil.interpolate(0, baseZ, 0, vz, refDepth);
+                                vx += RandomUtil.lerpLong(0, baseX, 0, vz, refDepth);
+                                vy += RandomUtil.lerpLong(0, baseY, 0, vz, refDepth);
+                                vz = RandomUtil.lerpLong(0, baseZ, 0, vz, refDepth);
                             }
                             // The offset can move a vertex behind the camera, so its depth is
                             // tested again.
@@ -689,7 +689,7 @@ public final class Model3D extends ObjectHolder {
                     int c = rec[k + 2] * 3;
                     if (screenCoords[a] != -21555 && screenCoords[b] != -21555
                             && screenCoords[c] != -21555)
-                        GraphicsHelper.fillTriangle(g,
+                        GraphicsHelper.drawTriangle(g,
                                 screenCoords[a], screenCoords[a + 1],
                                 screenCoords[b], screenCoords[b + 1],
                                 screenCoords[c], screenCoords[c + 1]);
@@ -715,9 +715,9 @@ public final class Model3D extends ObjectHolder {
                         int sequence = frameIdx & ~0x4000;
                         AnimatedSprite sprite = sprites[n];
                         int scale = rec[5] & 0xffff;
-                        int frameCounter = scene.frameCounter;
-                        short[] anim = sprite.getAnimationData();
-                        int entry = AnimationData.sequenceTableOffset(anim) + (sequence << 1);
+                        int frameCounter = scene.elapsedTime;
+                        short[] anim = sprite.getFrameData();
+                        int entry = TileMap.getDataOffset(anim) + (sequence << 1);
                         short frameCount = anim[entry + 1];
                         short frameStart = anim[entry];
                         int totalTime = 0;
@@ -737,7 +737,7 @@ public final class Model3D extends ObjectHolder {
                             // ticks, including time 0.
                             if (elapsed < time && time < elapsed + duration)
                             {
-                                sprite.drawScaled(g, anim[frameEntry], sx, sy, zOrder, scale);
+                                sprite.draw(g, anim[frameEntry], sx, sy, zOrder, scale);
                                 break;
                             }
                             elapsed += duration;
@@ -795,7 +795,7 @@ public final class Model3D extends ObjectHolder {
 
         int xRel = FixedMath.mulDiv(vx - sumX, 24576, 24576 - vzRel);
         int yRel = FixedMath.mulDiv(vy - sumY, 24576, 24576 - vzRel);
-        int half = Camera.viewWidth / 2;
+        int half = Camera.viewHeight / 2;
         // This maps to pixels, where 8192 units correspond to half the view width.
         int xRel2 = (int) ((long) half * xRel / 8192);
         int yRel2 = (int) ((long) half * yRel / 8192);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public abstract class RaceScreen extends TrackScene {
     public boolean[] blockedLanes;
@@ -38,16 +39,16 @@ public abstract class RaceScreen extends TrackScene {
     public static String statusText;
     public int[] laneSpeeds;
     public boolean[] laneBlocked;
-    public boolean[] rivalFlags;
+    public boolean[][] rivalFlags;
     public boolean[][] rivalUnlocks;
     public boolean[] savedLaneBlocked;
-    public boolean[] segmentFlags;
+    public boolean[][] segmentFlags;
     public boolean[][] savedRivalUnlocks;
     public int[][] routeTable;
     public int[] routeLengths;
     public int rivalCount, stageCount, maxPosition;
     public int[] rivalDistances, gearHistory, gearLimits, lapRecords, bestTimes, medals, bonusCounts, coinCounts;
-    public int[][] stageScores;
+    public int[] stageScores;
     public int[] coinTotals, scoreBases;
     public boolean messageVisible;
     public int medalCount;
@@ -130,6 +131,41 @@ public abstract class RaceScreen extends TrackScene {
     public int messagePhase;
     public static IntQueue achievementQueue = new IntQueue(31);
     private int[] laneOffsets = new int[6];
+    public boolean paused;
+    public boolean[] rivalActive, roadSegmentsOpen, rivalDone;
+    public boolean[][] laneFlags, trackFlags;
+    public int[][] trackTable;
+    public int[] trackState;
+    public int selectedGear, currentGear, lapCountTotal, gearValue, gearBase, gearTarget;
+    public boolean gearReady, gearLocked;
+    public int rivalIndex, rivalTarget;
+    public int[] distanceLeft, shiftPoints, routeOffsets, rivalSpeeds;
+    public int[][] rivalRoutes;
+    public int[] rivalLanes, rivalTimes, rivalScores, rivalPositions;
+    public String[] stageNames, stageLabels, stageHints;
+    public static int[] gearSteps = new int[4];
+    public static int stageMultiplier;
+    public static String lastMessage;
+    public static boolean dialogOpen, shownFlags2;
+    public TileMap overlay, headlight;
+    public TileMap[] lightSources;
+    public int focusIndex, scrollOffset, animFrame;
+    public boolean pressedUp, hideRightSoftKey;
+    public int trackGroup;
+    public static int totalLaps;
+    public int[] trackIds;
+    public int[] savedSpeeds, carStates, carTimers;
+    public int[][] lapPositions;
+    public short[] gridOrder, initialGridOrder;
+    public int raceResult, raceClock, raceStartTime, lapStartTime, timeRemaining, distanceTravelled, currentSegment;
+    public int frameStep, defaultFrameStep, screenSize, introZoom, overtakeMargin;
+    public int rpm, rpmLow, rpmMid, rpmHigh, overRevTime;
+    public int nitroLevel, nitroMax, nitroUsed;
+    public int collisionCount, airTime, nearMisses, wallHits, driftTime, wreckTimer, respawnTimer;
+    public boolean wrecked;
+    public Image hudImage;
+    private int[] frameSizes = new int[4];
+    private int[] spriteRect = new int[4];
 
     /**
      * Enters the scrolling view and banks a bonus; every call adds the bonus again, so it must run
@@ -173,7 +209,7 @@ public abstract class RaceScreen extends TrackScene {
             case 6: {
                 // Caches and the CRC table are dropped before the text page is read so the loader
                 // has as much free heap as possible.
-                Display.engine.setPaused(-1);
+                Display.engine.unloadCar(-1);
                 TileMap.clearCache();
                 AnimatedSprite.clearCache();
                 ChunkCodec.crcTable = null;
@@ -239,7 +275,7 @@ public abstract class RaceScreen extends TrackScene {
                 buildTrack();
                 break;
             case 23:
-                objectPositions = ObjectLoader.load(this);
+                objectPositions = Model3D.loadModels(this);
                 System.gc();
                 break;
             case 24:
@@ -251,8 +287,8 @@ public abstract class RaceScreen extends TrackScene {
                 loadCarSprite(trackIds[trackIndex]);
                 // Pixel buffer sized for a 241 by 321 frame, one pixel bigger than the 240 by 320
                 // screen each way.
-                AnimatedSprite.pixelBuffer = new int[AnimatedSprite.bufferSize = 241 * 321];
-                AnimatedSprite.lineBuffer = new int[2000];
+                AnimatedSprite.targetBuffer = new int[AnimatedSprite.maxBufferArea = 241 * 321];
+                AnimatedSprite.sourceBuffer = new int[2000];
                 break;
             case 27:
                 loadGroundTiles(trackIds[trackIndex]);
@@ -287,7 +323,7 @@ public abstract class RaceScreen extends TrackScene {
                 if (isActionPressed(10)) {
                     finishedRace = true;
                     Display.engine.changeState(4);
-                    openMenu(87);
+                    setMode(87);
                 }
                 // The zoom shrinks by 4608 fixed-point units per tick, from 40960 down to 16384,
                 // which takes about five ticks before the countdown starts.
@@ -325,7 +361,7 @@ public abstract class RaceScreen extends TrackScene {
             case 6:
                 if (isActionPressed(22))
                     finishStage();
-                if (consumeFlag(16416))
+                if (hasAnyFlag(16416))
                     Display.engine.helpVisible = false;
                 raceClock -= deltaTime;
                 raceTime += deltaTime;
@@ -362,7 +398,7 @@ public abstract class RaceScreen extends TrackScene {
                     checkCheckpoints();
                 else if (!isCleanRace() || isCarTypeTwo() || Display.engine.modeSettings[2] != 5)
                     updateRanking(false);
-                updateCamera();
+                updateCamera(deltaTime);
                 // Turning the engine flag off when the player is not in first place affects later
                 // unlock checks that read engineOn.
                 if (carRanks[0] != 0)
@@ -400,11 +436,11 @@ public abstract class RaceScreen extends TrackScene {
                     if (carRanks[0] == 0) {
                         raceResult = 2;
                         finishStage(true);
-                        Display.engine.resetInput();
+                        Display.engine.draw();
                     } else {
                         raceResult = 3;
                         finishStage(false);
-                        Display.engine.resetInput();
+                        Display.engine.draw();
                     }
                     setState(7);
                     setPlayerState(7);
@@ -415,13 +451,13 @@ public abstract class RaceScreen extends TrackScene {
                     if (bonusTime < 0) {
                         raceResult = 3;
                         finishStage(false);
-                        Display.engine.resetInput();
+                        Display.engine.draw();
                         setState(7);
                         setPlayerState(7);
                     } else if (distanceTravelled >= finishDistance) {
                         raceResult = 2;
                         finishStage(true);
-                        Display.engine.resetInput();
+                        Display.engine.draw();
                         setState(7);
                         setPlayerState(7);
                     }
@@ -430,7 +466,7 @@ public abstract class RaceScreen extends TrackScene {
                     if (distanceTravelled >= finishDistance) {
                         raceResult = 2;
                         finishStage(true);
-                        Display.engine.resetInput();
+                        Display.engine.draw();
                         setState(7);
                         setPlayerState(7);
                     } else if (collisionCount > 0) {
@@ -442,7 +478,7 @@ public abstract class RaceScreen extends TrackScene {
                     if (carStates[0] == 9 || carStates[0] == 10) {
                         raceResult = 3;
                         finishStage(false);
-                        Display.engine.resetInput();
+                        Display.engine.draw();
                         setState(7);
                     }
                 }
@@ -457,7 +493,7 @@ public abstract class RaceScreen extends TrackScene {
                     messages[2] = null;
                     messageTime = 7000;
                     finishStage(false);
-                    Display.engine.resetInput();
+                    Display.engine.draw();
                     setState(7);
                     setPlayerState(7);
                 }
@@ -507,11 +543,11 @@ public abstract class RaceScreen extends TrackScene {
                 if ((!Display.engine.isRaceMode() || !Display.engine.popupActive) && crashTimer <= 0) {
                     messageTime -= deltaTime;
                     if (!resultSoundPlayed) {
-                        Display.engine.stopLoops();
+                        Display.engine.stopSound();
                         if (Display.engine.raceResult == 2)
-                            playSound(2, 1);
+                            play2(2, 1);
                         else
-                            playSound(1, 1);
+                            play2(1, 1);
                         resultSoundPlayed = true;
                     }
                 }
@@ -529,12 +565,12 @@ public abstract class RaceScreen extends TrackScene {
                 // Where the game goes next: race mode opens menu 82, otherwise a race that is not
                 // marked retired opens menu 62, and one that is marked retired opens screen 12.
                 if (Display.engine.isRaceMode()) {
-                    openMenu(82);
+                    setMode(82);
                 } else if (!retired) {
-                    openMenu(62);
+                    setMode(62);
                 } else {
                     Display.engine.setCompleted(true);
-                    Display.engine.openScreen(12);
+                    Display.engine.setScreen(12);
                 }
                 resetShake();
                 flashState = 0;
@@ -598,21 +634,21 @@ public abstract class RaceScreen extends TrackScene {
                         String scoreLabel = new StringBuffer().append(volume).toString();
                         BitmapFont.drawOutlinedString(g, DataLoader.getText(284), scoreX - 35, topY, 24);
                         BitmapFont.drawOutlinedString(g, scoreLabel,
-                                scoreX - Display.engine.largeFont.stringWidth(new StringBuffer(String.valueOf(DataLoader.getText(284))).append(" ").toString()),
+                                scoreX - Display.engine.largeFont.measureString(new StringBuffer(String.valueOf(DataLoader.getText(284))).append(" ").toString()),
                                 topY, 24);
                         int leftX = Display.scaleX(2000);
                         int rowY = Display.scaleY(0);
                         if (!isCarTypeOne() && !isCarTypeTwo()) {
                             String rankLabel = new StringBuffer().append(carRanks[0] + 1).toString();
-                            BitmapFont.drawOutlinedString(g, rankLabel, leftX + 3, rowY + (Display.engine.largeFont.getHeight() - Display.engine.smallFont.getHeight()) / 2, 20);
+                            BitmapFont.drawOutlinedString(g, rankLabel, leftX + 3, rowY + (Display.engine.largeFont.getCharHeight() - Display.engine.smallFont.getCharHeight()) / 2, 20);
                             String racersLabel = new StringBuffer(String.valueOf(DataLoader.getText(493))).append(getRacerCount()).append(" ")
                                     .append(DataLoader.getText(503)).toString();
-                            if (Display.engine.smallFont.getHeight() == Display.engine.largeFont.getHeight())
-                                BitmapFont.drawOutlinedString(g, racersLabel, leftX + Display.engine.largeFont.stringWidth(rankLabel), rowY, 20);
+                            if (Display.engine.smallFont.getCharHeight() == Display.engine.largeFont.getCharHeight())
+                                BitmapFont.drawOutlinedString(g, racersLabel, leftX + Display.engine.largeFont.measureString(rankLabel), rowY, 20);
                             else
-                                BitmapFont.drawOutlinedString(g, racersLabel, leftX + Display.engine.largeFont.getHeight(), rowY, 20);
+                                BitmapFont.drawOutlinedString(g, racersLabel, leftX + Display.engine.largeFont.getCharHeight(), rowY, 20);
                             int timeX = Display.scaleX(2000);
-                            int timeY = rowY + Display.engine.largeFont.getHeight();
+                            int timeY = rowY + Display.engine.largeFont.getCharHeight();
                             BitmapFont.drawOutlinedString(g, new String(formatTime(distanceMarker, timeBuffer, false)), timeX, timeY, 20);
                         }
                         // distanceMarker is updated after the time was drawn, so the time shown
@@ -620,25 +656,25 @@ public abstract class RaceScreen extends TrackScene {
                         distanceMarker = raceTime - raceStartTime;
                         int infoY = Display.scaleY(15);
                         int lineHeight = hudImage.getHeight() + 2;
-                        if (Display.engine.largeFont.getHeight() == Display.engine.smallFont.getHeight())
+                        if (Display.engine.largeFont.getCharHeight() == Display.engine.smallFont.getCharHeight())
                             lineHeight -= 3;
                         String pointsLabel = new StringBuffer().append(cursorFrame >> 12).toString();
                         int pointsY = Display.scaleY(15) - lineHeight;
-                        int firstY = infoY + lineHeight + (Display.engine.largeFont.getHeight() > Display.engine.smallFont.getHeight() ? lineHeight / 2 : 0);
+                        int firstY = infoY + lineHeight + (Display.engine.largeFont.getCharHeight() > Display.engine.smallFont.getCharHeight() ? lineHeight / 2 : 0);
                         int secondY = firstY + lineHeight;
                         int thirdY = secondY + lineHeight;
                         int bottomY = firstY + 3 * lineHeight;
                         if (isCarTypeOne() && stateId >= 6 && timeLeft > 0 && tickSpeed > 0) {
                             int startY = firstY;
                             BitmapFont.drawOutlinedString(g, DataLoader.getText(501), 120, startY, 17);
-                            startY += Display.engine.smallFont.getHeight();
+                            startY += Display.engine.smallFont.getCharHeight();
                             BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(491))).append(" ").append(bonusPoints)
                                     .append(" ").append(DataLoader.getText(284)).toString(), 120, startY, 17);
-                            infoY = startY + Display.engine.smallFont.getHeight();
+                            infoY = startY + Display.engine.smallFont.getCharHeight();
                         } else if (cursorFrame >> 12 != 0) {
                             BitmapFont.drawOutlinedString(g, pointsLabel, 120, pointsY + 8, 17);
                             if (pauseTimer > 0) {
-                                infoY += Display.engine.smallFont.getHeight();
+                                infoY += Display.engine.smallFont.getCharHeight();
                                 BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(495))).append(" ")
                                         .append(DataLoader.getText(491)).append(totalBonus >> 12).toString(), 120, infoY, 17);
                                 pauseTimer -= 125;
@@ -660,16 +696,16 @@ public abstract class RaceScreen extends TrackScene {
                             }
                         }
                         if (isCarTypeThree() && repairTimer > 0) {
-                            int startY = infoY + 2 * Display.engine.smallFont.getHeight();
+                            int startY = infoY + 2 * Display.engine.smallFont.getCharHeight();
                             BitmapFont.drawOutlinedString(g, DataLoader.getText(502), 120, startY, 17);
-                            startY += Display.engine.smallFont.getHeight();
+                            startY += Display.engine.smallFont.getCharHeight();
                             BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(491))).append(" ")
                                     .append(bestScore >> 12).append(" ").append(DataLoader.getText(284)).toString(), 120, startY, 17);
                             repairTimer -= 125;
                         }
                         if (isCarTypeOne() && stateId >= 6) {
-                            int startY = firstY + 2 * Display.engine.smallFont.getHeight();
-                            if (timeLeft > 0 && tickSpeed > 0 && startY <= bottomY - Display.engine.smallFont.getHeight()) {
+                            int startY = firstY + 2 * Display.engine.smallFont.getCharHeight();
+                            if (timeLeft > 0 && tickSpeed > 0 && startY <= bottomY - Display.engine.smallFont.getCharHeight()) {
                                 StringBuffer sb = new StringBuffer(" ").append(DataLoader.getText(491));
                                 BitmapFont.drawOutlinedString(g, sb.append(routeTable[tickSpeed][trackIndex]).append(DataLoader.getText(496)).toString(), 120, startY, 17);
                             }
@@ -697,7 +733,7 @@ public abstract class RaceScreen extends TrackScene {
                         }
 
                         // nitro gauge
-                        sprites.getBounds(0, frameSizes);
+                        sprites.getFrameRect(0, frameSizes);
                         // Gauge fill is proportional: with nitroLevel equal to half of nitroMax
                         // and a frame height of 40, 20 pixels are filled from the bottom. nitroMax
                         // must not be zero.
@@ -710,26 +746,26 @@ public abstract class RaceScreen extends TrackScene {
                         int clipHeight = g.getClipHeight();
                         int gaugeX = Display.scaleX(10000);
                         int gaugeY = 320 - Display.scaleY(10000);
-                        sprites.paint(g, 1, -1, gaugeX, gaugeY);
+                        sprites.paintFrame(g, 1, -1, gaugeX, gaugeY);
                         // Clipping to the filled strip shows only the lower part of the full gauge
                         // image; the old clip is put back straight after.
                         g.setClip(frameSizes[0] + gaugeX, frameSizes[1] + gaugeY + frameSizes[3] - fillHeight, frameSizes[2], fillHeight);
-                        sprites.paint(g, 0, -1, gaugeX, gaugeY);
+                        sprites.paintFrame(g, 0, -1, gaugeX, gaugeY);
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
                         int gaugeRight = frameSizes[0] + gaugeX + frameSizes[2];
 
                         // speedometer
-                        sprites.getBounds(3, spriteRect);
+                        sprites.getFrameRect(3, spriteRect);
                         int dialWidth = spriteRect[2];
                         int dialHeight = spriteRect[3];
-                        sprites.paint(g, 3, -1, 240 - dialWidth, 320 - dialHeight);
-                        sprites.getBounds(4, spriteRect);
+                        sprites.paintFrame(g, 3, -1, 240 - dialWidth, 320 - dialHeight);
+                        sprites.getFrameRect(4, spriteRect);
                         int hundredsX = 240 - (dialWidth - spriteRect[0] + spriteRect[2]);
                         int hundredsY = 320 - (dialHeight - spriteRect[1]);
-                        sprites.getBounds(5, spriteRect);
+                        sprites.getFrameRect(5, spriteRect);
                         int tensX = 240 - (dialWidth - spriteRect[0] + spriteRect[2]);
                         int tensY = 320 - (dialHeight - spriteRect[1]);
-                        sprites.getBounds(6, spriteRect);
+                        sprites.getFrameRect(6, spriteRect);
                         int onesX = 240 - (dialWidth - spriteRect[0] + spriteRect[2]);
                         int onesY = 320 - (dialHeight - spriteRect[1]);
                         int digitHeight = spriteRect[3];
@@ -741,7 +777,7 @@ public abstract class RaceScreen extends TrackScene {
                         // At very high speed the reading drops by a random 0 to 3 on each frame,
                         // so the number visibly jitters.
                         if (carSpeeds[0] >= 243712)
-                            speed -= Rng.range(0, 3);
+                            speed -= RandomUtil.nextRandom(0, 3);
                         BitmapFont.drawOutlinedString(g, new StringBuffer().append(speed % 10).toString(), onesX - 18, onesY - 12, 20);
                         if (speed >= 10)
                             BitmapFont.drawOutlinedString(g, new StringBuffer().append(speed / 10 % 10).toString(), tensX - 18, tensY - 12, 20);
@@ -758,26 +794,26 @@ public abstract class RaceScreen extends TrackScene {
                             // length is 90% of the distance from the pivot to the top of the dial.
                             if (needleGeometry == null) {
                                 needleGeometry = new int[3];
-                                sprites.getBounds(13, spriteRect);
-                                int[][] markers = sprites.getMarkers(13, new int[] {9});
+                                sprites.getFrameRect(13, spriteRect);
+                                int[][] markers = sprites.findCellsByType(13, new int[] {9});
                                 needleGeometry[0] = 120 + markers[0][0];
                                 needleGeometry[1] = 320 + markers[0][1];
                                 needleGeometry[2] = 90 * (needleGeometry[1] - (320 + spriteRect[1])) / 100;
                             }
-                            sprites.getBounds(13, spriteRect);
+                            sprites.getFrameRect(13, spriteRect);
                             int dialX = 120 + spriteRect[0];
-                            sprites.paint(g, 13, -1, 120, 320);
+                            sprites.paintFrame(g, 13, -1, 120, 320);
                             int gearX = (gaugeRight + dialX) / 2;
-                            sprites.paint(g, 14 + gear, -1, gearX, 320);
+                            sprites.paintFrame(g, 14 + gear, -1, gearX, 320);
                             // The needle angle comes down from 8578 as rpm rises, scaled by -5146
                             // in fixed point. The cos and sin results are in 12-bit fixed point,
                             // so the tip offsets are shifted right by 12.
-                            int angle = 8578 + FixedMath.mul(rpm, -5146);
+                            int angle = 8578 + FixedMath.mul12(rpm, -5146);
                             int centerX = needleGeometry[0];
                             int centerY = needleGeometry[1];
                             int length = needleGeometry[2];
-                            int tipX = centerX + (length * FixedMath.cos(angle) >> 12);
-                            int tipY = centerY - (length * FixedMath.sin(angle) >> 12);
+                            int tipX = centerX + (length * FixedMath.cos12(angle) >> 12);
+                            int tipY = centerY - (length * FixedMath.sin12(angle) >> 12);
                             int color;
                             // The needle colour changes in four bands, set by the per-gear low,
                             // mid and high rpm thresholds.
@@ -797,10 +833,10 @@ public abstract class RaceScreen extends TrackScene {
                             g.drawLine(centerX + 2, centerY, tipX, tipY + 1);
                         }
                     }
-                    sprites.getBounds(2, spriteRect);
-                    sprites.paint(g, 2, -1, 240 - spriteRect[2], 320 - spriteRect[3]);
+                    sprites.getFrameRect(2, spriteRect);
+                    sprites.paintFrame(g, 2, -1, 240 - spriteRect[2], 320 - spriteRect[3]);
                     if (finishedRace && Display.engine.isRaceMode() && Display.engine.popupActive)
-                        Display.engine.drawSoftKeys(g, Display.engine.getSkipLabel(), null);
+                        Display.engine.drawSubtitles(g, Display.engine.getFinalText(), null);
                     // This bonus line is drawn and its timer counted down in both the main HUD
                     // branch and here, so in that branch it runs down twice as fast each frame.
                     if (isCarTypeFour() && retired && crashTimer > 0) {
@@ -824,13 +860,13 @@ public abstract class RaceScreen extends TrackScene {
                         String s1 = new StringBuffer(String.valueOf(cursorFrame >> 12)).toString();
                         BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(491))).append(s1).append(DataLoader.getText(284)).toString(),
                                 120, topAligned, 17);
-                        topAligned += Display.engine.smallFont.getHeight();
+                        topAligned += Display.engine.smallFont.getCharHeight();
                         BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(495))).append(" ").append(DataLoader.getText(491))
                                 .append(totalBonus >> 12).toString(), 120, topAligned, 17);
                         pauseTimer -= 125;
                     }
-                    sprites.getBounds(2, spriteRect);
-                    sprites.paint(g, 2, -1, 240 - spriteRect[2], 320 - spriteRect[3]);
+                    sprites.getFrameRect(2, spriteRect);
+                    sprites.paintFrame(g, 2, -1, 240 - spriteRect[2], 320 - spriteRect[3]);
                 }
                 if (!isCarTypeTwo() && state >= 2) {
                     // States 2, 3 and 4 show 3, 2 and 1; state 5 shows the start text; state 6 and
@@ -841,7 +877,7 @@ public abstract class RaceScreen extends TrackScene {
                     if (countdown == 1)
                         BitmapFont.drawOutlinedString(g, DataLoader.getText(131586), 120, 80, 17);
                 }
-                Display.engine.drawSoftKeys(g, nameChars, valueChars);
+                Display.engine.drawSubtitles(g, nameChars, valueChars);
                 break;
             default:
                 break;
@@ -886,7 +922,7 @@ public abstract class RaceScreen extends TrackScene {
                     TileMap.clearCache();
                     AnimatedSprite.clearCache();
                     for (int i = 0; i < 7; i++)
-                        Display.engine.setPaused(i);
+                        Display.engine.unloadCar(i);
                     Display.engine.trackSprites = null;
                     Display.engine.backgroundSprites = null;
                     TileMap.clearCache();
@@ -894,7 +930,7 @@ public abstract class RaceScreen extends TrackScene {
                     System.gc();
                     Display.engine.hudSprites = null;
                     Display.engine.menuSprites = null;
-                    Display.engine.cachedResource = null;
+                    Display.engine.pendingImage = null;
                     System.gc();
                 }
                 TileMap.clearCache();
@@ -902,30 +938,30 @@ public abstract class RaceScreen extends TrackScene {
                 // Step 28 comes first so the sprite sheet exists early. Track data (21) is loaded
                 // before the objects and track build (23, 22), and those before the object meshes
                 // (24).
-                Display.engine.queueLoad(28);
-                Display.engine.queueLoad(20);
-                Display.engine.queueLoad(21);
-                Display.engine.queueLoad(23);
-                Display.engine.queueLoad(22);
-                Display.engine.queueLoad(7);
-                Display.engine.queueLoad(8);
-                Display.engine.queueLoad(9);
-                Display.engine.queueLoad(10);
-                Display.engine.queueLoad(11);
-                Display.engine.queueLoad(12);
-                Display.engine.queueLoad(13);
-                Display.engine.queueLoad(14);
-                Display.engine.queueLoad(15);
-                Display.engine.queueLoad(16);
-                Display.engine.queueLoad(17);
-                Display.engine.queueLoad(18);
-                Display.engine.queueLoad(19);
-                Display.engine.queueLoad(26);
-                Display.engine.queueLoad(24);
-                Display.engine.queueLoad(27);
-                Display.engine.queueLoad(25);
-                Display.engine.queueLoad(6);
-                Display.engine.queueLoad(39);
+                Display.engine.queueSound(28);
+                Display.engine.queueSound(20);
+                Display.engine.queueSound(21);
+                Display.engine.queueSound(23);
+                Display.engine.queueSound(22);
+                Display.engine.queueSound(7);
+                Display.engine.queueSound(8);
+                Display.engine.queueSound(9);
+                Display.engine.queueSound(10);
+                Display.engine.queueSound(11);
+                Display.engine.queueSound(12);
+                Display.engine.queueSound(13);
+                Display.engine.queueSound(14);
+                Display.engine.queueSound(15);
+                Display.engine.queueSound(16);
+                Display.engine.queueSound(17);
+                Display.engine.queueSound(18);
+                Display.engine.queueSound(19);
+                Display.engine.queueSound(26);
+                Display.engine.queueSound(24);
+                Display.engine.queueSound(27);
+                Display.engine.queueSound(25);
+                Display.engine.queueSound(6);
+                Display.engine.queueSound(39);
             }
             stopSound(0);
             nameChars = null;
@@ -979,15 +1015,15 @@ public abstract class RaceScreen extends TrackScene {
                 resetObjects();
                 distanceTravelled = -1;
                 resetShake();
-                Display.engine.hudMode = 0;
+                Display.engine.activeSound = 0;
                 if (Display.engine.isCarTypeThree())
-                    Display.engine.hudMode = 6;
+                    Display.engine.activeSound = 6;
                 else if (Display.engine.isCarTypeZero())
-                    Display.engine.hudMode = 7;
+                    Display.engine.activeSound = 7;
                 else if (Display.engine.isCarTypeOne())
-                    Display.engine.hudMode = 8;
+                    Display.engine.activeSound = 8;
                 else if (Display.engine.isCarTypeTwo())
-                    Display.engine.hudMode = 5;
+                    Display.engine.activeSound = 5;
                 introZoom = 40960;
                 updatePosition(125);
                 messageTime = 0;
@@ -1046,12 +1082,12 @@ public abstract class RaceScreen extends TrackScene {
                 nextState = newStateId - 2;
                 if (nextState >= 0 && nextState < 3) {
                     if (!isCarTypeTwo())
-                        playSound(4, newStateId);
+                        play2(4, newStateId);
                     stateTimer += 900;
                     return;
                 }
                 if (!isCarTypeTwo())
-                    playSound(3, newStateId);
+                    play2(3, newStateId);
                 stateTimer += 1100;
                 break;
             case 6:
@@ -1196,25 +1232,25 @@ public abstract class RaceScreen extends TrackScene {
      * repeating cells between them. The width should be a multiple of cellSize.
      */
     private void drawBarStart(Graphics g, int centerY, int halfWidth, int cellSize) {
-        sprites.paint(g, 21, -1, (240 - halfWidth) / 2, centerY);
+        sprites.paintFrame(g, 21, -1, (240 - halfWidth) / 2, centerY);
         for (int i = 1; i < halfWidth / cellSize; i++)
-            sprites.paint(g, 24, -1, (240 - halfWidth) / 2 + i * cellSize, centerY);
-        sprites.paint(g, 20, -1, 240 - (240 - halfWidth) / 2 - cellSize, centerY);
+            sprites.paintFrame(g, 24, -1, (240 - halfWidth) / 2 + i * cellSize, centerY);
+        sprites.paintFrame(g, 20, -1, 240 - (240 - halfWidth) / 2 - cellSize, centerY);
     }
 
     private void drawBarEnd(Graphics g, int centerY, int halfWidth, int cellSize) {
-        sprites.paint(g, 22, -1, (240 - halfWidth) / 2, centerY);
+        sprites.paintFrame(g, 22, -1, (240 - halfWidth) / 2, centerY);
         for (int i = 1; i < halfWidth / cellSize; i++)
-            sprites.paint(g, 24, -1, (240 - halfWidth) / 2 + i * cellSize, centerY);
-        sprites.paint(g, 23, -1, 240 - (240 - halfWidth) / 2 - cellSize, centerY);
+            sprites.paintFrame(g, 24, -1, (240 - halfWidth) / 2 + i * cellSize, centerY);
+        sprites.paintFrame(g, 23, -1, 240 - (240 - halfWidth) / 2 - cellSize, centerY);
     }
 
     private void drawBarTicks(Graphics g, int centerY, int halfWidth, int cellSize, int rowHeight, int rows) {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < halfWidth / cellSize; col++)
-                sprites.paint(g, 24, -1, (240 - halfWidth) / 2 + col * cellSize, centerY + row * rowHeight);
+                sprites.paintFrame(g, 24, -1, (240 - halfWidth) / 2 + col * cellSize, centerY + row * rowHeight);
 
-            sprites.paint(g, 24, -1, 240 - (240 - halfWidth) / 2 - cellSize, centerY + row * rowHeight);
+            sprites.paintFrame(g, 24, -1, 240 - (240 - halfWidth) / 2 - cellSize, centerY + row * rowHeight);
         }
     }
 
@@ -1225,26 +1261,26 @@ public abstract class RaceScreen extends TrackScene {
     protected final void drawMessage(Graphics g, char lines[][], int state, BitmapFont font, int focusLine) {
         if (sprites == null)
             sprites = TileMap.load("?90?", "?91?,?92?,?93?", -1);
-        int[] startRect = Rects.create(0, 0, 0, 0);
-        int[] cellRect = Rects.create(0, 0, 0, 0);
-        spriteRect = Rects.create(0, 0, 0, 0);
+        int[] startRect = IntArrays.createZeroArray(0, 0, 0, 0);
+        int[] cellRect = IntArrays.createZeroArray(0, 0, 0, 0);
+        spriteRect = IntArrays.createZeroArray(0, 0, 0, 0);
         int paddingX = Display.scaleX(30000);
         int paddingY = Display.scaleY(30000);
         if (sprites != null) {
-            sprites.getBounds(21, startRect);
-            sprites.getBounds(24, cellRect);
+            sprites.getFrameRect(21, startRect);
+            sprites.getFrameRect(24, cellRect);
         }
         int maxWidth = 0;
         int yOffset = 0;
         for (int i = 0; i < lines.length; i++) {
-            int lineWidth = font.charsWidth(lines[i]) + paddingX;
+            int lineWidth = font.measureChars(lines[i]) + paddingX;
             // Widths are rounded up to whole cells: with 16-pixel cells, a line 70 pixels wide
             // becomes 80.
             if (lineWidth % cellRect[2] != 0)
                 lineWidth += cellRect[2] - lineWidth % cellRect[2];
             if (maxWidth < lineWidth)
                 maxWidth = lineWidth;
-            yOffset += font.getHeight();
+            yOffset += font.getCharHeight();
         }
         if (yOffset < spriteRect[3])
             yOffset = spriteRect[3] + paddingY;
@@ -1279,7 +1315,7 @@ public abstract class RaceScreen extends TrackScene {
                 drawBarEnd(g, 160 + panelOpening + (cellRect[3] << 1), maxWidth + 100, cellRect[2]);
                 for (int i = 0; i < lines.length; i++)
                     BitmapFont.drawOutlinedString(g, new String(lines[i]), left + (maxWidth - spriteRect[2]) / 2,
-                            160 - panelOpening + i * font.getHeight() + viewHeight / 2 - 1, 17);
+                            160 - panelOpening + i * font.getCharHeight() + viewHeight / 2 - 1, 17);
                 return;
             }
             case 2: {
@@ -1311,15 +1347,15 @@ public abstract class RaceScreen extends TrackScene {
     private void drawCountdown(Graphics g, int flag) {
         if (sprites == null)
             sprites = TileMap.load("?90?", "?91?,?92?,?93?", -1);
-        int[] startRect = Rects.create(0, 0, 0, 0);
-        int[] cellRect = Rects.create(0, 0, 0, 0);
-        int top = Display.scaleY(15) + Display.engine.smallFont.getHeight();
+        int[] startRect = IntArrays.createZeroArray(0, 0, 0, 0);
+        int[] cellRect = IntArrays.createZeroArray(0, 0, 0, 0);
+        int top = Display.scaleY(15) + Display.engine.smallFont.getCharHeight();
         int paddingX = Display.scaleX(30000);
         int paddingY = Display.scaleY(12000);
         if (sprites != null) {
-            sprites.getBounds(21, startRect);
-            sprites.getBounds(24, cellRect);
-            sprites.getBounds(10, spriteRect);
+            sprites.getFrameRect(21, startRect);
+            sprites.getFrameRect(24, cellRect);
+            sprites.getFrameRect(10, spriteRect);
         } else {
             spriteRect[0] = 0;
             spriteRect[1] = 0;
@@ -1330,7 +1366,7 @@ public abstract class RaceScreen extends TrackScene {
         char lines[][] = DataLoader.wrapFormatted(Display.engine.smallFont, DataLoader.getText(381 + flag), 240 - spriteRect[2], null);
         int maxWidth = 0;
         for (int i = 0; i < lines.length; i++) {
-            int contentWidth = Display.engine.smallFont.charsWidth(lines[i]) + spriteRect[2] + paddingX;
+            int contentWidth = Display.engine.smallFont.measureChars(lines[i]) + spriteRect[2] + paddingX;
             if (contentWidth % cellRect[2] != 0)
                 contentWidth += cellRect[2] - contentWidth % cellRect[2];
             if (maxWidth < contentWidth)
@@ -1368,11 +1404,11 @@ public abstract class RaceScreen extends TrackScene {
                 }
                 drawBarEnd(g, centerY + panelOpening + (cellRect[3] << 1), maxWidth + 100, cellRect[2]);
                 if (sprites != null)
-                    sprites.paint(g, 10, -1, xOffset + paddingX / 4, centerY - height / 2 + paddingY / 2);
+                    sprites.paintFrame(g, 10, -1, xOffset + paddingX / 4, centerY - height / 2 + paddingY / 2);
                 int textX = xOffset + (spriteRect[2] + paddingX / 4);
                 for (int i = 0; i < lines.length; i++) {
                     BitmapFont.drawOutlinedString(g, new String(lines[i]), textX,
-                            centerY - (lines.length - 1) * Display.engine.smallFont.getHeight() / 2 + i * Display.engine.smallFont.getHeight(), 20);
+                            centerY - (lines.length - 1) * Display.engine.smallFont.getCharHeight() / 2 + i * Display.engine.smallFont.getCharHeight(), 20);
                 }
                 return;
             }
@@ -1488,36 +1524,36 @@ public abstract class RaceScreen extends TrackScene {
         BitmapFont f = Display.engine.smallFont;
         int roadY = 0;
         frameSizes[2] = 0;
-        int lineStep = 2 * f.getHeight();
+        int lineStep = 2 * f.getCharHeight();
         if (resultTimer > 0) {
-            char[][] lines = DataLoader.wrapFormatted(Display.engine.titleFont, messages[0], 240, null);
+            char[][] lines = DataLoader.wrapFormatted(Display.engine.largeFont, messages[0], 240, null);
             for (int i = 0; i < lines.length; i++) {
                 BitmapFont.drawOutlinedString(g, new String(lines[i]), 120, 64 + roadY, 17);
                 roadY += lineStep;
             }
-            frameSizes[2] = f.stringWidth(messages[0]);
+            frameSizes[2] = f.measureString(messages[0]);
         }
         if ((g == null || resultTimer > 500) && messages.length >= 1 && messages[1] != null) {
             BitmapFont.drawOutlinedString(g, messages[1], 120, 64 + roadY, 17);
-            int widthValue = f.stringWidth(messages[1]);
+            int widthValue = f.measureString(messages[1]);
             frameSizes[2] = Math.max(frameSizes[2], widthValue);
             roadY += lineStep;
         }
         if ((g == null || resultTimer > 1000) && messages.length >= 2 && messages[2] != null) {
             BitmapFont.drawOutlinedString(g, messages[2], 120, 64 + roadY, 17);
-            int widthValue = f.stringWidth(messages[2]);
+            int widthValue = f.measureString(messages[2]);
             frameSizes[2] = Math.max(frameSizes[2], widthValue);
             roadY += lineStep;
         }
         if ((g == null || resultTimer > 1500) && messages.length >= 3 && messages[3] != null) {
             BitmapFont.drawOutlinedString(g, messages[3], 120, 64 + roadY, 17);
-            int widthValue = f.stringWidth(messages[3]);
+            int widthValue = f.measureString(messages[3]);
             frameSizes[2] = Math.max(frameSizes[2], widthValue);
             roadY += lineStep;
         }
         frameSizes[0] = 120 - frameSizes[2] / 2;
         frameSizes[1] = 64;
-        frameSizes[3] = roadY - lineStep + f.getHeight();
+        frameSizes[3] = roadY - lineStep + f.getCharHeight();
         return frameSizes;
     }
 
@@ -1530,7 +1566,7 @@ public abstract class RaceScreen extends TrackScene {
     public final void clearCounters() {
         selectedIndex = 0;
         focusIndex = 0;
-        BitmapFont.spacing = 0;
+        BitmapFont.s_spaceing = 0;
     }
 
     /**
@@ -1699,19 +1735,19 @@ public abstract class RaceScreen extends TrackScene {
         // condition is met, shown for 2000 ms.
         if (isCarTypeFour() && finished) {
             for (int i = 0; i < 35; i++)
-                segmentFlags[i] = rivalFlags[i];
+                rivalDone[i] = roadSegmentsOpen[i];
 
-            Display.engine.rivalFlags[Display.engine.unlockIndex + 30] = true;
+            Display.engine.roadSegmentsOpen[Display.engine.unlockIndex + 30] = true;
             boolean allComplete = true;
             // Flag 34 is set only once flags 30 and up are set for every gear group.
             for (int i = 0; i < Display.engine.gearIndex.length; i++) {
-                if (!Display.engine.rivalFlags[30 + i]) {
+                if (!Display.engine.roadSegmentsOpen[30 + i]) {
                     allComplete = false;
                     break;
                 }
             }
             if (allComplete)
-                Display.engine.rivalFlags[34] = true;
+                Display.engine.roadSegmentsOpen[34] = true;
             extraTime = 2048000;
             if (lapTimes[2][lapIndex] == 1)
                 extraTime += 204800;
@@ -1747,7 +1783,7 @@ public abstract class RaceScreen extends TrackScene {
 
     public final boolean isRaceMode() {
         // This is race mode when event 47 has status 4 or 6, or when isBusy is set.
-        if (eventStatus[47] != 4 && eventStatus[47] != 6 && !isBusy) {
+        if (trackState[47] != 4 && trackState[47] != 6 && !isBusy) {
             return false;
         }
         return true;
@@ -1825,5 +1861,113 @@ public abstract class RaceScreen extends TrackScene {
                 return;
             }
         }
+    }
+
+    /**
+     * Number of cars on the track, the player included.
+     */
+    public final int getRacerCount() {
+        return laneCount;
+    }
+
+    /**
+     * Speed unit of the HUD: km/h unless the second option (texts 64/65) is switched on, which
+     * shows mph.
+     */
+    public final boolean isMetric() {
+        return !getVisible();
+    }
+
+    /**
+     * Stops the looping players and the short sound still playing.
+     */
+    public final void stopAllSounds() {
+        onShow();
+    }
+
+    protected final void releaseSounds() {
+    }
+
+    protected final void resetMenus() {
+    }
+
+    protected final void loadCarSet(int carSet) {
+    }
+
+    protected final void loadRaceData(int step) {
+    }
+
+    protected final void resetTrackState() {
+    }
+
+    protected final void resetTrack() {
+    }
+
+    protected final void resetCars() {
+    }
+
+    protected final void placeCars() {
+    }
+
+    protected final void resetTimers() {
+    }
+
+    protected final void resetObjects() {
+    }
+
+    protected final void setCheckpoint(int checkpoint) {
+    }
+
+    protected final void initPursuit() {
+    }
+
+    public final void resetMotion(int speed, int steering, int acceleration) {
+    }
+
+    protected final void setPlayerState(int state) {
+    }
+
+    protected final void setCarBehaviour(int behaviour, int car) {
+    }
+
+    protected final void updateCars(int time, int deltaTime) {
+    }
+
+    protected final void updateRacers(int deltaTime) {
+    }
+
+    protected final void updateRanking(boolean finished) {
+    }
+
+    protected final void updateCheckpointMode(int deltaTime) {
+    }
+
+    protected final void updatePursuitMode(int deltaTime) {
+    }
+
+    protected final void updateDragMode(int deltaTime) {
+    }
+
+    protected final void checkCheckpoints() {
+    }
+
+    protected final void updateSegment(int segment) {
+    }
+
+    protected final void setDragHud(boolean shown) {
+    }
+
+    protected final void onRaceEnd() {
+    }
+
+    protected final void fadeOut(int mode) {
+    }
+
+    protected final boolean isCleanRace() {
+        return false;
+    }
+
+    protected final int rpmThreshold(int level, int gear) {
+        return 0;
     }
 }

@@ -16,6 +16,7 @@ public final class SpriteAnimation extends ObjectHolder
 		slots[0] = ai;
 		boolean aflag[] = new boolean[4];
 		slots[1] = aflag;
+		slots[2] = frameSet;
 		slots[3] = sprite;
 		getFlags()[0] = true;
 		getFlags()[1] = true;
@@ -73,7 +74,7 @@ public final class SpriteAnimation extends ObjectHolder
 			ai[10] = -1;
 			ai[9] = animID;
 			ai[11] = aStartIndex;
-			ai[13] = ((GameContext)Gamelet.engine).timeline;
+			ai[13] = ((GameCanvasScreen)Gamelet.engine).frameAccum;
 			getIntState()[7] = aPlayMode;
 			// Modes 0-2 step forward and 3-4 step backward. Any other mode does not step, and
 			// update stops it at once.
@@ -112,7 +113,7 @@ public final class SpriteAnimation extends ObjectHolder
 		int ai[] = getIntState();
 		if(!getFlags()[0])
 			return;
-		int i = ((GameContext)Gamelet.engine).timeline;
+		int i = ((GameCanvasScreen)Gamelet.engine).frameAccum;
 		short aword0[] = getFrameData();
 		int j = TileMap.getDataOffset(aword0);
 		int k = j + (ai[9] * 2);

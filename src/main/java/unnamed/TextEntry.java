@@ -105,7 +105,7 @@ public abstract class TextEntry extends Display {
     char[] c = new char[text.length - 1];
     System.arraycopy(text, 0, c, 0, text.length - 1);
     text = c;
-    ((MainMenu)Display.engine).refresh();
+    ((BaseScreen)Display.engine).reopenMenu();
     
     // Resets the cycle so the next key press starts a new character instead of editing the removed
     // one.
@@ -129,12 +129,12 @@ public abstract class TextEntry extends Display {
 	    if (blinkTimer < 0) {
 	      blinkTimer = 500;
 	      cursorVisible = !cursorVisible;
-        ((MainMenu)Display.engine).refresh();      
+        ((BaseScreen)Display.engine).reopenMenu();      
 	    }
     }
     
     // if the change case is active
-    if (((InputScreen)this).isActionPressed(10)) {
+    if (((KeyInput)this).isActionPressed(10)) {
       upperCase = !upperCase;
       
       // A pending character is redrawn at once in the new case, and the timer restarts so it stays
@@ -146,17 +146,17 @@ public abstract class TextEntry extends Display {
       pressTimer = 1000;
         
     // if continue or OK, nothing to do here
-    } else if (((InputScreen)this).isActionPressed(15) || 
-        ((InputScreen)this).isActionPressed(16)) {
+    } else if (((KeyInput)this).isActionPressed(15) || 
+        ((KeyInput)this).isActionPressed(16)) {
       
     // if backspace or delete
-    } else if (((InputScreen)this).isActionPressed(17)) {
+    } else if (((KeyInput)this).isActionPressed(17)) {
       backspace();
       
     // otherwise check the character keys
     } else {   
       for (int i = 0; i < keyChars.length; ++i) {
-        if (((InputScreen)this).isActionPressed(0 + i)) {
+        if (((KeyInput)this).isActionPressed(0 + i)) {
           if (lastKey == i && keyChars[i].length > 1) {
             // Cycling wraps through the key's characters and digit, e.g. key 2 goes a, b, c, 2, a.
             cycleIndex = (cycleIndex + 1) % (keyChars[i].length);
@@ -173,7 +173,7 @@ public abstract class TextEntry extends Display {
             newText[text.length] = upperCase ? c : Character.toUpperCase(c);     
           
             text = newText;
-            ((MainMenu)Display.engine).refresh();      
+            ((BaseScreen)Display.engine).reopenMenu();      
           }
           // Single-character keys get a 1 ms timer so the character is committed on the next
           // update and a repeat press appends instead of cycling.
@@ -193,7 +193,7 @@ public abstract class TextEntry extends Display {
           cursorVisible = true;
           cycleIndex = 0;
           pending = false;
-          ((MainMenu)Display.engine).refresh();      
+          ((BaseScreen)Display.engine).reopenMenu();      
         }
       }
     }
@@ -207,29 +207,29 @@ public abstract class TextEntry extends Display {
 		    if (blinkTimer < 0) {
 		      blinkTimer = 500;
 		      cursorVisible = !cursorVisible;
-	        ((MainMenu)Display.engine).refresh();      
+	        ((BaseScreen)Display.engine).reopenMenu();      
 		    }
 	    }
 	    
 	    // if continue or OK, nothing to do here
-	    if (((InputScreen)this).isActionPressed(15) ||
-	    		((InputScreen)this).isActionPressed(16)) {
+	    if (((KeyInput)this).isActionPressed(15) ||
+	    		((KeyInput)this).isActionPressed(16)) {
 	      
 	    // if delete
-	    } else if (((InputScreen)this).isActionPressed(17)) {
+	    } else if (((KeyInput)this).isActionPressed(17)) {
 	    	// Delete on an empty number is ignored.
 	    	if (numbers.length != 0) {
 	    		char[] c = new char[numbers.length - 1];
 	        System.arraycopy(numbers, 0, c, 0, numbers.length - 1);
 	        numbers = c;
-	        ((MainMenu)Display.engine).refresh();
+	        ((BaseScreen)Display.engine).reopenMenu();
 	    	}
 	        
 	    // if it is a valid key
 	    } else if (numbers.length < maxInputLength) {   
 	      // Keys 0 to 9 map straight to digits; input stops at maxInputLength.
 	      for (int i = 0; i < digits.length; ++i) {
-	        if (((InputScreen)this).isActionPressed(0 + i)) {
+	        if (((KeyInput)this).isActionPressed(0 + i)) {
 	        	
 	        	char c = digits[i];
 	            char[] newText = new char[numbers.length + 1];
@@ -237,7 +237,7 @@ public abstract class TextEntry extends Display {
 	            newText[numbers.length] = c; 
             
 	            numbers = newText;
-	            ((MainMenu)Display.engine).refresh();      
+	            ((BaseScreen)Display.engine).reopenMenu();      
 	        }
 	      }	    	
 	    }
@@ -249,7 +249,7 @@ public abstract class TextEntry extends Display {
   private void replaceLastChar(char c) {
     text[text.length - 1] = upperCase ? c :
                                  Character.toUpperCase(c);
-    ((MainMenu)Display.engine).refresh();      
+    ((BaseScreen)Display.engine).reopenMenu();      
   }
 
 

@@ -640,15 +640,15 @@ public final class TileMap extends ObjectHolder {
     public static final int bitToIndex(int flag) {
         int multipliedFlag = flag;
 
-        return switch (multipliedFlag) {
-            case 2 -> 5;
-            case 4 -> 3;
-            case 8 -> 6;
-            case 16 -> 2;
-            case 32 -> 7;
-            case 64 -> 1;
-            case 128 -> 4;
-            default -> 0;
-        };
+        switch (multipliedFlag) {
+            case 2: return 5;
+            case 4: return 3;
+            case 8: return 6;
+            case 16: return 2;
+            case 32: return 7;
+            case 64: return 1;
+            case 128: return 4;
+            default: return 0;
+        }
     }
 }

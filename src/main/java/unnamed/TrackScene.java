@@ -75,7 +75,7 @@ public abstract class TrackScene extends GameState {
    private static boolean[] hiddenTypes = new boolean[87];
 
    public final void initRace() {
-      AnimatedSprite.maxPixelArea = 0;
+      AnimatedSprite.maxBufferArea = 0;
       AnimatedSprite.targetBuffer = null;
       ((Camera) this).resetCamera();
       this.trackLength = 0;
@@ -135,7 +135,7 @@ public abstract class TrackScene extends GameState {
          shade = 4096;
       }
 
-      return MathUtil.lerp(0, shade, 0, renderParams[24] >> 24 & 255, 255);
+      return RandomUtil.lerp(0, shade, 0, renderParams[24] >> 24 & 255, 255);
    }
 
    protected final void loadGroundTiles(int trackId) {
@@ -262,7 +262,7 @@ public abstract class TrackScene extends GameState {
    }
 
    protected final void loadTrackData(int trackId) {
-      ((RaceScreen) KeyInput.activeScreen).trackGroup = trackId / 5;
+      ((RaceScreen) Display.engine).trackGroup = trackId / 5;
 
       try {
          String file = null;
@@ -474,7 +474,7 @@ public abstract class TrackScene extends GameState {
                   startX = -2720;
                }
 
-               if (((RaceScreen) KeyInput.activeScreen).isCarTypeThree()) {
+               if (((RaceScreen) Display.engine).isCarTypeThree()) {
                   startZ = finishLength;
                   if (car == 0) {
                      startX = 0;
@@ -483,7 +483,7 @@ public abstract class TrackScene extends GameState {
                   } else if (car == 2) {
                      startX = 2720;
                   }
-               } else if (((RaceScreen) KeyInput.activeScreen).isCarTypeOne()) {
+               } else if (((RaceScreen) Display.engine).isCarTypeOne()) {
                   startX = 0;
                }
 
@@ -572,7 +572,7 @@ public abstract class TrackScene extends GameState {
                // overflow the array.
                if (super.markerCount > 0
                   && (
-                     !((RaceScreen)KeyInput.activeScreen).isCarTypeTwo()
+                     !((RaceScreen)Display.engine).isCarTypeTwo()
                         ? GameState.isCollectible(sorted[i * 7])
                         : sorted[i * 7] == 12 || sorted[i * 7] == 13 || sorted[i * 7] == 14 || sorted[i * 7] == 15
                   )) {
@@ -649,12 +649,12 @@ public abstract class TrackScene extends GameState {
       // start in the array.
       for (int i = 0; i < n - 1; i++) {
          int type = objects[i * 7];
-         int group = Model3D.groupOf(type);
+         int group = Model3D.getAppearance(type);
          // A start object's partner type is its group + 12. An object that is already of that type
          // starts no pair.
          int link = group > 0 && group + 12 != type ? group + 12 : -1;
          if (link >= 0) {
-            int step = Model3D.lengthOf(link);
+            int step = Model3D.getWidth(link);
             int endTile = -1;
             int endPos = 0;
             int startTile = objects[i * 7 + 3];
@@ -718,7 +718,7 @@ public abstract class TrackScene extends GameState {
    protected final void resetPosition() {
       this.currentTile = 0;
       // Starts one car length (20480) behind the player's position on tile 0.
-      this.tileProgress = -20480 + super.positions[0][1];
+      this.tileProgress = -20480 + super.carPositions[0][1];
       Camera.startOffset = this.tileProgress;
       this.cameraX = 0 << 12;
       this.cameraY = 0 << 12;
@@ -777,13 +777,13 @@ public abstract class TrackScene extends GameState {
          }
 
          if (type >= 12) {
-            if (!Model3D.isLinked(type) || Model3D.isAttached(type)) {
+            if (!Model3D.isWide(type) || Model3D.hasAnimation(type)) {
                Model3D def = objectDefs[type];
                int baseZ = this.drawList[idx + 17];
                int baseX = this.drawList[idx + 15];
                int laneSide = this.drawList[idx + 4];
                int sign = 1;
-               int partCount = def.parts.length;
+               int partCount = def.slots.length;
                int p = 0;
 
                while (true) {
@@ -795,7 +795,7 @@ public abstract class TrackScene extends GameState {
                      break;
                   }
 
-                  short[] part = (short[])def.parts[p];
+                  short[] part = (short[])def.slots[p];
                   if (part != null && part[0] == 0) {
                      // the first bounding part gives the object's footprint
                      if (part[1] * laneSide < 0) {
@@ -835,7 +835,7 @@ public abstract class TrackScene extends GameState {
                   this.drawList[idx + 9] = this.drawList[linkSlot * 18 + 10];
                } else {
                   this.drawList[idx + 11] = this.drawList[idx + 12];
-                  this.drawList[idx + 9] = this.drawList[idx + 10] - Model3D.lengthOf(type);
+                  this.drawList[idx + 9] = this.drawList[idx + 10] - Model3D.getWidth(type);
                }
             }
 
@@ -915,7 +915,7 @@ public abstract class TrackScene extends GameState {
          int angle = FixedMath.div12(pos, Math.abs(curve));
          int radius;
          if (scaled) {
-            radius = curve - FixedMath.divScale(lane, FixedMath.cos12(angle), factor);
+            radius = curve - FixedMath.mulDivShift24(lane, FixedMath.cos12(angle), factor);
          } else {
             radius = curve - lane;
          }
@@ -986,7 +986,7 @@ public abstract class TrackScene extends GameState {
          // toward 16384 - 0.58·carDepth, so the sprite scale stays bounded.
          if (clamp && p1[2] < 16384 && p1[2] > 16384 - super.carDepth) {
             // keep cars just in front of the camera from blowing up in size
-            int clampZ = MathUtil.lerpLong(16384, 16384 - super.carDepth * 58 / 100, 16384, p1[2], 16384 - super.carDepth);
+            int clampZ = RandomUtil.lerpLong(16384, 16384 - super.carDepth * 58 / 100, 16384, p1[2], 16384 - super.carDepth);
             out[0] = Camera.projectX(p1[0], clampZ);
             int yB = p1[1] + 16384 - Camera.centerY;
             out[1] = Camera.projectY(yB, clampZ);
@@ -1016,7 +1016,7 @@ public abstract class TrackScene extends GameState {
             this.playerOffset = delta;
          }
 
-         int[] tmp = VectorMath.pop(forward);
+         int[] tmp = VectorMath.cloneVec(forward);
          VectorMath.rotateY(tmp, delta, forward);
          VectorMath.copyVec(right, tmp);
          VectorMath.rotateY(tmp, delta, right);
@@ -1030,7 +1030,7 @@ public abstract class TrackScene extends GameState {
             delta = -delta;
          }
 
-         int[] tmp = VectorMath.pop(forward);
+         int[] tmp = VectorMath.cloneVec(forward);
          VectorMath.rotateX(tmp, delta, forward);
          VectorMath.copyVec(up, tmp);
          VectorMath.rotateX(tmp, delta, up);
@@ -1089,7 +1089,7 @@ public abstract class TrackScene extends GameState {
                int tileArc = FixedMath.div12(this.tileLengths[tile], absCurve);
                far[2] = centerZ + Math.abs(this.tileCurves[tile]);
                far[0] = centerX;
-               far[1] = MathUtil.lerpLong(base[1], end[1], 0, absDiff, tileArc);
+               far[1] = RandomUtil.lerpLong(base[1], end[1], 0, absDiff, tileArc);
                return scale;
             }
          }
@@ -1206,16 +1206,16 @@ public abstract class TrackScene extends GameState {
       int tileLen = this.tileLengths[lt];
       // Events 6 and 7 fire when the car's span in this frame crosses the end of the last lap
       // tile. Event 7 also needs the player to be last and the race to be on its final lap.
-      if (car != 0 && super.standings[car] == 0 && lapIdx == lapLen - 1 && tileStartMod + span >= tileLen) {
-         ((RaceScreen)KeyInput.activeScreen).onNavigate(6, 0, car);
+      if (car != 0 && super.carRanks[car] == 0 && lapIdx == lapLen - 1 && tileStartMod + span >= tileLen) {
+         ((RaceScreen)Display.engine).onNavigate(6, 0, car);
       }
 
       if (car != 0
-         && super.standings[0] == this.getCarCount() - 1
+         && super.carRanks[0] == this.getCarCount() - 1
          && lapIdx == lapLen - 1
          && tileStartMod + span >= tileLen
          && lap == RaceScreen.totalLaps) {
-         ((RaceScreen)KeyInput.activeScreen).onNavigate(7, car, car);
+         ((RaceScreen)Display.engine).onNavigate(7, car, car);
       }
 
       while (rem >= tileLen) {
@@ -1235,7 +1235,7 @@ public abstract class TrackScene extends GameState {
             // Every mark whose distance on this tile falls inside the travelled window is reported
             // once, with a 1-based mark index.
             if (this.markTiles[m] == lt && (markDist = this.markDistances[m]) >= rem && markDist <= min) {
-               ((RaceScreen)KeyInput.activeScreen).onNavigate(this.markKinds[m], m + 1, car);
+               ((RaceScreen)Display.engine).onNavigate(this.markKinds[m], m + 1, car);
             }
          }
 
@@ -1255,13 +1255,13 @@ public abstract class TrackScene extends GameState {
       this.elapsedTime += delta;
       this.fillRowsFrom(this.getFocusCar(), -1);
       int nav;
-      if ((nav = this.getLapCrossing(0, false)) != -1 && nav != super.standings[0]) {
+      if ((nav = this.getLapCrossing(0, false)) != -1 && nav != super.carRanks[0]) {
          this.fillRowsFrom(0, nav);
       }
 
-      // The camera trails the player by viewDistance. Adding trackLength before the modulo keeps
+      // The camera trails the player by zoom. Adding trackLength before the modulo keeps
       // the target non-negative.
-      int target = (this.getPlayerPosition()[1] - Camera.viewDistance + this.trackLength) % this.trackLength;
+      int target = (this.getPlayerPosition()[1] - Camera.zoom + this.trackLength) % this.trackLength;
       int acc = 0;
       int accOff = 0;
 
@@ -1517,7 +1517,7 @@ public abstract class TrackScene extends GameState {
 
             this.topRow = Math.max(this.topRow, row);
             int kind;
-            if (((RaceScreen)KeyInput.activeScreen).trackGroup == 3) {
+            if (((RaceScreen)Display.engine).trackGroup == 3) {
                if (z < 172032) {
                   // Group 3 tracks use different stripe periods near and far, which gives 4 ground
                   // texture bands per period. Other tracks use one 57344 period.
@@ -1570,7 +1570,7 @@ public abstract class TrackScene extends GameState {
       }
 
       this.visibleRows = Camera.viewHeight - rows;
-      int min = Math.min(this.backgroundY + this.hudHeight, ((Camera)this).offsetY() + Camera.viewHeight - this.visibleRows);
+      int min = Math.min(this.backgroundY + this.hudHeight, ((Camera)this).getScreenY() + Camera.viewHeight - this.visibleRows);
       if (this.visibleRows < 1) {
          this.visibleRows = 1;
       }
@@ -1694,7 +1694,7 @@ public abstract class TrackScene extends GameState {
                int i29;
                // Objects flagged as far-visible are kept out to 409600. All others are cut at the
                // far plane.
-               if ((i29 = f72 + i28) >= 0 && (!Model3D.isFarVisible(s2) || i29 <= 409600) && (Model3D.isFarVisible(s2) || i29 <= 368640)) {
+               if ((i29 = f72 + i28) >= 0 && (!Model3D.isRootObject(s2) || i29 <= 409600) && (Model3D.isRootObject(s2) || i29 <= 368640)) {
                   if (this.drawCount >= 45 || this.drawCount >= 45) {
                      break;
                   }
@@ -1725,13 +1725,13 @@ public abstract class TrackScene extends GameState {
                               int[] ac3 = this.objOffset;
                               ac3[0] = -21555;
                               short s5;
-                              if (Model3D.isLinked(s5 = this.objKinds[o])) {
-                                 int a5 = Model3D.lengthOf(s5);
-                                 int b5 = Model3D.heightOf(s5);
+                              if (Model3D.isWide(s5 = this.objKinds[o])) {
+                                 int a5 = Model3D.getWidth(s5);
+                                 int b5 = Model3D.getHeight(s5);
                                  if (s3 != -1) {
                                     int i38 = s3 * 18;
                                     int i39 = this.drawList[i38 + 2];
-                                    if (Model3D.isAttached(s5) && pos != null) {
+                                    if (Model3D.hasAnimation(s5) && pos != null) {
                                        ac3[0] = this.drawList[i38 + 15] - pos[0];
                                        ac3[1] = this.drawList[i38 + 16] - pos[1];
                                        ac3[2] = this.drawList[i38 + 17] - pos[2];
@@ -1741,7 +1741,7 @@ public abstract class TrackScene extends GameState {
                                        ac3[1] = this.drawList[i38 + 1] - i31;
                                        ac3[2] = this.drawList[i38 + 1] - i31 + i40;
                                     }
-                                 } else if (Model3D.isAttached(s5) && pos != null) {
+                                 } else if (Model3D.hasAnimation(s5) && pos != null) {
                                     ac3[0] = 0;
                                     ac3[1] = 0;
                                     ac3[2] = 0;
@@ -1752,27 +1752,27 @@ public abstract class TrackScene extends GameState {
                                     int i47 = Camera.projectY(16384 - Camera.centerY, 16384);
                                     int i51 = Camera.projectY(b5 + 16384 - Camera.centerY, 16384);
                                     int i55 = Camera.projectY(b5 + 16384 - Camera.centerY, i32);
-                                    int a6 = MathUtil.lerp(i30, i43, i32, i32 - a5, 16384);
-                                    int a7 = MathUtil.lerp(i31, i47, i32, i32 - a5, 16384);
-                                    int a8 = MathUtil.lerp(i55, i51, i32, i32 - a5, 16384);
+                                    int a6 = RandomUtil.lerp(i30, i43, i32, i32 - a5, 16384);
+                                    int a7 = RandomUtil.lerp(i31, i47, i32, i32 - a5, 16384);
+                                    int a8 = RandomUtil.lerp(i55, i51, i32, i32 - a5, 16384);
                                     ac3[0] = a6 - i30;
                                     ac3[1] = a7 - i31;
                                     ac3[2] = a8 - i31;
                                  }
                               }
-                           } else if (Model3D.isAttached(s2)) {
+                           } else if (Model3D.hasAnimation(s2)) {
                               this.objOffset[0] = 0;
                               this.objOffset[1] = 0;
                               this.objOffset[2] = 0;
                            } else {
                               int depth;
-                              if ((depth = pos[2] - Model3D.lengthOf(s2)) < 4096) {
+                              if ((depth = pos[2] - Model3D.getWidth(s2)) < 4096) {
                                  depth = 4096;
                               }
 
                               this.objOffset[0] = Camera.projectX(pos[0], depth) - i30;
                               this.objOffset[1] = Camera.projectY(pos[1], depth) - i31;
-                              int b5 = Model3D.heightOf(s2);
+                              int b5 = Model3D.getHeight(s2);
                               this.objOffset[2] = Camera.projectY(pos[1] + b5, depth) - i31;
                            }
                         }
@@ -1849,8 +1849,8 @@ public abstract class TrackScene extends GameState {
 
          // View angles of both footprint ends as seen from the eye at (centerX, -16384). The sort
          // uses them to find entries that overlap.
-         this.drawList[i22 + 13] = FixedMath.atan2(this.drawList[i22 + 11] - ea, this.drawList[i22 + 9] - -16384);
-         this.drawList[i22 + 14] = FixedMath.atan2(this.drawList[i22 + 12] - ea, this.drawList[i22 + 10] - -16384);
+         this.drawList[i22 + 13] = FixedMath.atan2_12(this.drawList[i22 + 11] - ea, this.drawList[i22 + 9] - -16384);
+         this.drawList[i22 + 14] = FixedMath.atan2_12(this.drawList[i22 + 12] - ea, this.drawList[i22 + 10] - -16384);
       }
 
       int[] dl = this.drawList;
@@ -2054,9 +2054,9 @@ public abstract class TrackScene extends GameState {
                         // upright object's centre against the other's footprint. Otherwise the
                         // entry farther from the eye goes first.
                         if (dl[a + 8] >= 0 && dl[b + 8] >= 0) {
-                           z2 = Model3D.isUpright(dl[a + 3])
+                           z2 = Model3D.isSkewed(dl[a + 3])
                               ? sideOfLine(ea, -16384, dl[a + 15], dl[a + 17], dl[b + 11], dl[b + 9], dl[b + 12], dl[b + 10]) == 0
-                              : Model3D.isUpright(dl[b + 3])
+                              : Model3D.isSkewed(dl[b + 3])
                                  && sideOfLine(ea, -16384, dl[b + 15], dl[b + 17], dl[a + 11], dl[a + 9], dl[a + 12], dl[a + 10]) == 1;
                            break decide;
                         }
@@ -2098,7 +2098,7 @@ public abstract class TrackScene extends GameState {
       a4x += 4096;
       int a5 = FixedMath.mul12(a4x, ef);
       int i21x = 90 * a5;
-      this.backgroundY = ((Camera)this).offsetY() + Camera.projectY(i21x, 368640);
+      this.backgroundY = ((Camera)this).getScreenY() + Camera.projectY(i21x, 368640);
       int i24;
       // On curves the backdrop layers scroll sideways, the far layer at half the rate of the near
       // one.
@@ -2172,7 +2172,7 @@ public abstract class TrackScene extends GameState {
       // renderParams 4-15 hold three 4-colour palettes and frame % 4 cycles the stripes.
       // renderParams[24] is the fog colour, and its top byte is the fog strength.
       int c = renderParams[idx + frame % 4];
-      return MathUtil.blendColor(c, renderParams[24], 0, scale, 4096);
+      return RandomUtil.blendColor(c, renderParams[24], 0, scale, 4096);
    }
 
    private static void drawEdge(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, boolean flag) {
@@ -2183,15 +2183,15 @@ public abstract class TrackScene extends GameState {
             graphics.fillRect(x2, y1, x1 - x2, 1);
          }
       } else {
-         GraphicsHelper.drawLine(graphics, x1, y1, x2, y2, x3, y3);
-         GraphicsHelper.drawLine(graphics, x2, y2, x3, y3, x4, y4);
+         GraphicsHelper.drawTriangle(graphics, x1, y1, x2, y2, x3, y3);
+         GraphicsHelper.drawTriangle(graphics, x2, y2, x3, y3, x4, y4);
       }
    }
 
    private final void drawObjects(Graphics graphics, int minZ, int maxZ) {
       this.prepareLayer(graphics, 0, 0, 0, 10);
-      int aC = ((Camera)this).offsetX();
-      int aD = ((Camera)this).offsetY();
+      int aC = ((Camera)this).getScreenX();
+      int aD = ((Camera)this).getScreenY();
 
       // Entries are drawn from the last to the first, so the farthest, sorted to the front, are
       // drawn last. Only the z range given is drawn, so objects can be split around the road pass.
@@ -2208,23 +2208,23 @@ public abstract class TrackScene extends GameState {
                   break;
                case 2: {
                   // arrow pointing at the marker, clamped to the screen edges
-                  int i8 = i5 - ((Camera)this).offsetX();
+                  int i8 = i5 - ((Camera)this).getScreenX();
                   int i9 = i6;
                   int i10;
-                  // The arrow's half size comes from KeyInput.scaled(8000).
-                  int i11 = i10 = KeyInput.scaled(8000);
+                  // The arrow's half size comes from Display.scaleMin(8000).
+                  int i11 = i10 = Display.scaleMin(8000);
                   graphics.setColor(16777215);
                   if (i8 < 0) {
-                     GraphicsHelper.drawLine(graphics, 0 + i10, i9 - i11, 0 + i10, i9 + i11, 0, i9);
+                     GraphicsHelper.drawTriangle(graphics, 0 + i10, i9 - i11, 0 + i10, i9 + i11, 0, i9);
                      break;
                   }
 
                   if (i8 > 240) {
-                     GraphicsHelper.drawLine(graphics, i8, i9 - i11, i8, i9 + i11, i8 + i10, i9);
+                     GraphicsHelper.drawTriangle(graphics, i8, i9 - i11, i8, i9 + i11, i8 + i10, i9);
                      break;
                   }
 
-                  GraphicsHelper.drawLine(graphics, i8 - i10, i9, i8 + i10, i9, i8, i9 + i11);
+                  GraphicsHelper.drawTriangle(graphics, i8 - i10, i9, i8 + i10, i9, i8, i9 + i11);
                   break;
                }
                case 3:
@@ -2251,13 +2251,13 @@ public abstract class TrackScene extends GameState {
                   }
 
                   if (i3 >= 12 && i3 < 87 && objectDefs[i3] != null
-                     && (i3 != 17 && i3 != 18 || !((RaceScreen)KeyInput.activeScreen).isCarTypeTwo() || i3 == 17 && ((GameState)KeyInput.activeScreen).bonusTarget >= 0)
-                     && (i3 != 16 || ((RaceScreen)KeyInput.activeScreen).isCarTypeOne())
+                     && (i3 != 17 && i3 != 18 || !((RaceScreen)Display.engine).isCarTypeTwo() || i3 == 17 && ((GameState)Display.engine).bonusTarget >= 0)
+                     && (i3 != 16 || ((RaceScreen)Display.engine).isCarTypeOne())
                      && (!GameState.isCollectible(i3) || super.options[3] != 0)
-                     && (i3 != 17 || ((GameState)KeyInput.activeScreen).bonusTarget != -1)
-                     && (i3 != 18 || super.positions[0][1] - super.lastPositions[0][1] <= 368640)) {
+                     && (i3 != 17 || ((GameState)Display.engine).bonusTarget != -1)
+                     && (i3 != 18 || super.carPositions[0][1] - super.lastPositions[0][1] <= 368640)) {
                      boolean z1 = i3 == -1 || i3 == -1 || i3 == -1;
-                     if (Model3D.isLinked(i3)) {
+                     if (Model3D.isWide(i3)) {
                         if (this.drawList[i + 5] != -21555) {
                            objectDefs[i3].render(
                               graphics,
@@ -2324,7 +2324,7 @@ public abstract class TrackScene extends GameState {
       }
 
       int screenBottom = ((Camera)this).screenBottom;
-      int min = Math.min(this.backgroundY + this.hudHeight, ((Camera)this).offsetY() + Camera.viewHeight - this.visibleRows);
+      int min = Math.min(this.backgroundY + this.hudHeight, ((Camera)this).getScreenY() + Camera.viewHeight - this.visibleRows);
       int a1 = this.rowColor(true, this.visibleRows - 1, 0);
 
       for (int aa1 = this.visibleRows; aa1 <= ((Camera)this).screenBottom - min; aa1++) {
@@ -2335,13 +2335,13 @@ public abstract class TrackScene extends GameState {
             b = 4096;
          }
 
-         graphics.setColor(MathUtil.blendColor(a1, renderParams[24], 0, b, 4096));
+         graphics.setColor(RandomUtil.blendColor(a1, renderParams[24], 0, b, 4096));
          graphics.fillRect(0, ((Camera)this).screenBottom - aa1, 240, 1);
       }
 
       for (int aa1 = this.visibleRows; aa1 <= this.topRow; aa1++) {
          int b = shadeFor(this.rowDistances[aa1 % this.rowDistances.length]);
-         graphics.setColor(MathUtil.blendColor(a1, renderParams[24], 0, b, 4096));
+         graphics.setColor(RandomUtil.blendColor(a1, renderParams[24], 0, b, 4096));
          graphics.fillRect(0, ((Camera)this).screenBottom - aa1, 240, 1);
       }
 
@@ -2399,11 +2399,11 @@ public abstract class TrackScene extends GameState {
             last = true;
          }
 
-         int i11 = ((Camera)this).offsetX() + this.rowOffsetsX[i7];
+         int i11 = ((Camera)this).getScreenX() + this.rowOffsetsX[i7];
          int i13;
          // A row with no road edge (-21555) has its sides pushed to whichever screen edge is
          // nearer the last valid x.
-         if ((i13 = ((Camera)this).offsetX() + this.rowOffsetsX[i8]) != -21555) {
+         if ((i13 = ((Camera)this).getScreenX() + this.rowOffsetsX[i8]) != -21555) {
             i1 = i13;
          } else if (240 - i1 < i1) {
             i11 = 240;
@@ -2430,14 +2430,14 @@ public abstract class TrackScene extends GameState {
          if (c != 7) {
             int a2 = this.rowColor(true, max, i3);
             int max1 = Math.max(i11, i13);
-            graphics.setColor(MathUtil.blendColor(a2, renderParams[24], 0, b, 4096));
+            graphics.setColor(RandomUtil.blendColor(a2, renderParams[24], 0, b, 4096));
             graphics.fillRect(0, ((Camera)this).screenBottom - i8, max1, i8 - i7);
          }
 
          if (c1 != 7) {
             int a2 = this.rowColor(false, max, i3);
             int min1 = Math.min(i11, i13);
-            graphics.setColor(MathUtil.blendColor(a2, renderParams[24], 0, b, 4096));
+            graphics.setColor(RandomUtil.blendColor(a2, renderParams[24], 0, b, 4096));
             graphics.fillRect(min1, ((Camera)this).screenBottom - i8, 240 - min1, i8 - i7);
          }
 
@@ -2490,19 +2490,19 @@ public abstract class TrackScene extends GameState {
             if (((i23 = this.tileFlags[this.rowTiles[max]]) & 16384) != 0 || (i23 & 32768) != 0) {
                int i24 = (i23 & 16384) != 0 ? -1 : 1;
                int i25 = this.rowScales[max];
-               int i26 = ((Camera)this).offsetX() + this.rowOffsetsX[max] - Camera.projectX(0, i25);
+               int i26 = ((Camera)this).getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i25);
                int i27;
                // Rail posts repeat every 24 units of 1024. A wrap in i28 starts a new post
                // segment.
                int i28 = ((i27 = this.rowPositions[max]) >> 10) % 24;
                int i29 = i25 << 1 < 368640 ? i25 << 1 : 368640;
-               int c = MathUtil.blendColor(renderParams[20], renderParams[24], 0, i25, 368640);
-               int c1x = MathUtil.blendColor(renderParams[21], renderParams[24], 0, i25, 368640);
+               int c = RandomUtil.blendColor(renderParams[20], renderParams[24], 0, i25, 368640);
+               int c1x = RandomUtil.blendColor(renderParams[21], renderParams[24], 0, i25, 368640);
                int i30;
                if (i28 >= i8 && (i28 != i8 || i28 != 0)) {
                   i30 = c1x;
                } else {
-                  i30 = MathUtil.blendColor(renderParams[22], c1x, 0, i29, 368640);
+                  i30 = RandomUtil.blendColor(renderParams[22], c1x, 0, i29, 368640);
                }
 
                int i31 = ((Camera)this).screenBottom - max;
@@ -2572,7 +2572,7 @@ public abstract class TrackScene extends GameState {
 
             if ((i23 & 1024) != 0) {
                int i24 = this.rowScales[max];
-               int i25 = ((Camera)this).offsetX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
+               int i25 = ((Camera)this).getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
                // stripeShades gives a per-position wobble, scaled by 3276 (0.8), on the verge
                // width.
                int i26 = this.stripeShades[(this.rowPositions[max] >> 12) % this.stripeShades.length] * 3276;
@@ -2586,7 +2586,7 @@ public abstract class TrackScene extends GameState {
 
             if ((i23 & 2048) != 0) {
                int i24 = this.rowScales[max];
-               int i25 = ((Camera)this).offsetX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
+               int i25 = ((Camera)this).getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
                int i26 = this.stripeShades[(this.rowPositions[max] >> 12) % this.stripeShades.length] * 3276;
                int i27 = i25 + Camera.projectX(65536 + i26, i24);
                int i28 = i25 + Camera.projectX(98304 + i26, i24);
@@ -2598,15 +2598,15 @@ public abstract class TrackScene extends GameState {
          }
       }
 
-      int i8 = ((Camera)this).offsetY() + Camera.viewHeight - 1;
+      int i8 = ((Camera)this).getScreenY() + Camera.viewHeight - 1;
 
       for (int i9 = 0; i9 < this.visibleRows; i9++) {
          if (this.rowOffsetsX[i9] != -21555) {
-            int i10 = ((Camera)this).offsetX() + this.rowOffsetsX[i9];
+            int i10 = ((Camera)this).getScreenX() + this.rowOffsetsX[i9];
             int i11 = i8 - i9;
             short s = this.rowKinds[i9];
             // On group 3 tracks a single row of kind 3 at the end of a run is drawn with kind 4.
-            if (((RaceScreen)KeyInput.activeScreen).trackGroup == 3 && s == 3 && i9 > 0 && i9 + 1 < this.visibleRows && this.rowKinds[i9 - 1] == s && this.rowKinds[i9 + 1] != s) {
+            if (((RaceScreen)Display.engine).trackGroup == 3 && s == 3 && i9 > 0 && i9 + 1 < this.visibleRows && this.rowKinds[i9 - 1] == s && this.rowKinds[i9 + 1] != s) {
                s = 4;
             }
 
@@ -2643,7 +2643,7 @@ public abstract class TrackScene extends GameState {
       int i3 = this.tileLengths[aR] - this.tileProgress;
       int eMv = this.currentTile;
       // Close to the end of the tile, the next tile's curve is used instead.
-      if (i3 < Camera.viewDistance) {
+      if (i3 < Camera.zoom) {
          eMv++;
          if (eMv == this.lapTiles.length) {
             eMv = 0;
@@ -2752,7 +2752,7 @@ public abstract class TrackScene extends GameState {
             super.skidState = 0;
       }
 
-      if (super.speeds[0] == 0) {
+      if (super.carSpeeds[0] == 0) {
          i = 0;
       }
 
@@ -2765,7 +2765,7 @@ public abstract class TrackScene extends GameState {
          super.shakeOffset = FixedMath.mul12(super.shakeOffset, -3276);
       }
 
-      if (super.speeds[0] == 0 && super.skidState != 0) {
+      if (super.carSpeeds[0] == 0 && super.skidState != 0) {
          super.skidState = 0;
       }
    }
@@ -2798,8 +2798,8 @@ public abstract class TrackScene extends GameState {
             break;
       }
 
-      if (((RaceScreen)KeyInput.activeScreen).isCarTypeThree()) {
-         ab = this.getSteeringSpeed(super.steering);
+      if (((RaceScreen)Display.engine).isCarTypeThree()) {
+         ab = this.getSteeringSpeed(super.gear);
          if (this.isBoosting()) {
             // Boost raises the limit by 4710/4096, about 1.15.
             ab = FixedMath.mul12(ab, 4710);
@@ -2815,7 +2815,7 @@ public abstract class TrackScene extends GameState {
       int size;
       int inner;
       if (big) {
-         size = KeyInput.scaled(6);
+         size = Display.scaleMin(6);
          inner = size <= 2 ? size : size - 2;
          graphics.setColor(0);
          graphics.fillRect(x - size / 2, y - size / 2 + 1, size, size - 2);
@@ -2824,7 +2824,7 @@ public abstract class TrackScene extends GameState {
          graphics.fillRect(x - inner / 2 + 1, y - inner / 2, inner - 2, inner);
          graphics.fillRect(x - inner / 2, y - inner / 2 + 1, inner, inner - 2);
       } else {
-         size = KeyInput.scaled(4);
+         size = Display.scaleMin(4);
          inner = size <= 2 ? size : size - 2;
          graphics.setColor(0);
          graphics.fillRect(x - size / 2, y - inner / 2, size, inner);
@@ -2841,7 +2841,7 @@ public abstract class TrackScene extends GameState {
          AnimatedSprite w2 = z1.getSprite();
          int i2 = 0;
          int[] is2 = w2.getFrameBounds(0, is);
-         int[] is3 = (int[])w2.parts[3];
+         int[] is3 = (int[])w2.slots[3];
          int i5 = is3[0];
          int i6 = is3[1];
          int i7 = is3[2];
@@ -2850,7 +2850,7 @@ public abstract class TrackScene extends GameState {
          int a1;
          // getFrameForTime(0) picks the frame, which is lerped to a 4096-based scale capped at
          // 1.0.
-         if ((a1 = FixedMath.mul12(i2 == 0 ? 4096 : Camera.divideSafe(20480, i2), MathUtil.lerp(4096, i7, 0, b, i8 - 1))) > 4096) {
+         if ((a1 = FixedMath.mul12(i2 == 0 ? 4096 : Camera.divideSafe(20480, i2), RandomUtil.lerp(4096, i7, 0, b, i8 - 1))) > 4096) {
             a1 = 4096;
          }
 
@@ -2865,10 +2865,10 @@ public abstract class TrackScene extends GameState {
       }
 
       int i3 = ((Camera)this).frameRect[2];
-      int dZ = Camera.viewDistance;
+      int dZ = Camera.zoom;
       int i4 = Camera.viewHeight >> 1;
-      int n1 = Camera.scaleAt(i4, dZ);
-      int n2 = Camera.scaleAt(i4 + i3, dZ);
+      int n1 = Camera.toWorldX(i4, dZ);
+      int n2 = Camera.toWorldX(i4 + i3, dZ);
       super.carWidth = n2 - n1;
       // Car width is 90% of the projected frame width at half view height. Car depth is 80% of
       // that width.

@@ -2,17 +2,17 @@ package com.ixtatec.launcher;
 
 import com.ixtatec.game.Gamelet;
 
-import unnamed.GameContext;
+import unnamed.GameCanvasScreen;
 
 /**
  * MainMidlet -- the MIDlet entry point.
  */
 public class MainMidlet extends Gamelet {
     /**
-     * Hands a fresh GameContext to Gamelet, which stores it in the static engine field and starts
+     * Hands a fresh GameCanvasScreen to Gamelet, which stores it in the static engine field and starts
      * initialization.
      */
     public MainMidlet() {
-        super(new GameContext());
+        super(new GameCanvasScreen());
     }
 }

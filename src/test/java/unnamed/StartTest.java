@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The start: the sound prompt, the load steps, splash and licensor, then main menu 6. */
+public class StartTest {
+
+    private MidletHarness game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null) {
+            game.stop();
+        }
+        MidletHarness.clearRms();
+    }
+
+    static int screen(Object engine) throws Exception {
+        int[] stack = (int[]) MidletHarness.field(engine, "stackValues");
+        return stack[MidletHarness.intField(engine, "stackIndex")];
+    }
+
+    static boolean atMenu(Object engine, int mode) {
+        try {
+            return screen(engine) == 3 && MidletHarness.intField(engine, "mode") == mode;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void soundPromptLeadsThroughLoadingToMainMenu() throws Exception {
+        game = MidletHarness.start();
+        assertEquals("unnamed.Initializer", game.current().getClass().getName());
+        game.key(-6);
+        Object engine = game.staticField("unnamed.Display", "engine");
+        assertTrue("loading ends at the splash", MidletHarness.waitUntil(20000, () -> atMenu(engine, 3)));
+        assertTrue((Boolean) game.staticField("unnamed.Initializer", "enabled"));
+        game.key(53);
+        assertTrue("licensor", MidletHarness.waitUntil(5000, () -> atMenu(engine, 5)));
+        game.key(53);
+        assertTrue("main menu", MidletHarness.waitUntil(5000, () -> atMenu(engine, 6)));
+    }
+}
