@@ -195,7 +195,8 @@ def menu_resources():
     blocks = [(0, 0, 0, 240, 36), (0, 0, 36, 16, 24), (0, 16, 36, 16, 20),
               (0, 0, 60, 200, 18), (0, 0, 78, 200, 16), (0, 200, 60, 8, 8)]
     frames = [one_part(5, 8, 8)] * 10
-    frames[3], frames[4], frames[5] = one_part(1, 16, 24), one_part(3, 200, 18), one_part(4, 200, 16)
+    # highlight 4 hangs from its y; highlight 5 is centred on it (GameScreen2 places it by a row's middle)
+    frames[3], frames[4], frames[5] = one_part(1, 16, 24), one_part(3, 200, 18), one_part(4, 200, 16, 0, -8)
     frames[7], frames[8] = one_part(0, 240, 36), one_part(2, 16, 20)
     menu_sprites = desc(blocks, frames)
     # ?23?: 0 unchecked box, 1 checked box, 2 "new" mark

@@ -1115,7 +1115,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 			case 0:
 				if (DataLoader.hasMultipleLangs())
 				{
-					TextLoader.langIndex = 0;
+					TextLoader.langIndex = cmdType;
 					saveExtra(-1);
 					Display.engine.setScreen(8);
 					return;
@@ -1278,7 +1278,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 			}
 			case 13:
 				// restore the default high score table
-				Display.engine.resetState();
+				Display.engine.resetGame();
 				Display.engine.setSaveText(new char[0]);
 				RaceScreen.screenWidth = 0;
 				RaceScreen.screenHeight = 0;
@@ -1329,7 +1329,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 			case 25:
 				if (DataLoader.hasMultipleLangs())
 				{
-					TextLoader.langIndex = 0;
+					TextLoader.langIndex = cmdType;
 					Display.engine.setScreen(7);
 					saveExtra(-1);
 					return;

@@ -344,7 +344,7 @@ public abstract class DataLoader extends BaseForm {
       char[] chars = TextLoader.lookupChars(id);
       String text = new String(chars);
       if(id == 2) {
-         text = "游戏名称：\n速度与激情7（授权正版）\n发行商：\n示例公司\n提供商：\nEXAMPLE-SOFT\n客服电话：\n010-55501234\n客服信箱：\nservice@publisher.example\n公司网站：\nwww.publisher.example";
+         text = "游戏名称：\n$0 $1\n发行商：\n示例公司\n提供商：\n$2\n客服电话：\n010-55501234\n客服信箱：\nservice@publisher.example\n公司网站：\nwww.publisher.example";
       }
 
       if(id == 11) {

@@ -247,16 +247,14 @@ public final class GameCanvasScreen extends GameScreen2 {
          ((BaseScreen)this).levels[i] = stream.readInt();
       }
 
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[0]);
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[1]);
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[2]);
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[3]);
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[4]);
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[5]);
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[6]);
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[7]);
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[8]);
-      ((BaseScreen)this).insertScore(stream.readUTF().toCharArray(), ((BaseScreen)this).levels[9]);
+      for(int i = 0; i < 10; ++i) {
+         ((BaseScreen)this).names[i] = stream.readUTF().toCharArray();
+      }
+
+      for(int i = 0; i < 10; ++i) {
+         ((BaseScreen)this).scores[i] = stream.readInt();
+      }
+
       ((RaceScreen)this).gearLocked = stream.readBoolean();
       ((RaceScreen)this).gearReady = stream.readBoolean();
       ((RaceScreen)this).gearTarget = stream.readInt();
@@ -416,9 +414,13 @@ public final class GameCanvasScreen extends GameScreen2 {
          stream.writeInt(((BaseScreen)this).levels[i]);
       }
 
-      // Only the names go out here. readState pairs them back with highScores by index.
+      // The names, then the points, row by row like the levels above.
       for(int i = 0; i < 10; ++i) {
          stream.writeUTF(new String(((BaseScreen)this).names[i]));
+      }
+
+      for(int i = 0; i < 10; ++i) {
+         stream.writeInt(((BaseScreen)this).scores[i]);
       }
 
       stream.writeBoolean(((RaceScreen)this).gearLocked);
@@ -1193,6 +1195,11 @@ public final class GameCanvasScreen extends GameScreen2 {
       // language 1 uses charPairs[2] and charPairs[3].
       case 0: {
          TextLoader.loadLangFile();
+         // With one language there is nothing to choose: it is taken, and menu 0 is not shown.
+         if (TextLoader.langIndex == -1 && !DataLoader.hasMultipleLangs()) {
+            TextLoader.langIndex = 0;
+         }
+
          String path = "/text_.utf8";
          int page = 0;
          if (TextLoader.charPairs != null) {
@@ -1508,7 +1515,6 @@ public final class GameCanvasScreen extends GameScreen2 {
          ((StatsCanvas)this).addCommand("#7898");
          ((StatsCanvas)this).addCommand("#2244");
          ((StatsCanvas)this).addCommand("#7879");
-         TextLoader.langIndex = 0;
          ((TextEntry)this).init();
          ((TextEntry)this).maxTextLength = 5;
          // Only the fonts that are assigned to fields are kept. The other constructions are
@@ -1549,8 +1555,12 @@ public final class GameCanvasScreen extends GameScreen2 {
          break;
       }
       case 2:
-      case 5:
          ((BaseScreen)this).initScreen();
+         break;
+      case 5:
+         // Runs after loading a save, a language change or a race: it reloads the level's unlock
+         // table and the stage tables, and keeps the progress that initScreen would reset.
+         ((BaseScreen)this).checkLicense();
          break;
       case 3: {
          // The slot count is the number of name/type pairs: 36 / 2 = 18. loadSounds fills only the

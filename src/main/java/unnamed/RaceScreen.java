@@ -147,6 +147,11 @@ public abstract class RaceScreen extends TrackScene {
     public static int stageMultiplier;
     public static String lastMessage;
     public static boolean dialogOpen, shownFlags2;
+    /**
+     * The player's pending high-score entry: level + 1 and points. Saved with the game. These hide
+     * StatsCanvas.screenWidth/screenHeight (the screen size) in this class and below.
+     */
+    public static int screenWidth, screenHeight;
     public TileMap overlay, headlight;
     public TileMap[] lightSources;
     public int focusIndex, scrollOffset, animFrame;
@@ -302,7 +307,7 @@ public abstract class RaceScreen extends TrackScene {
                 // load it lazily if it is still null.
                 if (sprites == null)
                     sprites = TileMap.load("?90?", "?91?,?92?,?93?", -1);
-                screenHeight = 320;
+                StatsCanvas.screenHeight = 320;
                 break;
             default:
                 break;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The start: the sound prompt, the load steps, splash and licensor, then main menu 6. */
+/** The start: the sound prompt, the load steps, the first-run language menu, splash and licensor, then main menu 6. */
 public class StartTest {
 
     private MidletHarness game;
@@ -38,7 +38,10 @@ public class StartTest {
         assertEquals("unnamed.Initializer", game.current().getClass().getName());
         game.key(-6);
         Object engine = game.staticField("unnamed.Display", "engine");
-        assertTrue("loading ends at the splash", MidletHarness.waitUntil(20000, () -> atMenu(engine, 3)));
+        assertTrue("loading ends at the language menu", MidletHarness.waitUntil(20000, () -> atMenu(engine, 0)));
+        Thread.sleep(300);
+        game.key(53);
+        assertTrue("then the splash", MidletHarness.waitUntil(5000, () -> atMenu(engine, 3)));
         assertTrue((Boolean) game.staticField("unnamed.Initializer", "enabled"));
         game.key(53);
         assertTrue("licensor", MidletHarness.waitUntil(5000, () -> atMenu(engine, 5)));
