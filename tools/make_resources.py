@@ -277,7 +277,9 @@ def car(model):
 
 def car_desc(palettes):
     blocks = [(0, 0, 0, 64, 32), (0, 64, 0, 64, 32), (0, 0, 32, 64, 32), (0, 64, 32, 64, 32), (0, 0, 64, 96, 40)]
-    frames = [one_part(b, 64, 32, -32, -32) for b in (0, 1, 2, 3)] + [one_part(4, 96, 40, -48, 0), one_part(0, 64, 32, -32, -32)]
+    # frame 4, the showroom car of menus 40/41, hangs from an anchor 20 px above the soft keys:
+    # lift it into the empty middle of the screen
+    frames = [one_part(b, 64, 32, -32, -32) for b in (0, 1, 2, 3)] + [one_part(4, 96, 40, -48, -140), one_part(0, 64, 32, -32, -32)]
     groups = [[(f, 0)] for f in range(6)]
     if not palettes:
         return desc(blocks, frames, groups)
@@ -606,12 +608,14 @@ LABELS = {  # id: (English, Chinese or None for the English text)
     472: ('Race over', '比赛结束'), 473: ('Position:', '名次：'), 474: ('Points:', '积分：'), 475: ('Time:', '时间：'),
     476: ('New garage:', '新车库：'), 477: ('New car:', '新赛车：'), 478: ('New part:', '新部件：'),
     479: ('Unlocked!', '解锁！'), 480: ('Turf: ', '地盘：'), 481: ('Leader: ', '首领：'), 482: ('Tuning', '改装'),
-    486: ('Next level in', '距下一级'), 487: ('Left/Right: change garage. Each garage keeps its own car and parts.', '左右键：更换车库。每个车库保存自己的赛车和部件。'),
-    488: ('Left/Right: change car.', '左右键：更换赛车。'), 489: ('Press 5 to tune your car.', '按5键改装赛车。'),
+    # 487-489: menu 40's message when its row is still locked (garage, car, tuning)
+    486: ('Next level in', '距下一级'), 487: ('No other garage yet. More garages open as your level rises.', '还没有其他车库。等级提升后会开放更多车库。'),
+    488: ('No other car yet. Win races to reach the levels with new cars.', '还没有其他赛车。赢得比赛升级即可获得新车。'),
+    489: ('No parts yet. Parts to tune your car open at higher levels.', '还没有部件。更高等级会开放改装部件。'),
     490: ('NEW', '新'), 491: ('+', None), 492: (', ', '，'), 493: ('/', None), 495: ('Total bonus', '总奖励'),
     496: (' s', '秒'), 497: ('Boss bonus', '首领奖励'), 498: ('Nitro ready!', '氮气就绪！'), 499: ('Boost ready!', '加速就绪！'),
     500: ('Perfect braking!', '完美刹车！'), 501: ('Checkpoint!', '检查点！'), 502: ('Good shift!', '完美换挡！'),
-    503: ('racers', '名车手'), 504: ('Lv.', '等级'), 505: ('Choose the kind of race.', '选择比赛类型。'),
+    503: ('racers', '名车手'), 504: ('Lv.', '等级'), 505: ('No track of this kind is open yet: win one in the story first.', '这类比赛还没有开启的赛道：先在故事中赢得一场。'),
     506: ('Quick races use the tracks you have opened in the story.', '快速比赛使用你在故事中开启的赛道。'),
 }
 

@@ -23,11 +23,10 @@ public abstract class BaseScreen extends ExtendedCharTable
 	int[][] chargeBuffer;
 	int[] stuckTimer;
 	int selectionCount;
-	int pendingGear, pendingAction, curValue;
+	int pendingGear, curValue;
 	int lastStage, nextStage;
 	/** The crew highlighted in menu 29; menu 32 stores it in the first free gearIndex slot. */
 	public int gearOffset;
-	public boolean keepGears;
 	boolean diagTimer, promptQuit;
 	// random quick race: whether one is set up, its car range, and the part levels it replaced
 	boolean rotationState;
@@ -177,6 +176,15 @@ public abstract class BaseScreen extends ExtendedCharTable
 		trackState[0] = 3;
 		trackLanes = new int[48];
 		trackOrder = new int[48];
+		// the other per-stage rows and the level thresholds of the ?02? and ?01? tables
+		gearHistory = new int[48];
+		gearLimits = new int[48];
+		shiftPoints = new int[48];
+		routeLengths = new int[48];
+		routeOffsets = new int[48];
+		laneSpeeds = new int[35];
+		rivalRoutes = new int[4][20];
+		rivalSpeeds = new int[20];
 		for (int i = 0; i < 48; i++)
 		{
 			trackLanes[i] = -1;
@@ -245,7 +253,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 			blockedLanes[i] = false;
 		}
 		Display.engine.messageVisible = false;
-		pendingAction = -1;
+		currentGear = -1;
 		Display.engine.rivalDistances = new int[48];
 		Display.engine.rivalTimes = new int[48];
 		Display.engine.rivalPositions = new int[48];
@@ -263,6 +271,8 @@ public abstract class BaseScreen extends ExtendedCharTable
 		// The config is loaded last, after every array exists, so anything the loaded config
 		// writes into those arrays is not then overwritten by the defaults.
 		DataLoader.loadConfig();
+		// the level table for the current level and the story tables, into the arrays above
+		checkLicense();
 	}
 
 
@@ -519,7 +529,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				break;
 			case 27:
 			{
-				Display.engine.keepGears = false;
+				Display.engine.braking = false;
 				char[] nameField = text;
 				if (canAppend())
 				{
@@ -1186,8 +1196,9 @@ public abstract class BaseScreen extends ExtendedCharTable
 				{
 					// Story progress is rebuilt from curValue. Earlier stages are marked as 4, the
 					// next one as 3, and later ones are cleared, using the fixed car order 1, 0,
-					// 2, 3.
-					if (curValue < 3)
+					// 2, 3. Only until a crew is picked: braking is the saved flag that choosing a
+					// crew sets (menu 27 clears it), so Continue keeps a story's tables and crews.
+					if (curValue < 3 && !braking)
 					{
 						int[] carLocked = new int[4];
 						carLocked[0] = 1;
@@ -1204,8 +1215,9 @@ public abstract class BaseScreen extends ExtendedCharTable
 						}
 						trackTable[curValue + 1][carLocked[curValue + 1]] = 3;
 					}
-					// Gear choices are kept when an action is pending or keepGears is set.
-					if (pendingAction == -1 && !keepGears)
+					// Gear choices are kept while a stage waits for the next crew (currentGear) or
+					// once a crew has been picked.
+					if (currentGear == -1 && !braking)
 					{
 						for (int i = 0; i < gearIndex.length; i++)
 						{
@@ -1278,7 +1290,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 			}
 			case 13:
 				// restore the default high score table
-				Display.engine.resetState();
+				Display.engine.resetGame();
 				Display.engine.setSaveText(new char[0]);
 				RaceScreen.screenWidth = 0;
 				RaceScreen.screenHeight = 0;
@@ -1418,20 +1430,19 @@ public abstract class BaseScreen extends ExtendedCharTable
 						Display.engine.selectedGear = getStageState();
 					}
 					// Picking a car for the first time marks the first four track cells as done
-					// (4), using the same 1, 0, 2, 3 order as the default gears.
-					trackTable[0][1] = 4;
-					trackTable[1][0] = 4;
-					trackTable[2][2] = 4;
-					trackTable[3][3] = 4;
+					// (4), using the same 1, 0, 2, 3 order as the default gears. A cell the story
+					// has opened (3) or just won (6) is left alone, or that stage could not be won.
+					trackTable[0][1] = trackTable[0][1] == 0 ? 4 : trackTable[0][1];
+					trackTable[1][0] = trackTable[1][0] == 0 ? 4 : trackTable[1][0];
+					trackTable[2][2] = trackTable[2][2] == 0 ? 4 : trackTable[2][2];
+					trackTable[3][3] = trackTable[3][3] == 0 ? 4 : trackTable[3][3];
 					setMode(28);
 					return;
 				}
 				break;
 			case 40:
-				if (isBusy)
-				{
-					selectCar(selectedGear);
-				}
+				// a quick race also takes the track chosen in menu 28
+				selectCar(selectedGear);
 				startRace();
 				saveCore(1);
 				return;
@@ -1458,7 +1469,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 			case 5:
 				if (GameCanvasScreen.isDemoMode())
 				{
-					Display.engine.resetState();
+					Display.engine.resetGame();
 					startRandomRace();
 					RaceScreen.lastMessage = DataLoader.getText(120 + carType);
 					Display.engine.splashImage = null;
@@ -1542,7 +1553,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 						Display.engine.setSaveText(text);
 						RaceScreen.screenWidth = 0;
 						RaceScreen.screenHeight = 0;
-						Display.engine.resetState();
+						Display.engine.resetGame();
 						saveCore(1);
 						if (isBusy)
 						{
@@ -1569,7 +1580,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				if (mntBuilder == Display.engine.getHintText())
 				{
 					Display.engine.setSaveText(new char[0]);
-					Display.engine.resetState();
+					Display.engine.resetGame();
 					saveCore(1);
 					setMode(6);
 					return;

@@ -1549,8 +1549,12 @@ public final class GameCanvasScreen extends GameScreen2 {
          break;
       }
       case 2:
-      case 5:
          ((BaseScreen)this).initScreen();
+         break;
+      // Step 5 also runs after loadAll and after every race: it reloads the data tables and
+      // must not clear the loaded progress as step 2 does.
+      case 5:
+         ((BaseScreen)this).checkLicense();
          break;
       case 3: {
          // The slot count is the number of name/type pairs: 36 / 2 = 18. loadSounds fills only the
@@ -1976,6 +1980,13 @@ public final class GameCanvasScreen extends GameScreen2 {
       ((PersistentData)this).saveCore(1);
       ((PersistentData)this).loadAll();
       ((BaseScreen)this).initScreen();
+
+      // initScreen blanked the crew names filled in above
+      for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
+         ((RaceScreen)this).stageNames[i] = DataLoader.getText(451 + i);
+         ((RaceScreen)this).stageLabels[i] = DataLoader.getText(443 + i);
+         ((RaceScreen)this).stageHints[i] = DataLoader.getText(447 + i);
+      }
    }
 
 }

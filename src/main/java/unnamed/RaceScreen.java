@@ -1608,7 +1608,7 @@ public abstract class RaceScreen extends TrackScene {
                 selectedTrack = Display.engine.trackOrder[index];
                 lastTrack = selectedTrack;
                 if (isBusy)
-                    Display.engine.carType = Display.engine.trackLanes[selectedTrack];
+                    Display.engine.carType = Display.engine.trackLanes[index];
             }
             int column = selectedTrack % 5;
             // The result is always 0 to 19, because of the final mod 20.
