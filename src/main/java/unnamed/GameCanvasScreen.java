@@ -1986,6 +1986,13 @@ public final class GameCanvasScreen extends GameScreen2 {
       ((PersistentData)this).saveCore(1);
       ((PersistentData)this).loadAll();
       ((BaseScreen)this).initScreen();
+
+      // initScreen blanked the crew names filled in above
+      for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
+         ((RaceScreen)this).stageNames[i] = DataLoader.getText(451 + i);
+         ((RaceScreen)this).stageLabels[i] = DataLoader.getText(443 + i);
+         ((RaceScreen)this).stageHints[i] = DataLoader.getText(447 + i);
+      }
    }
 
 }
