@@ -287,10 +287,11 @@ def car_desc(palettes):
 
 def cars():
     png_of_index = ['/car2.png', '/car1.png', '/car3.png', '/car4.png', '/car5.png', '/car6.png']
+    # codec-PNGs: the race draws the cars as AnimatedSprites, scaled by depth
     for i, name in enumerate(png_of_index):
-        put(name, car(i).png())
+        put(name, car(i).png(codec=True))
     put('/1.pak', pak([car_desc(True) for _ in range(6)] + [car_desc(False)]))
-    put('/8.pak', pak([b''] * 7 + [car(6).png()]))      # ?87? is the image of car index 6
+    put('/8.pak', pak([b''] * 7 + [car(6).png(codec=True)]))      # ?87? is the image of car index 6
 
 
 # ---------------------------------------------------------------- race: HUD, backdrops, asphalt
@@ -368,7 +369,8 @@ def backdrop(group):
         else:
             im.disc(x + 4, 116, 5, near)
     blocks = [(0, 0, 40 * i, 240, 40) for i in range(3)]
-    return desc(blocks, [one_part(i, 240, 40) for i in range(3)]), im.png()
+    # anchored at their bottom edge: the layers stand on the horizon line (backgroundY)
+    return desc(blocks, [one_part(i, 240, 40, 0, -40) for i in range(3)]), im.png()
 
 
 ROAD = [(0x606060, 0x585858), (0x646058, 0x5C5850), (0x505458, 0x484C50), (0x686460, 0x605C58)]

@@ -1839,16 +1839,35 @@ public final class GameCanvasScreen extends GameScreen2 {
       return "0".toCharArray();
    }
 
-   /** Left for the race issue. */
+   /**
+    * The countdown is over and the race runs: its music starts.
+    */
    public final void clearCountdown() {
+      this.onSound();
    }
 
-   /** Left for the race issue. */
+   /**
+    * Leaving the in-race menus: the menu screen 4, pushed over the race, is popped, so the race
+    * screen 5 is on top again for the screen change that follows (or for the race to go on).
+    */
    public final void setTransition(boolean on) {
+      if (on) {
+         this.popScreen(true);
+      }
    }
 
-   /** Left for the race issue. */
+   /**
+    * A finished race leaves its menus the same way before the next screen replaces the race.
+    */
    public final void setCompleted(boolean done) {
+      this.setTransition(done);
+   }
+
+   /**
+    * Back in the race from the pause menu: its music plays again.
+    */
+   public final void resumeGame() {
+      this.onSound();
    }
 
    /** Left for the results and achievements issue. */

@@ -945,7 +945,7 @@ public abstract class GameScreen extends RaceScreen
 		Display.engine.setTransition(true);
 		((TextWidget) this).nameChars = null;
 		((TextWidget) this).valueChars = null;
-		Display.engine.popScreen(true);
+		Display.engine.resumeGame();
 	}
 
 	public final void onMenuCommand(ScriptState menu, int screenId)

@@ -89,9 +89,12 @@ public abstract class GameState extends Camera {
         return ((TrackScene) this).trackLength;
     }
     
-    /** Speed of the car the camera follows. */
+    /**
+     * How far the car the camera follows moved this frame: lapStarts holds each car's position
+     * from before the move.
+     */
     public final int getScrollSpeed() {
-        return carSpeeds[getFocusCar()];
+        return carPositions[getFocusCar()][1] - lapStarts[getFocusCar()][1];
     }
     
     /** Whether a car is close ahead of the focus car (the camera pulls back). */
@@ -123,26 +126,40 @@ public abstract class GameState extends Camera {
         return -1;
     }
     
-    /** Speed limit of the player's car on the road. */
+    /**
+     * Speed limit of the player's car on the road, in world units per second (1365 per km/h):
+     * about 174 km/h, 3 km/h more for each engine level (part 1), and a quarter more while the
+     * nitro burns.
+     */
     public final int getBaseSpeed() {
-        return 0;
+        int speed = 238000 + 4000 * ((RaceScreen) this).modeSettings[1];
+        return isBoosting() ? speed * 5 / 4 : speed;
     }
     
-    /** Speed limit in the given gear (drag race). */
+    /**
+     * Speed limit in the given gear (drag race): gear 5 reaches the road limit without nitro, 0 is
+     * neutral. The track adds the nitro's share itself.
+     */
     public final int getSteeringSpeed(int gear) {
-        return 0;
+        return (238000 + 4000 * ((RaceScreen) this).modeSettings[1]) * gear / 5;
     }
     
+    /** Whether the player's nitro is burning. */
     public final boolean isBoosting() {
-        return false;
+        return ((RaceScreen) this).nitroActive;
     }
     
+    /** Nothing to set up on this canvas before the track objects are drawn. */
     protected final void prepareLayer(Graphics g, int x, int y, int z, int layer) {
     }
     
+    /** Draws the player's car at its ground point; off the road it shakes with shakeOffset. */
     protected final void drawPlayerCar(Graphics g, int x, int y, int z) {
+        carSprites[0].paint(g, x, y + (shakeOffset >> 6), z);
     }
     
+    /** Draws a rival's car at its ground point, scaled by its depth z. */
     protected final void drawOpponent(Graphics g, int car, int x, int y, int z) {
+        carSprites[car].paint(g, x, y, z);
     }
 }

@@ -102,7 +102,6 @@ public abstract class RaceScreen extends TrackScene {
     private int totalBonus;
     private TileMap sprites;
     public int selectedSprite = -1;
-    public TileMap carSprites;
     public TileMap hudSprites;
     public TileMap[] trackSprites;
     public TileMap backgroundSprites;
@@ -166,6 +165,7 @@ public abstract class RaceScreen extends TrackScene {
     public Image hudImage;
     private int[] frameSizes = new int[4];
     private int[] spriteRect = new int[4];
+    private int boostTime;
 
     /**
      * Enters the scrolling view and banks a bonus; every call adds the bonus again, so it must run
@@ -298,6 +298,14 @@ public abstract class RaceScreen extends TrackScene {
                 // The screen size is always 240, the shorter side of the fixed 240 by 320 layout
                 // used everywhere in this class.
                 screenSize = Math.min(240, 320);
+                // The track view is screenSize square and sits on the bottom of the screen.
+                Camera.viewHeight = screenSize;
+                ((Camera) this).viewWidth = 320;
+                ((Camera) this).screenBottom = 319;
+                // Tracks are numbered as the track index picks them.
+                trackIds = new int[20];
+                for (int i = 0; i < 20; i++)
+                    trackIds[i] = TrackScene.tileIndexTable[i];
                 // The HUD sprite sheet is loaded once and kept; drawMessage and drawCountdown also
                 // load it lazily if it is still null.
                 if (sprites == null)
@@ -322,7 +330,7 @@ public abstract class RaceScreen extends TrackScene {
                     finishStage();
                 if (isActionPressed(10)) {
                     finishedRace = true;
-                    Display.engine.changeState(4);
+                    Display.engine.pushScreen(4);
                     setMode(87);
                 }
                 // The zoom shrinks by 4608 fixed-point units per tick, from 40960 down to 16384,
@@ -561,7 +569,7 @@ public abstract class RaceScreen extends TrackScene {
                     break;
                 stopAllSounds();
                 fadeOut(1);
-                Display.engine.changeState(4);
+                Display.engine.pushScreen(4);
                 // Where the game goes next: race mode opens menu 82, otherwise a race that is not
                 // marked retired opens menu 62, and one that is marked retired opens screen 12.
                 if (Display.engine.isRaceMode()) {
@@ -1183,7 +1191,7 @@ public abstract class RaceScreen extends TrackScene {
         int state = stateId;
         if (state == 6 || state == 0 || state == 8 || state == 7 || state == 1 || state == 5 || state == 2 || state == 4 || state == 3) {
             Display.engine.popupActive = false;
-            Display.engine.changeState(4);
+            Display.engine.pushScreen(4);
         }
     }
 
@@ -1885,34 +1893,139 @@ public abstract class RaceScreen extends TrackScene {
         onShow();
     }
 
+    /**
+     * Stops the menu music and any short sound before the race is loaded.
+     */
     protected final void releaseSounds() {
+        onShow();
     }
 
+    /**
+     * Drops the front-end menu board; the race builds its own menus on screen 4.
+     */
     protected final void resetMenus() {
+        clearBoard();
     }
 
+    /**
+     * Takes the number of cars in the race (the set load step 7 picks per event type: six in a
+     * street race, three in a checkpoint or drag race, four in a pursuit, two in a crew-boss race)
+     * and makes room for their sprites, which loadRaceData loads one car per step.
+     */
     protected final void loadCarSet(int carSet) {
+        laneCount = carSet;
+        carSprites = new SpriteAnimation[carSet];
     }
 
+    /**
+     * One load step of the race's own data. Step 7 sets up the per-car tables, the starting grid,
+     * the nitro tank and the rival pace; steps 7 to 12 each load one car (the player's first, then
+     * the rivals', each another model and paint); the later steps have nothing left to load.
+     */
     protected final void loadRaceData(int step) {
+        if (step == 7) {
+            carStates = new int[6];
+            carTimers = new int[6];
+            savedSpeeds = new int[6];
+            lapPositions = new int[6][2];
+            // Grid slot per car: the player starts last in a street race and first in the others.
+            gridOrder = new short[laneCount];
+            for (int i = 0; i < laneCount; i++)
+                gridOrder[i] = (short) (isCarTypeZero() ? (i + laneCount - 1) % laneCount : i);
+            initialGridOrder = null;
+            // A full tank burns for 3000 ms; the race runs two laps.
+            nitroMax = 3000;
+            totalLaps = 2;
+            // Drag race needle bands: 70 %, 90 % and the limit of the gear.
+            rpmLow = 2867;
+            rpmMid = 3686;
+            rpmHigh = 4095;
+            hudImage = ResourceLoader.loadImage("?93?");
+            // The rivals' pace per track comes from ?00?, the level thresholds the results
+            // bank against from ?01?.
+            if (rivalSpeeds == null) {
+                rivalRoutes = new int[4][20];
+                rivalSpeeds = new int[20];
+                DataLoader.loadConfig();
+            }
+            if (laneSpeeds == null) {
+                laneSpeeds = new int[35];
+                DataLoader.loadFlags("?01?", endTime);
+            }
+        }
+        int car = step - 7;
+        if (car < laneCount) {
+            int id = car == 0 ? lapCountTotal : (GameCanvasScreen.mapCarIndex(lapCountTotal) + car) % 6 * 5 + car % 5;
+            int index = GameCanvasScreen.mapCarIndex(id);
+            String[] files = index < carImages.length ? carImages[index] : new String[] {"?16?", "?87?"};
+            // Cars are drawn scaled by depth: full size at the camera's base zoom.
+            AnimatedSprite sprite = new AnimatedSprite(files[0], files[1], 4096, 4096, 4096, 1, 1 << GameCanvasScreen.carSubIndex(id));
+            sprite.setFrame(GameCanvasScreen.carSubIndex(id));
+            carSprites[car] = new SpriteAnimation(null, sprite, 0, true);
+            if (car == 0) {
+                updateCarSize();
+                overtakeMargin = carDepth;
+            }
+        }
     }
 
+    /**
+     * Lap count starts again; the race runs totalLaps laps from the start line, which is the front
+     * of the grid at trackLength.
+     */
     protected final void resetTrackState() {
+        currentSegment = 0;
+        finishDistance = totalLaps * trackLength;
     }
 
     protected final void resetTrack() {
+        resetPosition();
     }
 
+    /**
+     * Every car stands on the grid with its engine idle; the player's shows its plain rear view.
+     */
     protected final void resetCars() {
+        for (int i = 0; i < laneCount; i++) {
+            carSpeeds[i] = 0;
+            carStates[i] = 0;
+        }
+        carSprites[0].play(0, 1, 0, true);
+        resetMotion(0, 0, 0);
+        collisionCount = 0;
+        boostTime = 0;
+        gear = isCarTypeThree() ? 1 : 0;
+        rpm = 0;
+        overRevTime = 0;
     }
 
+    /**
+     * Puts each car on its grid slot and takes that place as where it started (lapPositions) and
+     * where it was last frame (lapStarts, lastPositions).
+     */
     protected final void placeCars() {
+        for (int i = 0; i < laneCount; i++) {
+            int slot = initialGridOrder[i];
+            carPositions[i][0] = gridPositions[slot << 1];
+            carPositions[i][1] = gridPositions[(slot << 1) + 1];
+            for (int k = 0; k < 2; k++) {
+                lapPositions[i][k] = carPositions[i][k];
+                lapStarts[i][k] = carPositions[i][k];
+                lastPositions[i][k] = carPositions[i][k];
+            }
+        }
+        updateRanking(false);
     }
 
     protected final void resetTimers() {
+        raceClock = 0;
+        timeRemaining = 0;
+        for (int i = 0; i < laneCount; i++)
+            carTimers[i] = 0;
     }
 
     protected final void resetObjects() {
+        bonusTarget = -1;
     }
 
     protected final void setCheckpoint(int checkpoint) {
@@ -1921,22 +2034,164 @@ public abstract class RaceScreen extends TrackScene {
     protected final void initPursuit() {
     }
 
+    /**
+     * Sets the player's speed; the steering and acceleration have no state of their own here.
+     */
     public final void resetMotion(int speed, int steering, int acceleration) {
+        carSpeeds[0] = speed;
+        nitroActive = false;
     }
 
+    /**
+     * The player's state: 0 on the grid, 2 driving, 7 past the finish, 9 and 10 caught.
+     */
     protected final void setPlayerState(int state) {
+        carStates[0] = state;
     }
 
+    /**
+     * A rival's state: 0 on the grid, 1 racing, 2 ahead of the player (it eases off), 3 just
+     * passed by the player (it pushes harder).
+     */
     protected final void setCarBehaviour(int behaviour, int car) {
+        carStates[car] = behaviour;
     }
 
+    /**
+     * Drives the player's car from the keys and moves every car by its speed over deltaTime ms.
+     * The car speeds up by itself to the road's limit; 8/down brakes, 4/left and 6/right steer
+     * (harder the faster it goes), curves push it to their outside, 5/fire burns nitro while held
+     * and 2/up fires a 500 ms burst of it. An unused tank refills in 24 s. Each car's position
+     * from before the move is kept in lapStarts: the track reads the stretch between as this
+     * frame's travel. A car that runs into another from behind is held back behind it.
+     */
     protected final void updateCars(int time, int deltaTime) {
+        // The intro pulls the camera in from its widest zoom to its base zoom, reached as the
+        // countdown (state 2) starts.
+        if (stateId <= 2)
+            Camera.zoom = introZoom + 4096;
+        if (scrolling && pauseTimer <= 0)
+            drawFrame();
+        for (int i = 0; i < laneCount; i++) {
+            lapStarts[i][0] = carPositions[i][0];
+            lapStarts[i][1] = carPositions[i][1];
+            carPositions[i][1] += carSpeeds[i] * deltaTime / 1000;
+        }
+        int speed = carSpeeds[0];
+        int limit;
+        int anim = 0;
+        if (carStates[0] == 2) {
+            if (hasAnyFlag(32772) && !isCarTypeThree())
+                boostTime = 500;
+            nitroActive = nitroLevel > 0 && (boostTime > 0 || hasAnyMarked(16416));
+            boostTime -= deltaTime;
+            if (nitroActive) {
+                nitroLevel = Math.max(0, nitroLevel - deltaTime);
+                nitroUsed += deltaTime;
+                if (nitroReady)
+                    setNitroReady(false);
+            } else if (nitroLevel < nitroMax) {
+                nitroLevel += deltaTime / 8;
+                if (nitroLevel >= nitroMax) {
+                    nitroLevel = nitroMax;
+                    setNitroReady(true);
+                }
+            }
+            limit = currentSpeedLimit();
+            if (speed < limit)
+                speed = Math.min(limit, speed + (nitroActive ? 96000 : 48000) * deltaTime / 1000);
+            int travel = speed * deltaTime / 1000;
+            if (hasAnyMarked(131088)) {
+                carPositions[0][0] -= travel / 3;
+                anim = 1;
+            } else if (hasAnyMarked(262208)) {
+                carPositions[0][0] += travel / 3;
+                anim = 2;
+            }
+            carPositions[0][0] -= curveForce(travel);
+            carPositions[0][0] = Math.max(-49152, Math.min(49152, carPositions[0][0]));
+            if (hasAnyMarked(65792)) {
+                speed = Math.max(0, speed - 200000 * deltaTime / 1000);
+                anim = 3;
+            }
+        } else {
+            // Past the finish the car rolls on at half the limit; otherwise it comes to a stop.
+            nitroActive = false;
+            limit = carStates[0] == 7 ? currentSpeedLimit() / 2 : 0;
+        }
+        if (speed > limit)
+            speed = Math.max(limit, speed - 96000 * deltaTime / 1000);
+        carSpeeds[0] = speed;
+        carSprites[0].play(anim, 1, 0, true);
+        applySteering();
+        for (int i = 1; i < laneCount; i++) {
+            int dz = carPositions[i][1] - carPositions[0][1];
+            int dx = carPositions[i][0] - carPositions[0][0];
+            if (dz > -carDepth && dz < carDepth && dx > -carWidth && dx < carWidth) {
+                collisionCount++;
+                int front = dz > 0 ? i : 0;
+                int back = dz > 0 ? 0 : i;
+                carSpeeds[back] = carSpeeds[front] * 9 / 10;
+                carPositions[back][1] = carPositions[front][1] - carDepth;
+            }
+        }
+        distanceTravelled = carPositions[0][1] - trackLength;
     }
 
+    /**
+     * Drives the rivals that have left the grid. Each runs at the track's pace (?00?, in percent of
+     * 174 km/h), give or take 3 %; a rival ahead of the player eases off by 4 % and one the player
+     * has just passed pushes 4 % harder. A rival closing on a slower car in its way swerves to the
+     * other side of the road, or keeps behind it where the road ends.
+     */
     protected final void updateRacers(int deltaTime) {
+        for (int i = 1; i < laneCount; i++) {
+            if (carStates[i] == 0)
+                continue;
+            if (carPositions[i][1] - carPositions[0][1] < 368640 && carPositions[i][1] > carPositions[0][1])
+                setCarBehaviour(2, i);
+            else if (carPositions[0][1] - carPositions[i][1] < 81920 && carPositions[i][1] < carPositions[0][1] - overtakeMargin)
+                setCarBehaviour(3, i);
+            else
+                setCarBehaviour(1, i);
+            int target = 2380 * (rivalSpeeds[trackIds[trackIndex]] + i % 3 * 3 - 3);
+            if (carStates[i] == 2)
+                target = target * 96 / 100;
+            else if (carStates[i] == 3)
+                target = target * 104 / 100;
+            if (carSpeeds[i] < target)
+                carSpeeds[i] = Math.min(target, carSpeeds[i] + 48000 * deltaTime / 1000);
+            else
+                carSpeeds[i] = Math.max(target, carSpeeds[i] - 48000 * deltaTime / 1000);
+            for (int j = 0; j < laneCount; j++) {
+                int dz = carPositions[j][1] - carPositions[i][1];
+                int dx = carPositions[j][0] - carPositions[i][0];
+                if (j != i && dz > 0 && dz < 3 * carDepth && dx > -carWidth && dx < carWidth && carSpeeds[j] < carSpeeds[i]) {
+                    int x = carPositions[i][0] + (carPositions[j][0] > 0 ? -40 : 40) * deltaTime;
+                    if (x > -26000 && x < 26000)
+                        carPositions[i][0] = x;
+                    else
+                        carSpeeds[i] = carSpeeds[j];
+                }
+            }
+        }
     }
 
+    /**
+     * Ranks the cars by how far along the track each is, ties going to the better grid slot. Once
+     * the race is over the ranks stand.
+     */
     protected final void updateRanking(boolean finished) {
+        if (finished)
+            return;
+        for (int i = 0; i < laneCount; i++) {
+            int rank = 0;
+            for (int j = 0; j < laneCount; j++) {
+                if (carPositions[j][1] > carPositions[i][1] || carPositions[j][1] == carPositions[i][1] && initialGridOrder[j] < initialGridOrder[i])
+                    rank++;
+            }
+            carRanks[i] = (short) rank;
+        }
     }
 
     protected final void updateCheckpointMode(int deltaTime) {
@@ -1945,29 +2200,64 @@ public abstract class RaceScreen extends TrackScene {
     protected final void updatePursuitMode(int deltaTime) {
     }
 
+    /**
+     * Drag race: 2/up shifts up a gear, rpm is the speed against the gear's limit, and time spent
+     * at the limit below top gear counts as over-revving. The rivals leave the line at the start.
+     */
     protected final void updateDragMode(int deltaTime) {
+        if (carStates[0] == 2 && hasAnyFlag(32772) && gear < 5)
+            gear++;
+        rpm = FixedMath.div12(carSpeeds[0], currentSpeedLimit());
+        if (rpm >= rpmHigh && gear < 5)
+            overRevTime += deltaTime;
+        else
+            overRevTime = 0;
+        for (int i = 1; i < laneCount; i++) {
+            if (carStates[i] == 0)
+                setCarBehaviour(1, i);
+        }
+        updateRacers(deltaTime);
     }
 
     protected final void checkCheckpoints() {
     }
 
+    /**
+     * Counts the laps the player has completed and records the player's place at each. A lap
+     * done in the race shows its bonus in the scrolling view, which ends once the bonus has
+     * been shown.
+     */
     protected final void updateSegment(int segment) {
+        if (distanceTravelled >= 0)
+            currentSegment = distanceTravelled / trackLength;
+        if (currentSegment > segment) {
+            lapCount = currentSegment;
+            position = carRanks[0] + 1;
+            if (stateId == 6)
+                startScrolling();
+        }
     }
 
     protected final void setDragHud(boolean shown) {
     }
 
+    /**
+     * Banks the race into the player's progress: points, level, unlocks and the story stage.
+     */
     protected final void onRaceEnd() {
+        ((GameScreen) this).updateProgress();
     }
 
+    /** The music has stopped already; this canvas has nothing else to fade. */
     protected final void fadeOut(int mode) {
     }
 
+    /** A clean race is one without a collision. */
     protected final boolean isCleanRace() {
-        return false;
+        return collisionCount == 0;
     }
 
     protected final int rpmThreshold(int level, int gear) {
-        return 0;
+        return level;
     }
 }

@@ -2102,7 +2102,7 @@ public abstract class TrackScene extends GameState {
       int i24;
       // On curves the backdrop layers scroll sideways, the far layer at half the rate of the near
       // one.
-      if (this.tileCurves[this.currentTileType()] != 0 && (i24 = this.curveForce(this.getFocusCar()) * -20) != 0) {
+      if (this.tileCurves[this.currentTileType()] != 0 && (i24 = this.curveForce(this.getScrollSpeed()) * -20) != 0) {
          this.cameraX += i24 / 2;
          this.cameraY += i24;
       }
