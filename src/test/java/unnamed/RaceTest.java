@@ -64,8 +64,8 @@ public class RaceTest {
         game = MidletHarness.start();
         game.key(-6);
         e = game.staticField("unnamed.Display", "engine");
-        assertTrue(MidletHarness.waitUntil(20000, () -> StartTest.atMenu(e, 3)));
-        int[][] steps = {{53, 5}, {53, 6}, {53, 37}, {53, 39}, {-2, 39}, {53, 28}, {53, 40}};
+        assertTrue(MidletHarness.waitUntil(20000, () -> StartTest.atMenu(e, 0)));
+        int[][] steps = {{53, 3}, {53, 5}, {53, 6}, {53, 37}, {53, 39}, {-2, 39}, {53, 28}, {53, 40}};
         for (int[] k : steps) {
             Thread.sleep(300);
             game.key(k[0]);
