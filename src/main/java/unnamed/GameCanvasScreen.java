@@ -822,6 +822,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    /**
     * Handles the cheat codes registered in runLoadStep. The race-ending codes act only while
     * stateId is 6. The others set or toggle flags directly.
+    * As at a race's own finish, setState(7) banks the result (onRaceEnd).
     */
    public final void onCommand(String command) {
       if (command.equals("#7946")) {
@@ -831,7 +832,6 @@ public final class GameCanvasScreen extends GameScreen2 {
             ((RaceScreen)this).resetMotion(0, 0, 0);
             ((RaceScreen)this).carRanks[0] = 0;
             ((RaceScreen)this).finishStage(true);
-            ((GameScreen)Display.engine).updateProgress();
             ((RaceScreen)this).setState(7);
             return;
          }
@@ -872,7 +872,6 @@ public final class GameCanvasScreen extends GameScreen2 {
                ((RaceScreen)this).resetMotion(0, 0, 0);
                ((RaceScreen)this).carRanks[0] = 3;
                ((RaceScreen)this).finishStage(false);
-               ((GameScreen)Display.engine).updateProgress();
                ((RaceScreen)this).setState(7);
                return;
             }
@@ -1880,8 +1879,15 @@ public final class GameCanvasScreen extends GameScreen2 {
       this.onSound();
    }
 
-   /** Left for the results and achievements issue. */
+   /**
+    * A new game starts without the last game's popups: the queue is emptied and none is shown.
+    */
    public final void refreshAchievements() {
+      while(RaceScreen.achievementQueue.count > 0) {
+         RaceScreen.achievementQueue.pop();
+      }
+
+      this.popupActive = false;
    }
 
    /** Left for the demo-mode issue. */

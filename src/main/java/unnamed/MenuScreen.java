@@ -407,7 +407,7 @@ public abstract class MenuScreen extends AnimationTrack {
         }
         if (mode == 36) {
             Display.engine.pendingImage = null;
-            Display.engine.setPaused(true);
+            Display.engine.setTransition(true);
         } else if (mode == 28) {
             Display.engine.selectedGear = board.getCurrent();
         } else if (mode == 32 || mode == 29) {
@@ -445,7 +445,7 @@ public abstract class MenuScreen extends AnimationTrack {
         if (action < 0) return;
         if (board.getInts()[0] == 83 && !Display.engine.hasChanges()) {
             if (Display.engine.retired) {
-                Display.engine.setPaused(true);
+                Display.engine.setTransition(true);
                 Display.engine.setScreen(12);
             } else setMode(62);
         } else setMode(action);

@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/** What a finished story race changes (J11, J12, J23): points, level, unlocks, achievements. */
+public class ProgressTest extends StoryDriver {
+
+    int state() {
+        try {
+            return MidletHarness.intField(engine, "stateId");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    boolean in4(int mode) {
+        return RaceTest.atMenu4(engine, mode);
+    }
+
+    int points() throws Exception {
+        return MidletHarness.intField(engine, "startTime");
+    }
+
+    int level() throws Exception {
+        return MidletHarness.intField(engine, "endTime");
+    }
+
+    boolean[] flags(String name) throws Exception {
+        Object o = name.equals("unlockFlags") ? game.staticField("unnamed.RaceScreen", name) : MidletHarness.field(engine, name);
+        return (boolean[]) o;
+    }
+
+    void shot(String name) throws Exception {
+        if (System.getProperty("shots") != null) {
+            ImageIO.write(game.screenshot(), "png", new File(System.getProperty("shots"), name + ".png"));
+        }
+    }
+
+    /** New game, crew 0, briefing 31, garage 40, start; the first street race's intro 36 back to the race. */
+    void toStoryRace() throws Exception {
+        boot();
+        newGame(0);
+        toMode(53, 32);
+        toMode(53, 31);
+        toMode(-6, 40);
+        until(53, () -> isScreen(6));
+        assertTrue("loaded", MidletHarness.waitUntil(20000, () -> {
+            try {
+                return MidletHarness.intField(engine, "queueSamples") == 0 && state() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        until(53, () -> in4(36));
+        shot("36");
+        until(53, () -> isScreen(5));
+    }
+
+    /** '*' in the race intro opens form 87: points +100 per RIGHT, then win or lose, then OK. */
+    void result(int rights, boolean win) throws Exception {
+        until(42, () -> in4(87));
+        for (int i = 0; i < rights; i++) {
+            press(-4);
+        }
+        press(-2, win ? -4 : -3);
+        shot("87");
+        until(-6, () -> in4(82));
+        shot("82");
+    }
+
+    /** Presses OK while menu 83 shows a notice; returns how many it showed. */
+    int notices() throws Exception {
+        int n = 0;
+        for (press(-6); in4(83); press(-6)) {
+            if (n++ == 0) {
+                shot("83");
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void wonStoryRaceBanksPointsRaisesLevelAndUnlocksCars() throws Exception {
+        toStoryRace();
+        assertEquals(0, points());
+        assertTrue(flags("roadSegmentsOpen")[1]);
+        assertFalse(flags("roadSegmentsOpen")[2]);
+        result(10, true);
+        // 1000 to start with, +1000: past the thresholds 200 ... 1650, short of 2030
+        assertEquals(2000, points());
+        assertEquals(6, level());
+        // cars 2-7, parts and a garage: one notice each
+        assertEquals(10, notices());
+        assertTrue(flags("roadSegmentsOpen")[7]);
+        assertFalse(flags("roadSegmentsOpen")[8]);
+        waitMode(31);
+        assertEquals("the next stage is open", 3, ints("trackState")[1]);
+        toMode(-6, 40);
+        shot("40");
+    }
+
+    @Test
+    public void lostRaceStillBanksUpToTheTopLevelAndOffersARetry() throws Exception {
+        toStoryRace();
+        set(engine, "startTime", 24000);
+        result(0, false);
+        assertEquals(25000, points());
+        assertEquals("the level stops at 34", 34, level());
+        assertTrue("top level achievement", flags("unlockFlags")[10]);
+        notices();
+        assertTrue("retry", MidletHarness.waitUntil(3000, () -> in4(62)));
+        assertEquals("the stage stays open", 3, ints("trackState")[0]);
+    }
+
+    @Test
+    public void achievementIsQueuedShownInMenu17AndSaved() throws Exception {
+        toStoryRace();
+        assertFalse(flags("unlockFlags")[14]);
+        result(0, true);
+        // a checkpoint race (stage 0) won with no race points
+        assertTrue(flags("unlockFlags")[14]);
+        assertTrue((Boolean) MidletHarness.field(engine, "popupActive"));
+        notices();
+        waitMode(31);
+        restart();
+        assertTrue("saved", flags("unlockFlags")[14]);
+        press(-2, -2, -2, 53); // Continue, Quick race, New game, Achievements
+        waitMode(17);
+        shot("17");
+    }
+
+    @Test
+    public void winCodeBanksTheRaceOnce() throws Exception {
+        toStoryRace();
+        assertTrue("race", MidletHarness.waitUntil(8000, () -> state() == 6));
+        press(35, 49, 56, 56, 55);
+        press(35, 55, 57, 52, 54);
+        assertTrue("results", MidletHarness.waitUntil(3000, () -> state() == 7));
+        int banked = MidletHarness.intField(engine, "volume");
+        assertTrue(banked >= 1000);
+        assertEquals(banked, points());
+    }
+}
