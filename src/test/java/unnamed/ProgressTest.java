@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
 
 /** What a finished story race changes (J11, J12, J23): points, level, unlocks, achievements. */
@@ -37,12 +34,6 @@ public class ProgressTest extends StoryDriver {
         return (boolean[]) o;
     }
 
-    void shot(String name) throws Exception {
-        if (System.getProperty("shots") != null) {
-            ImageIO.write(game.screenshot(), "png", new File(System.getProperty("shots"), name + ".png"));
-        }
-    }
-
     /** New game, crew 0, briefing 31, garage 40, start; the first street race's intro 36 back to the race. */
     void toStoryRace() throws Exception {
         boot();
@@ -59,7 +50,6 @@ public class ProgressTest extends StoryDriver {
             }
         }));
         until(53, () -> in4(36));
-        shot("36");
         until(53, () -> isScreen(5));
     }
 
@@ -70,18 +60,14 @@ public class ProgressTest extends StoryDriver {
             press(-4);
         }
         press(-2, win ? -4 : -3);
-        shot("87");
         until(-6, () -> in4(82));
-        shot("82");
     }
 
     /** Presses OK while menu 83 shows a notice; returns how many it showed. */
     int notices() throws Exception {
         int n = 0;
         for (press(-6); in4(83); press(-6)) {
-            if (n++ == 0) {
-                shot("83");
-            }
+            n++;
         }
         return n;
     }
@@ -103,7 +89,6 @@ public class ProgressTest extends StoryDriver {
         waitMode(31);
         assertEquals("the next stage is open", 3, ints("trackState")[1]);
         toMode(-6, 40);
-        shot("40");
     }
 
     @Test
@@ -133,7 +118,6 @@ public class ProgressTest extends StoryDriver {
         assertTrue("saved", flags("unlockFlags")[14]);
         press(-2, -2, -2, 53); // Continue, Quick race, New game, Achievements
         waitMode(17);
-        shot("17");
     }
 
     @Test
