@@ -34,7 +34,7 @@ public class ProgressTest extends StoryDriver {
         return (boolean[]) o;
     }
 
-    /** New game, crew 0, briefing 31, garage 40, start; the first street race's intro 36 back to the race. */
+    /** New game, crew 0, briefing 31, garage 40, start; the first stage's (checkpoint race) intro 36, then back to the race. */
     void toStoryRace() throws Exception {
         boot();
         newGame(0);
