@@ -1730,11 +1730,12 @@ public abstract class BaseScreen extends ExtendedCharTable
 
 	private void startRace()
 	{
-		// In demo mode a busy game cannot start a race. A quit dialog is shown instead.
+		// With demoMode, which nothing sets, a story race is not run: its result form 87 is shown instead.
 		if (RaceScreen.demoMode && isBusy)
 		{
 			promptQuit = true;
-			Display.engine.showDialog(4);
+			// Menu 87 is handled on screen 4, as when it is opened from the race intro.
+			Display.engine.pushScreen(4);
 			setMode(87);
 			return;
 		}

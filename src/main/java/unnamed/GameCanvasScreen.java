@@ -878,6 +878,7 @@ public final class GameCanvasScreen extends GameScreen2 {
             }
          } else {
             if (command.equals("#3727")) {
+               // Nothing reads shownFlags2, so this code only flips it.
                RaceScreen.shownFlags2 = !RaceScreen.shownFlags2;
                return;
             }
@@ -1882,10 +1883,6 @@ public final class GameCanvasScreen extends GameScreen2 {
 
    /** Left for the results and achievements issue. */
    public final void refreshAchievements() {
-   }
-
-   /** Left for the demo-mode issue. */
-   public final void showDialog(int id) {
    }
 
    /**

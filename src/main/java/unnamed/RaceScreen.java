@@ -116,6 +116,7 @@ public abstract class RaceScreen extends TrackScene {
     private int nextState;
     private int stateTimer;
     private static int shakeFlags;
+    // Nothing sets it: the demo mode of the UNITYDEMOMODE property is GameCanvasScreen.isDemoMode.
     public static boolean demoMode = false;
     private static int shakeTimer;
     private static boolean shakeDirection;
