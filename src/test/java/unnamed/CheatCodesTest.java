@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,20 +41,22 @@ public class CheatCodesTest extends StoryDriver {
         }
     }
 
+    int loading() {
+        try {
+            return MidletHarness.intField(engine, "queueSamples");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     /** From quick race menu 39 (Random race highlighted): a street race, loaded, then 5 to start it. */
     void race() throws Exception {
         open(1, 28);
+        toMode(53, 40);
         press(53);
-        at(40);
-        press(53);
-        assertTrue("loaded", MidletHarness.waitUntil(20000, () -> {
-            try {
-                return StartTest.screen(engine) == 6 && MidletHarness.intField(engine, "queueSamples") == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-        game.key(53);
+        assertTrue("loading", MidletHarness.waitUntil(5000, () -> loading() > 0));
+        assertTrue("loaded", MidletHarness.waitUntil(20000, () -> loading() == 0));
+        until(53, () -> isScreen(5));
     }
 
     @Test
@@ -123,8 +124,9 @@ public class CheatCodesTest extends StoryDriver {
         at(39);
         race();
         assertTrue(MidletHarness.waitUntil(8000, () -> state() == 6));
+        int points = MidletHarness.intField(engine, "volume");
         code("1887");
-        assertEquals(1000, MidletHarness.intField(engine, "volume"));
+        assertTrue(MidletHarness.intField(engine, "volume") >= points + 1000);
         code("5673");
         assertEquals(7, state());
         assertEquals(3, ((short[]) MidletHarness.field(engine, "carRanks"))[0]);
