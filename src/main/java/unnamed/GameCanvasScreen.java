@@ -877,6 +877,7 @@ public final class GameCanvasScreen extends GameScreen2 {
             }
          } else {
             if (command.equals("#3727")) {
+               // Nothing reads shownFlags2, so this code only flips it.
                RaceScreen.shownFlags2 = !RaceScreen.shownFlags2;
                return;
             }
@@ -1888,10 +1889,6 @@ public final class GameCanvasScreen extends GameScreen2 {
       }
 
       this.popupActive = false;
-   }
-
-   /** Left for the demo-mode issue. */
-   public final void showDialog(int id) {
    }
 
    /**
