@@ -425,6 +425,12 @@ def track(tid):
     return d
 
 
+def lap_length(tid):
+    """A track's lap in world units, as the loader scales its tile lengths."""
+    d = track(tid)
+    return sum(struct.unpack_from('>i', d, d[0] + 3 + 17 * i + 13)[0] * 3 // 2 for i in range(d[0]))
+
+
 # ---------------------------------------------------------------- data tables (/0.pak 0-3)
 def table(rows, types):
     """loadConfig/loadFlags/loadStats layout: C, C x s16 length (the first is the row length),
@@ -467,9 +473,11 @@ def tables():
     flags += [[int(L >= car - 1) for L in range(35)] for car in range(35)]
     flags += [[int(L >= 6 * (j - 1) + 2 + 2 * p) for L in range(35)] for p in range(3) for j in range(1, 6)]
     flags += [[int(L >= 7 * g) for L in range(35)] for g in range(5)]
-    # ?00? -> rivalRoutes[0..3] / rivalSpeeds, per track (20 columns). Nothing reads them yet;
-    # meant as checkpoint time allowances in seconds (start, checkpoints 1-3) and rival pace (%).
-    config = [[40 + 5 * (t // 5) for t in range(20)]] + [[20] * 20] * 3 + [[90 + 4 * (t // 5) + t % 5 for t in range(20)]]
+    # ?00? -> rivalRoutes[0..3] / rivalSpeeds, per track (20 columns): checkpoint time allowances
+    # in seconds (start, checkpoints 1-3; each a third of a lap at 174 km/h and some to spare)
+    # and rival pace (%).
+    third = [lap_length(t) // 238000 // 3 for t in range(20)]
+    config = [[third[t] + 10 for t in range(20)]] + [[third[t] + 5 for t in range(20)]] * 3 + [[90 + 4 * (t // 5) + t % 5 for t in range(20)]]
     # ?03? -> DataLoader.table, columns stored one after the other; 0/35/36 = slotX/slotY/slotSpeed
     lens = [3] + [0] * 34 + [3, 3]
     t03 = struct.pack('>B37h37i', 37, *(lens + [0] * 37)) + struct.pack('>9i', 0, 0, 0, 0, 0, 0, *[1228800] * 3)

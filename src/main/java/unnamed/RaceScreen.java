@@ -612,9 +612,9 @@ public abstract class RaceScreen extends TrackScene {
                         // 4300 ms left gives 40 points, added in 12-bit fixed point.
                         bonusPoints = bonusTime / 1000 * 10;
                         cursorFrame += bonusPoints << 12;
-                        // The next segment's time allowance comes from routeTable in seconds.
-                        // tickSpeed must be a valid row index there.
-                        bonusTime += routeTable[tickSpeed][trackIndex] * 1000;
+                        // The next segment's time allowance comes from rivalRoutes in seconds, row 0
+                        // at the start and rows 1-3 at the checkpoints, one column per track.
+                        bonusTime += rivalRoutes[tickSpeed][trackIndex] * 1000;
                     }
                 }
                 break;
@@ -720,7 +720,7 @@ public abstract class RaceScreen extends TrackScene {
                             int startY = firstY + 2 * Display.engine.smallFont.getCharHeight();
                             if (timeLeft > 0 && tickSpeed > 0 && startY <= bottomY - Display.engine.smallFont.getCharHeight()) {
                                 StringBuffer sb = new StringBuffer(" ").append(DataLoader.getText(491));
-                                BitmapFont.drawOutlinedString(g, sb.append(routeTable[tickSpeed][trackIndex]).append(DataLoader.getText(496)).toString(), 120, startY, 17);
+                                BitmapFont.drawOutlinedString(g, sb.append(rivalRoutes[tickSpeed][trackIndex]).append(DataLoader.getText(496)).toString(), 120, startY, 17);
                             }
                             if (bonusTime < 5000) {
                                 // the remaining time blinks when it runs low
@@ -2033,10 +2033,27 @@ public abstract class RaceScreen extends TrackScene {
         bonusTarget = -1;
     }
 
+    /**
+     * Checkpoint race: the checkpoints from this one on give their time again, and no bonus has
+     * been won yet.
+     */
     protected final void setCheckpoint(int checkpoint) {
+        tickSpeed = checkpoint - 1;
+        bonusPoints = 0;
     }
 
+    /**
+     * Pursuit: the chasers line up a head start of 163840 (eight car lengths) behind the player.
+     */
     protected final void initPursuit() {
+        for (int i = 1; i < laneCount; i++) {
+            carPositions[i][1] -= 163840;
+            for (int k = 0; k < 2; k++) {
+                lapPositions[i][k] = carPositions[i][k];
+                lapStarts[i][k] = carPositions[i][k];
+                lastPositions[i][k] = carPositions[i][k];
+            }
+        }
     }
 
     /**
@@ -2199,10 +2216,44 @@ public abstract class RaceScreen extends TrackScene {
         }
     }
 
+    /**
+     * Checkpoint race: the rivals leave the line at the start and drive their own race; the
+     * player races the clock.
+     */
     protected final void updateCheckpointMode(int deltaTime) {
+        for (int i = 1; i < laneCount; i++) {
+            if (carStates[i] == 0)
+                setCarBehaviour(1, i);
+        }
+        updateRacers(deltaTime);
     }
 
+    /**
+     * Pursuit: a chaser behind the player (behaviour 1) runs a tenth over the road limit and pulls
+     * out to pass; once it is ahead (behaviour 2) it moves over into the player's line and brakes
+     * to a stop, a roadblock the player must steer round.
+     */
     protected final void updatePursuitMode(int deltaTime) {
+        for (int i = 1; i < laneCount; i++) {
+            int target;
+            if (carPositions[i][1] > carPositions[0][1]) {
+                setCarBehaviour(2, i);
+                target = 0;
+                int step = 20 * deltaTime;
+                carPositions[i][0] += Math.max(-step, Math.min(step, carPositions[0][0] - carPositions[i][0]));
+            } else {
+                setCarBehaviour(1, i);
+                target = getSteeringSpeed(5) * 11 / 10;
+                // Close behind the player and in his line, it pulls out to the side with more room.
+                int dx = carPositions[i][0] - carPositions[0][0];
+                if (carPositions[0][1] - carPositions[i][1] < 3 * carDepth && dx > -carWidth && dx < carWidth)
+                    carPositions[i][0] += (carPositions[0][0] > 0 ? -40 : 40) * deltaTime;
+            }
+            if (carSpeeds[i] < target)
+                carSpeeds[i] = Math.min(target, carSpeeds[i] + 64000 * deltaTime / 1000);
+            else
+                carSpeeds[i] = Math.max(target, carSpeeds[i] - 96000 * deltaTime / 1000);
+        }
     }
 
     /**
@@ -2210,8 +2261,16 @@ public abstract class RaceScreen extends TrackScene {
      * at the limit below top gear counts as over-revving. The rivals leave the line at the start.
      */
     protected final void updateDragMode(int deltaTime) {
-        if (carStates[0] == 2 && hasAnyFlag(32772) && gear < 5)
+        if (carStates[0] == 2 && hasAnyFlag(32772) && gear < 5) {
+            // A shift with the needle in the green band (past the mid mark) is a good shift: 20
+            // points, shown for 2000 ms.
+            if (rpm > rpmThreshold(rpmMid, gear)) {
+                bestScore = 81920;
+                cursorFrame += bestScore;
+                repairTimer = 2000;
+            }
             gear++;
+        }
         rpm = FixedMath.div12(carSpeeds[0], currentSpeedLimit());
         if (rpm >= rpmHigh && gear < 5)
             overRevTime += deltaTime;
@@ -2224,7 +2283,13 @@ public abstract class RaceScreen extends TrackScene {
         updateRacers(deltaTime);
     }
 
+    /**
+     * Checkpoint race: a new lap starts the count of the track's checkpoints again, so each lap's
+     * checkpoints give their time.
+     */
     protected final void checkCheckpoints() {
+        if (distanceTravelled >= 0 && distanceTravelled / trackLength > currentSegment)
+            tickSpeed = 0;
     }
 
     /**
@@ -2243,7 +2308,14 @@ public abstract class RaceScreen extends TrackScene {
         }
     }
 
+    /**
+     * Drag race: the tachometer's needle starts at rest and no shift message is left over; at the
+     * end the needle drops.
+     */
     protected final void setDragHud(boolean shown) {
+        rpm = 0;
+        overRevTime = 0;
+        repairTimer = 0;
     }
 
     /**
