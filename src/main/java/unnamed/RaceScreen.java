@@ -2043,7 +2043,8 @@ public abstract class RaceScreen extends TrackScene {
     }
 
     /**
-     * Pursuit: the chasers line up a head start of 163840 (eight car lengths) behind the player.
+     * Pursuit: the chasers line up 163840 behind the player, a head start of 0.7 s at the road
+     * limit.
      */
     protected final void initPursuit() {
         for (int i = 1; i < laneCount; i++) {

@@ -153,9 +153,8 @@ public class ModesTest {
         int clock = get("bonusTime");
         assertTrue("the start's allowance: " + clock, clock > allowances[0][track] * 1000 - 1000 && allowances[0][track] > 10);
         drive(53, false, 60000);
-        assertTrue("past checkpoints: " + get("tickSpeed") + " " + get("bonusTime") + " " + state(), get("tickSpeed") > 0);
         result(2, text(472));
-        assertTrue(get("bonusTime") > 0);
+        assertTrue("time added at the checkpoints", get("bonusTime") > allowances[0][track] * 1000);
         assertTrue(get("distanceTravelled") >= (Integer) game.staticField("unnamed.RaceScreen", "finishDistance"));
 
         assertTrue("retry or next", MidletHarness.waitUntil(12000, () -> !on(5, 7)));
