@@ -32,10 +32,6 @@ public class ModesTest {
         return (int[][]) MidletHarness.field(e, "carPositions");
     }
 
-    private int speed() throws Exception {
-        return ((int[]) MidletHarness.field(e, "carSpeeds"))[0];
-    }
-
     private boolean on(int screen, int state) {
         try {
             return StartTest.screen(e) == screen && state() == state;
