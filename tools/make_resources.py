@@ -623,7 +623,7 @@ LABELS = {  # id: (English, Chinese or None for the English text)
     486: ('Next level in', '距下一级'), 487: ('No other garage yet. More garages open as your level rises.', '还没有其他车库。等级提升后会开放更多车库。'),
     488: ('No other car yet. Win races to reach the levels with new cars.', '还没有其他赛车。赢得比赛升级即可获得新车。'),
     489: ('No parts yet. Parts to tune your car open at higher levels.', '还没有部件。更高等级会开放改装部件。'),
-    490: ('NEW', '新'), 491: ('+', None), 492: (', ', '，'), 493: ('/', None), 495: ('Total bonus', '总奖励'),
+    490: ('NEW', '新'), 491: ('+', None), 492: (', ', '，'), 493: ('  /', None), 495: ('Total bonus', '总奖励'),
     496: (' s', '秒'), 497: ('Boss bonus', '首领奖励'), 498: ('Nitro ready!', '氮气就绪！'), 499: ('Boost ready!', '加速就绪！'),
     500: ('Perfect braking!', '完美刹车！'), 501: ('Checkpoint!', '检查点！'), 502: ('Good shift!', '完美换挡！'),
     503: ('racers', '名车手'), 504: ('Lv.', '等级'), 505: ('No track of this kind is open yet: win one in the story first.', '这类比赛还没有开启的赛道：先在故事中赢得一场。'),
