@@ -33,22 +33,6 @@ public class CheatCodesTest extends StoryDriver {
         return (Boolean) MidletHarness.field(engine, name);
     }
 
-    int state() {
-        try {
-            return MidletHarness.intField(engine, "stateId");
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
-    int loading() {
-        try {
-            return MidletHarness.intField(engine, "queueSamples");
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
     /** From quick race menu 39 (Random race highlighted): a street race, loaded, then 5 to start it. */
     void race() throws Exception {
         open(1, 28);

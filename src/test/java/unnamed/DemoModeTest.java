@@ -10,22 +10,6 @@ import org.junit.Test;
 /** Demo mode (J21): with UNITYDEMOMODE=Y a random race follows the licensor, and its end leads to main menu 6. */
 public class DemoModeTest extends StoryDriver {
 
-    int state() {
-        try {
-            return MidletHarness.intField(engine, "stateId");
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
-    int loading() {
-        try {
-            return MidletHarness.intField(engine, "queueSamples");
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
     @Test
     public void licensorStartsARandomRaceWhoseEndLeadsToTheMainMenu() throws Exception {
         game = MidletHarness.start(MidletHarness.GAME, Collections.singletonMap("UNITYDEMOMODE", "Y"));

@@ -9,14 +9,6 @@ import org.junit.Test;
 /** What a finished story race changes (J11, J12, J23): points, level, unlocks, achievements. */
 public class ProgressTest extends StoryDriver {
 
-    int state() {
-        try {
-            return MidletHarness.intField(engine, "stateId");
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
     boolean in4(int mode) {
         return RaceTest.atMenu4(engine, mode);
     }

@@ -12,6 +12,23 @@ public abstract class StoryDriver extends MenuDriver {
         toMainMenu();
     }
 
+    /** The race state, or -1 while it cannot be read. */
+    int state() {
+        try {
+            return MidletHarness.intField(engine, "stateId");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    int loading() {
+        try {
+            return MidletHarness.intField(engine, "queueSamples");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     void restart() throws Exception {
         game.stop();
         boot();
