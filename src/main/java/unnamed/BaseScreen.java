@@ -1730,7 +1730,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 
 	private void startRace()
 	{
-		// With demoMode, which nothing sets, a story race is not run: its result form 87 is shown instead.
+		// With demoMode (the # code 3727), a story race is not run: its result form 87 is shown instead.
 		if (RaceScreen.demoMode && isBusy)
 		{
 			promptQuit = true;

@@ -877,8 +877,7 @@ public final class GameCanvasScreen extends GameScreen2 {
             }
          } else {
             if (command.equals("#3727")) {
-               // Nothing reads shownFlags2, so this code only flips it.
-               RaceScreen.shownFlags2 = !RaceScreen.shownFlags2;
+               RaceScreen.demoMode = !RaceScreen.demoMode;
                return;
             }
 

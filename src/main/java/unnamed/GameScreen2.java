@@ -1494,10 +1494,10 @@ public abstract class GameScreen2 extends BaseScreen {
                         }
 
                         if ((flags == 1 || flags == 1024) && (state.getInts()[0] == 87 || state.getInts()[0] == 85)) {
-                            // Only indices 0 to 4 refresh their value text; labels must
-                            // already hold text for any other visible row.
-                            if (state.getInts()[0] == 87 && state.getCurrent() >= 0 && state.getCurrent() <= 4) {
-                                switch (state.getCurrent()) {
+                            // Rows 0 to 4 refresh their value text; labels must already hold
+                            // text for any other visible row.
+                            if (state.getInts()[0] == 87 && row <= 4) {
+                                switch (row) {
                                     case 0:
                                         labels[0] = Display.toText(volume);
                                         break;

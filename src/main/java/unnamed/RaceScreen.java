@@ -116,7 +116,7 @@ public abstract class RaceScreen extends TrackScene {
     private int nextState;
     private int stateTimer;
     private static int shakeFlags;
-    // Nothing sets it: the demo mode of the UNITYDEMOMODE property is GameCanvasScreen.isDemoMode.
+    // Toggled by the # code 3727; the demo mode of the UNITYDEMOMODE property is GameCanvasScreen.isDemoMode.
     public static boolean demoMode = false;
     private static int shakeTimer;
     private static boolean shakeDirection;
@@ -146,7 +146,7 @@ public abstract class RaceScreen extends TrackScene {
     public static int[] gearSteps = new int[4];
     public static int stageMultiplier;
     public static String lastMessage;
-    public static boolean dialogOpen, shownFlags2;
+    public static boolean dialogOpen;
     /**
      * The player's pending high-score entry: level + 1 and points. Saved with the game. These hide
      * StatsCanvas.screenWidth/screenHeight (the screen size) in this class and below.

@@ -82,7 +82,7 @@ public class CheatCodesTest extends StoryDriver {
         code("7879");
         code("6622");
         code("3727");
-        assertTrue(flag("shownFlags2"));
+        assertTrue(flag("demoMode"));
         for (boolean[] open : new boolean[][] {(boolean[]) MidletHarness.field(engine, "laneBlocked"),
                 (boolean[]) MidletHarness.field(engine, "roadSegmentsOpen"), ((boolean[][]) MidletHarness.field(engine, "segmentFlags"))[2]}) {
             for (boolean b : open) {

@@ -123,4 +123,27 @@ public class ProgressTest extends StoryDriver {
         assertTrue(banked >= 1000);
         assertEquals(banked, points());
     }
+
+    @Test
+    public void code3727ShowsTheResultFormForAStoryRaceUntilTypedAgain() throws Exception {
+        boot();
+        press(35, 51, 55, 50, 55, 56); // #3727; its 2 moved the highlight up, 8 moves it back
+        newGame(0);
+        toMode(53, 32);
+        toMode(53, 31);
+        toMode(-6, 40);
+        until(53, () -> in4(87));
+        press(-2, -3); // not won
+        until(-6, () -> in4(82));
+        assertEquals(1000, points());
+        notices();
+        assertTrue("retry", MidletHarness.waitUntil(3000, () -> in4(62)));
+        assertEquals("the stage stays open", 3, ints("trackState")[0]);
+        toMode(-7, 6);
+        press(35, 51, 55, 50, 55, 56);
+        toMode(53, 31); // Continue
+        toMode(-6, 40);
+        until(53, () -> isScreen(6));
+        assertTrue("the race", MidletHarness.waitUntil(20000, () -> loading() == 0 && state() == 0));
+    }
 }
