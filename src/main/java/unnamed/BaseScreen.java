@@ -1613,6 +1613,17 @@ public abstract class BaseScreen extends ExtendedCharTable
 		setMode(mode);
 	}
 
+	/**
+	 * Builds the shown board again, as name entry 27 does for its cursor and text. Unlike
+	 * reopenMenu it keeps the menu's clock, so the next frame still takes keys.
+	 */
+	public final void refresh()
+	{
+		board = Display.engine.screenFor(mode, mode, board.getFlags());
+		nameChars = board.getFirst();
+		valueChars = board.getSecond();
+	}
+
 
 	public final void setMode(int next)
 	{

@@ -19,7 +19,6 @@ public class CheatCodesTest extends StoryDriver {
         for (char c : keys.toCharArray()) {
             press(c);
         }
-        Thread.sleep(300);
     }
 
     /** StatsCanvas's overlay lines: FPS, free memory, total memory. */
@@ -38,8 +37,7 @@ public class CheatCodesTest extends StoryDriver {
         open(1, 28);
         toMode(53, 40);
         press(53);
-        assertTrue("loading", MidletHarness.waitUntil(5000, () -> loading() > 0));
-        assertTrue("loaded", MidletHarness.waitUntil(20000, () -> loading() == 0));
+        assertTrue("loaded", MidletHarness.waitUntil(20000, () -> isScreen(6) && loading() == 0));
         until(53, () -> isScreen(5));
     }
 
@@ -51,7 +49,7 @@ public class CheatCodesTest extends StoryDriver {
         char[][] lines = overlay();
         assertTrue(MidletHarness.waitUntil(3000, () -> lines[0] != null && lines[2] != null
                 && Character.isDigit(lines[0][0]) && Character.isDigit(lines[1][0]) && Character.isDigit(lines[2][0])));
-        Thread.sleep(300);
+        frames(2);
         // each row is a magenta strip with the digits in the white bitmap font on it
         BufferedImage s = game.screenshot();
         int white = 0;
@@ -119,13 +117,10 @@ public class CheatCodesTest extends StoryDriver {
         // menu 82, reached by * in the intro of the race tried again and the result form 87
         code("2244");
         assertTrue(flag("flashing"));
-        assertTrue(MidletHarness.waitUntil(12000, () -> RaceTest.atMenu4(engine, 62)));
-        Thread.sleep(300);
-        game.key(-6);
-        assertTrue(MidletHarness.waitUntil(3000, () -> state() == 1));
-        game.key(42);
-        assertTrue(MidletHarness.waitUntil(3000, () -> RaceTest.atMenu4(engine, 87)));
-        until(-6, () -> RaceTest.atMenu4(engine, 82));
+        assertTrue(MidletHarness.waitUntil(12000, () -> in4(62)));
+        until(-6, () -> state() == 1);
+        until(42, () -> in4(87));
+        until(-6, () -> in4(82));
         assertTrue(MidletHarness.waitUntil(8000, () -> {
             try {
                 return (Integer) game.staticField("unnamed.RaceScreen", "flashIndex") >= 2;

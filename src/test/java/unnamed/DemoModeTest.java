@@ -16,7 +16,6 @@ public class DemoModeTest extends StoryDriver {
         game.key(-6);
         engine = game.staticField("unnamed.Display", "engine");
         assertTrue(MidletHarness.waitUntil(20000, () -> StartTest.atMenu(engine, 0)));
-        Thread.sleep(300);
         press(53);
         at(3);
         press(53);
@@ -29,9 +28,7 @@ public class DemoModeTest extends StoryDriver {
         until(53, () -> isScreen(5));
         assertTrue(MidletHarness.waitUntil(8000, () -> state() == 6));
         // #7946 wins the running race
-        for (int k : new int[] {35, 55, 57, 52, 54}) {
-            game.key(k);
-        }
+        press(35, 55, 57, 52, 54);
         assertTrue(MidletHarness.waitUntil(1000, () -> state() == 7));
         assertEquals(2, MidletHarness.intField(engine, "raceResult"));
         assertTrue("main menu", MidletHarness.waitUntil(15000, () -> StartTest.atMenu(engine, 6)));

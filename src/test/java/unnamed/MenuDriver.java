@@ -26,7 +26,6 @@ public abstract class MenuDriver {
         game.key(-6);
         engine = game.staticField("unnamed.Display", "engine");
         assertTrue("loaded", MidletHarness.waitUntil(20000, () -> StartTest.atMenu(engine, 3) || StartTest.atMenu(engine, 0)));
-        Thread.sleep(300);
     }
 
     /** Starts the game and goes through splash and licensor to main menu 6. */
@@ -47,17 +46,47 @@ public abstract class MenuDriver {
         at(6);
     }
 
-    /** Sends the key and leaves the game loop time to handle it. */
+    /** Presses each key once the game takes it, and returns when a frame after it has run. */
     void press(int... keys) throws Exception {
         for (int k : keys) {
+            assertTrue("key " + k + " taken", MidletHarness.waitUntil(5000, this::takesKeys));
             game.key(k);
-            Thread.sleep(250);
+            frames(2);
         }
+    }
+
+    /**
+     * Whether a key pressed now is read: a menu screen reads none in its first frame after it is
+     * built, nor while a slide moves; the loading screen 6 none before its steps have run.
+     */
+    boolean takesKeys() {
+        try {
+            int screen = StartTest.screen(engine);
+            if (screen == 6) {
+                return MidletHarness.intField(engine, "queueSamples") == 0;
+            }
+            return screen != 3 && screen != 4 && screen != 9 && screen != 10
+                    || MidletHarness.intField(engine, "elapsed") > 0 && MidletHarness.intField(engine, "animFrame") == 0
+                    && MidletHarness.intField(engine, "slideOffsetX") == 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Waits until the game loop has run n more frames, or has ended. */
+    void frames(int n) throws Exception {
+        int from = MidletHarness.intField(engine, "frameCount");
+        assertTrue(n + " frames", MidletHarness.waitUntil(5000, () -> {
+            try {
+                return MidletHarness.intField(engine, "frameCount") >= from + n || !(Boolean) MidletHarness.field(engine, "running");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
     }
 
     void at(int menu) throws Exception {
         assertTrue("menu " + menu + ", not " + mode(), MidletHarness.waitUntil(5000, () -> StartTest.atMenu(engine, menu)));
-        Thread.sleep(200);
     }
 
     /** From main menu 6: down n times, then 5. */

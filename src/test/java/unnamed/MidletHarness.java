@@ -92,11 +92,6 @@ public final class MidletHarness {
         return start(GAME, new LinkedHashMap<String, String>());
     }
 
-    /** Starts the MIDlet class on the test class path at 240x320. */
-    public static MidletHarness start(String midletClass) throws Exception {
-        return start(midletClass, new LinkedHashMap<String, String>());
-    }
-
     /** Starts it with extra application properties, as a .jad would give them. */
     public static MidletHarness start(String midletClass, Map<String, String> appProperties) throws Exception {
         Map<String, String> jad = new LinkedHashMap<String, String>();

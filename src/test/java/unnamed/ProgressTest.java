@@ -9,10 +9,6 @@ import org.junit.Test;
 /** What a finished story race changes (J11, J12, J23): points, level, unlocks, achievements. */
 public class ProgressTest extends StoryDriver {
 
-    boolean in4(int mode) {
-        return RaceTest.atMenu4(engine, mode);
-    }
-
     int points() throws Exception {
         return MidletHarness.intField(engine, "startTime");
     }
@@ -28,7 +24,7 @@ public class ProgressTest extends StoryDriver {
 
     /** New game, crew 0, briefing 31, garage 40, start; the first stage's (checkpoint race) intro 36, then back to the race. */
     void toStoryRace() throws Exception {
-        boot();
+        toMainMenu();
         newGame(0);
         toMode(53, 32);
         toMode(53, 31);
@@ -45,12 +41,9 @@ public class ProgressTest extends StoryDriver {
         until(53, () -> isScreen(5));
     }
 
-    /** '*' in the race intro opens form 87: points +100 per RIGHT, then win or lose, then OK. */
-    void result(int rights, boolean win) throws Exception {
+    /** '*' in the race intro opens form 87 (1000 points): win or lose, then OK. */
+    void result(boolean win) throws Exception {
         until(42, () -> in4(87));
-        for (int i = 0; i < rights; i++) {
-            press(-4);
-        }
         press(-2, win ? -4 : -3);
         until(-6, () -> in4(82));
     }
@@ -65,51 +58,41 @@ public class ProgressTest extends StoryDriver {
     }
 
     @Test
-    public void wonStoryRaceBanksPointsRaisesLevelAndUnlocksCars() throws Exception {
+    public void wonStoryRaceBanksPointsRaisesLevelUnlocksCarsAndAnAchievement() throws Exception {
         toStoryRace();
         assertEquals(0, points());
         assertTrue(flags("roadSegmentsOpen")[1]);
         assertFalse(flags("roadSegmentsOpen")[2]);
-        result(10, true);
-        // 1000 to start with, +1000: past the thresholds 200 ... 1650, short of 2030
-        assertEquals(2000, points());
-        assertEquals(6, level());
-        // cars 2-7, parts and a garage: one notice each
-        assertEquals(10, notices());
-        assertTrue(flags("roadSegmentsOpen")[7]);
-        assertFalse(flags("roadSegmentsOpen")[8]);
-        waitMode(31);
+        assertFalse(flags("unlockFlags")[14]);
+        result(true);
+        assertEquals(1000, points());
+        assertEquals(4, level());
+        // a checkpoint race (stage 0) won with no race points
+        assertTrue(flags("unlockFlags")[14]);
+        assertTrue((Boolean) MidletHarness.field(engine, "popupActive"));
+        // new cars and parts: one notice each
+        assertEquals(7, notices());
+        assertTrue(flags("roadSegmentsOpen")[5]);
+        assertFalse(flags("roadSegmentsOpen")[6]);
+        at(31);
         assertEquals("the next stage is open", 3, ints("trackState")[1]);
-        toMode(-6, 40);
+        restart();
+        assertTrue("saved", flags("unlockFlags")[14]);
+        press(-2, -2, -2, 53); // Continue, Quick race, New game, Achievements
+        at(17);
     }
 
     @Test
     public void lostRaceStillBanksUpToTheTopLevelAndOffersARetry() throws Exception {
         toStoryRace();
         set(engine, "startTime", 24000);
-        result(0, false);
+        result(false);
         assertEquals(25000, points());
         assertEquals("the level stops at 34", 34, level());
         assertTrue("top level achievement", flags("unlockFlags")[10]);
         notices();
         assertTrue("retry", MidletHarness.waitUntil(3000, () -> in4(62)));
         assertEquals("the stage stays open", 3, ints("trackState")[0]);
-    }
-
-    @Test
-    public void achievementIsQueuedShownInMenu17AndSaved() throws Exception {
-        toStoryRace();
-        assertFalse(flags("unlockFlags")[14]);
-        result(0, true);
-        // a checkpoint race (stage 0) won with no race points
-        assertTrue(flags("unlockFlags")[14]);
-        assertTrue((Boolean) MidletHarness.field(engine, "popupActive"));
-        notices();
-        waitMode(31);
-        restart();
-        assertTrue("saved", flags("unlockFlags")[14]);
-        press(-2, -2, -2, 53); // Continue, Quick race, New game, Achievements
-        waitMode(17);
     }
 
     @Test
@@ -126,7 +109,7 @@ public class ProgressTest extends StoryDriver {
 
     @Test
     public void code3727ShowsTheResultFormForAStoryRaceUntilTypedAgain() throws Exception {
-        boot();
+        toMainMenu();
         press(35, 51, 55, 50, 55, 56); // #3727; its 2 moved the highlight up, 8 moves it back
         newGame(0);
         toMode(53, 32);

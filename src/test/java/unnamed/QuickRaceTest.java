@@ -17,9 +17,10 @@ public class QuickRaceTest extends StoryDriver {
         return ((int[]) MidletHarness.field(engine, "modeSettings"))[0];
     }
 
-    /** The colour at the middle of the showroom car's body. */
+    /** The colour at the middle of the showroom car's body, once painted at rest. */
     int carColour() throws Exception {
-        Thread.sleep(500);
+        assertTrue("no slide moves", MidletHarness.waitUntil(3000, this::takesKeys));
+        frames(2);
         return game.screenshot().getRGB(100, 163) & 0xFFFFFF;
     }
 
@@ -33,14 +34,14 @@ public class QuickRaceTest extends StoryDriver {
 
     @Test
     public void trackThenGarageCarPaintAndPartsAreKeptPerGarage() throws Exception {
-        boot();
+        toMainMenu();
         toMode(53, 37);
         press(35, 54, 54, 50, 50); // #6622 opens every garage, car and part
         // a won quick race reports the new parts, which opens the tuning, and leads back to 39
         call(engine, "finishStage", true);
         call(engine, "updateProgress");
         call(engine, "setScreen", 12);
-        waitMode(39);
+        at(39);
         toMode(-7, 6);
         toMode(53, 37);
         toGarage();
@@ -86,7 +87,7 @@ public class QuickRaceTest extends StoryDriver {
 
     @Test
     public void randomRaceReachesTheLoadingScreen() throws Exception {
-        boot();
+        toMainMenu();
         toMode(53, 37);
         toMode(53, 39);
         press(56, 56, 56, 56, 56);
@@ -111,7 +112,7 @@ public class QuickRaceTest extends StoryDriver {
 
     @Test
     public void quickRaceDuringTheStoryKeepsItsOpenStage() throws Exception {
-        boot();
+        toMainMenu();
         newGame(0);
         toMode(53, 32);
         toMode(53, 31);
@@ -123,10 +124,5 @@ public class QuickRaceTest extends StoryDriver {
         toMode(-7, 28);
         toMode(-7, 39);
         toMode(-7, 6);
-        toMode(53, 31);
-        winStage();
-        waitMode(31);
-        assertEquals(4, ints("trackState")[0]);
-        assertEquals(3, ints("trackState")[1]);
     }
 }

@@ -3,21 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The start: the sound prompt, the load steps, the first-run language menu, splash and licensor, then main menu 6. */
-public class StartTest {
-
-    private MidletHarness game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-        MidletHarness.clearRms();
-    }
+public class StartTest extends MenuDriver {
 
     static int screen(Object engine) throws Exception {
         int[] stack = (int[]) MidletHarness.field(engine, "stackValues");
@@ -37,15 +26,14 @@ public class StartTest {
         game = MidletHarness.start();
         assertEquals("unnamed.Initializer", game.current().getClass().getName());
         game.key(-6);
-        Object engine = game.staticField("unnamed.Display", "engine");
+        engine = game.staticField("unnamed.Display", "engine");
         assertTrue("loading ends at the language menu", MidletHarness.waitUntil(20000, () -> atMenu(engine, 0)));
-        Thread.sleep(300);
-        game.key(53);
-        assertTrue("then the splash", MidletHarness.waitUntil(5000, () -> atMenu(engine, 3)));
+        press(53);
+        at(3);
         assertTrue((Boolean) game.staticField("unnamed.Initializer", "enabled"));
-        game.key(53);
-        assertTrue("licensor", MidletHarness.waitUntil(5000, () -> atMenu(engine, 5)));
-        game.key(53);
-        assertTrue("main menu", MidletHarness.waitUntil(5000, () -> atMenu(engine, 6)));
+        press(53);
+        at(5);
+        press(53);
+        at(6);
     }
 }

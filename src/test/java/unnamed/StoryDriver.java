@@ -1,16 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
-
-/** Drives the menus of the story and the quick race as the player does, keys by key code. */
+/** Drives the menus of the story and the quick race, and the race itself, as the player does. */
 public abstract class StoryDriver extends MenuDriver {
 
-    /** Starts the game (RMS as the last run left it) and waits for main menu 6. */
-    void boot() throws Exception {
-        toMainMenu();
-    }
+    int topSpeed;
 
     /** The race state, or -1 while it cannot be read. */
     int state() {
@@ -29,39 +25,21 @@ public abstract class StoryDriver extends MenuDriver {
         }
     }
 
+    /** Starts the game again (RMS as the last run left it) and waits for main menu 6. */
     void restart() throws Exception {
         game.stop();
-        boot();
+        toMainMenu();
     }
 
-    /** Presses the keys one by one, each in its own frames. */
-    void press(int... keys) throws Exception {
-        for (int k : keys) {
-            Thread.sleep(300);
-            game.key(k);
-        }
-        Thread.sleep(300);
-    }
-
-    void waitMode(int mode) throws Exception {
-        assertTrue("menu " + mode + ", at " + MidletHarness.intField(engine, "mode"),
-                MidletHarness.waitUntil(5000, () -> StartTest.atMenu(engine, mode)));
-    }
-
-    /**
-     * Presses the key until the condition holds (at most 5 times). A key read in the frame right
-     * after a menu is rebuilt is dropped, and name entry 27 is rebuilt twice a second to blink.
-     */
+    /** Presses the key once and waits until the condition holds. */
     void until(int key, java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 5 && !done.getAsBoolean(); i++) {
-            game.key(key);
-            MidletHarness.waitUntil(600, done);
-        }
-        assertTrue("after key " + key, done.getAsBoolean());
+        press(key);
+        assertTrue("after key " + key, MidletHarness.waitUntil(5000, done));
     }
 
     void toMode(int key, int mode) throws Exception {
-        until(key, () -> StartTest.atMenu(engine, mode));
+        press(key);
+        at(mode);
     }
 
     String text() {
@@ -72,11 +50,16 @@ public abstract class StoryDriver extends MenuDriver {
         }
     }
 
-    /** Types one character in name entry 27 and lets its multi-tap time run out. */
+    /** Types one character in name entry 27 and waits until its multi-tap time has run out. */
     void type(int key) throws Exception {
-        int length = text().length();
-        until(key, () -> text().length() > length);
-        Thread.sleep(1100);
+        press(key);
+        assertTrue(MidletHarness.waitUntil(3000, () -> {
+            try {
+                return !(Boolean) MidletHarness.field(engine, "pending");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
     }
 
     int[] ints(String name) throws Exception {
@@ -115,5 +98,107 @@ public abstract class StoryDriver extends MenuDriver {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    boolean on(int screen, int state) {
+        return isScreen(screen) && state() == state;
+    }
+
+    /** The in-race menu screen 4 showing menu mode. */
+    boolean in4(int mode) {
+        try {
+            return isScreen(4) && mode() == mode;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    int get(String name) throws Exception {
+        return MidletHarness.intField(engine, name);
+    }
+
+    int[][] cars() throws Exception {
+        return (int[][]) MidletHarness.field(engine, "carPositions");
+    }
+
+    int rank() throws Exception {
+        return ((short[]) MidletHarness.field(engine, "carRanks"))[0];
+    }
+
+    /**
+     * From the first start: main menu, Quick race, the event type's row, its first track (the
+     * type's tracks opened in the profile first), the garage's start, then 5 once loaded.
+     */
+    void startRace(int type) throws Exception {
+        start();
+        walkToMainMenu();
+        open(0, 37);
+        toMode(53, 39);
+        for (int[] row : (int[][]) MidletHarness.field(engine, "trackTable")) {
+            row[type] = 4;
+        }
+        for (int i = 0; i <= type; i++) {
+            press(-2);
+        }
+        toMode(53, 28);
+        toMode(53, 40);
+        assertEquals(type, get("carType"));
+        press(53);
+        assertTrue("loaded", MidletHarness.waitUntil(25000, () -> on(6, 0) && loading() == 0));
+        press(53);
+        assertTrue("started", MidletHarness.waitUntil(3000, () -> isScreen(5) && state() >= 2));
+    }
+
+    /**
+     * Drives until the race ends or the time is up, a frame at a time, steering back to the middle
+     * of the road, or away from a car ahead in the player's line when dodge is set. The key is held
+     * while driving, the brake 8 only while the car is faster than brakeAbove. Returns the player's
+     * ranks seen on the way.
+     */
+    String drive(int key, int brakeAbove, boolean dodge, long millis) throws Exception {
+        StringBuilder ranks = new StringBuilder();
+        long end = System.currentTimeMillis() + millis;
+        int steer = 0;
+        if (key != 0) {
+            game.keyPressed(key);
+        }
+        while (state() < 7 && System.currentTimeMillis() < end) {
+            int[][] c = cars();
+            int x = c[0][0];
+            int want = x < -8000 ? -4 : x > 8000 ? -3 : 0;
+            for (int i = 1; dodge && i < c.length && i < get("laneCount"); i++) {
+                int dz = c[i][1] - c[0][1];
+                if (dz > 0 && dz < 250000 && Math.abs(c[i][0] - x) < 30000) {
+                    want = c[i][0] > x ? -3 : -4;
+                }
+            }
+            if (want != steer) {
+                if (steer != 0) {
+                    game.keyReleased(steer);
+                }
+                if (want != 0) {
+                    game.keyPressed(want);
+                }
+                steer = want;
+            }
+            int speed = ((int[]) MidletHarness.field(engine, "carSpeeds"))[0];
+            if (key == 56 && speed <= brakeAbove) {
+                game.keyReleased(key);
+            } else if (key == 56) {
+                game.keyPressed(key);
+            }
+            topSpeed = Math.max(topSpeed, speed);
+            if (ranks.length() == 0 || ranks.charAt(ranks.length() - 1) != '0' + rank()) {
+                ranks.append(rank());
+            }
+            frames(1);
+        }
+        if (steer != 0) {
+            game.keyReleased(steer);
+        }
+        if (key != 0) {
+            game.keyReleased(key);
+        }
+        return ranks.toString();
     }
 }

@@ -10,7 +10,7 @@ public class StoryTest extends StoryDriver {
 
     @Test
     public void newGameTakesNameAndCrewAndOpensBriefingAndGarage() throws Exception {
-        boot();
+        toMainMenu();
         newGame(1);
         assertEquals("A", name());
         assertEquals(1, MidletHarness.intField(engine, "gearOffset"));
@@ -27,7 +27,7 @@ public class StoryTest extends StoryDriver {
 
     @Test
     public void nameEntryRules() throws Exception {
-        boot();
+        toMainMenu();
         press(56);
         toMode(53, 27);
         press(-6, -6);
@@ -45,8 +45,8 @@ public class StoryTest extends StoryDriver {
         type(52);
         type(53);
         assertEquals("A_dgj", text());
-        game.key(54); // at most 5 characters
-        Thread.sleep(1500);
+        type(54);
+        assertEquals("at most 5 characters", "A_dgj", text());
         until(-3, () -> text().length() == 4);
         assertEquals("A_dg", text());
         for (int n = 3; n >= 0; n--) {
@@ -59,7 +59,7 @@ public class StoryTest extends StoryDriver {
 
     @Test
     public void continueReopensTheStoryWhereItStands() throws Exception {
-        boot();
+        toMainMenu();
         newGame(0);
         toMode(53, 32);
         toMode(53, 31);
@@ -72,12 +72,12 @@ public class StoryTest extends StoryDriver {
 
     @Test
     public void wonStageOpensTheNextBriefing() throws Exception {
-        boot();
+        toMainMenu();
         newGame(0);
         toMode(53, 32);
         toMode(53, 31);
         winStage();
-        waitMode(31);
+        at(31);
         assertEquals(4, ints("trackState")[0]);
         assertEquals(3, ints("trackState")[1]);
         assertEquals(1, MidletHarness.intField(engine, "selectedGear"));
@@ -88,7 +88,7 @@ public class StoryTest extends StoryDriver {
 
     @Test
     public void beatenCrewLeaderLeadsToTheNextCrewAndItsStage() throws Exception {
-        boot();
+        toMainMenu();
         newGame(0);
         toMode(53, 32);
         toMode(53, 31);
@@ -105,7 +105,7 @@ public class StoryTest extends StoryDriver {
         toMode(53, 31); // Continue
         assertEquals(21, MidletHarness.intField(engine, "selectedGear"));
         winStage();
-        waitMode(33);
+        at(33);
         assertTrue((Boolean) MidletHarness.field(engine, "boosting"));
         restart();
         toMode(53, 30); // Continue while the next crew is to be picked
