@@ -577,7 +577,7 @@ LABELS = {  # id: (English, Chinese or None for the English text)
     52: ('Please wait...', '请稍候...'), 53: ('Quit to the main menu?', '返回主菜单？'), 54: ('Paused', '暂停'),
     55: ('Controls', '操作说明'), 56: ('How to play', '游戏玩法'), 57: ('How to play', '游戏玩法'),
     59: ('..', None), 60: ('Sound: on', '声音：开'), 61: ('Sound: off', '声音：关'),
-    64: ('Vibration: on', '振动：开'), 65: ('Vibration: off', '振动：关'), 66: ('Enable sound?', '开启声音？'),
+    64: ('Speed: mph', '速度单位：英里/时'), 65: ('Speed: km/h', '速度单位：公里/时'), 66: ('Enable sound?', '开启声音？'),
     # soft keys (load step 32), drawn with the bitmap font, so English in both files
     69: ('Yes', None), 71: ('Back', None), 72: ('No', None), 74: ('Delete', None), 75: ('Skip', None),
     77: ('OK', None), 78: ('Select', None),
@@ -590,7 +590,7 @@ LABELS = {  # id: (English, Chinese or None for the English text)
     109: ('Left/Right: change car', '左右键：更换赛车'), 119: ('A random event on a random track.', '随机赛事，随机赛道。'),
     120: ('Street race: start last and finish first.', '街头赛：从最后出发，第一个冲线。'),
     121: ('Checkpoint race: reach each checkpoint before the clock runs out.', '检查点赛：在时间耗尽前通过每个检查点。'),
-    122: ('Pursuit: get away. A crash or a stop ends the race.', '追逐赛：甩掉追兵。撞车或停车即失败。'),
+    122: ('Pursuit: get away. After a crash, stopping ends the race.', '追逐赛：甩掉追兵。撞车之后一旦停车即失败。'),
     123: ('Drag race: shift at the right time and do not over-rev.', '直线加速赛：适时换挡，不要超转。'),
     124: ('Crew boss race: beat the crew leader for a big bonus.', '车队首领赛：击败首领获得高额奖励。'),
     125: ('Random race', '随机比赛'), 126: ('Street race', '街头赛'), 127: ('Checkpoint', '检查点赛'),
