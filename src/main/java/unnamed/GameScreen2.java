@@ -1337,7 +1337,7 @@ public abstract class GameScreen2 extends BaseScreen {
                                         }
 
                                         sceneLayer.getFrameRect(4, cornerBuffer);
-                                        sceneLayer.paintFrame(gx, 4, -1, 120 - cornerBuffer[2] / 2, columnY[row] + line * font.getLineHeight());
+                                        sceneLayer.paintFrame(gx, 4, -1, 120 - cornerBuffer[2] / 2, barY + line * font.getLineHeight());
                                     } else {
                                         gx.fillRect(contentCenter - barWidth / 2, barY + line * font.getLineHeight(), barWidth, barHeight);
                                     }
