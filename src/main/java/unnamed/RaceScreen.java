@@ -646,7 +646,7 @@ public abstract class RaceScreen extends TrackScene {
                         int scoreX = Display.scaleX(238000);
                         int topY = Display.scaleY(0);
                         String scoreLabel = new StringBuffer().append(volume).toString();
-                        BitmapFont.drawOutlinedString(g, DataLoader.getText(284), scoreX - 35, topY, 24);
+                        BitmapFont.drawOutlinedString(g, DataLoader.getText(284), scoreX, topY, 24);
                         BitmapFont.drawOutlinedString(g, scoreLabel,
                                 scoreX - Display.engine.largeFont.measureString(new StringBuffer(String.valueOf(DataLoader.getText(284))).append(" ").toString()),
                                 topY, 24);
