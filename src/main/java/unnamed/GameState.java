@@ -97,32 +97,87 @@ public abstract class GameState extends Camera {
         return carPositions[getFocusCar()][1] - lapStarts[getFocusCar()][1];
     }
     
-    /** Whether a car is close ahead of the focus car (the camera pulls back). */
+    /**
+     * Whether a car is close ahead of the focus car: less than two car lengths ahead, in its line
+     * (the camera pulls back).
+     */
     public final boolean isAsteroidNear() {
+        int[] focus = getFocusPosition();
+        for (int i = 0; i < laneCount; i++) {
+            int dz = carPositions[i][1] - focus[1];
+            int dx = carPositions[i][0] - focus[0];
+            if (dz > 0 && dz < 2 * carDepth && dx > -carWidth && dx < carWidth) {
+                return true;
+            }
+        }
         return false;
     }
     
-    /** Whether the camera should take its widest zoom for the given car. */
+    /**
+     * Whether the given car is racing a crew boss (event type 4), from its start to its finish: the
+     * camera takes its widest zoom for the duel.
+     */
     public final boolean isBossActive(int car) {
-        return false;
+        return ((RaceScreen) this).isCarTypeFour() && ((RaceScreen) this).carStates[car] == 2;
     }
     
-    /** Whether objects of this type are collected along the track. */
+    /** Whether objects of this type are collected along the track: types 12 to 15, the markers. */
     public static final boolean isCollectible(int type) {
-        return false;
+        return type >= 12 && type <= 15;
     }
     
-    /** Lateral position of the marker the arrow points at; below -32768 when there is none. */
+    /**
+     * Lateral position of the next marker ahead of the player, the one the arrow points at; below
+     * -32768 when the track has none.
+     */
     public final int getMarkerX() {
-        return Integer.MIN_VALUE;
+        int k = nextMarker();
+        return k == -1 ? Integer.MIN_VALUE : ((TrackScene) this).objPositions[markerObjects[k]];
     }
     
+    /**
+     * How far ahead of the player the next marker lies, taken as the arrow's height: the arrow
+     * drops to the road as the player nears the marker.
+     */
     public final int getMarkerY() {
-        return 0;
+        int k = nextMarker();
+        return k == -1 ? 0 : markerAhead(k);
     }
     
-    /** Car whose lap crossing is reported this frame, or -1. */
+    /** Index into markerObjects of the marker closest ahead of the player, or -1. */
+    private int nextMarker() {
+        int next = -1;
+        for (int k = 0; k < markerCount; k++) {
+            if (next == -1 || markerAhead(k) < markerAhead(next)) {
+                next = k;
+            }
+        }
+        return next;
+    }
+    
+    /** How far marker k lies ahead of the player along the lap: its tile's start plus its place. */
+    private int markerAhead(int k) {
+        TrackScene track = (TrackScene) this;
+        int at = track.objDistances[markerObjects[k]];
+        for (int p = 0; track.lapTiles[p] != markerTiles[k]; p++) {
+            at += track.tileLengths[track.lapTiles[p]];
+        }
+        int length = getTrackLength();
+        return ((at - carPositions[0][1]) % length + length) % length;
+    }
+    
+    /**
+     * A car other than the given one whose move this frame took it over the start line (lapStarts
+     * holds where it was before the move), or -1. The flag is not read; its one caller passes
+     * false.
+     */
     public final int getLapCrossing(int car, boolean flag) {
+        int length = getTrackLength();
+        for (int i = 0; i < laneCount; i++) {
+            if (i != car && carPositions[i][1] / length > lapStarts[i][1] / length) {
+                return i;
+            }
+        }
         return -1;
     }
     

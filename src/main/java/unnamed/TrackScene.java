@@ -43,7 +43,7 @@ public abstract class TrackScene extends GameState {
    private int topRow;
    private int[] objOffset = new int[3];
    private short[] objKinds;
-   private int[] objPositions;
+   int[] objPositions;
    public int[] objDistances;
    private short[] objLinks;
    private short[] objSlots;
@@ -2220,7 +2220,7 @@ public abstract class TrackScene extends GameState {
                   }
 
                   if (i8 > 240) {
-                     GraphicsHelper.drawTriangle(graphics, i8, i9 - i11, i8, i9 + i11, i8 + i10, i9);
+                     GraphicsHelper.drawTriangle(graphics, 240 - i10, i9 - i11, 240 - i10, i9 + i11, 240, i9);
                      break;
                   }
 

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.IntSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -137,6 +139,28 @@ public class RaceTest {
         assertEquals(0, rank());
         assertEquals(2, MidletHarness.intField(e, "raceResult"));
         assertTrue("back to the quick race menu", MidletHarness.waitUntil(12000, () -> StartTest.atMenu(e, 39)));
+    }
+
+    /** The camera pulls back while a car is close ahead of the player, and comes in once none is. */
+    @Test
+    public void cameraPullsBackBehindACloseCarAhead() throws Exception {
+        startStreetRace();
+        IntSupplier zoom = () -> {
+            try {
+                return (Integer) game.staticField("unnamed.Camera", "zoom");
+            } catch (Exception x) {
+                return -1;
+            }
+        };
+        assertTrue(MidletHarness.waitUntil(5000, () -> on(5, 6)));
+        game.keyPressed(53);
+        assertTrue("pulled back behind the car ahead on the grid",
+                MidletHarness.waitUntil(5000, () -> zoom.getAsInt() > 20480));
+        game.keyReleased(53);
+        game.keyPressed(56);
+        assertTrue("in again once the rivals are gone",
+                MidletHarness.waitUntil(20000, () -> zoom.getAsInt() == 20480));
+        game.keyReleased(56);
     }
 
     @Test
