@@ -239,8 +239,8 @@ public abstract class RaceScreen extends TrackScene {
                 break;
             }
             case 7: {
-                // Each car type picks a different asset set. Type 0 uses set 6, types 1 and 3 use
-                // set 3, type 2 uses set 4, type 4 uses set 2, and any other type keeps set 1.
+                // Each event type races its own number of cars: type 0 six, types 1 and 3 three,
+                // type 2 four, type 4 two, and any other type one.
                 int carSet = 1;
                 if (isCarTypeZero())
                     carSet = 6;
@@ -1885,8 +1885,8 @@ public abstract class RaceScreen extends TrackScene {
     }
 
     /**
-     * Speed unit of the HUD: km/h unless the second option (texts 64/65) is switched on, which
-     * shows mph.
+     * Speed unit of the HUD: the on/off option of texts 64/65 (options menu and pause menu) shows
+     * mph while on and km/h while off; it switches nothing else.
      */
     public final boolean isMetric() {
         return !getVisible();
@@ -2059,7 +2059,8 @@ public abstract class RaceScreen extends TrackScene {
     }
 
     /**
-     * Sets the player's speed; the steering and acceleration have no state of their own here.
+     * Sets the player's speed and puts the nitro out. Steering and acceleration keep no state of
+     * their own (updateCars reads the keys every frame), so those two arguments change nothing.
      */
     public final void resetMotion(int speed, int steering, int acceleration) {
         carSpeeds[0] = speed;
@@ -2114,7 +2115,12 @@ public abstract class RaceScreen extends TrackScene {
                 nitroUsed += deltaTime;
                 if (nitroReady)
                     setNitroReady(false);
+                if (boostReady && nitroLevel < 500)
+                    setBoostReady(false);
             } else if (nitroLevel < nitroMax) {
+                // The boost is ready again once the tank holds one of its 500 ms bursts.
+                if (nitroLevel < 500 && nitroLevel + deltaTime / 8 >= 500)
+                    setBoostReady(true);
                 nitroLevel += deltaTime / 8;
                 if (nitroLevel >= nitroMax) {
                     nitroLevel = nitroMax;
@@ -2138,6 +2144,11 @@ public abstract class RaceScreen extends TrackScene {
                 speed = Math.max(0, speed - 200000 * deltaTime / 1000);
                 anim = 3;
             }
+            // Braking behind a car close ahead in the player's line (isAsteroidNear) shows the
+            // braking notice (text 500) while it lasts, and for at least 2000 ms.
+            if (anim == 3 && isAsteroidNear() && !brakeReady)
+                brakeTimer = 2000;
+            brakeReady = anim == 3 && isAsteroidNear();
         } else {
             // Past the finish the car rolls on at half the limit; otherwise it comes to a stop.
             nitroActive = false;
@@ -2311,8 +2322,9 @@ public abstract class RaceScreen extends TrackScene {
     }
 
     /**
-     * Drag race: the tachometer's needle starts at rest and no shift message is left over; at the
-     * end the needle drops.
+     * Drag race: the tachometer's needle is put at rest and no over-rev time or shift message is
+     * left over, alike at the start (shown) and at the end; the HUD itself is hidden once the race
+     * is over (finishedRace), so the argument changes nothing.
      */
     protected final void setDragHud(boolean shown) {
         rpm = 0;
@@ -2336,6 +2348,11 @@ public abstract class RaceScreen extends TrackScene {
         return collisionCount == 0;
     }
 
+    /**
+     * The needle band's threshold in the given gear. rpm is measured against the gear's own speed
+     * limit (updateDragMode), so each band is the same share of every gear's limit: the gear
+     * changes nothing.
+     */
     protected final int rpmThreshold(int level, int gear) {
         return level;
     }
