@@ -792,9 +792,10 @@ public final class GameCanvasScreen extends GameScreen2 {
    }
 
    /**
-    * Called when the screen is shown again. In the listed menu modes it pushes pause screen 9 and
-    * remembers the mode, and onScreenChange restores that mode when screen 9 is popped. Other menu
-    * modes hold the timer instead.
+    * Runs when the game pauses (hidden, or the MIDlet paused), before the loop waits. In a race it
+    * opens the pause menu. In the listed menu modes it pushes pause screen 9 and remembers the
+    * mode, and onScreenChange restores that mode when screen 9 is popped. Other menu modes hold
+    * the timer instead.
     */
    public final void setup() {
       int screen;
@@ -1037,7 +1038,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          ((BaseScreen)this).setMode(60);
          return;
       case 6:
-         // Copies the slot tables, then falls through on purpose into case 5/10 to run updateMenu.
+         // Copies the slot tables, then falls through on purpose into case 5/10 to run onKeyAction.
          System.arraycopy(((DataLoader)this).table[0], 0, ((MenuScreen)this).slotX, 0, ((DataLoader)this).table[0].length);
          System.arraycopy(((DataLoader)this).table[35], 0, ((MenuScreen)this).slotY, 0, ((DataLoader)this).table[35].length);
          System.arraycopy(((DataLoader)this).table[36], 0, ((MenuScreen)this).slotSpeed, 0, ((DataLoader)this).table[36].length);
@@ -1932,7 +1933,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    }
 
    /**
-    * The timer is not reset while holdTimer is set.
+    * The timer is not reset while StatsCanvas.shown is set.
     */
    public final void resetTimer() {
       if (!StatsCanvas.shown) {
