@@ -2146,9 +2146,10 @@ public abstract class RaceScreen extends TrackScene {
             }
             // Braking behind a car close ahead in the player's line (isAsteroidNear) shows the
             // braking notice (text 500) while it lasts, and for at least 2000 ms.
-            if (anim == 3 && isAsteroidNear() && !brakeReady)
+            boolean braking = anim == 3 && isAsteroidNear();
+            if (braking && !brakeReady)
                 brakeTimer = 2000;
-            brakeReady = anim == 3 && isAsteroidNear();
+            brakeReady = braking;
         } else {
             // Past the finish the car rolls on at half the limit; otherwise it comes to a stop.
             nitroActive = false;
