@@ -623,19 +623,19 @@ public abstract class BaseScreen extends ExtendedCharTable
 						{
 							if (trackTable[i][Display.engine.carType] == 4 && (carTextIds[i] == 265 || carTextIds[i] == 270 || carTextIds[i] == 275 || carTextIds[i] == 280))
 							{
-								addSegment(28, carTextIds[i] - 262, DataLoader.getText(carTextIds[i]), null, 40);
+								addSegment(28, i, DataLoader.getText(carTextIds[i]), null, 40);
 							}
 						}
 						else if (Display.engine.carType == 4)
 						{
 							if (trackTable[i][4] == 4 && (carTextIds[i] == 266 || carTextIds[i] == 271 || carTextIds[i] == 276 || carTextIds[i] == 281))
 							{
-								addSegment(28, carTextIds[i] - 262, DataLoader.getText(carTextIds[i]), null, 40);
+								addSegment(28, i, DataLoader.getText(carTextIds[i]), null, 40);
 							}
 						}
 						else if (trackTable[i][Display.engine.carType] == 4 && carTextIds[i] != 265 && carTextIds[i] != 270 && carTextIds[i] != 275 && carTextIds[i] != 280 && carTextIds[i] != 266 && carTextIds[i] != 271 && carTextIds[i] != 276 && carTextIds[i] != 281)
 						{
-							addSegment(28, carTextIds[i] - 262, DataLoader.getText(carTextIds[i]), null, 40);
+							addSegment(28, i, DataLoader.getText(carTextIds[i]), null, 40);
 						}
 					}
 				}

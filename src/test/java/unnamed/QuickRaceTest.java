@@ -111,18 +111,22 @@ public class QuickRaceTest extends StoryDriver {
     }
 
     @Test
-    public void quickRaceDuringTheStoryKeepsItsOpenStage() throws Exception {
+    public void quickRaceDuringTheStoryKeepsItsOpenStageAndStartsTheListedTrack() throws Exception {
         toMainMenu();
-        newGame(0);
+        newGame(0); // the Red Vipers
         toMode(53, 32);
         toMode(53, 31);
         toMode(-7, 6);
         press(56);
         toMode(53, 37);
-        toGarage();
+        toMode(53, 39);
+        press(56);
+        toMode(53, 28);
+        String listed = rows();
+        toMode(53, 40);
         assertEquals(3, ((int[][]) MidletHarness.field(engine, "trackTable"))[0][1]);
-        toMode(-7, 28);
-        toMode(-7, 39);
-        toMode(-7, 6);
+        until(53, () -> isScreen(6));
+        int track = MidletHarness.intField(engine, "trackIndex");
+        assertTrue(track + " in " + listed, listed.contains(text(262 + track) + "\n"));
     }
 }
