@@ -857,8 +857,8 @@ public abstract class BaseScreen extends ExtendedCharTable
 					processPending();
 				}
 				// When the final stage flag is 4, the menu goes back to 6. Otherwise it goes to
-				// 31.
-				configureLayout(34, 512, null, Display.engine.getIntroText(), (trackState[47] == 4 ? 6 : 31), null, -3);
+				// 31, or to 33 after a crew boss whose next crew is still to be picked.
+				configureLayout(34, 512, null, Display.engine.getIntroText(), (trackState[47] == 4 ? 6 : boosting ? 33 : 31), null, -3);
 				addSegment(34, 0, DataLoader.getText(466), null, -1);
 				builder = finishLayout();
 				break;

@@ -622,7 +622,8 @@ public final class GameCanvasScreen extends GameScreen2 {
 
                if (finishedTrack) {
                   // endTime 34 has its own branch. Screen 34 is shown until dialogOpen is set;
-                  // after that the choice is between 31 and 33, based on slot 47.
+                  // after that the choice is between 31 and 33, based on slot 47. A beaten crew
+                  // boss whose next crew is still to be picked (boosting) gets 33, which leads to 30.
                   if (((RaceScreen)Display.engine).endTime == 34) {
                      if (!RaceScreen.dialogOpen) {
                         ((BaseScreen)this).setMode(34);
@@ -630,7 +631,7 @@ public final class GameCanvasScreen extends GameScreen2 {
                      }
 
                      if (((RaceScreen)this).trackState[47] != 6 && ((RaceScreen)this).trackState[47] != 4) {
-                        ((BaseScreen)this).setMode(31);
+                        ((BaseScreen)this).setMode(((RaceScreen)this).boosting ? 33 : 31);
                         return;
                      }
 

@@ -2178,7 +2178,8 @@ public abstract class RaceScreen extends TrackScene {
      * Drives the rivals that have left the grid. Each runs at the track's pace (?00?, in percent of
      * 174 km/h), give or take 3 %; a rival ahead of the player eases off by 4 % and one the player
      * has just passed pushes 4 % harder. A rival closing on a slower car in its way swerves to the
-     * other side of the road, or keeps behind it where the road ends.
+     * other side of the road, or keeps behind it where the road ends. The track is the one that
+     * selectCar chose (gearPrev): a won story race moves trackIndex to its stage once banked.
      */
     protected final void updateRacers(int deltaTime) {
         for (int i = 1; i < laneCount; i++) {
@@ -2190,7 +2191,7 @@ public abstract class RaceScreen extends TrackScene {
                 setCarBehaviour(3, i);
             else
                 setCarBehaviour(1, i);
-            int target = 2380 * (rivalSpeeds[trackIds[trackIndex]] + i % 3 * 3 - 3);
+            int target = 2380 * (rivalSpeeds[trackIds[gearPrev]] + i % 3 * 3 - 3);
             if (carStates[i] == 2)
                 target = target * 96 / 100;
             else if (carStates[i] == 3)

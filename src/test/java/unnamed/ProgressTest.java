@@ -48,15 +48,6 @@ public class ProgressTest extends StoryDriver {
         until(-6, () -> in4(82));
     }
 
-    /** Presses OK while menu 83 shows a notice; returns how many it showed. */
-    int notices() throws Exception {
-        int n = 0;
-        for (press(-6); in4(83); press(-6)) {
-            n++;
-        }
-        return n;
-    }
-
     @Test
     public void wonStoryRaceBanksPointsRaisesLevelUnlocksCarsAndAnAchievement() throws Exception {
         toStoryRace();

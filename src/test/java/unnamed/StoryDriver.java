@@ -113,6 +113,15 @@ public abstract class StoryDriver extends MenuDriver {
         }
     }
 
+    /** Presses OK while menu 83 shows a notice; returns how many it showed. */
+    int notices() throws Exception {
+        int n = 0;
+        for (press(-6); in4(83); press(-6)) {
+            n++;
+        }
+        return n;
+    }
+
     int get(String name) throws Exception {
         return MidletHarness.intField(engine, name);
     }

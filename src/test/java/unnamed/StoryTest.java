@@ -86,13 +86,12 @@ public class StoryTest extends StoryDriver {
         assertEquals(1, MidletHarness.intField(engine, "selectedGear"));
     }
 
-    @Test
-    public void beatenCrewLeaderLeadsToTheNextCrewAndItsStage() throws Exception {
+    /** New game with crew 0, the story as it stands before the first crew boss (stage 21), Continue. */
+    void toFirstCrewBoss() throws Exception {
         toMainMenu();
         newGame(0);
         toMode(53, 32);
         toMode(53, 31);
-        // the story as it stands before the first crew boss, stage 21
         int[] state = ints("trackState");
         int[][] table = (int[][]) MidletHarness.field(engine, "trackTable");
         for (int i = 0; i < 21; i++) {
@@ -104,6 +103,11 @@ public class StoryTest extends StoryDriver {
         toMode(-7, 6);
         toMode(53, 31); // Continue
         assertEquals(21, MidletHarness.intField(engine, "selectedGear"));
+    }
+
+    @Test
+    public void beatenCrewLeaderLeadsToTheNextCrewAndItsStage() throws Exception {
+        toFirstCrewBoss();
         winStage();
         at(33);
         assertTrue((Boolean) MidletHarness.field(engine, "boosting"));
@@ -117,5 +121,37 @@ public class StoryTest extends StoryDriver {
         until(53, () -> isScreen(6));
         // stage 22 is a street race (type 0)
         assertEquals(0, MidletHarness.intField(engine, "carType"));
+    }
+
+    @Test
+    public void beatenCrewLeaderAtTheTopLevelStillLeadsToTheRivalCrewChoice() throws Exception {
+        toFirstCrewBoss();
+        set(engine, "endTime", 34);
+        java.lang.reflect.Field shown = game.gameClass("unnamed.RaceScreen").getDeclaredField("dialogOpen");
+        shown.setAccessible(true);
+        shown.set(null, true); // the top level's notice was shown after an earlier race
+        winStage();
+        at(33);
+        toMode(-6, 30);
+    }
+
+    /** Stage 22 raced, won and banked: its results, the top level reached, the boss beaten, the next crew. */
+    @Test
+    public void crewBossRaceAboveStage20EndsInItsResultsThenTheRivalCrewChoice() throws Exception {
+        toFirstCrewBoss();
+        set(engine, "startTime", 24000);
+        toMode(-6, 40);
+        until(53, () -> isScreen(6));
+        assertTrue("loaded", MidletHarness.waitUntil(25000, () -> loading() == 0 && state() == 0));
+        until(53, () -> in4(36));
+        until(53, () -> isScreen(5));
+        assertTrue("race", MidletHarness.waitUntil(8000, () -> state() == 6));
+        press(35, 55, 57, 52, 54); // #7946 wins it
+        assertTrue("results", MidletHarness.waitUntil(30000, () -> in4(82)));
+        assertEquals("stage 22 banked", 21, MidletHarness.intField(engine, "trackIndex"));
+        notices();
+        at(34);
+        toMode(-6, 33);
+        toMode(-6, 30);
     }
 }
