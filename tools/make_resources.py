@@ -206,7 +206,8 @@ def menu_resources():
     for j in range(4):
         tick.rect(16 + j, 6 + j, 2, 2, 0x40E040); tick.rect(19 + j, 8 - 2 * j, 2, 2, 0x40E040)
     tick.disc(30, 6, 5, 0xFFD020); tick.disc(30, 6, 2, 0xFF4020)
-    headlight = desc([(0, 12 * i, 0, 12, 12) for i in range(3)], [one_part(i, 12, 12) for i in range(3)])
+    # boxes 0 and 1 are centred on their y (GameScreen2 places them by a row's middle); mark 2 hangs from it
+    headlight = desc([(0, 12 * i, 0, 12, 12) for i in range(3)], [one_part(i, 12, 12, 0, -6) for i in range(2)] + [one_part(2, 12, 12)])
     # /menu.uspac over /meniubg.png: frame 0 is the whole background
     uspac = desc([(0, 0, 0, 240, 320)], [one_part(0, 240, 320)])
     put('/2.pak', pak([menu_sprites, headlight, im.png(), tick.png()]))

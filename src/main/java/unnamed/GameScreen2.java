@@ -1350,7 +1350,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         for (int line = 0; line < lines[row].length; line++) {
                             if (sceneLayer != null) {
                                 sceneLayer.getFrameRect(5, cornerBuffer);
-                                sceneLayer.paintFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2, barY + cornerBuffer[3] / 2 - viewHeight);
+                                sceneLayer.paintFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2, barY - 4 + barHeight / 2);
                             } else {
                                 gx.fillRect(0, barY, 240, barHeight);
                             }
