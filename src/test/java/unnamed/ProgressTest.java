@@ -29,16 +29,7 @@ public class ProgressTest extends StoryDriver {
         toMode(53, 32);
         toMode(53, 31);
         toMode(-6, 40);
-        until(53, () -> isScreen(6));
-        assertTrue("loaded", MidletHarness.waitUntil(20000, () -> {
-            try {
-                return MidletHarness.intField(engine, "queueSamples") == 0 && state() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-        until(53, () -> in4(36));
-        until(53, () -> isScreen(5));
+        startStoryRace();
     }
 
     /** '*' in the race intro opens form 87 (1000 points): win or lose, then OK. */

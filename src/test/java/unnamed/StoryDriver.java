@@ -113,6 +113,14 @@ public abstract class StoryDriver extends MenuDriver {
         }
     }
 
+    /** From the story's garage 40: its start, the loaded race, the intro 36, then the race screen 5. */
+    void startStoryRace() throws Exception {
+        until(53, () -> isScreen(6));
+        assertTrue("loaded", MidletHarness.waitUntil(20000, () -> loading() == 0 && state() == 0));
+        until(53, () -> in4(36));
+        until(53, () -> isScreen(5));
+    }
+
     /** Presses OK while menu 83 shows a notice; returns how many it showed. */
     int notices() throws Exception {
         int n = 0;

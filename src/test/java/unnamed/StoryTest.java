@@ -141,10 +141,7 @@ public class StoryTest extends StoryDriver {
         toFirstCrewBoss();
         set(engine, "startTime", 24000);
         toMode(-6, 40);
-        until(53, () -> isScreen(6));
-        assertTrue("loaded", MidletHarness.waitUntil(25000, () -> loading() == 0 && state() == 0));
-        until(53, () -> in4(36));
-        until(53, () -> isScreen(5));
+        startStoryRace();
         assertTrue("race", MidletHarness.waitUntil(8000, () -> state() == 6));
         press(35, 55, 57, 52, 54); // #7946 wins it
         assertTrue("results", MidletHarness.waitUntil(30000, () -> in4(82)));
