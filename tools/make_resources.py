@@ -651,13 +651,13 @@ def texts():
             put2(196 + 6 * p + lv, descs[lv])
     for t, name in enumerate(TRACKS):
         put2(262 + t, name)
-    for s, (tr, typ) in enumerate(STAGES):
+    for s, (_, typ) in enumerate(STAGES):
         if typ == 4:
-            put2(322 + s, 'Stage %d of 48: crew boss race on %s. Beat $1 of the $0!' % (s + 1, TRACKS[tr]),
-                 '第%d关（共48关）：首领赛，赛道：%s。击败$0的$1！' % (s + 1, TRACKS[tr]))
+            put2(322 + s, 'Stage %d of 48: crew boss race. Beat $1 of the $0!' % (s + 1),
+                 '第%d关（共48关）：首领赛。击败$0的$1！' % (s + 1))
         else:
-            put2(322 + s, 'Stage %d of 48: %s on %s, turf of the $0.' % (s + 1, EVENTS[typ][0].lower(), TRACKS[tr]),
-                 '第%d关（共48关）：%s，赛道：%s。这里是$0的地盘。' % (s + 1, EVENTS[typ][1], TRACKS[tr]))
+            put2(322 + s, 'Stage %d of 48: %s, turf of the $0.' % (s + 1, EVENTS[typ][0].lower()),
+                 '第%d关（共48关）：%s。这里是$0的地盘。' % (s + 1, EVENTS[typ][1]))
     for i, (n, d, zn, zd) in enumerate(ACHIEVEMENTS):
         put2(381 + i, n, zn); put2(412 + i, d, zd)
     for i, name in enumerate(['Vince', 'Rosa', 'Kenji', 'Duke']):
