@@ -147,9 +147,12 @@ public abstract class GameState extends Camera {
     /** Index into markerObjects of the marker closest ahead of the player, or -1. */
     private int nextMarker() {
         int next = -1;
+        int nearest = 0;
         for (int k = 0; k < markerCount; k++) {
-            if (next == -1 || markerAhead(k) < markerAhead(next)) {
+            int ahead = markerAhead(k);
+            if (next == -1 || ahead < nearest) {
                 next = k;
+                nearest = ahead;
             }
         }
         return next;
