@@ -835,9 +835,11 @@ public abstract class BaseScreen extends ExtendedCharTable
 					Display.engine.hasUnlocked = true;
 					RaceScreen.achievementQueue.push(6);
 				}
-				// If no branch above matched, j1 is still -1 and is used directly as an array
-				// index.
-				label2 = DataLoader.substituteArgs(label2, stageNames[j1], stageLabels[j1], stageNames[gearIndex[0]], stageHints[j1], null);
+				// If no branch above matched, j1 is still -1 and label2 stays empty.
+				if (j1 != -1)
+				{
+					label2 = DataLoader.substituteArgs(label2, stageNames[j1], stageLabels[j1], stageNames[gearIndex[0]], stageHints[j1], null);
+				}
 				if (((RaceScreen)Display.engine).boosting)
 				{
 					configureLayout(33, 512, null, Display.engine.getIntroText(), 30, Display.engine.getHintText(), 6);

@@ -63,7 +63,7 @@ public abstract class FlagChecker extends StatsCanvas {
     }
     
     /**
-     * Calls itself with each set bit index, so termination rests on those calls.
+     * Like hasAnyFlag but asks isActionPressed with the reset bit, so a hit is marked released.
      */
     public final boolean hasAnyBit(int mask) {
         // Initialize the loop control variables
@@ -72,8 +72,8 @@ public abstract class FlagChecker extends StatsCanvas {
         while (mask != 0) {
             // Check if the current bit is set
             boolean isSet = (mask & 1L) == 1L;
-            // If the bit is set, check with hasAnyBit(bitIndex)
-            if (isSet && hasAnyBit(bitIndex)) {
+            // If the bit is set, check its key with the reset bit 0x08000000
+            if (isSet && isActionPressed(bitIndex | 134217728)) {
                 return true;
             }
             // Right shift mask to process the next bit

@@ -16,7 +16,7 @@ public abstract class FlagHolder extends GameThread {
 	public final boolean hasFlag(int mask) {
 		int t;
 		// True when any bit of mask is set.
-		if ((t = flags & mask) > 0) {
+		if ((t = flags & mask) != 0) {
 			return true;
 		}
 		return false;

@@ -1251,9 +1251,8 @@ public abstract class GameScreen extends RaceScreen
 
 		if (!changed)
 		{
-			// This scan starts at entry 0, while syncFlags and screen 83 start at 1. A change in
-			// entry 0 therefore counts here but is never reported.
-			for (index = 0; index < 6; index++)
+			// Like syncFlags and screen 83, these scans start at entry 1.
+			for (index = 1; index < 6; index++)
 			{
 				if (super.rivalFlags[0][index] != super.segmentFlags[0][index] && super.trackFlags[0][index])
 				{
@@ -1265,7 +1264,7 @@ public abstract class GameScreen extends RaceScreen
 
 		if (!changed)
 		{
-			for (index = 0; index < 6; index++)
+			for (index = 1; index < 6; index++)
 			{
 				if (super.rivalFlags[1][index] != super.segmentFlags[1][index] && super.trackFlags[1][index])
 				{
@@ -1277,7 +1276,7 @@ public abstract class GameScreen extends RaceScreen
 
 		if (!changed)
 		{
-			for (index = 0; index < 6; index++)
+			for (index = 1; index < 6; index++)
 			{
 				if (super.rivalFlags[2][index] != super.segmentFlags[2][index] && super.trackFlags[2][index])
 				{

@@ -300,8 +300,10 @@ public abstract class GameScreen2 extends BaseScreen {
 
                     gx.setColor(backgroundColor);
                     gx.fillRect(0, 0, 240, 320);
-                    // image may be null when flags is 32.
-                    gx.drawImage(image, 120, 160, 3);
+                    // image is null when flags is 32, and then only the background is drawn.
+                    if (image != null) {
+                        gx.drawImage(image, 120, 160, 3);
+                    }
                     if (flags == 64) {
                         gx.setColor(0);
                         gx.fillRect(0, textTop, 240, 320 - textTop);

@@ -204,7 +204,7 @@ public abstract class MenuScreen extends AnimationTrack {
                 int i = ints[2];
                 // Type-2 boards move only the cursor in ints[7], capped at the last item; other
                 // boards move ints[2] and recompute ints[7] from it.
-                if (ints[1] == 2) ints[7] = Math.min(current.countAll() - 1, i + 1);
+                if (ints[1] == 2) ints[7] = Math.min(current.countAll() - 1, ints[7] + 1);
                 else {
                     // Boards 15 and 16 stop at the ends; every other board wraps, so going past
                     // the last layer returns to 0, and before 0 goes to the last.
@@ -224,7 +224,7 @@ public abstract class MenuScreen extends AnimationTrack {
                 char[][][] layers = current.getLayers();
                 int[] ints = current.getInts();
                 int i = ints[2];
-                if (ints[1] == 2) ints[7] = Math.max(0, i - 1);
+                if (ints[1] == 2) ints[7] = Math.max(0, ints[7] - 1);
                 else {
                     ints[2] = current.getInts()[0] == 15
                             ? (i - 1 < 0 ? 0 : i - 1)
@@ -469,7 +469,7 @@ public abstract class MenuScreen extends AnimationTrack {
             int cur = board.getCurrent();
             int idx = board.getInts()[2];
             scrollMenu(cur, forward);
-            if (board.getCurrent() >= 2 || board.getCurrent() <= 4) Display.engine.setMode(41);
+            if (board.getCurrent() >= 2 && board.getCurrent() <= 4) Display.engine.setMode(41);
             board.setIndex(idx);
         }
     }

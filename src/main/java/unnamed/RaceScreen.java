@@ -1229,10 +1229,12 @@ public abstract class RaceScreen extends TrackScene {
         // With a plus sign and under a minute, the sign moves in next to the seconds and the
         // leading zero is blanked: +5.20 s shows as "   +5.20".
         if (showPlusSign && mins == 0) {
-            if (buf[3] == '0')
-                buf[3] = ' ';
-            buf[2] = ' ';
-            buf[1] = (char) sign;
+            buf[2] = (char) sign;
+            if (buf[3] == '0') {
+                buf[3] = (char) sign;
+                buf[2] = ' ';
+            }
+            buf[1] = ' ';
             buf[0] = ' ';
         } else {
             buf[2] = ':';

@@ -55,7 +55,6 @@ public abstract class SoundPlayer2 extends FlagHolder {
                                                 : (snd == 8)
                                                         ? 4
                                                         : 0;
-                // The music slot index is what gets remembered as the current sound
                 snd = backgroundSnd;
                 // Background music, looped
                 try {
@@ -70,9 +69,8 @@ public abstract class SoundPlayer2 extends FlagHolder {
                 //--- Play default
                 sounds[id].play(volumes[id]);
             }
-            // For music ids this stores the slot index, not the id, so a later stopSound gets the
-            // slot number.
-            currentSound = snd;
+            // The id is remembered, also for music ids, so a later stopSound maps it to its slot.
+            currentSound = id;
             currentPriority = priority;
         }
     }

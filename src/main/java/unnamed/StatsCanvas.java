@@ -91,7 +91,7 @@ public abstract class StatsCanvas extends BaseCanvas {
         this.drawOverlay(g);
 
         // draw stats overlay
-        if (this.messages[0] != null || this.messages[2] != null && this.font != null) {
+        if ((this.messages[0] != null || this.messages[2] != null) && this.font != null) {
             char[] c;
             int w;
             int lineH;

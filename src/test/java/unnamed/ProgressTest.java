@@ -47,6 +47,12 @@ public class ProgressTest extends StoryDriver {
         assertFalse(flags("roadSegmentsOpen")[2]);
         assertFalse(flags("unlockFlags")[14]);
         result(true);
+        // the results' text moves a line a key
+        press(-2, -2);
+        int[] lines = (int[]) call(MidletHarness.field(engine, "board"), "getInts");
+        assertEquals(2, lines[7]);
+        press(-1);
+        assertEquals(1, lines[7]);
         assertEquals(1000, points());
         assertEquals(4, level());
         // a checkpoint race (stage 0) won with no race points

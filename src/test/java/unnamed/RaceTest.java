@@ -67,6 +67,13 @@ public class RaceTest extends StoryDriver {
     public void pauseMenuResumesTheRaceAndQuitsToTheMainMenu() throws Exception {
         startRace(0);
         assertTrue(MidletHarness.waitUntil(5000, () -> on(5, 6)));
+        assertTrue("its music is the current sound", MidletHarness.waitUntil(3000, () -> {
+            try {
+                return get("currentSound") == get("activeSound") && get("activeSound") != 0;
+            } catch (Exception x) {
+                return false;
+            }
+        }));
         for (int i = 0; i < 2; i++) {
             press(-7);
             assertTrue("pause menu", MidletHarness.waitUntil(3000, () -> in4(60)));
