@@ -81,7 +81,7 @@ public final class AnimatedSprite extends ObjectHolder {
                         try {
                             System.gc();
                             String cacheKey = framePath;
-                            if (variant > 0 && attachSets[pathIndex][variant] != null) {
+                            if (variant > 0 && attachSets != null && attachSets[pathIndex][variant] != null) {
                                 cacheKey = new StringBuffer(String.valueOf(cacheKey)).append("_").append(variant).toString();
                             }
 
@@ -95,7 +95,7 @@ public final class AnimatedSprite extends ObjectHolder {
                                 } else {
                                     byte[] block = null;
                                     if (variant > 0) {
-                                        block = attachSets[pathIndex][variant];
+                                        block = attachSets != null ? attachSets[pathIndex][variant] : null;
                                         ChunkCodec.embedPayload(imageData, block);
                                     }
 
@@ -212,6 +212,10 @@ public final class AnimatedSprite extends ObjectHolder {
                 maxBufferArea = Math.max(maxBufferArea, ((scaleX * frameBounds[2] >> 12) + 4) * ((scaleY * frameBounds[3] >> 12) + 4));
             }
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception closeFailure) {
+            }
         }
     }
 
@@ -325,7 +329,7 @@ public final class AnimatedSprite extends ObjectHolder {
                 right = maxX;
             }
             int bufferWidth;
-            if ((bufferWidth = right - left) < minX) {
+            if ((bufferWidth = right - left) < 0) {
                 return 0;
             }
             if (top + height < minY) {
@@ -338,18 +342,18 @@ public final class AnimatedSprite extends ObjectHolder {
                 bottom = maxY;
             }
             int bufferHeight;
-            if ((bufferHeight = bottom - top) < minY) {
+            if ((bufferHeight = bottom - top) < 0) {
                 return 0;
             }
 
-            int[] buffer = (int[]) expandBuffer(bufferWidth * bufferHeight, true);
             short[] frameData = this.getFrameData();
             int result = 0;
             int frameOffset = 3 + frameIndex * 7;
             short childFrame;
             if ((childFrame = frameData[frameOffset + 4]) != -1) {
-                result = this.draw(g, childFrame, screenX, screenY, depth, 4096);
+                result = this.draw(g, childFrame, screenX, screenY, depth, scale);
             }
+            int[] buffer = (int[]) expandBuffer(bufferWidth * bufferHeight, true);
 
             short partStart = frameData[frameOffset + 5];
             short partCount = frameData[frameOffset + 6];
@@ -614,10 +618,10 @@ public final class AnimatedSprite extends ObjectHolder {
                         drawY = clipY;
                     }
                     if (drawX + drawWidth > clipX + clipWidth) {
-                        drawWidth = clipWidth - drawX;
+                        drawWidth = clipX + clipWidth - drawX;
                     }
                     if (drawY + drawHeight > clipY + clipHeight) {
-                        drawHeight = clipHeight - drawY;
+                        drawHeight = clipY + clipHeight - drawY;
                     }
                     g.drawRGB(buffer, offset, scanLength, drawX, drawY, drawWidth, drawHeight, true);
                 }

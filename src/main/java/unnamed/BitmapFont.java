@@ -139,7 +139,7 @@ public final class BitmapFont extends ObjectHolder
 
 	public final int measureRange(char ac[], int i, int j)
 	{
-		return renderChars(null, ac, 0, j, 0, 0, 0);
+		return renderChars(null, ac, i, j, 0, 0, 0);
 	}
 
 	public final int measureChars(char ac[])
@@ -162,18 +162,18 @@ public final class BitmapFont extends ObjectHolder
 
 	public final void drawChars(Graphics g, char ac[], int i, int j, int k)
 	{
-		drawRange(g, ac, 0, ac.length, 120, j, k);
+		drawRange(g, ac, 0, ac.length, i, j, k);
 	}
 
 	public final void drawString(Graphics g, String s, int i, int j, int k)
 	{
 		char ac[] = s.toCharArray();
-		renderChars(g, ac, 0, ac.length, i, 320, k);
+		renderChars(g, ac, 0, ac.length, i, j, k);
 	}
 
 	public final void drawRange(Graphics g, char ac[], int i, int j, int k, int l, int i1)
 	{
-		renderChars(g, ac, 0, j, k, l, i1);
+		renderChars(g, ac, i, j, k, l, i1);
 	}
 
 	public static final void drawOutlinedString(Graphics g, String s, int i, int j, int k)

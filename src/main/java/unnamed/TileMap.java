@@ -235,7 +235,6 @@ public final class TileMap extends ObjectHolder {
                     int drawY = data[tileOff + 2] + offsetY;
 
                     g.setColor(color);
-                    g.fillRect(0, 0, StatsCanvas.screenWidth, StatsCanvas.screenHeight);
                     g.fillRect(drawX, drawY, regionW, regionH);
                 }
             } else {
@@ -271,7 +270,7 @@ public final class TileMap extends ObjectHolder {
 
     /**
      * Each block is a run of three-byte entries stored at dest[y][x]; the first value read is the
-     * image index, the second the state.
+     * state, the second the image index.
      */
     public static void readBlock(byte[][][] dest, DataInputStream dis) throws Exception {
         int y;
@@ -368,7 +367,7 @@ public final class TileMap extends ObjectHolder {
                         String cacheKey2 = imgName + baseKind;
                         // Later states with their own block data are cached under a state suffix
                         // so they do not collide with state 0.
-                        if (currentRow2 > 0 && arrays[i][currentRow2] != null) {
+                        if (currentRow2 > 0 && arrays != null && arrays[i][currentRow2] != null) {
                             cacheKey2 = cacheKey2 + "_" + currentRow2;
                         }
 
@@ -386,7 +385,7 @@ public final class TileMap extends ObjectHolder {
 
                             byte[] blockData = null;
                             if (currentRow2 > 0) {
-                                blockData = currentRow2 >= 0 ? arrays[i][currentRow2] : null;
+                                blockData = arrays != null ? arrays[i][currentRow2] : null;
                                 ChunkCodec.embedPayload(imgBytes, blockData);
                             }
 
@@ -611,6 +610,10 @@ public final class TileMap extends ObjectHolder {
             }
 
         } catch (Exception exception) {
+            try {
+                dis.close();
+            } catch (Exception closeFailure) {
+            }
         }
 
         return loaded;

@@ -3,7 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -91,5 +96,35 @@ public class RaceTest extends StoryDriver {
         press(53);
         assertTrue("main menu", MidletHarness.waitUntil(10000, () -> StartTest.atMenu(engine, 6)));
         assertEquals(0, get("stackIndex"));
+    }
+
+    /**
+     * A rival's car whose middle is 20 px past the left screen edge still shows its right 14 px
+     * (drawn on the event thread, as the race paints, at the camera's base zoom: full size).
+     */
+    @Test
+    public void carPartlyPastTheLeftEdgeIsDrawn() throws Exception {
+        startRace(0);
+        Object sprite = call(((Object[]) MidletHarness.field(engine, "carSprites"))[1], "getSprite");
+        Image image = Image.createImage(240, 320);
+        int[] result = {-1};
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(game.midlet()).callSerially(() -> {
+            try {
+                result[0] = (Integer) call(sprite, "draw", image.getGraphics(), 0, -20, 160, 20480, 4096);
+            } catch (Exception e) {
+                // result stays -1
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("an image part was drawn", 1, result[0]);
+        int[] edge = new int[14 * 32];
+        image.getRGB(edge, 0, 14, 0, 128, 14, 32);
+        boolean painted = false;
+        for (int pixel : edge) {
+            painted |= (pixel & 0xffffff) != 0xffffff;
+        }
+        assertTrue("car pixels at the left edge", painted);
     }
 }
