@@ -173,7 +173,7 @@ public abstract class Camera extends DataLoader {
             if(-CAMERA_UNKNOWN_ZOOM_SHAKE_SPEED < c.swayY && c.swayY < CAMERA_UNKNOWN_ZOOM_SHAKE_SPEED) {
                 c.swayY = 0;
             } else {
-                c.swayY = FixedMath.mul12(c.swayY, -4096);
+                c.swayY = FixedMath.mul12(c.swayY, CAMERA_UNKNOWN_ZOOM_DAMPEN_SPEED_2);
             }
             if(-CAMERA_UNKNOWN_ZOOM_SHAKE_SPEED < c.swayX && c.swayX < CAMERA_UNKNOWN_ZOOM_SHAKE_SPEED) {
                 c.swayX = 0;
@@ -245,7 +245,7 @@ public abstract class Camera extends DataLoader {
     }
     
     public static final int toWorldOffset(final int screenOffset, final int z) {
-        return FixedMath.mul12(((screenOffset * 14) << 12) / viewHeight, 20480) / 7;
+        return FixedMath.mul12(((screenOffset * 14) << 12) / viewHeight, z) / 7;
     }
     
     private int horizonY, originX, tiltX, tiltY, tiltZ, tiltTarget, swayY;

@@ -118,7 +118,8 @@ public final class ChunkCodec {
         final int firstBlockLen = rawSize < 32768 ? rawSize : 32768;
         newData[0] = 120;
         newData[1] = -38;
-        // The first block is final only when all data fits in it.
+        // The first block is final only when all data fits in it with room to spare; at 32768
+        // bytes or more the split below adds the final block.
         newData[2] = (firstBlockLen != 32768) ? (byte) 1 : (byte) 0;
         newData[3] = (byte) firstBlockLen;
         newData[4] = (byte) (firstBlockLen >> 8);
@@ -139,7 +140,7 @@ public final class ChunkCodec {
                     newData[index++] = data[srcStart + src + (src >> 15) * 5];
                 }
             } else {
-                final int rowStart = srcStart + base + (base >> 15) * 5 + 1;
+                final int rowStart = srcStart + base + ((base + 1) >> 15) * 5 + 1;
                 for(int x=0; x < outWidth; x++, xPosFrac += dx) {
                     newData[index++] = data[rowStart + (xPosFrac >> 12)];
                 }
@@ -169,7 +170,7 @@ public final class ChunkCodec {
         final int adler32sum = (adler32sum2 << 16) + v;
         
         // Split the data into stored blocks of at most 32768 bytes, from the back
-        if (rawSize > 32768) {
+        if (rawSize >= 32768) {
             int src = rawSize + 7;
             int dst = src + extraBlocks * 5;
             for (int blockLen = rawSize % 32768; dst >= blockLen + 5; blockLen = 32768) {

@@ -213,10 +213,10 @@ public abstract class FixedMath extends VecMath {
   }
 
   /**
-   * Fast arccos approximation (fixed point 12-bit). When invertX is set,
+   * Fast arcsin approximation (fixed point 12-bit). When invertX is set,
    * the computed square root is stored in cachedValue.
    */
-  public static int arccos12(int x, boolean invertX) {
+  public static int arcsin12(int x, boolean invertX) {
 
     int y = 4096 - x; 
     int ySqrt = invertX ? cachedValue : -1;
@@ -231,7 +231,7 @@ public abstract class FixedMath extends VecMath {
     poly = (poly * x >> 12) - 868;
     poly = (poly * x >> 12) + 6433;
     
-    // Result is 90 degrees minus the correction, so arccos12(0, false) gives 6434.
+    // The correction is arccos(x), so the result is 90 degrees minus it: arcsin12(0, false) gives 1.
     return 6434 - (ySqrt * poly >> 12);
   }
   

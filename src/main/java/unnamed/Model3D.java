@@ -733,9 +733,9 @@ public final class Model3D extends ObjectHolder {
                         {
                             int frameEntry = frameStart + (f << 1);
                             short duration = anim[frameEntry + 1];
-                            // Both bounds are strict, so nothing is drawn on the exact boundary
-                            // ticks, including time 0.
-                            if (elapsed < time && time < elapsed + duration)
+                            // A frame runs from its start tick up to, not including, the next
+                            // frame's start.
+                            if (elapsed <= time && time < elapsed + duration)
                             {
                                 sprite.draw(g, anim[frameEntry], sx, sy, zOrder, scale);
                                 break;
@@ -906,7 +906,7 @@ public final class Model3D extends ObjectHolder {
             if ((rec[6] << 5) - (rec[4] << 5) > 61440 && (rec[5] << 5) - (rec[3] << 5) > 40960)
                 flags[objectId] |= 1 << 4;
             // bit 5: much wider in y than in x
-            if ((rec[5] << 5) - (rec[3] << 5) > 8 * (rec[6] << 5) - (rec[4] << 5))
+            if ((rec[5] << 5) - (rec[3] << 5) > 8 * ((rec[6] << 5) - (rec[4] << 5)))
                 flags[objectId] |= 1 << 5;
         }
         // bit 3: the object contains a 3D vertex list

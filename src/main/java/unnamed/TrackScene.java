@@ -1068,7 +1068,7 @@ public abstract class TrackScene extends GameState {
             int centerZ = base[2] + FixedMath.mul12(right[2], this.tileCurves[tile]);
             int centerX = base[0] + FixedMath.mul12(right[0], this.tileCurves[tile]);
             int absCurve = Math.abs(this.tileCurves[tile]);
-            this.sideAngle = FixedMath.arccos12(FixedMath.div12(base[2] - centerZ, absCurve), false);
+            this.sideAngle = FixedMath.arcsin12(FixedMath.div12(base[2] - centerZ, absCurve), false);
             if (fade) {
                int arc;
                // 25736 is 2π in 4096 units, so arc = length/circumference·2π. Fading starts once
@@ -1266,21 +1266,20 @@ public abstract class TrackScene extends GameState {
       int accOff = 0;
 
       for (int i = 0; i < this.lapTiles.length; i++) {
-         // This indexes tileLengths by lap position rather than by tile id through lapTiles. It is
-         // only the same thing when lapTiles[i] == i.
-         int tileLen = this.tileLengths[i];
+         // i is a lap position; lapTiles gives the tile id there.
+         int tileLen = this.tileLengths[this.lapTiles[i]];
          if (acc <= target && target < acc + tileLen) {
             this.currentTile = i;
             this.tileProgress = target - acc;
-            if (this.tileSlopes[i] != 0) {
+            if (this.tileSlopes[this.lapTiles[i]] != 0) {
                // The summed slope turn up to the camera becomes the camera pitch.
-               accOff -= FixedMath.div12(this.tileProgress, this.tileSlopes[i]);
+               accOff -= FixedMath.div12(this.tileProgress, this.tileSlopes[this.lapTiles[i]]);
             }
             break;
          }
 
-         if (this.tileSlopes[i] != 0) {
-            accOff -= FixedMath.div12(tileLen, this.tileSlopes[i]);
+         if (this.tileSlopes[this.lapTiles[i]] != 0) {
+            accOff -= FixedMath.div12(tileLen, this.tileSlopes[this.lapTiles[i]]);
          }
 
          acc += tileLen;
@@ -1456,7 +1455,7 @@ public abstract class TrackScene extends GameState {
                } else if (ratio > 4096) {
                   along = -21555;
                } else {
-                  int arc = FixedMath.arccos12(ratio, true) - this.sideAngle;
+                  int arc = FixedMath.arcsin12(ratio, true) - this.sideAngle;
                   along = arc * absCurve >> 12;
                }
             } else {
@@ -2400,10 +2399,10 @@ public abstract class TrackScene extends GameState {
          }
 
          int i11 = ((Camera)this).getScreenX() + this.rowOffsetsX[i7];
-         int i13;
+         int i13 = ((Camera)this).getScreenX() + this.rowOffsetsX[i8];
          // A row with no road edge (-21555) has its sides pushed to whichever screen edge is
          // nearer the last valid x.
-         if ((i13 = ((Camera)this).getScreenX() + this.rowOffsetsX[i8]) != -21555) {
+         if (this.rowOffsetsX[i8] != -21555) {
             i1 = i13;
          } else if (240 - i1 < i1) {
             i11 = 240;

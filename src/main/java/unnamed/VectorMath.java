@@ -90,6 +90,7 @@ public abstract class VectorMath extends ObjectHolder {
 		int tmpY = FixedMath.mulAdd12(v[1], cos, -v[2], sin);
 		out[2] = FixedMath.mulAdd12(v[1], sin, v[2], cos);
 		out[1] = tmpY;
+		out[0] = v[0];
 		// A squared length of 4102 gives index 0; anything above 4102 or more than 35 below it
 		// skips the rescale.
 		if ((idx = 4102 - (FixedMath.mul12(out[0], out[0]) + FixedMath.mul12(out[1], out[1]) + FixedMath.mul12(out[2], out[2]))) >= 0 && idx < sinTable.length) {
@@ -102,7 +103,7 @@ public abstract class VectorMath extends ObjectHolder {
 	}
   
 	/**
-	 * Only X and Z change; out[1] is not written, so out should already hold Y or be v itself.
+	 * Only X and Z change; Y is copied from v.
 	 */
 	public static int[] rotateY(int[] v, int angle, int[] out) {
 		int sin = FixedMath.sin12(angle);
@@ -111,6 +112,7 @@ public abstract class VectorMath extends ObjectHolder {
 		int tmpZ = FixedMath.mul12(v[2], cos) - FixedMath.mul12(v[0], sin);
 		out[0] = FixedMath.mul12(v[2], sin) + FixedMath.mul12(v[0], cos);
 		out[2] = tmpZ;
+		out[1] = v[1];
 		return out;
 	}
   
