@@ -217,6 +217,9 @@ public abstract class FixedMath extends VecMath {
    * the computed square root is stored in cachedValue.
    */
   public static int arcsin12(int x, boolean invertX) {
+    // The approximation holds from 0 to 1; arcsin(-x) is -arcsin(x).
+    if (x < 0)
+      return -arcsin12(-x, invertX);
 
     int y = 4096 - x; 
     int ySqrt = invertX ? cachedValue : -1;
