@@ -55,7 +55,6 @@ public abstract class SoundPlayer2 extends FlagHolder {
                                                 : (snd == 8)
                                                         ? 4
                                                         : 0;
-                snd = backgroundSnd;
                 // Background music, looped
                 try {
                     int bankId = backgroundSnd;

@@ -1267,19 +1267,20 @@ public abstract class TrackScene extends GameState {
 
       for (int i = 0; i < this.lapTiles.length; i++) {
          // i is a lap position; lapTiles gives the tile id there.
-         int tileLen = this.tileLengths[this.lapTiles[i]];
+         int tile = this.lapTiles[i];
+         int tileLen = this.tileLengths[tile];
          if (acc <= target && target < acc + tileLen) {
             this.currentTile = i;
             this.tileProgress = target - acc;
-            if (this.tileSlopes[this.lapTiles[i]] != 0) {
+            if (this.tileSlopes[tile] != 0) {
                // The summed slope turn up to the camera becomes the camera pitch.
-               accOff -= FixedMath.div12(this.tileProgress, this.tileSlopes[this.lapTiles[i]]);
+               accOff -= FixedMath.div12(this.tileProgress, this.tileSlopes[tile]);
             }
             break;
          }
 
-         if (this.tileSlopes[this.lapTiles[i]] != 0) {
-            accOff -= FixedMath.div12(tileLen, this.tileSlopes[this.lapTiles[i]]);
+         if (this.tileSlopes[tile] != 0) {
+            accOff -= FixedMath.div12(tileLen, this.tileSlopes[tile]);
          }
 
          acc += tileLen;
