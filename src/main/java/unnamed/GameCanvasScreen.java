@@ -15,8 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen controller for the game. Screens are ids kept on a small stack, and work that is slow to
- * load runs as numbered steps spread across frames. The casts of this to other types rely on those
- * types being in this class's hierarchy.
+ * load runs as numbered steps spread across frames.
  */
 public final class GameCanvasScreen extends GameScreen2 {
    private boolean initialized = false;
@@ -111,153 +110,153 @@ public final class GameCanvasScreen extends GameScreen2 {
     * added, dropped or reordered field shifts every value after it.
     */
    public final void readState(DataInputStream stream) throws IOException {
-      ((RaceScreen)this).endTime = stream.readInt();
-      ((RaceScreen)this).startTime = stream.readInt();
+      this.endTime = stream.readInt();
+      this.startTime = stream.readInt();
 
       for(int i = 0; i < 5; ++i) {
-         ((RaceScreen)this).distanceLeft[i] = stream.readInt();
-         ((RaceScreen)this).lapTimes[0][i] = stream.readInt();
-         ((RaceScreen)this).lapTimes[1][i] = stream.readInt();
-         ((RaceScreen)this).lapTimes[2][i] = stream.readInt();
+         this.distanceLeft[i] = stream.readInt();
+         this.lapTimes[0][i] = stream.readInt();
+         this.lapTimes[1][i] = stream.readInt();
+         this.lapTimes[2][i] = stream.readInt();
       }
 
-      ((RaceScreen)this).lapIndex = stream.readInt();
-      ((RaceScreen)this).lapCountTotal = stream.readInt();
+      this.lapIndex = stream.readInt();
+      this.lapCountTotal = stream.readInt();
 
       for(int i = 0; i < 3; ++i) {
-         ((RaceScreen)this).modeSettings[i] = stream.readInt();
+         this.modeSettings[i] = stream.readInt();
       }
 
-      ((RaceScreen)this).selectedGear = stream.readInt();
-      ((RaceScreen)this).gearValue = stream.readInt();
-      ((RaceScreen)this).routeTable = null;
-      ((RaceScreen)this).routeTable = new int[3][];
+      this.selectedGear = stream.readInt();
+      this.gearValue = stream.readInt();
+      this.routeTable = null;
+      this.routeTable = new int[3][];
 
       for(int i = 0; i < 3; ++i) {
-         ((RaceScreen)this).routeTable[i] = new int[48];
+         this.routeTable[i] = new int[48];
 
          for(int j = 0; j < 48; ++j) {
-            ((RaceScreen)this).routeTable[i][j] = stream.readInt();
+            this.routeTable[i][j] = stream.readInt();
          }
       }
 
-      ((RaceScreen)this).trackTable = null;
-      ((RaceScreen)this).trackTable = new int[20][];
+      this.trackTable = null;
+      this.trackTable = new int[20][];
 
       for(int i = 0; i < 20; ++i) {
-         ((RaceScreen)this).trackTable[i] = new int[5];
+         this.trackTable[i] = new int[5];
 
          for(int j = 0; j < 5; ++j) {
-            ((RaceScreen)this).trackTable[i][j] = stream.readInt();
+            this.trackTable[i][j] = stream.readInt();
          }
       }
 
-      ((RaceScreen)this).trackState = null;
-      ((RaceScreen)this).trackState = new int[48];
+      this.trackState = null;
+      this.trackState = new int[48];
 
       for(int i = 0; i < 48; ++i) {
-         ((RaceScreen)this).trackState[i] = stream.readInt();
+         this.trackState[i] = stream.readInt();
       }
 
       // The number of gear entries comes from gearSteps.length, not from the stream. Changing that
       // array's length breaks the loading of older saves.
       for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
-         ((RaceScreen)this).gearIndex[i] = stream.readInt();
+         this.gearIndex[i] = stream.readInt();
       }
 
-      ((RaceScreen)this).gearBase = stream.readInt();
+      this.gearBase = stream.readInt();
       // The save text also becomes the text entry buffer, through setSaveText.
       this.setSaveText(stream.readUTF().toCharArray());
       RaceScreen.screenWidth = stream.readInt();
       RaceScreen.screenHeight = stream.readInt();
       RaceScreen.dialogOpen = stream.readBoolean();
-      ((RaceScreen)this).boosting = stream.readBoolean();
-      ((RaceScreen)this).currentGear = stream.readInt();
+      this.boosting = stream.readBoolean();
+      this.currentGear = stream.readInt();
       // This stores endTime as soon as it has been read, in the middle of the read sequence.
-      DataLoader.loadFlags("?01?", ((RaceScreen)this).endTime);
-      ((RaceScreen)this).wonFive = stream.readInt();
-      ((RaceScreen)this).wonThree = stream.readInt();
-      ((RaceScreen)this).wonFour = stream.readInt();
-      ((RaceScreen)this).wonIdle = stream.readInt();
-      ((RaceScreen)this).wonTwo = stream.readInt();
+      DataLoader.loadFlags("?01?", this.endTime);
+      this.wonFive = stream.readInt();
+      this.wonThree = stream.readInt();
+      this.wonFour = stream.readInt();
+      this.wonIdle = stream.readInt();
+      this.wonTwo = stream.readInt();
 
       for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
          RaceScreen.achievedFlags[i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((RaceScreen)this).activeLanes[i] = stream.readBoolean();
+         this.activeLanes[i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((RaceScreen)this).laneBlocked[i] = stream.readBoolean();
-         ((RaceScreen)this).rivalActive[i] = stream.readBoolean();
+         this.laneBlocked[i] = stream.readBoolean();
+         this.rivalActive[i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 35; ++i) {
-         ((RaceScreen)this).roadSegmentsOpen[i] = stream.readBoolean();
-         ((RaceScreen)this).rivalDone[i] = stream.readBoolean();
+         this.roadSegmentsOpen[i] = stream.readBoolean();
+         this.rivalDone[i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 6; ++i) {
-         ((RaceScreen)this).segmentFlags[0][i] = stream.readBoolean();
-         ((RaceScreen)this).rivalFlags[0][i] = stream.readBoolean();
+         this.segmentFlags[0][i] = stream.readBoolean();
+         this.rivalFlags[0][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 6; ++i) {
-         ((RaceScreen)this).segmentFlags[1][i] = stream.readBoolean();
-         ((RaceScreen)this).rivalFlags[1][i] = stream.readBoolean();
+         this.segmentFlags[1][i] = stream.readBoolean();
+         this.rivalFlags[1][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 6; ++i) {
-         ((RaceScreen)this).segmentFlags[2][i] = stream.readBoolean();
-         ((RaceScreen)this).rivalFlags[2][i] = stream.readBoolean();
+         this.segmentFlags[2][i] = stream.readBoolean();
+         this.rivalFlags[2][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((RaceScreen)this).laneFlags[0][i] = stream.readBoolean();
+         this.laneFlags[0][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 35; ++i) {
-         ((RaceScreen)this).laneFlags[1][i] = stream.readBoolean();
+         this.laneFlags[1][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((RaceScreen)this).laneFlags[2][i] = stream.readBoolean();
+         this.laneFlags[2][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((RaceScreen)this).laneFlags[3][i] = stream.readBoolean();
+         this.laneFlags[3][i] = stream.readBoolean();
       }
 
       for(int i = 0; i < 5; ++i) {
-         ((RaceScreen)this).laneFlags[4][i] = stream.readBoolean();
+         this.laneFlags[4][i] = stream.readBoolean();
       }
 
       ((RaceScreen)Display.engine).paused = stream.readBoolean();
 
       for(int i = 0; i < 5; ++i) {
-         ((RaceScreen)this).blockedLanes[i] = stream.readBoolean();
+         this.blockedLanes[i] = stream.readBoolean();
       }
 
-      ((RaceScreen)this).trackIndex = stream.readInt();
-      ((RaceScreen)this).braking = stream.readBoolean();
+      this.trackIndex = stream.readInt();
+      this.braking = stream.readBoolean();
 
       for(int i = 0; i < 10; ++i) {
-         ((BaseScreen)this).levels[i] = stream.readInt();
-      }
-
-      for(int i = 0; i < 10; ++i) {
-         ((BaseScreen)this).names[i] = stream.readUTF().toCharArray();
+         this.levels[i] = stream.readInt();
       }
 
       for(int i = 0; i < 10; ++i) {
-         ((BaseScreen)this).scores[i] = stream.readInt();
+         this.names[i] = stream.readUTF().toCharArray();
       }
 
-      ((RaceScreen)this).gearLocked = stream.readBoolean();
-      ((RaceScreen)this).gearReady = stream.readBoolean();
-      ((RaceScreen)this).gearTarget = stream.readInt();
+      for(int i = 0; i < 10; ++i) {
+         this.scores[i] = stream.readInt();
+      }
+
+      this.gearLocked = stream.readBoolean();
+      this.gearReady = stream.readBoolean();
+      this.gearTarget = stream.readInt();
 
       // Every unlocked flag is also marked as shown, so a loaded game does not announce unlocks
       // again.
@@ -274,9 +273,9 @@ public final class GameCanvasScreen extends GameScreen2 {
     */
    public final void readExtra(DataInputStream stream) throws IOException {
       boolean flag = stream.readBoolean();
-      ((FlagHolder)this).setFlag(1, flag);
-      ((Display)this).setPaused(stream.readBoolean());
-      ((Display)this).setVisible(stream.readBoolean());
+      this.setFlag(1, flag);
+      this.setPaused(stream.readBoolean());
+      this.setVisible(stream.readBoolean());
       TextLoader.langIndex = stream.readInt();
 
       for(int i = 0; i < 48; ++i) {
@@ -294,138 +293,138 @@ public final class GameCanvasScreen extends GameScreen2 {
     * failure is thrown as an IOException instead.
     */
    public final boolean writeState(DataOutputStream stream) throws IOException {
-      stream.writeInt(((RaceScreen)this).endTime);
-      stream.writeInt(((RaceScreen)this).startTime);
+      stream.writeInt(this.endTime);
+      stream.writeInt(this.startTime);
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeInt(((RaceScreen)this).distanceLeft[i]);
-         stream.writeInt(((RaceScreen)this).lapTimes[0][i]);
-         stream.writeInt(((RaceScreen)this).lapTimes[1][i]);
-         stream.writeInt(((RaceScreen)this).lapTimes[2][i]);
+         stream.writeInt(this.distanceLeft[i]);
+         stream.writeInt(this.lapTimes[0][i]);
+         stream.writeInt(this.lapTimes[1][i]);
+         stream.writeInt(this.lapTimes[2][i]);
       }
 
-      stream.writeInt(((RaceScreen)this).lapIndex);
-      stream.writeInt(((RaceScreen)this).lapCountTotal);
+      stream.writeInt(this.lapIndex);
+      stream.writeInt(this.lapCountTotal);
 
       for(int i = 0; i < 3; ++i) {
-         stream.writeInt(((RaceScreen)this).modeSettings[i]);
+         stream.writeInt(this.modeSettings[i]);
       }
 
-      stream.writeInt(((RaceScreen)this).selectedGear);
-      stream.writeInt(((RaceScreen)this).gearValue);
+      stream.writeInt(this.selectedGear);
+      stream.writeInt(this.gearValue);
 
       for(int i = 0; i < 3; ++i) {
          for(int j = 0; j < 48; ++j) {
-            stream.writeInt(((RaceScreen)this).routeTable[i][j]);
+            stream.writeInt(this.routeTable[i][j]);
          }
       }
 
       for(int i = 0; i < 20; ++i) {
          for(int j = 0; j < 5; ++j) {
-            stream.writeInt(((RaceScreen)this).trackTable[i][j]);
+            stream.writeInt(this.trackTable[i][j]);
          }
       }
 
       for(int i = 0; i < 48; ++i) {
-         stream.writeInt(((RaceScreen)this).trackState[i]);
+         stream.writeInt(this.trackState[i]);
       }
 
       for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
-         stream.writeInt(((RaceScreen)this).gearIndex[i]);
+         stream.writeInt(this.gearIndex[i]);
       }
 
-      stream.writeInt(((RaceScreen)this).gearBase);
+      stream.writeInt(this.gearBase);
       // saveText must not be null here. readState restores it from the same UTF string.
       stream.writeUTF(new String(this.saveText));
       stream.writeInt(RaceScreen.screenWidth);
       stream.writeInt(RaceScreen.screenHeight);
       stream.writeBoolean(RaceScreen.dialogOpen);
-      stream.writeBoolean(((RaceScreen)this).boosting);
-      stream.writeInt(((RaceScreen)this).currentGear);
-      stream.writeInt(((RaceScreen)this).wonFive);
-      stream.writeInt(((RaceScreen)this).wonThree);
-      stream.writeInt(((RaceScreen)this).wonFour);
-      stream.writeInt(((RaceScreen)this).wonIdle);
-      stream.writeInt(((RaceScreen)this).wonTwo);
+      stream.writeBoolean(this.boosting);
+      stream.writeInt(this.currentGear);
+      stream.writeInt(this.wonFive);
+      stream.writeInt(this.wonThree);
+      stream.writeInt(this.wonFour);
+      stream.writeInt(this.wonIdle);
+      stream.writeInt(this.wonTwo);
 
       for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
          stream.writeBoolean(RaceScreen.achievedFlags[i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((RaceScreen)this).activeLanes[i]);
+         stream.writeBoolean(this.activeLanes[i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((RaceScreen)this).laneBlocked[i]);
-         stream.writeBoolean(((RaceScreen)this).rivalActive[i]);
+         stream.writeBoolean(this.laneBlocked[i]);
+         stream.writeBoolean(this.rivalActive[i]);
       }
 
       for(int i = 0; i < 35; ++i) {
-         stream.writeBoolean(((RaceScreen)this).roadSegmentsOpen[i]);
-         stream.writeBoolean(((RaceScreen)this).rivalDone[i]);
+         stream.writeBoolean(this.roadSegmentsOpen[i]);
+         stream.writeBoolean(this.rivalDone[i]);
       }
 
       for(int i = 0; i < 6; ++i) {
-         stream.writeBoolean(((RaceScreen)this).segmentFlags[0][i]);
-         stream.writeBoolean(((RaceScreen)this).rivalFlags[0][i]);
+         stream.writeBoolean(this.segmentFlags[0][i]);
+         stream.writeBoolean(this.rivalFlags[0][i]);
       }
 
       for(int i = 0; i < 6; ++i) {
-         stream.writeBoolean(((RaceScreen)this).segmentFlags[1][i]);
-         stream.writeBoolean(((RaceScreen)this).rivalFlags[1][i]);
+         stream.writeBoolean(this.segmentFlags[1][i]);
+         stream.writeBoolean(this.rivalFlags[1][i]);
       }
 
       for(int i = 0; i < 6; ++i) {
-         stream.writeBoolean(((RaceScreen)this).segmentFlags[2][i]);
-         stream.writeBoolean(((RaceScreen)this).rivalFlags[2][i]);
+         stream.writeBoolean(this.segmentFlags[2][i]);
+         stream.writeBoolean(this.rivalFlags[2][i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((RaceScreen)this).laneFlags[0][i]);
+         stream.writeBoolean(this.laneFlags[0][i]);
       }
 
       for(int i = 0; i < 35; ++i) {
-         stream.writeBoolean(((RaceScreen)this).laneFlags[1][i]);
+         stream.writeBoolean(this.laneFlags[1][i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((RaceScreen)this).laneFlags[2][i]);
+         stream.writeBoolean(this.laneFlags[2][i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((RaceScreen)this).laneFlags[3][i]);
+         stream.writeBoolean(this.laneFlags[3][i]);
       }
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((RaceScreen)this).laneFlags[4][i]);
+         stream.writeBoolean(this.laneFlags[4][i]);
       }
 
       stream.writeBoolean(((RaceScreen)Display.engine).paused);
 
       for(int i = 0; i < 5; ++i) {
-         stream.writeBoolean(((RaceScreen)this).blockedLanes[i]);
+         stream.writeBoolean(this.blockedLanes[i]);
       }
 
-      stream.writeInt(((RaceScreen)this).trackIndex);
-      stream.writeBoolean(((RaceScreen)this).braking);
+      stream.writeInt(this.trackIndex);
+      stream.writeBoolean(this.braking);
 
       for(int i = 0; i < 10; ++i) {
-         stream.writeInt(((BaseScreen)this).levels[i]);
+         stream.writeInt(this.levels[i]);
       }
 
       // The names, then the points, row by row like the levels above.
       for(int i = 0; i < 10; ++i) {
-         stream.writeUTF(new String(((BaseScreen)this).names[i]));
+         stream.writeUTF(new String(this.names[i]));
       }
 
       for(int i = 0; i < 10; ++i) {
-         stream.writeInt(((BaseScreen)this).scores[i]);
+         stream.writeInt(this.scores[i]);
       }
 
-      stream.writeBoolean(((RaceScreen)this).gearLocked);
-      stream.writeBoolean(((RaceScreen)this).gearReady);
-      stream.writeInt(((RaceScreen)this).gearTarget);
+      stream.writeBoolean(this.gearLocked);
+      stream.writeBoolean(this.gearReady);
+      stream.writeInt(this.gearTarget);
 
       for(int i = 0; i < 31; ++i) {
          stream.writeBoolean(RaceScreen.unlockFlags[i]);
@@ -525,45 +524,45 @@ public final class GameCanvasScreen extends GameScreen2 {
                return;
             }
 
-            ((GameScreen)this).syncFlags();
+            this.syncFlags();
             this.setScreen(3);
 
             // Stage texts use three consecutive text ranges, indexed by gear step. For example,
             // step 0 uses texts 451, 443 and 447.
             for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
-               ((RaceScreen)this).stageNames[i] = DataLoader.getText(451 + i);
-               ((RaceScreen)this).stageLabels[i] = DataLoader.getText(443 + i);
-               ((RaceScreen)this).stageHints[i] = DataLoader.getText(447 + i);
+               this.stageNames[i] = DataLoader.getText(451 + i);
+               this.stageLabels[i] = DataLoader.getText(443 + i);
+               this.stageHints[i] = DataLoader.getText(447 + i);
             }
             break;
          case 3:
          case 9:
-            ((MenuScreen)this).update(step);
+            this.update(step);
             break;
          case 4:
-            ((MenuScreen)this).update(step);
+            this.update(step);
             break;
          case 5:
-            ((RaceScreen)this).updateRace(step);
+            this.updateRace(step);
             break;
          case 6:
             if (this.getProgressScaled() != -4096) {
                return;
             }
 
-            ((RaceScreen)this).selectedIndex += 125;
-            if (((RaceScreen)this).selectedIndex >= 600) {
-               ((RaceScreen)this).selectedIndex = 0;
-               ((RaceScreen)this).pressedUp = !((RaceScreen)this).pressedUp;
+            this.selectedIndex += 125;
+            if (this.selectedIndex >= 600) {
+               this.selectedIndex = 0;
+               this.pressedUp = !this.pressedUp;
             }
 
             // This skips the race intro once the marked input is seen. When busy and the car's
             // lane is blocked, it goes straight to the race; otherwise it pushes the menu screen
             // on top of the race.
-            if (((FlagChecker)this).hasAnyMarked(16416)) {
-               ((RaceScreen)this).selectedIndex = 0;
-               if (((MenuScreen)this).isBusy) {
-                  if (((RaceScreen)this).blockedLanes[((RaceScreen)this).carType]) {
+            if (this.hasAnyMarked(16416)) {
+               this.selectedIndex = 0;
+               if (this.isBusy) {
+                  if (this.blockedLanes[this.carType]) {
                      Display.engine.pendingImage = null;
                      this.setScreen(5);
                      return;
@@ -571,7 +570,7 @@ public final class GameCanvasScreen extends GameScreen2 {
 
                   this.setScreen(5);
                   this.pushScreen(4);
-                  ((BaseScreen)this).setMode(36);
+                  this.setMode(36);
                   return;
                }
 
@@ -586,7 +585,7 @@ public final class GameCanvasScreen extends GameScreen2 {
             }
             break;
          case 10:
-            ((MenuScreen)this).update(step);
+            this.update(step);
             break;
          case 11:
             if (this.getProgressScaled() != -4096) {
@@ -600,20 +599,20 @@ public final class GameCanvasScreen extends GameScreen2 {
                return;
             }
 
-            ((GameScreen)this).syncFlags();
+            this.syncFlags();
             this.setScreen(3);
             // The results dialog depends on track progress. A stage counts as finished when its
             // end slot is 6 while the following slot is not 4. The last slot, 47, also unlocks the
             // gear.
-            if (((MenuScreen)this).isBusy) {
+            if (this.isBusy) {
                boolean finishedTrack = false;
-               if (((RaceScreen)this).trackState[21] == 6 && ((RaceScreen)this).trackState[22] != 4) {
+               if (this.trackState[21] == 6 && this.trackState[22] != 4) {
                   finishedTrack = true;
-               } else if (((RaceScreen)this).trackState[33] == 6 && ((RaceScreen)this).trackState[34] != 4) {
+               } else if (this.trackState[33] == 6 && this.trackState[34] != 4) {
                   finishedTrack = true;
-               } else if (((RaceScreen)this).trackState[42] == 6 && ((RaceScreen)this).trackState[43] != 4) {
+               } else if (this.trackState[42] == 6 && this.trackState[43] != 4) {
                   finishedTrack = true;
-               } else if (((RaceScreen)this).trackState[47] == 6) {
+               } else if (this.trackState[47] == 6) {
                   finishedTrack = true;
                   ((RaceScreen)Display.engine).gearLocked = false;
                } else if (((RaceScreen)Display.engine).endTime == 34) {
@@ -626,38 +625,38 @@ public final class GameCanvasScreen extends GameScreen2 {
                   // boss whose next crew is still to be picked (boosting) gets 33, which leads to 30.
                   if (((RaceScreen)Display.engine).endTime == 34) {
                      if (!RaceScreen.dialogOpen) {
-                        ((BaseScreen)this).setMode(34);
+                        this.setMode(34);
                         return;
                      }
 
-                     if (((RaceScreen)this).trackState[47] != 6 && ((RaceScreen)this).trackState[47] != 4) {
-                        ((BaseScreen)this).setMode(((RaceScreen)this).boosting ? 33 : 31);
+                     if (this.trackState[47] != 6 && this.trackState[47] != 4) {
+                        this.setMode(this.boosting ? 33 : 31);
                         return;
                      }
 
-                     ((BaseScreen)this).setMode(33);
+                     this.setMode(33);
                      return;
                   }
 
-                  ((BaseScreen)this).setMode(33);
+                  this.setMode(33);
                   return;
                }
 
-               if (((RaceScreen)this).boosting) {
-                  ((BaseScreen)this).setMode(30);
+               if (this.boosting) {
+                  this.setMode(30);
                   return;
                }
 
-               ((BaseScreen)this).setMode(31);
+               this.setMode(31);
                return;
             }
 
             if (GameCanvasScreen.isDemoMode()) {
-               ((BaseScreen)this).setMode(6);
+               this.setMode(6);
                return;
             }
 
-            ((BaseScreen)this).setMode(39);
+            this.setMode(39);
             break;
          default:
             return;
@@ -675,7 +674,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final void drawOverlay(Graphics graphics) {
       int screen;
       StatsCanvas.fps = screen = this.currentScreen();
-      if (!((MenuScreen)this).isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.fps == 3 || ((MenuScreen)this).isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.fps == 3) {
+      if (!this.isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.fps == 3 || this.isBusy && StatsCanvas.scrollX == 12 && StatsCanvas.fps == 3) {
          Display.engine.resetTimer();
       }
 
@@ -700,11 +699,11 @@ public final class GameCanvasScreen extends GameScreen2 {
             graphics.fillRect(0, 0, 240, 320);
          }
 
-         ((RaceScreen)this).focusIndex = 275;
+         this.focusIndex = 275;
          int progress = this.getProgressScaled();
          int textBottom;
          if (screen == 6) {
-            int promptLines = ((GameScreen2)this).wrapText(DataLoader.getText(19), CharTable.createCharTable(), 0, 0, -1, false).length;
+            int promptLines = this.wrapText(DataLoader.getText(19), CharTable.createCharTable(), 0, 0, -1, false).length;
             // Centres the wrapped prompt around y = 274. If the prompt is taller than one line,
             // textBottom is moved up by half its height.
             int promptTop = 274 - promptLines * this.largeFont.getLineHeight() / 2;
@@ -714,7 +713,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          }
 
          if (screen == 6) {
-            char[][] lines = ((GameScreen2)this).wrapText(RaceScreen.lastMessage, null, 0, 0, -1, false);
+            char[][] lines = this.wrapText(RaceScreen.lastMessage, null, 0, 0, -1, false);
             int half = lines.length / 2;
             int lineY = 160 - half * this.largeFont.getLineHeight();
             // move the text up when it would overlap the prompt
@@ -770,11 +769,11 @@ public final class GameCanvasScreen extends GameScreen2 {
                // Anchor 33 is BOTTOM|HCENTER, so the label sits just above the bar.
                BitmapFont.drawOutlinedString(graphics, DataLoader.getText(screen != 6 && screen != 8 ? 52 : 51), 120, 272, 33);
             }
-         } else if (((RaceScreen)this).pressedUp) {
-            char[][] prompt = ((GameScreen2)this).wrapText(DataLoader.getText(19), CharTable.createCharTable(), 0, 0, -1, false);
+         } else if (this.pressedUp) {
+            char[][] prompt = this.wrapText(DataLoader.getText(19), CharTable.createCharTable(), 0, 0, -1, false);
             int promptHeight = prompt.length * this.largeFont.getLineHeight();
-            ((RaceScreen)this).focusIndex = Math.min(((RaceScreen)this).focusIndex, 320 - promptHeight);
-            GameScreen2.paintWrapped(graphics, Display.engine.largeFont, prompt, 0, ((RaceScreen)this).focusIndex, 240, 0, ((AnimationTrack)this).getStep(), true, true);
+            this.focusIndex = Math.min(this.focusIndex, 320 - promptHeight);
+            GameScreen2.paintWrapped(graphics, Display.engine.largeFont, prompt, 0, this.focusIndex, 240, 0, this.getStep(), true, true);
          }
 
          return;
@@ -782,10 +781,10 @@ public final class GameCanvasScreen extends GameScreen2 {
       case 4:
       case 9:
       case 10:
-         ((GameScreen2)Display.engine).paintScreen(graphics, ((MenuScreen)this).board);
+         ((GameScreen2)Display.engine).paintScreen(graphics, this.board);
          return;
       case 5:
-         ((RaceScreen)this).paintRace(graphics);
+         this.paintRace(graphics);
          break;
       default:
          break;
@@ -802,13 +801,13 @@ public final class GameCanvasScreen extends GameScreen2 {
       int screen;
       if ((screen = this.currentScreen()) != 6) {
          if (screen == 5) {
-            ((RaceScreen)this).finishStage();
+            this.finishStage();
          } else {
-            int mode = ((MenuScreen)this).mode;
+            int mode = this.mode;
             if (screen == 3 && (mode == 3 || mode == 5 || mode == 4 || mode == 1 || mode == 0)) {
                this.savedMode = mode;
                this.pushScreen(9);
-               ((SoundPlayer2)this).onShow();
+               this.onShow();
                return;
             }
 
@@ -818,7 +817,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          }
       }
 
-      ((SoundPlayer2)this).onShow();
+      this.onShow();
    }
 
    /**
@@ -828,53 +827,53 @@ public final class GameCanvasScreen extends GameScreen2 {
     */
    public final void onCommand(String command) {
       if (command.equals("#7946")) {
-         if (((RaceScreen)this).stateId == 6) {
-            ((RaceScreen)this).raceResult = 2;
-            ((RaceScreen)this).setPlayerState(7);
-            ((RaceScreen)this).resetMotion(0, 0, 0);
-            ((RaceScreen)this).carRanks[0] = 0;
-            ((RaceScreen)this).finishStage(true);
-            ((RaceScreen)this).setState(7);
+         if (this.stateId == 6) {
+            this.raceResult = 2;
+            this.setPlayerState(7);
+            this.resetMotion(0, 0, 0);
+            this.carRanks[0] = 0;
+            this.finishStage(true);
+            this.setState(7);
             return;
          }
       } else {
          if (command.equals("#6622")) {
             for(int i = 0; i < 5; ++i) {
-               ((RaceScreen)this).laneBlocked[i] = true;
+               this.laneBlocked[i] = true;
             }
 
             for(int i = 0; i < 35; ++i) {
-               ((RaceScreen)this).roadSegmentsOpen[i] = true;
+               this.roadSegmentsOpen[i] = true;
             }
 
             for(int i = 0; i < 6; ++i) {
-               ((RaceScreen)this).segmentFlags[0][i] = true;
+               this.segmentFlags[0][i] = true;
             }
 
             for(int i = 0; i < 6; ++i) {
-               ((RaceScreen)this).segmentFlags[1][i] = true;
+               this.segmentFlags[1][i] = true;
             }
 
             for(int i = 0; i < 6; ++i) {
-               ((RaceScreen)this).segmentFlags[2][i] = true;
+               this.segmentFlags[2][i] = true;
             }
 
             return;
          }
 
          if (command.equals("#1887")) {
-            ((MenuScreen)this).volume += 1000;
+            this.volume += 1000;
             return;
          }
 
          if (command.equals("#5673")) {
-            if (((RaceScreen)this).stateId == 6) {
-               ((RaceScreen)this).raceResult = 3;
-               ((RaceScreen)this).setPlayerState(7);
-               ((RaceScreen)this).resetMotion(0, 0, 0);
-               ((RaceScreen)this).carRanks[0] = 3;
-               ((RaceScreen)this).finishStage(false);
-               ((RaceScreen)this).setState(7);
+            if (this.stateId == 6) {
+               this.raceResult = 3;
+               this.setPlayerState(7);
+               this.resetMotion(0, 0, 0);
+               this.carRanks[0] = 3;
+               this.finishStage(false);
+               this.setState(7);
                return;
             }
          } else {
@@ -884,17 +883,17 @@ public final class GameCanvasScreen extends GameScreen2 {
             }
 
             if (command.equals("#7898")) {
-               ((RaceScreen)this).wasPaused = !((RaceScreen)this).wasPaused;
+               this.wasPaused = !this.wasPaused;
                return;
             }
 
             if (command.equals("#2244")) {
-               ((RaceScreen)this).flashing = true;
+               this.flashing = true;
                return;
             }
 
             if (command.equals("#7879")) {
-               ((RaceScreen)this).wasCrashed = !((RaceScreen)this).wasCrashed;
+               this.wasCrashed = !this.wasCrashed;
             }
          }
       }
@@ -910,12 +909,12 @@ public final class GameCanvasScreen extends GameScreen2 {
 
       for(int i = 0; i < entries.length; i += 2) {
          if (entries[i] != "") {
-            if (((SoundPlayer2)this).sounds[i / 2] == null) {
+            if (this.sounds[i / 2] == null) {
                byte[] data = ResourceLoader.loadBytes(entries[i]);
                int slot = i / 2;
                if (data != null) {
-                  ((SoundPlayer2)this).sounds[slot] = new Sound(data, 1);
-                  ((SoundPlayer2)this).volumes[slot] = 1;
+                  this.sounds[slot] = new Sound(data, 1);
+                  this.volumes[slot] = 1;
                }
             }
          }
@@ -984,45 +983,45 @@ public final class GameCanvasScreen extends GameScreen2 {
          // ignored so that the screen change still happens.
          if (previous == 4 || previous == 5 || previous == 6) {
             try {
-               ((RaceScreen)this).resetRace();
-               ((MenuScreen)this).reset();
+               this.resetRace();
+               this.reset();
             } catch (Exception ignored) {
             }
          }
 
-         ((TextWidget)this).nameChars = null;
-         ((TextWidget)this).valueChars = null;
+         this.nameChars = null;
+         this.valueChars = null;
          this.queueSound(5);
          this.queueSound(36);
          return;
       case 3:
          if (previous == 2 || previous == 10) {
-            ((BaseScreen)this).setMode(6);
+            this.setMode(6);
             return;
          }
 
          if (previous == 1) {
             if (TextLoader.langIndex == -1) {
-               ((BaseScreen)this).setMode(0);
+               this.setMode(0);
                return;
             }
 
-            ((BaseScreen)this).setMode(1);
+            this.setMode(1);
             return;
          }
 
          if (previous == 7) {
-            ((BaseScreen)this).setMode(8);
+            this.setMode(8);
             return;
          }
 
          if (previous == 8) {
-            ((BaseScreen)this).setMode(1);
+            this.setMode(1);
             return;
          }
 
          if (previous == 9) {
-            ((BaseScreen)this).setMode(this.savedMode);
+            this.setMode(this.savedMode);
             return;
          }
          break;
@@ -1032,19 +1031,19 @@ public final class GameCanvasScreen extends GameScreen2 {
          }
 
          if (previous == 5) {
-            ((SoundPlayer2)this).onShow();
+            this.onShow();
          }
 
-         ((BaseScreen)this).setMode(60);
+         this.setMode(60);
          return;
       case 6:
          // Copies the slot tables, then falls through on purpose into case 5/10 to run onKeyAction.
-         System.arraycopy(((DataLoader)this).table[0], 0, ((MenuScreen)this).slotX, 0, ((DataLoader)this).table[0].length);
-         System.arraycopy(((DataLoader)this).table[35], 0, ((MenuScreen)this).slotY, 0, ((DataLoader)this).table[35].length);
-         System.arraycopy(((DataLoader)this).table[36], 0, ((MenuScreen)this).slotSpeed, 0, ((DataLoader)this).table[36].length);
+         System.arraycopy(this.table[0], 0, this.slotX, 0, this.table[0].length);
+         System.arraycopy(this.table[35], 0, this.slotY, 0, this.table[35].length);
+         System.arraycopy(this.table[36], 0, this.slotSpeed, 0, this.table[36].length);
       case 5:
       case 10:
-         ((RaceScreen)this).onKeyAction(screen, previous);
+         this.onKeyAction(screen, previous);
          break;
       case 7:
       case 8:
@@ -1052,7 +1051,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          this.queueSound(5);
          return;
       case 9:
-         ((BaseScreen)this).setMode(2);
+         this.setMode(2);
          return;
       default:
          break;
@@ -1138,9 +1137,9 @@ public final class GameCanvasScreen extends GameScreen2 {
       // Selects the variant bit. For example, car 12 gives 1 << 3 = 8.
       int mask = 1 << carSubIndex(car);
       if (previousCar != -1) {
-         ((RaceScreen)this).overlay = null;
+         this.overlay = null;
          int previousIndex = mapCarIndex(previousCar);
-         ((RaceScreen)this).overlay = ((RaceScreen)this).lightSources[previousIndex];
+         this.overlay = this.lightSources[previousIndex];
          Display.engine.unloadCar(previousIndex);
          TileMap.clearCache();
          AnimatedSprite.clearCache();
@@ -1151,25 +1150,25 @@ public final class GameCanvasScreen extends GameScreen2 {
 
       switch(index) {
       case 0:
-         ((RaceScreen)this).lightSources[0] = TileMap.load("?10?", "/car2.png", mask);
+         this.lightSources[0] = TileMap.load("?10?", "/car2.png", mask);
          return;
       case 1:
-         ((RaceScreen)this).lightSources[1] = TileMap.load("?11?", "/car1.png", mask);
+         this.lightSources[1] = TileMap.load("?11?", "/car1.png", mask);
          return;
       case 2:
-         ((RaceScreen)this).lightSources[2] = TileMap.load("?12?", "/car3.png", mask);
+         this.lightSources[2] = TileMap.load("?12?", "/car3.png", mask);
          return;
       case 3:
-         ((RaceScreen)this).lightSources[3] = TileMap.load("?13?", "/car4.png", mask);
+         this.lightSources[3] = TileMap.load("?13?", "/car4.png", mask);
          return;
       case 4:
-         ((RaceScreen)this).lightSources[4] = TileMap.load("?14?", "/car5.png", mask);
+         this.lightSources[4] = TileMap.load("?14?", "/car5.png", mask);
          return;
       case 5:
-         ((RaceScreen)this).lightSources[5] = TileMap.load("?15?", "/car6.png", mask);
+         this.lightSources[5] = TileMap.load("?15?", "/car6.png", mask);
          return;
       case 6:
-         ((RaceScreen)this).lightSources[6] = TileMap.load("?16?", "?87?", 0);
+         this.lightSources[6] = TileMap.load("?16?", "?87?", 0);
          break;
       default:
          break;
@@ -1177,14 +1176,14 @@ public final class GameCanvasScreen extends GameScreen2 {
    }
 
    public final void unloadCar(int index) {
-      if (((RaceScreen)this).lightSources != null) {
+      if (this.lightSources != null) {
          if (index == -1) {
-            for(int i = 0; i < ((RaceScreen)this).lightSources.length; ++i) {
-               ((RaceScreen)this).lightSources[i] = null;
+            for(int i = 0; i < this.lightSources.length; ++i) {
+               this.lightSources[i] = null;
             }
 
          } else {
-            ((RaceScreen)this).lightSources[index] = null;
+            this.lightSources[index] = null;
          }
       }
    }
@@ -1219,7 +1218,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          }
 
          TextLoader.pages[page] = strings;
-         ((DataLoader)this).load("?03?");
+         this.load("?03?");
          break;
       }
       case 1: {
@@ -1489,7 +1488,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          // The shared generator is created once and then reseeded from the clock on every run of
          // this step.
          RandomUtil.random.setSeed(seed);
-         ((MenuScreen)this).initialize();
+         this.initialize();
 
          // A missing splash image or licensor image is ignored, and the field keeps its previous
          // value.
@@ -1501,23 +1500,23 @@ public final class GameCanvasScreen extends GameScreen2 {
 
          try {
             Image licensor = Image.createImage("/licensor.png");
-            ((BaseScreen)this).cachedBackground = licensor;
+            this.cachedBackground = licensor;
          } catch (Exception ignored) {
          }
 
          this.setSaveText(new char[0]);
          boolean flag = false;
-         ((FlagHolder)this).setFlag(1, flag);
-         ((StatsCanvas)this).addCommand("#7946");
-         ((StatsCanvas)this).addCommand("#5673");
-         ((StatsCanvas)this).addCommand("#6622");
-         ((StatsCanvas)this).addCommand("#1887");
-         ((StatsCanvas)this).addCommand("#3727");
-         ((StatsCanvas)this).addCommand("#7898");
-         ((StatsCanvas)this).addCommand("#2244");
-         ((StatsCanvas)this).addCommand("#7879");
-         ((TextEntry)this).init();
-         ((TextEntry)this).maxTextLength = 5;
+         this.setFlag(1, flag);
+         this.addCommand("#7946");
+         this.addCommand("#5673");
+         this.addCommand("#6622");
+         this.addCommand("#1887");
+         this.addCommand("#3727");
+         this.addCommand("#7898");
+         this.addCommand("#2244");
+         this.addCommand("#7879");
+         this.init();
+         this.maxTextLength = 5;
          // Only the fonts that are assigned to fields are kept. The other constructions are
          // discarded.
          new BitmapFont(72);
@@ -1530,48 +1529,48 @@ public final class GameCanvasScreen extends GameScreen2 {
          BitmapFont small = new BitmapFont(9);
          this.smallFont = small;
          char[][] names = new char[10][];
-         ((BaseScreen)this).names = names;
-         ((BaseScreen)this).setLevels(new int[10]);
-         ((BaseScreen)this).levels[0] = 26;
-         ((BaseScreen)this).levels[1] = 22;
-         ((BaseScreen)this).levels[2] = 21;
-         ((BaseScreen)this).levels[3] = 19;
-         ((BaseScreen)this).levels[4] = 17;
-         ((BaseScreen)this).levels[5] = 14;
-         ((BaseScreen)this).levels[6] = 12;
-         ((BaseScreen)this).levels[7] = 9;
-         ((BaseScreen)this).levels[8] = 6;
-         ((BaseScreen)this).levels[9] = 3;
-         ((BaseScreen)this).setScores(new int[10]);
-         ((BaseScreen)this).insertScore("ACE ".toCharArray(), 50000);
-         ((BaseScreen)this).insertScore("MAX ".toCharArray(), 40000);
-         ((BaseScreen)this).insertScore("ZIP ".toCharArray(), 35000);
-         ((BaseScreen)this).insertScore("JET ".toCharArray(), 30000);
-         ((BaseScreen)this).insertScore("FOX ".toCharArray(), 25000);
-         ((BaseScreen)this).insertScore("SKY ".toCharArray(), 20000);
-         ((BaseScreen)this).insertScore("VAN ".toCharArray(), 15000);
-         ((BaseScreen)this).insertScore("BUG ".toCharArray(), 10000);
-         ((BaseScreen)this).insertScore("OWL ".toCharArray(), 5000);
-         ((BaseScreen)this).insertScore("ELK ".toCharArray(), 3000);
+         this.names = names;
+         this.setLevels(new int[10]);
+         this.levels[0] = 26;
+         this.levels[1] = 22;
+         this.levels[2] = 21;
+         this.levels[3] = 19;
+         this.levels[4] = 17;
+         this.levels[5] = 14;
+         this.levels[6] = 12;
+         this.levels[7] = 9;
+         this.levels[8] = 6;
+         this.levels[9] = 3;
+         this.setScores(new int[10]);
+         this.insertScore("ACE ".toCharArray(), 50000);
+         this.insertScore("MAX ".toCharArray(), 40000);
+         this.insertScore("ZIP ".toCharArray(), 35000);
+         this.insertScore("JET ".toCharArray(), 30000);
+         this.insertScore("FOX ".toCharArray(), 25000);
+         this.insertScore("SKY ".toCharArray(), 20000);
+         this.insertScore("VAN ".toCharArray(), 15000);
+         this.insertScore("BUG ".toCharArray(), 10000);
+         this.insertScore("OWL ".toCharArray(), 5000);
+         this.insertScore("ELK ".toCharArray(), 3000);
          break;
       }
       case 2:
-         ((BaseScreen)this).initScreen();
+         this.initScreen();
          break;
       case 5:
          // Runs after loading a save, a language change or a race: it reloads the level's unlock
          // table and the stage tables, and keeps the progress that initScreen would reset.
-         ((BaseScreen)this).checkLicense();
+         this.checkLicense();
          break;
       case 3: {
          // The slot count is the number of name/type pairs: 36 / 2 = 18. loadSounds fills only the
          // slots that have names.
          int count = new String[]{"?07?", "audio/midi", "?06?", "audio/midi", "?012?", "audio/midi", "?04?", "audio/midi", "?05?", "audio/midi", "?08?", "audio/midi", "?09?", "audio/midi", "?010?", "audio/midi", "?011?", "audio/midi", "?04?", "audio/midi", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav", "", "audio/x-wav"}.length / 2;
-         ((SoundPlayer2)this).sounds = new Sound[count];
-         ((SoundPlayer2)this).volumes = new byte[count];
-         ((SoundPlayer2)this).currentSound = -1;
-         ((SoundPlayer2)this).currentPriority = 0;
-         ((SoundPlayer2)this).soundBank = new SoundPlayer();
+         this.sounds = new Sound[count];
+         this.volumes = new byte[count];
+         this.currentSound = -1;
+         this.currentPriority = 0;
+         this.soundBank = new SoundPlayer();
          SoundPlayer.loadMusic();
          this.loadSounds();
          break;
@@ -1600,10 +1599,10 @@ public final class GameCanvasScreen extends GameScreen2 {
       case 27:
       case 28:
       case 34:
-         ((RaceScreen)this).handleState(step);
+         this.handleState(step);
          break;
       case 30:
-         ((PersistentData)this).loadAll();
+         this.loadAll();
          break;
       case 31: {
          byte[] data;
@@ -1623,7 +1622,7 @@ public final class GameCanvasScreen extends GameScreen2 {
             }
          }
 
-         ((PersistentData)this).dirty = true;
+         this.dirty = true;
          break;
       }
       case 32:
@@ -1645,16 +1644,16 @@ public final class GameCanvasScreen extends GameScreen2 {
          BitmapFont.registerGlyphSet(new int[]{41}, "/fontspeed_enfritdees.font", "/fontspeed_enfritdees.png");
          BitmapFont.registerGlyphSet(new int[]{9}, "/fontbigmenu_enfritdees.font", "/fontbigmenu_enfritdees.png");
          BitmapFont header = new BitmapFont(72);
-         ((StatsCanvas)this).font = header;
+         this.font = header;
          break;
       }
       case 36:
-         if (((GameScreen2)this).sceneLayer == null) {
-            ((GameScreen2)this).sceneLayer = TileMap.load("?20?", "?22?", -1);
+         if (this.sceneLayer == null) {
+            this.sceneLayer = TileMap.load("?20?", "?22?", -1);
          }
 
-         if (((GameScreen2)this).hud == null) {
-            ((GameScreen2)this).hud = TileMap.load("/menu.uspac", "/meniubg.png", -1);
+         if (this.hud == null) {
+            this.hud = TileMap.load("/menu.uspac", "/meniubg.png", -1);
          }
 
          // The back buffer is created once and reused, then cleared to black on each run of this
@@ -1666,12 +1665,12 @@ public final class GameCanvasScreen extends GameScreen2 {
 
          this.backGraphics.setColor(0);
          this.backGraphics.fillRect(0, 0, 240, 319);
-         if (((RaceScreen)this).lightSources == null) {
-            ((RaceScreen)this).lightSources = new TileMap[7];
+         if (this.lightSources == null) {
+            this.lightSources = new TileMap[7];
          }
          break;
       case 38:
-         ((RaceScreen)this).headlight = TileMap.load("?21?", "?23?", -1);
+         this.headlight = TileMap.load("?21?", "?23?", -1);
          break;
       default:
          break;
@@ -1690,26 +1689,26 @@ public final class GameCanvasScreen extends GameScreen2 {
       if (screen != 1 && screen != 2 && screen != 12 && screen != 3 && screen != 11) {
          if (screen != 4 && screen != 6) {
             if (screen == 9) {
-               ((MenuScreen)this).configureLayout(2, 2, DataLoader.getText(54), null, -3, null, -3);
-               ((MenuScreen)this).addSegment(2, 0, DataLoader.getText(19), CharTable.createCharTable(), -1);
-               state = ((MenuScreen)this).finishLayout();
+               this.configureLayout(2, 2, DataLoader.getText(54), null, -3, null, -3);
+               this.addSegment(2, 0, DataLoader.getText(19), CharTable.createCharTable(), -1);
+               state = this.finishLayout();
             } else if (screen == 5 || screen == 10) {
                if (id != 6) {
                   // state is still null here
-                  ((TextWidget)this).nameChars = state.getFirst();
-                  ((TextWidget)this).valueChars = state.getSecond();
+                  this.nameChars = state.getFirst();
+                  this.valueChars = state.getSecond();
                }
 
                state = null;
             }
          } else {
-            state = ((GameScreen)this).buildScreen(id, command);
+            state = this.buildScreen(id, command);
          }
       } else {
-         state = ((BaseScreen)this).buildMenu(id, command);
+         state = this.buildMenu(id, command);
       }
 
-      ((GameScreen2)this).updateLayout(state, command, extra);
+      this.updateLayout(state, command, extra);
       return state;
    }
 
@@ -1720,21 +1719,21 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final void paintMenu(ScriptState state, int command) {
       int screen;
       if ((screen = this.currentScreen()) == 3) {
-         ((BaseScreen)this).onMenuSelected(state, command);
+         this.onMenuSelected(state, command);
       } else if (screen == 4) {
-         ((GameScreen)this).onMenuCommand(state, command);
+         this.onMenuCommand(state, command);
       } else if (screen == 9) {
          this.popScreen(true);
       } else if (screen == 10) {
          switch(command) {
          case 68:
-            ((MenuScreen)this).setMode(69);
+            this.setMode(69);
             return;
          case 69:
             return;
          case 72:
             Display.engine.setScreen(3);
-            ((MenuScreen)this).setMode(6);
+            this.setMode(6);
             break;
          case 73:
             return;
@@ -1748,9 +1747,9 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final void onMenuValue(ScriptState state, int command, Object value) {
       int screen;
       if ((screen = this.currentScreen()) == 3) {
-         ((BaseScreen)this).onMenuEvent(state, command, value);
+         this.onMenuEvent(state, command, value);
       } else if (screen == 4) {
-         ((GameScreen)this).onEvent(command, value);
+         this.onEvent(command, value);
       }
 
    }
@@ -1823,7 +1822,7 @@ public final class GameCanvasScreen extends GameScreen2 {
 
    protected final void setSaveText(char[] text) {
       this.saveText = text;
-      ((TextEntry)this).text = text;
+      this.text = text;
    }
 
    protected final char[] getCreditsText() {
@@ -1898,7 +1897,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final void teardown() {
       this.lastFrameTime = System.currentTimeMillis();
       if (this.currentScreen() == 3 && ((MenuScreen)Display.engine).mode == 6) {
-         if (((FlagHolder)this).hasFlag(1)) {
+         if (this.hasFlag(1)) {
             this.resetTimer();
          }
       }
@@ -1909,26 +1908,26 @@ public final class GameCanvasScreen extends GameScreen2 {
     * Race flags are synced before both records are stored.
     */
    public final void onStop() {
-      if (((RaceScreen)this).isRaceMode()) {
-         ((GameScreen)this).syncFlags();
+      if (this.isRaceMode()) {
+         this.syncFlags();
       }
 
-      ((PersistentData)this).saveCore(-1);
-      ((PersistentData)this).saveExtra(-1);
+      this.saveCore(-1);
+      this.saveExtra(-1);
    }
 
    public final void onSound() {
-      if (((RaceScreen)this).stateId == 6 && this.activeSound != -1) {
-         ((SoundPlayer2)this).onShow();
-         ((SoundPlayer2)this).resetVolume(8, this.activeSound, -1L);
-         ((SoundPlayer2)this).play2(this.activeSound, 1);
+      if (this.stateId == 6 && this.activeSound != -1) {
+         this.onShow();
+         this.resetVolume(8, this.activeSound, -1L);
+         this.play2(this.activeSound, 1);
       }
 
    }
 
    public final void stopSound() {
       if (this.activeSound != -1) {
-         ((SoundPlayer2)this).stopSound(this.activeSound);
+         this.stopSound(this.activeSound);
       }
    }
 
@@ -1947,12 +1946,12 @@ public final class GameCanvasScreen extends GameScreen2 {
       if ((screen = this.currentScreen()) != 1 && screen != 2 && screen != 12 && screen != 3) {
          if (screen == 4 || screen == 6) {
             if (command == 21 || command == 20 || command == 85) {
-               ((MenuScreen)this).setMode(command);
+               this.setMode(command);
             }
          }
       } else {
          if (command == 21 || command == 20 || command == 22 || command == 15 || command == 18 || command == 6 || command == 16) {
-            ((BaseScreen)this).setMode(command);
+            this.setMode(command);
          }
       }
 
@@ -1963,25 +1962,25 @@ public final class GameCanvasScreen extends GameScreen2 {
     */
    protected final void resetGame() {
       RaceScreen.dialogOpen = false;
-      ((BaseScreen)this).releaseResources();
+      this.releaseResources();
       System.gc();
       this.loaded = false;
       this.pausedFlag = false;
       this.crashedFlag = false;
-      ((RaceScreen)this).wonFive = 0;
-      ((RaceScreen)this).wonThree = 0;
-      ((RaceScreen)this).wonFour = 0;
-      ((RaceScreen)this).wonIdle = 0;
-      ((RaceScreen)this).wonTwo = 0;
+      this.wonFive = 0;
+      this.wonThree = 0;
+      this.wonFour = 0;
+      this.wonIdle = 0;
+      this.wonTwo = 0;
 
       for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
-         ((RaceScreen)this).stageNames[i] = DataLoader.getText(451 + i);
-         ((RaceScreen)this).stageLabels[i] = DataLoader.getText(443 + i);
-         ((RaceScreen)this).stageHints[i] = DataLoader.getText(447 + i);
+         this.stageNames[i] = DataLoader.getText(451 + i);
+         this.stageLabels[i] = DataLoader.getText(443 + i);
+         this.stageHints[i] = DataLoader.getText(447 + i);
       }
 
-      ((RaceScreen)this).paused = false;
-      ((RaceScreen)this).gearLocked = false;
+      this.paused = false;
+      this.gearLocked = false;
       ((RaceScreen)Display.engine).endTime = 0;
       ((RaceScreen)Display.engine).startTime = 0;
       ((MenuScreen)Display.engine).volume = 0;
@@ -2006,15 +2005,15 @@ public final class GameCanvasScreen extends GameScreen2 {
          }
       }
 
-      ((PersistentData)this).saveCore(1);
-      ((PersistentData)this).loadAll();
-      ((BaseScreen)this).initScreen();
+      this.saveCore(1);
+      this.loadAll();
+      this.initScreen();
 
       // initScreen blanked the crew names filled in above
       for(int i = 0; i < RaceScreen.gearSteps.length; ++i) {
-         ((RaceScreen)this).stageNames[i] = DataLoader.getText(451 + i);
-         ((RaceScreen)this).stageLabels[i] = DataLoader.getText(443 + i);
-         ((RaceScreen)this).stageHints[i] = DataLoader.getText(447 + i);
+         this.stageNames[i] = DataLoader.getText(451 + i);
+         this.stageLabels[i] = DataLoader.getText(443 + i);
+         this.stageHints[i] = DataLoader.getText(447 + i);
       }
    }
 

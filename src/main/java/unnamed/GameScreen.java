@@ -153,7 +153,7 @@ public abstract class GameScreen extends RaceScreen
 	 */
 	protected final ScriptState buildScreen(int screenId, int fromId)
 	{
-		ScriptState result = ((MenuScreen) this).board;
+		ScriptState result = this.board;
 
 		switch (screenId)
 		{
@@ -174,7 +174,7 @@ public abstract class GameScreen extends RaceScreen
 			
 			case 36:
 			{
-				((MenuScreen) this).configureLayout(36, 512, null, null, -3, null, -3);
+				this.configureLayout(36, 512, null, null, -3, null, -3);
 				// The car text is shown only the first time for each car type, after which
 				// blockedLanes marks it as shown. Later visits get a null text.
 				String text = null;
@@ -185,22 +185,22 @@ public abstract class GameScreen extends RaceScreen
 					super.blockedLanes[super.carType] = true;
 				}
 
-				((MenuScreen) this).addSegment(36, 0, text, null, -2);
-				result = ((MenuScreen) this).finishLayout();
+				this.addSegment(36, 0, text, null, -2);
+				result = this.finishLayout();
 				break;
 			}
 			
 			case 60:
 			{
-				((MenuScreen) this).configureLayout(60, 1, DataLoader.getText(54), Display.engine.getBodyText(), -2, Display.engine.getNoteText(), -1);
-				((MenuScreen) this).addSegment(60, 0, DataLoader.getText(4), null, -1);
-				((MenuScreen) this).addSegment(60, 1, DataLoader.getText(14), null, 61);
-				((MenuScreen) this).addSegment(60, 2, ((FlagHolder) this).hasFlag(1) ? DataLoader.getText(60) : DataLoader.getText(61), null, -1);
-				((MenuScreen) this).addSegment(60, 7, ((Display) this).getVisible() ? DataLoader.getText(64) : DataLoader.getText(65), null, -1);
-				((MenuScreen) this).addSegment(60, 9, DataLoader.getText(39), null, 64);
-				((MenuScreen) this).addSegment(60, 10, DataLoader.getText(3), null, 63);
+				this.configureLayout(60, 1, DataLoader.getText(54), Display.engine.getBodyText(), -2, Display.engine.getNoteText(), -1);
+				this.addSegment(60, 0, DataLoader.getText(4), null, -1);
+				this.addSegment(60, 1, DataLoader.getText(14), null, 61);
+				this.addSegment(60, 2, this.hasFlag(1) ? DataLoader.getText(60) : DataLoader.getText(61), null, -1);
+				this.addSegment(60, 7, this.getVisible() ? DataLoader.getText(64) : DataLoader.getText(65), null, -1);
+				this.addSegment(60, 9, DataLoader.getText(39), null, 64);
+				this.addSegment(60, 10, DataLoader.getText(3), null, 63);
 
-				ScriptState menu = ((MenuScreen) this).finishLayout();
+				ScriptState menu = this.finishLayout();
 
 				// Reading result here still gives the old board, because result is reassigned only
 				// after this point.
@@ -218,31 +218,31 @@ public abstract class GameScreen extends RaceScreen
 			{
 				if (super.finishedRace)
 				{
-					((MenuScreen) this).configureLayout(61, 2, DataLoader.getText(14), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 6);
+					this.configureLayout(61, 2, DataLoader.getText(14), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 6);
 				}
 				else
 				{
-					((MenuScreen) this).configureLayout(61, 2, DataLoader.getText(14), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 60);
+					this.configureLayout(61, 2, DataLoader.getText(14), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 60);
 				}
 
-				((MenuScreen) this).addSegment(61, 0, DataLoader.getText(15), null, -1);
-				result = ((MenuScreen) this).finishLayout();
+				this.addSegment(61, 0, DataLoader.getText(15), null, -1);
+				result = this.finishLayout();
 				break;
 			}
 			
 			case 62:
 			{
-				((MenuScreen) this).configureLayout(62, 2, DataLoader.getText(14), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 6);
-				((MenuScreen) this).addSegment(62, 0, DataLoader.getText(16), null, -1);
-				result = ((MenuScreen) this).finishLayout();
+				this.configureLayout(62, 2, DataLoader.getText(14), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 6);
+				this.addSegment(62, 0, DataLoader.getText(16), null, -1);
+				result = this.finishLayout();
 				break;
 			}
 			
 			case 63:
 			{
-				((MenuScreen) this).configureLayout(63, 2, DataLoader.getText(3), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 60);
-				((MenuScreen) this).addSegment(63, 0, DataLoader.getText(53), null, -1);
-				result = ((MenuScreen) this).finishLayout();
+				this.configureLayout(63, 2, DataLoader.getText(3), Display.engine.getCreditsText(), -2, Display.engine.getFooterText(), 60);
+				this.addSegment(63, 0, DataLoader.getText(53), null, -1);
+				result = this.finishLayout();
 				break;
 			}
 			
@@ -258,7 +258,7 @@ public abstract class GameScreen extends RaceScreen
 				// The OK button leads to the change notices (83) only when something is pending.
 				// Otherwise -1 is used.
 				boolean changed = this.hasChanges();
-				((MenuScreen) this).configureLayout(82, 2, super.finished
+				this.configureLayout(82, 2, super.finished
 						? DataLoader.getText(375)
 						: DataLoader.getText(374), Display.engine.getTitleText(), changed ? 83 : -1,
 						Display.engine.getNoteText(), 6);
@@ -281,8 +281,8 @@ public abstract class GameScreen extends RaceScreen
 				String summary = "" + " " + levelText + "\n";
 				summary = summary + pointsText + "\n";
 
-				((MenuScreen) this).addSegment(82, 0, summary + remainingText + "\n", null, changed ? 83 : -1);
-				result = ((MenuScreen) this).finishLayout();
+				this.addSegment(82, 0, summary + remainingText + "\n", null, changed ? 83 : -1);
+				result = this.finishLayout();
 
 				// The level-up banner is shown once and then cleared.
 				super.finished = false;
@@ -462,7 +462,7 @@ public abstract class GameScreen extends RaceScreen
 					RaceScreen.achievementQueue.push(8);
 				}
 
-				((MenuScreen) this).configureLayout(83, 2, DataLoader.getText(479), Display.engine.getTitleText(), found
+				this.configureLayout(83, 2, DataLoader.getText(479), Display.engine.getTitleText(), found
 						? 83
 						: -1, Display.engine.getNoteText(), 6);
 
@@ -473,21 +473,21 @@ public abstract class GameScreen extends RaceScreen
 					message = "This shouldn't be here.";
 				}
 
-				((MenuScreen) this).addSegment(83, 0, message, null, found ? 83 : -3);
-				result = ((MenuScreen) this).finishLayout();
+				this.addSegment(83, 0, message, null, found ? 83 : -3);
+				result = this.finishLayout();
 				break;
 			}
 			
 			case 87:
 			{
-				((MenuScreen) this).configureLayout(87, 1, DataLoader.getText(282), Display.engine.getTitleText(), -1, null, -3);
+				this.configureLayout(87, 1, DataLoader.getText(282), Display.engine.getTitleText(), -1, null, -3);
 
-				((MenuScreen) this).volume = 1000;
-				((MenuScreen) this).musicFlag = 1;
+				this.volume = 1000;
+				this.musicFlag = 1;
 
-				((MenuScreen) this).addSegment(87, 0, DataLoader.getText(284), null, -1);
-				((MenuScreen) this).addSegment(87, 1, DataLoader.getText(283), null, -1);
-				result = ((MenuScreen) this).finishLayout();
+				this.addSegment(87, 0, DataLoader.getText(284), null, -1);
+				this.addSegment(87, 1, DataLoader.getText(283), null, -1);
+				result = this.finishLayout();
 				break;
 			}
 		}
@@ -514,7 +514,7 @@ public abstract class GameScreen extends RaceScreen
 			}
 
 			// volume is added as points for the run.
-			super.startTime += ((MenuScreen) this).volume;
+			super.startTime += this.volume;
 
 			if (((RaceScreen) Display.engine).isCarTypeZero() && ((RaceScreen) Display.engine).retired && !RaceScreen.unlockFlags[13] && super.lapTimes[0][super.lapIndex] == 0 && super.lapTimes[1][super.lapIndex] == 0 && super.lapTimes[2][super.lapIndex] == 0)
 			{
@@ -574,7 +574,7 @@ public abstract class GameScreen extends RaceScreen
 
 			// Each unlock is granted only once. Granting one also sets the refresh flag and queues
 			// the unlock id.
-			if (!((MenuScreen) this).isBusy && super.lapTimes[2][super.lapIndex] == 1 && !RaceScreen.unlockFlags[1])
+			if (!this.isBusy && super.lapTimes[2][super.lapIndex] == 1 && !RaceScreen.unlockFlags[1])
 			{
 				RaceScreen.unlockFlags[1] = true;
 				Display.engine.popupActive = true;
@@ -668,7 +668,7 @@ public abstract class GameScreen extends RaceScreen
 			DataLoader.loadFlags("?01?", super.endTime);
 		}
 
-		if (((MenuScreen) this).isBusy)
+		if (this.isBusy)
 		{
 			if (((RaceScreen) Display.engine).retired)
 			{
@@ -699,16 +699,16 @@ public abstract class GameScreen extends RaceScreen
 
 				// stageIndex is -1 when the current stage is neither open (3) nor completed (6).
 				// In that case the route stays as it is.
-				int stageIndex = this.findIndex(((RaceScreen) this).getStageState());
+				int stageIndex = this.findIndex(this.getStageState());
 
 				if (stageIndex >= 0)
 				{
-					int current = this.findIndex(((RaceScreen) this).getStageState());
+					int current = this.findIndex(this.getStageState());
 					// Marks the stage as completed (6) both in the table and in the per-index
 					// state. findIndex needs both to agree.
-					super.trackTable[((RaceScreen) this).gearForIndex(current)][super.trackLanes[current]] = 6;
+					super.trackTable[this.gearForIndex(current)][super.trackLanes[current]] = 6;
 					super.trackState[current] = 6;
-					super.rivalCount = ((RaceScreen) this).gearForIndex(current);
+					super.rivalCount = this.gearForIndex(current);
 					super.rivalTarget = 1200;
 
 					// These are the five consecutive slots of the group picked by gearIndex[0],
@@ -777,7 +777,7 @@ public abstract class GameScreen extends RaceScreen
 
 						if (other != stageIndex && ((RaceScreen) Display.engine).gearIndex[super.trackOrder[other] / 5] != -1)
 						{
-							int gear = ((RaceScreen) this).gearForIndex(other);
+							int gear = this.gearForIndex(other);
 
 							if (super.trackTable[gear][super.trackLanes[other]] == 3 && super.trackState[other] == 3)
 							{
@@ -815,7 +815,7 @@ public abstract class GameScreen extends RaceScreen
 
 							if (!super.boosting)
 							{
-								int gear = ((RaceScreen) this).gearForIndex(next);
+								int gear = this.gearForIndex(next);
 								super.trackTable[gear][super.trackLanes[next]] = 3;
 								super.trackState[next] = 3;
 							}
@@ -836,8 +836,8 @@ public abstract class GameScreen extends RaceScreen
 			}
 		}
 	
-		((PersistentData) this).saveExtra(-1);
-		((PersistentData) this).saveCore(-1);
+		this.saveExtra(-1);
+		this.saveCore(-1);
 	}
 
 	/**
@@ -850,7 +850,7 @@ public abstract class GameScreen extends RaceScreen
 
 		if (super.selectedGear != -1)
 		{
-			int gear = ((RaceScreen) this).gearForIndex(super.selectedGear);
+			int gear = this.gearForIndex(super.selectedGear);
 			super.trackTable[gear][super.trackLanes[super.selectedGear]] = 4;
 			super.trackState[super.selectedGear] = 4;
 			int next = 0;
@@ -859,7 +859,7 @@ public abstract class GameScreen extends RaceScreen
 
 			for (index = 0; index < 48; index++)
 			{
-				if (super.trackTable[((RaceScreen) this).gearForIndex(index)] [super.trackLanes[index]] == 3 && super.trackState[index] == 3)
+				if (super.trackTable[this.gearForIndex(index)] [super.trackLanes[index]] == 3 && super.trackState[index] == 3)
 				{
 					super.selectedGear = index;
 					noneOpen = false;
@@ -872,7 +872,7 @@ public abstract class GameScreen extends RaceScreen
 				for (index = 0; index < super.shiftPoints[super.selectedGear]; index++)
 				{
 					next = super.routeTable[index][super.selectedGear] - 1;
-					int nextGear = ((RaceScreen) this).gearForIndex(next);
+					int nextGear = this.gearForIndex(next);
 					super.trackTable[nextGear][super.trackLanes[next]] = 3;
 					super.trackState[next] = 3;
 				}
@@ -898,9 +898,9 @@ public abstract class GameScreen extends RaceScreen
 	public final void processPending()
 	{
 		if (!super.gearReady) return;
-		if (((RaceScreen) Display.engine).retired && ((MenuScreen) this).isBusy)
+		if (((RaceScreen) Display.engine).retired && this.isBusy)
 		{
-			this.shadeFor(((RaceScreen) this).getStageState());
+			this.shadeFor(this.getStageState());
 		}
 		else
 		{
@@ -911,7 +911,7 @@ public abstract class GameScreen extends RaceScreen
 		}
 
 		super.gearReady = false;
-		((PersistentData) this).saveCore(-1);
+		this.saveCore(-1);
 	}
 
 	/**
@@ -924,7 +924,7 @@ public abstract class GameScreen extends RaceScreen
 
 		for (int index = 0; index < 48; index++)
 		{
-			if (super.trackOrder[index] == stage && (super.trackTable[((RaceScreen) this).gearForIndex(index)] [super.trackLanes[index]] == 3 && super.trackState[index] == 3 || super.trackTable[((RaceScreen) this).gearForIndex(index)] [super.trackLanes[index]] == 6 && super.trackState[index] == 6))
+			if (super.trackOrder[index] == stage && (super.trackTable[this.gearForIndex(index)] [super.trackLanes[index]] == 3 && super.trackState[index] == 3 || super.trackTable[this.gearForIndex(index)] [super.trackLanes[index]] == 6 && super.trackState[index] == 6))
 			{
 				found = index;
 				break;
@@ -943,8 +943,8 @@ public abstract class GameScreen extends RaceScreen
 		}
 
 		Display.engine.setTransition(true);
-		((TextWidget) this).nameChars = null;
-		((TextWidget) this).valueChars = null;
+		this.nameChars = null;
+		this.valueChars = null;
 		Display.engine.resumeGame();
 	}
 
@@ -957,8 +957,8 @@ public abstract class GameScreen extends RaceScreen
 			case 20:
 			case 21:
 			{
-				((AnimationTrack) this).advanceValue();
-				((MenuScreen) this).setMode(screenId);
+				this.advanceValue();
+				this.setMode(screenId);
 				break;
 			}
 			
@@ -975,46 +975,46 @@ public abstract class GameScreen extends RaceScreen
 				}
 				else if (selected == 2)
 				{
-					enabled = !((FlagHolder) this).hasFlag(1);
-					((FlagHolder) this).setFlag(1, enabled);
+					enabled = !this.hasFlag(1);
+					this.setFlag(1, enabled);
 
-					if (((FlagHolder) this).hasFlag(1))
+					if (this.hasFlag(1))
 					{
-						((SoundPlayer2) this).play2(3, 0);
+						this.play2(3, 0);
 					}
 
-					((PersistentData) this).saveExtra(-1);
-					((MenuScreen) this).setMode(60);
+					this.saveExtra(-1);
+					this.setMode(60);
 					break;
 				}
 				else if (selected == 4)
 				{
-					enabled = !((Display) this).getHasFocus();
-					((Display) this).setHasFocus(enabled);
-					((PersistentData) this).saveExtra(-1);
-					((MenuScreen) this).setMode(60);
+					enabled = !this.getHasFocus();
+					this.setHasFocus(enabled);
+					this.saveExtra(-1);
+					this.setMode(60);
 					break;
 				}
 				else if (selected == 5)
 				{
-					enabled = !((Display) this).getPaused();
-					((Display) this).setPaused(enabled);
-					((PersistentData) this).saveExtra(-1);
-					((MenuScreen) this).setMode(60);
+					enabled = !this.getPaused();
+					this.setPaused(enabled);
+					this.saveExtra(-1);
+					this.setMode(60);
 					break;
 				}
 				else if (selected == 7)
 				{
-					enabled = !((Display) this).getVisible();
-					((Display) this).setVisible(enabled);
-					((PersistentData) this).saveExtra(-1);
-					((MenuScreen) this).setMode(60);
+					enabled = !this.getVisible();
+					this.setVisible(enabled);
+					this.saveExtra(-1);
+					this.setMode(60);
 					break;
 				}
 				else if (selected == 9)
 				{
-					((MenuScreen) this).reset();
-					((MenuScreen) this).setMode(64);
+					this.reset();
+					this.setMode(64);
 					break;
 				}
 				
@@ -1028,16 +1028,16 @@ public abstract class GameScreen extends RaceScreen
 				super.scrollOffset = 0;
 				Display.engine.setTransition(true);
 				System.gc();
-				((RaceScreen) this).setState(1);
+				this.setState(1);
 				break;
 			}
 			
 			case 63:
 			{
-				((MenuScreen) this).reset();
+				this.reset();
 				Display.engine.elapsedTime = 0;
 				super.scrollOffset = 0;
-				((AnimationTrack) this).decrementFrame();
+				this.decrementFrame();
 				Display.engine.setTransition(true);
 				Display.engine.setScreen(2);
 				break;
@@ -1052,7 +1052,7 @@ public abstract class GameScreen extends RaceScreen
 				}
 				else
 				{
-					((MenuScreen) this).setMode(62);
+					this.setMode(62);
 				}
 
 				break;
@@ -1060,7 +1060,7 @@ public abstract class GameScreen extends RaceScreen
 		}
 
 		// Sets needsRedraw after any menu command when one of the bits in that mask is marked.
-		if (((FlagChecker) this).hasAnyMarked(16416))
+		if (this.hasAnyMarked(16416))
 		{
 			this.needsRedraw = true;
 		}
@@ -1097,7 +1097,7 @@ public abstract class GameScreen extends RaceScreen
 			{
 				if (!super.retired)
 				{
-					((MenuScreen) this).setMode(62);
+					this.setMode(62);
 					return;
 				}
 
@@ -1112,7 +1112,7 @@ public abstract class GameScreen extends RaceScreen
 				{
 					if (!super.retired)
 					{
-						((MenuScreen) this).setMode(62);
+						this.setMode(62);
 						return;
 					}
 
@@ -1130,33 +1130,33 @@ public abstract class GameScreen extends RaceScreen
 
 				if (label == Display.engine.getTitleText())
 				{
-					((MenuScreen) this).maxHealth = 0;
-					((MenuScreen) this).energyPoints = 0;
+					this.maxHealth = 0;
+					this.energyPoints = 0;
 
 					// When both limits apply, the stage passes only if both are met. When only one
 					// applies, that one decides. When neither applies, finishStage is not called.
-					if (((RaceScreen) this).finishedRace)
+					if (this.finishedRace)
 					{
-						if (((RaceScreen) this).gearHistory[((RaceScreen) this).selectedGear] > 0)
+						if (this.gearHistory[this.selectedGear] > 0)
 						{
-							((MenuScreen) this).maxHealth = ((MenuScreen) this).musicFlag;
+							this.maxHealth = this.musicFlag;
 						}
 
-						if (((RaceScreen) this).gearLimits[((RaceScreen) this).selectedGear] > 0)
+						if (this.gearLimits[this.selectedGear] > 0)
 						{
-							if (((MenuScreen) this).volume > ((RaceScreen) this).gearLimits[((RaceScreen) this).selectedGear])
+							if (this.volume > this.gearLimits[this.selectedGear])
 							{
-								((MenuScreen) this).energyPoints = 1;
+								this.energyPoints = 1;
 							}
 							else
 							{
-								((MenuScreen) this).energyPoints = 0;
+								this.energyPoints = 0;
 							}
 						}
 
-						if (((RaceScreen) this).gearLimits[((RaceScreen) this).selectedGear] > 0 && ((RaceScreen) this).gearHistory[((RaceScreen) this).selectedGear] > 0)
+						if (this.gearLimits[this.selectedGear] > 0 && this.gearHistory[this.selectedGear] > 0)
 						{
-							if (((MenuScreen) this).energyPoints > 0 && ((MenuScreen) this).maxHealth > 0)
+							if (this.energyPoints > 0 && this.maxHealth > 0)
 							{
 								((RaceScreen) Display.engine).finishStage(true);
 							}
@@ -1165,9 +1165,9 @@ public abstract class GameScreen extends RaceScreen
 								((RaceScreen) Display.engine).finishStage(false);
 							}
 						}
-						else if (((RaceScreen) this).gearLimits[((RaceScreen) this).selectedGear] > 0)
+						else if (this.gearLimits[this.selectedGear] > 0)
 						{
-							if (((MenuScreen) this).energyPoints > 0)
+							if (this.energyPoints > 0)
 							{
 								((RaceScreen) Display.engine).finishStage(true);
 							}
@@ -1176,9 +1176,9 @@ public abstract class GameScreen extends RaceScreen
 								((RaceScreen) Display.engine).finishStage(false);
 							}
 						}
-						else if (((RaceScreen) this).gearHistory[((RaceScreen) this).selectedGear] > 0)
+						else if (this.gearHistory[this.selectedGear] > 0)
 						{
-							if (((MenuScreen) this).maxHealth > 0)
+							if (this.maxHealth > 0)
 							{
 								((RaceScreen) Display.engine).finishStage(true);
 							}
@@ -1191,7 +1191,7 @@ public abstract class GameScreen extends RaceScreen
 						((GameScreen) Display.engine).updateProgress();
 					}
 
-					((MenuScreen) this).setMode(82);
+					this.setMode(82);
 				}
 
 				return;

@@ -307,7 +307,7 @@ public abstract class RaceScreen extends TrackScene {
                 // The track view is screenSize square and sits on the bottom of the screen.
                 Camera.viewHeight = screenSize;
                 ((Camera) this).viewWidth = 320;
-                ((Camera) this).screenBottom = 319;
+                this.screenBottom = 319;
                 // Tracks are numbered as the track index picks them.
                 trackIds = new int[20];
                 for (int i = 0; i < 20; i++)

@@ -134,7 +134,7 @@ public abstract class TextEntry extends Display {
     }
     
     // if the change case is active
-    if (((KeyInput)this).isActionPressed(10)) {
+    if (this.isActionPressed(10)) {
       upperCase = !upperCase;
       
       // A pending character is redrawn at once in the new case, and the timer restarts so it stays
@@ -146,17 +146,17 @@ public abstract class TextEntry extends Display {
       pressTimer = 1000;
         
     // if continue or OK, nothing to do here
-    } else if (((KeyInput)this).isActionPressed(15) || 
-        ((KeyInput)this).isActionPressed(16)) {
+    } else if (this.isActionPressed(15) || 
+        this.isActionPressed(16)) {
       
     // if backspace or delete
-    } else if (((KeyInput)this).isActionPressed(17)) {
+    } else if (this.isActionPressed(17)) {
       backspace();
       
     // otherwise check the character keys
     } else {   
       for (int i = 0; i < keyChars.length; ++i) {
-        if (((KeyInput)this).isActionPressed(0 + i)) {
+        if (this.isActionPressed(0 + i)) {
           if (lastKey == i && keyChars[i].length > 1) {
             // Cycling wraps through the key's characters and digit, e.g. key 2 goes a, b, c, 2, a.
             cycleIndex = (cycleIndex + 1) % (keyChars[i].length);
@@ -212,11 +212,11 @@ public abstract class TextEntry extends Display {
 	    }
 	    
 	    // if continue or OK, nothing to do here
-	    if (((KeyInput)this).isActionPressed(15) ||
-	    		((KeyInput)this).isActionPressed(16)) {
+	    if (this.isActionPressed(15) ||
+	    		this.isActionPressed(16)) {
 	      
 	    // if delete
-	    } else if (((KeyInput)this).isActionPressed(17)) {
+	    } else if (this.isActionPressed(17)) {
 	    	// Delete on an empty number is ignored.
 	    	if (numbers.length != 0) {
 	    		char[] c = new char[numbers.length - 1];
@@ -229,7 +229,7 @@ public abstract class TextEntry extends Display {
 	    } else if (numbers.length < maxInputLength) {   
 	      // Keys 0 to 9 map straight to digits; input stops at maxInputLength.
 	      for (int i = 0; i < digits.length; ++i) {
-	        if (((KeyInput)this).isActionPressed(0 + i)) {
+	        if (this.isActionPressed(0 + i)) {
 	        	
 	        	char c = digits[i];
 	            char[] newText = new char[numbers.length + 1];

@@ -77,7 +77,7 @@ public abstract class TrackScene extends GameState {
    public final void initRace() {
       AnimatedSprite.maxBufferArea = 0;
       AnimatedSprite.targetBuffer = null;
-      ((Camera) this).resetCamera();
+      this.resetCamera();
       this.trackLength = 0;
       this.drawList = new int[810];
       int initialCount = 15;
@@ -219,11 +219,11 @@ public abstract class TrackScene extends GameState {
       // backCameraIndex is always set to 2 by the branches above, unless trackId is out of range;
       // in that case frame 0 gives the HUD height.
       if (this.backCameraIndex >= 0) {
-         this.roadSprite.getFrameRect(this.backCameraIndex, ((Camera) this).frameRect);
-         this.hudHeight = ((Camera) this).frameRect[1] + ((Camera) this).frameRect[3];
+         this.roadSprite.getFrameRect(this.backCameraIndex, this.frameRect);
+         this.hudHeight = this.frameRect[1] + this.frameRect[3];
       } else {
-         this.roadSprite.getFrameRect(0, ((Camera) this).frameRect);
-         this.hudHeight = ((Camera) this).frameRect[1] + ((Camera) this).frameRect[3];
+         this.roadSprite.getFrameRect(0, this.frameRect);
+         this.hudHeight = this.frameRect[1] + this.frameRect[3];
       }
    }
 
@@ -449,7 +449,7 @@ public abstract class TrackScene extends GameState {
             this.objPositions = new int[total];
             this.objLinks = new short[total];
             this.objSlots = new short[total];
-            ((Camera) this).objectCursor = 0;
+            this.objectCursor = 0;
             // Fillers are appended starting at index rawCount, and each filler's slot 4 points at
             // the filler placed before it in the same gap.
             this.countObjects(sorted, rawCount, false);
@@ -1287,8 +1287,8 @@ public abstract class TrackScene extends GameState {
       }
 
       this.tileStart = acc;
-      ((Camera)this).pitch = accOff;
-      ((Camera)this).updateCamera(delta);
+      this.pitch = accOff;
+      this.updateCamera(delta);
       this.lastSlope = -1;
       FixedMath.cachedValue = -1;
       this.lastCurve = -1;
@@ -1570,13 +1570,13 @@ public abstract class TrackScene extends GameState {
       }
 
       this.visibleRows = Camera.viewHeight - rows;
-      int min = Math.min(this.backgroundY + this.hudHeight, ((Camera)this).getScreenY() + Camera.viewHeight - this.visibleRows);
+      int min = Math.min(this.backgroundY + this.hudHeight, this.getScreenY() + Camera.viewHeight - this.visibleRows);
       if (this.visibleRows < 1) {
          this.visibleRows = 1;
       }
 
       // Rows above the last road row copy its depth, so the horizon fill shades evenly.
-      for (int aa1 = this.visibleRows; aa1 <= ((Camera)this).screenBottom - min && aa1 < this.rowDistances.length; aa1++) {
+      for (int aa1 = this.visibleRows; aa1 <= this.screenBottom - min && aa1 < this.rowDistances.length; aa1++) {
          this.rowDistances[aa1] = this.rowDistances[this.visibleRows - 1];
       }
 
@@ -2088,7 +2088,7 @@ public abstract class TrackScene extends GameState {
          }
       }
 
-      int ef = ((Camera)this).pitch;
+      int ef = this.pitch;
       // A polynomial in pitch, p·(1 + p²·(1300 + 832·p²)), moves the horizon backdrop up and down
       // with the slope.
       int a2x = FixedMath.mul12(ef, ef);
@@ -2098,7 +2098,7 @@ public abstract class TrackScene extends GameState {
       a4x += 4096;
       int a5 = FixedMath.mul12(a4x, ef);
       int i21x = 90 * a5;
-      this.backgroundY = ((Camera)this).getScreenY() + Camera.projectY(i21x, 368640);
+      this.backgroundY = this.getScreenY() + Camera.projectY(i21x, 368640);
       int i24;
       // On curves the backdrop layers scroll sideways, the far layer at half the rate of the near
       // one.
@@ -2190,8 +2190,8 @@ public abstract class TrackScene extends GameState {
 
    private final void drawObjects(Graphics graphics, int minZ, int maxZ) {
       this.prepareLayer(graphics, 0, 0, 0, 10);
-      int aC = ((Camera)this).getScreenX();
-      int aD = ((Camera)this).getScreenY();
+      int aC = this.getScreenX();
+      int aD = this.getScreenY();
 
       // Entries are drawn from the last to the first, so the farthest, sorted to the front, are
       // drawn last. Only the z range given is drawn, so objects can be split around the road pass.
@@ -2208,7 +2208,7 @@ public abstract class TrackScene extends GameState {
                   break;
                case 2: {
                   // arrow pointing at the marker, clamped to the screen edges
-                  int i8 = i5 - ((Camera)this).getScreenX();
+                  int i8 = i5 - this.getScreenX();
                   int i9 = i6;
                   int i10;
                   // The arrow's half size comes from Display.scaleMin(8000).
@@ -2307,7 +2307,7 @@ public abstract class TrackScene extends GameState {
    }
 
    protected final void paintTrack(Graphics graphics) {
-      int[] rect = ((Camera)this).frameRect;
+      int[] rect = this.frameRect;
       this.roadSprite.getFrameRect(0, rect);
       if (this.frontCameraIndex >= 0) {
          this.roadSprite.getFrameRect(this.frontCameraIndex, rect);
@@ -2323,11 +2323,11 @@ public abstract class TrackScene extends GameState {
          this.drawStripes(graphics, this.backCameraIndex, this.cameraY >> 12, this.backgroundY, rect[2]);
       }
 
-      int screenBottom = ((Camera)this).screenBottom;
-      int min = Math.min(this.backgroundY + this.hudHeight, ((Camera)this).getScreenY() + Camera.viewHeight - this.visibleRows);
+      int screenBottom = this.screenBottom;
+      int min = Math.min(this.backgroundY + this.hudHeight, this.getScreenY() + Camera.viewHeight - this.visibleRows);
       int a1 = this.rowColor(true, this.visibleRows - 1, 0);
 
-      for (int aa1 = this.visibleRows; aa1 <= ((Camera)this).screenBottom - min; aa1++) {
+      for (int aa1 = this.visibleRows; aa1 <= this.screenBottom - min; aa1++) {
          int b;
          if (aa1 < Camera.viewHeight) {
             b = shadeFor(this.rowDistances[aa1]);
@@ -2336,13 +2336,13 @@ public abstract class TrackScene extends GameState {
          }
 
          graphics.setColor(RandomUtil.blendColor(a1, renderParams[24], 0, b, 4096));
-         graphics.fillRect(0, ((Camera)this).screenBottom - aa1, 240, 1);
+         graphics.fillRect(0, this.screenBottom - aa1, 240, 1);
       }
 
       for (int aa1 = this.visibleRows; aa1 <= this.topRow; aa1++) {
          int b = shadeFor(this.rowDistances[aa1 % this.rowDistances.length]);
          graphics.setColor(RandomUtil.blendColor(a1, renderParams[24], 0, b, 4096));
-         graphics.fillRect(0, ((Camera)this).screenBottom - aa1, 240, 1);
+         graphics.fillRect(0, this.screenBottom - aa1, 240, 1);
       }
 
       // Objects past the road's far end are drawn before the road and the nearer objects after it.
@@ -2399,8 +2399,8 @@ public abstract class TrackScene extends GameState {
             last = true;
          }
 
-         int i11 = ((Camera)this).getScreenX() + this.rowOffsetsX[i7];
-         int i13 = ((Camera)this).getScreenX() + this.rowOffsetsX[i8];
+         int i11 = this.getScreenX() + this.rowOffsetsX[i7];
+         int i13 = this.getScreenX() + this.rowOffsetsX[i8];
          // A row with no road edge (-21555) has its sides pushed to whichever screen edge is
          // nearer the last valid x.
          if (this.rowOffsetsX[i8] != -21555) {
@@ -2431,14 +2431,14 @@ public abstract class TrackScene extends GameState {
             int a2 = this.rowColor(true, max, i3);
             int max1 = Math.max(i11, i13);
             graphics.setColor(RandomUtil.blendColor(a2, renderParams[24], 0, b, 4096));
-            graphics.fillRect(0, ((Camera)this).screenBottom - i8, max1, i8 - i7);
+            graphics.fillRect(0, this.screenBottom - i8, max1, i8 - i7);
          }
 
          if (c1 != 7) {
             int a2 = this.rowColor(false, max, i3);
             int min1 = Math.min(i11, i13);
             graphics.setColor(RandomUtil.blendColor(a2, renderParams[24], 0, b, 4096));
-            graphics.fillRect(min1, ((Camera)this).screenBottom - i8, 240 - min1, i8 - i7);
+            graphics.fillRect(min1, this.screenBottom - i8, 240 - min1, i8 - i7);
          }
 
          i7 = i8;
@@ -2490,7 +2490,7 @@ public abstract class TrackScene extends GameState {
             if (((i23 = this.tileFlags[this.rowTiles[max]]) & 16384) != 0 || (i23 & 32768) != 0) {
                int i24 = (i23 & 16384) != 0 ? -1 : 1;
                int i25 = this.rowScales[max];
-               int i26 = ((Camera)this).getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i25);
+               int i26 = this.getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i25);
                int i27;
                // Rail posts repeat every 24 units of 1024. A wrap in i28 starts a new post
                // segment.
@@ -2505,8 +2505,8 @@ public abstract class TrackScene extends GameState {
                   i30 = RandomUtil.blendColor(renderParams[22], c1x, 0, i29, 368640);
                }
 
-               int i31 = ((Camera)this).screenBottom - max;
-               int i32 = ((Camera)this).screenBottom - i15;
+               int i31 = this.screenBottom - max;
+               int i32 = this.screenBottom - i15;
                // Segments are joined to the previous rail row only within 143360 depth. Farther
                // rows draw flat spans.
                if (i9 != -10000 && i8 < 143360 && (i28 != i8 || i28 != 0) && open) {
@@ -2572,37 +2572,37 @@ public abstract class TrackScene extends GameState {
 
             if ((i23 & 1024) != 0) {
                int i24 = this.rowScales[max];
-               int i25 = ((Camera)this).getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
+               int i25 = this.getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
                // stripeShades gives a per-position wobble, scaled by 3276 (0.8), on the verge
                // width.
                int i26 = this.stripeShades[(this.rowPositions[max] >> 12) % this.stripeShades.length] * 3276;
                int i27 = i25 + Camera.projectX(-(65536 + i26), i24);
                int i28 = i25 + Camera.projectX(-(98304 + i26), i24);
                graphics.setColor(-13410438);
-               graphics.fillRect(0, ((Camera)this).screenBottom - max, i28, 1);
+               graphics.fillRect(0, this.screenBottom - max, i28, 1);
                graphics.setColor(-10709588);
-               graphics.fillRect(i28, ((Camera)this).screenBottom - max, i27 - i28, 1);
+               graphics.fillRect(i28, this.screenBottom - max, i27 - i28, 1);
             }
 
             if ((i23 & 2048) != 0) {
                int i24 = this.rowScales[max];
-               int i25 = ((Camera)this).getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
+               int i25 = this.getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
                int i26 = this.stripeShades[(this.rowPositions[max] >> 12) % this.stripeShades.length] * 3276;
                int i27 = i25 + Camera.projectX(65536 + i26, i24);
                int i28 = i25 + Camera.projectX(98304 + i26, i24);
                graphics.setColor(-13410438);
-               graphics.fillRect(i27, ((Camera)this).screenBottom - max, 240 - i27, 1);
+               graphics.fillRect(i27, this.screenBottom - max, 240 - i27, 1);
                graphics.setColor(-10709588);
-               graphics.fillRect(i27, ((Camera)this).screenBottom - max, i28 - i27, 1);
+               graphics.fillRect(i27, this.screenBottom - max, i28 - i27, 1);
             }
          }
       }
 
-      int i8 = ((Camera)this).getScreenY() + Camera.viewHeight - 1;
+      int i8 = this.getScreenY() + Camera.viewHeight - 1;
 
       for (int i9 = 0; i9 < this.visibleRows; i9++) {
          if (this.rowOffsetsX[i9] != -21555) {
-            int i10 = ((Camera)this).getScreenX() + this.rowOffsetsX[i9];
+            int i10 = this.getScreenX() + this.rowOffsetsX[i9];
             int i11 = i8 - i9;
             short s = this.rowKinds[i9];
             // On group 3 tracks a single row of kind 3 at the end of a run is drawn with kind 4.
@@ -2630,7 +2630,7 @@ public abstract class TrackScene extends GameState {
                }
 
                i11++;
-            } while (i11 < ((Camera)this).screenBottom);
+            } while (i11 < this.screenBottom);
          }
       }
 
@@ -2836,7 +2836,7 @@ public abstract class TrackScene extends GameState {
 
    public final void updateCarSize() {
       SpriteAnimation z1 = super.carSprites[0];
-      int[] is = ((Camera)this).frameRect;
+      int[] is = this.frameRect;
       if (z1.getSprite() != null) {
          AnimatedSprite w2 = z1.getSprite();
          int i2 = 0;
@@ -2864,7 +2864,7 @@ public abstract class TrackScene extends GameState {
          z1.getFrameSet().getFrameRect(0, is);
       }
 
-      int i3 = ((Camera)this).frameRect[2];
+      int i3 = this.frameRect[2];
       int dZ = Camera.zoom;
       int i4 = Camera.viewHeight >> 1;
       int n1 = Camera.toWorldX(i4, dZ);
