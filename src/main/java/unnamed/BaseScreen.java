@@ -5,7 +5,6 @@ import com.ixtatec.game.Gamelet;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class BaseScreen extends ExtendedCharTable
 {
@@ -481,7 +480,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				char[][] sysInfo = new char[3][];
 				if (Display.engine.appName == null)
 				{
-					Display.engine.appName = ((MIDlet)Gamelet.instance).getAppProperty("MIDlet-Name");
+					Display.engine.appName = Gamelet.instance.getAppProperty("MIDlet-Name");
 					if (Display.engine.appName == null)
 					{
 						Display.engine.appName = "??";
@@ -490,7 +489,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				sysInfo[0] = Display.engine.appName.toCharArray();
 				if (Display.engine.appVersion == null)
 				{
-					Display.engine.appVersion = ((MIDlet)Gamelet.instance).getAppProperty("MIDlet-Version");
+					Display.engine.appVersion = Gamelet.instance.getAppProperty("MIDlet-Version");
 					if (Display.engine.appVersion == null)
 					{
 						Display.engine.appVersion = "?.?.?";
@@ -499,7 +498,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				sysInfo[1] = Display.engine.appVersion.toCharArray();
 				if (Display.engine.appVendor == null)
 				{
-					Display.engine.appVendor = ((MIDlet)Gamelet.instance).getAppProperty("MIDlet-Vendor");
+					Display.engine.appVendor = Gamelet.instance.getAppProperty("MIDlet-Vendor");
 					if (Display.engine.appVendor == null)
 					{
 						Display.engine.appVendor = "??";
@@ -1503,10 +1502,10 @@ public abstract class BaseScreen extends ExtendedCharTable
 					// The player's state is saved before leaving the app, because the app shuts
 					// down once the platform request is accepted. If the request throws, the app
 					// stays open.
-					String unityUrl = ((MIDlet)Gamelet.instance).getAppProperty("UNITYGAMECATALOGURL");
+					String unityUrl = Gamelet.instance.getAppProperty("UNITYGAMECATALOGURL");
 					try
 					{
-						((MIDlet)Gamelet.instance).platformRequest(unityUrl);
+						Gamelet.instance.platformRequest(unityUrl);
 						shutdown(false);
 					}
 					catch (Exception ex)

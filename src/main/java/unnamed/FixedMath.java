@@ -88,7 +88,7 @@ public abstract class FixedMath extends VecMath {
     int root = 0;
     long val;
 
-    val = (long)x << 12;
+    val = x << 12;
     for (int i = 28; i >= 0; --i) {
       long addval = (long)((root << 1) + (1 << i)) << i;
       if (val >= addval) {

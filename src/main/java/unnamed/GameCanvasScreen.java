@@ -11,7 +11,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen controller for the game. Screens are ids kept on a small stack, and work that is slow to
@@ -102,7 +101,7 @@ public final class GameCanvasScreen extends GameScreen2 {
     */
    public static boolean isDemoMode() {
       String property;
-      return (property = ((MIDlet)Gamelet.instance).getAppProperty("UNITYDEMOMODE")) != null && property.equals("Y");
+      return (property = Gamelet.instance.getAppProperty("UNITYDEMOMODE")) != null && property.equals("Y");
    }
 
    /**
@@ -440,8 +439,8 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final boolean writeExtra(DataOutputStream stream) throws IOException {
       GameCanvasScreen canvas = Display.engine;
       stream.writeBoolean(((FlagHolder)canvas).hasFlag(1));
-      stream.writeBoolean(((Display)Display.engine).getPaused());
-      stream.writeBoolean(((Display)Display.engine).getVisible());
+      stream.writeBoolean(Display.engine.getPaused());
+      stream.writeBoolean(Display.engine.getVisible());
       stream.writeInt(TextLoader.langIndex);
 
       for(int i = 0; i < 48; ++i) {

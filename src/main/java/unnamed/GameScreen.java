@@ -504,7 +504,7 @@ public abstract class GameScreen extends RaceScreen
 	{
 		((RaceScreen) Display.engine).setBoostReady(false);
 		((RaceScreen) Display.engine).setNitroReady(false);
-		((GameCanvasScreen) Display.engine).brakeReady = false;
+		Display.engine.brakeReady = false;
 
 		if (((RaceScreen) Display.engine).isRaceMode())
 		{

@@ -61,7 +61,7 @@ public abstract class KeyInput extends BaseLayer {
 					return;
 				}
 				if (keyCode == -7) {
-					((GameThread) Display.engine).shutdown(false);
+					Display.engine.shutdown(false);
 				}
 				return;
 			}

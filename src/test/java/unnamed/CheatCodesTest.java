@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The # codes (J22), typed by key codes as the player types them, and the overlay they toggle. */
+/** The # codes, typed by key codes as the player types them, and the overlay they toggle. */
 public class CheatCodesTest extends StoryDriver {
 
     /** Types '#' and the rest of the code, one key at a time. */

@@ -7,7 +7,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Demo mode (J21): with UNITYDEMOMODE=Y a random race follows the licensor, and its end leads to main menu 6. */
+/** Demo mode: with UNITYDEMOMODE=Y a random race follows the licensor, and its end leads to main menu 6. */
 public class DemoModeTest extends StoryDriver {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The event types other than the street race (J7, J9): each chosen in quick race, won and lost. */
+/** The event types other than the street race: each chosen in quick race, won and lost. */
 public class ModesTest extends StoryDriver {
 
     private void result(int raceResult, String firstLine) throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** What a finished story race changes (J11, J12, J23): points, level, unlocks, achievements. */
+/** What a finished story race changes: points, level, unlocks, achievements. */
 public class ProgressTest extends StoryDriver {
 
     int points() throws Exception {

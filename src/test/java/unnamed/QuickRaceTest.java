@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Quick race: event type, random race, track list and the garage (jobs J7-J8). */
+/** Quick race: event type, random race, track list and the garage. */
 public class QuickRaceTest extends StoryDriver {
 
     int paint() throws Exception {

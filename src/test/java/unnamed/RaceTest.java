@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The race (J9-J11): a street race from quick race, driven by key codes, to its result. */
+/** The race: a street race from quick race, driven by key codes, to its result. */
 public class RaceTest extends StoryDriver {
 
     private int[] player() throws Exception {

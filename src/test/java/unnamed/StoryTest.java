@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** New game, Continue and the story's menus around a race (jobs J4-J6). */
+/** New game, Continue and the story's menus around a race. */
 public class StoryTest extends StoryDriver {
 
     @Test

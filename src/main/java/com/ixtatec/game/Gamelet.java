@@ -5,7 +5,6 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.ExitThread;
 import unnamed.StatsCanvas;
 import unnamed.Initializer;
-import unnamed.GameThread;
 
 /**
  * Static fields hold the single running MIDlet and its engine, so other classes reach them without
@@ -26,15 +25,14 @@ public abstract class Gamelet extends MIDlet {
    public void startApp() {
       // Until initialization has finished or the game has started, startApp does nothing.
       if(Initializer.initialized || started) {
-         GameThread engine2 = engine;
-         synchronized(engine2.lock) {
+         synchronized(engine.lock) {
             // the game loop is started once, later calls only resume it
-            if(engine2.thread == null && engine2.running) {
-               engine2.state = 0;
-               engine2.thread = new Thread(engine2);
-               engine2.thread.start();
+            if(engine.thread == null && engine.running) {
+               engine.state = 0;
+               engine.thread = new Thread(engine);
+               engine.thread.start();
             } else {
-               engine2.resume();
+               engine.resume();
             }
 
          }
@@ -53,7 +51,6 @@ public abstract class Gamelet extends MIDlet {
     * Exit work runs on its own thread rather than on the caller's thread.
     */
    public final void launch() {
-      ExitThread thread;
-      (thread = new ExitThread(this)).start();
+      new ExitThread(this).start();
    }
 }
