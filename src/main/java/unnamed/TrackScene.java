@@ -1367,7 +1367,7 @@ public abstract class TrackScene extends GameState {
                      sign = -4096;
                   }
 
-                  int a7 = FixedMath.mul12(cross, dy);
+                  int crossDy = FixedMath.mul12(cross, dy);
                   int facing = FixedMath.mul12(sign, dz);
                   int root = FixedMath.sqrt64(disc);
                   this.lastSlope = root;
@@ -1375,14 +1375,14 @@ public abstract class TrackScene extends GameState {
                   // and whether the slope bulges up or down.
                   if (facing > 0) {
                      if (radius <= 0) {
-                        rowZ = pivot[2] + FixedMath.div12(a7 - FixedMath.mul12(facing, root), lenSq);
+                        rowZ = pivot[2] + FixedMath.div12(crossDy - FixedMath.mul12(facing, root), lenSq);
                      } else {
-                        rowZ = pivot[2] + FixedMath.div12(a7 + FixedMath.mul12(facing, root), lenSq);
+                        rowZ = pivot[2] + FixedMath.div12(crossDy + FixedMath.mul12(facing, root), lenSq);
                      }
                   } else if (radius > 0) {
-                     rowZ = pivot[2] + FixedMath.div12(a7 - FixedMath.mul12(facing, root), lenSq);
+                     rowZ = pivot[2] + FixedMath.div12(crossDy - FixedMath.mul12(facing, root), lenSq);
                   } else {
-                     rowZ = pivot[2] + FixedMath.div12(a7 + FixedMath.mul12(facing, root), lenSq);
+                     rowZ = pivot[2] + FixedMath.div12(crossDy + FixedMath.mul12(facing, root), lenSq);
                   }
                }
 
@@ -1496,18 +1496,18 @@ public abstract class TrackScene extends GameState {
                   VectorMath.scale(right, across, rp2);
                   VectorMath.add(rp, rp2, rp);
                   VectorMath.add(rp, base, rp);
-                  int k = Camera.projectX(rp[0], rp[2]);
+                  int screenX = Camera.projectX(rp[0], rp[2]);
                   VectorMath.push(rp);
                   VectorMath.push(rp2);
-                  rowRender = k;
+                  rowRender = screenX;
                }
             } else {
                int[] rp = VectorMath.pop();
                VectorMath.scale(forward, along, rp);
                VectorMath.add(rp, base, rp);
-               int k = Camera.projectX(rp[0], z);
+               int screenX = Camera.projectX(rp[0], z);
                VectorMath.push(rp);
-               rowRender = k;
+               rowRender = screenX;
             }
 
             this.rowOffsetsX[row] = (short)rowRender;
@@ -1521,15 +1521,15 @@ public abstract class TrackScene extends GameState {
                if (z < 172032) {
                   // Group 3 tracks use different stripe periods near and far, which gives 4 ground
                   // texture bands per period. Other tracks use one 57344 period.
-                  int i36 = (laneDist % 66662 + 66662) % 66662;
-                  kind = (i36 << 2) / 86016;
+                  int stripePos = (laneDist % 66662 + 66662) % 66662;
+                  kind = (stripePos << 2) / 86016;
                } else {
-                  int i37 = (laneDist % 64512 + 64512) % 64512;
-                  kind = (i37 << 2) / 86016;
+                  int stripePos = (laneDist % 64512 + 64512) % 64512;
+                  kind = (stripePos << 2) / 86016;
                }
             } else {
-               int i38 = (laneDist % 57344 + 57344) % 57344;
-               kind = (i38 << 2) / 57344;
+               int stripePos = (laneDist % 57344 + 57344) % 57344;
+               kind = (stripePos << 2) / 57344;
             }
 
             this.rowKinds[row] = (short)kind;
@@ -1576,8 +1576,8 @@ public abstract class TrackScene extends GameState {
       }
 
       // Rows above the last road row copy its depth, so the horizon fill shades evenly.
-      for (int aa1 = this.visibleRows; aa1 <= this.screenBottom - min && aa1 < this.rowDistances.length; aa1++) {
-         this.rowDistances[aa1] = this.rowDistances[this.visibleRows - 1];
+      for (int row = this.visibleRows; row <= this.screenBottom - min && row < this.rowDistances.length; row++) {
+         this.rowDistances[row] = this.rowDistances[this.visibleRows - 1];
       }
 
       VectorMath.push(base);
@@ -1591,8 +1591,8 @@ public abstract class TrackScene extends GameState {
       // Only the slot range written last frame is cleared. dirtyFrom == length means nothing was
       // written.
       if (this.dirtyFrom != this.objSlots.length) {
-         for (int ah = this.dirtyFrom; ah <= this.dirtyTo; ah++) {
-            this.objSlots[ah] = -1;
+         for (int obj = this.dirtyFrom; obj <= this.dirtyTo; obj++) {
+            this.objSlots[obj] = -1;
          }
       }
 
@@ -1600,13 +1600,13 @@ public abstract class TrackScene extends GameState {
       this.dirtyTo = 0;
       this.drawCount = 0;
       this.extraCount = 0;
-      int g51 = this.tileStart;
-      int eN = this.trackLength;
+      int segStart2 = this.tileStart;
+      int trackLen = this.trackLength;
       int turn2 = 0;
-      int f71 = this.tileProgress;
-      int[] v12 = VectorMath.newVector(4096, 0, 0);
-      int[] v22 = VectorMath.newVector(0, 4096, 0);
-      int[] v32 = VectorMath.newVector(0, 0, 4096);
+      int progress2 = this.tileProgress;
+      int[] right2 = VectorMath.newVector(4096, 0, 0);
+      int[] up2 = VectorMath.newVector(0, 4096, 0);
+      int[] forward2 = VectorMath.newVector(0, 0, 4096);
       int[] rotation = VectorMath.newVector(0, 0, 4096);
       int[] base2 = VectorMath.pop();
       base2[0] = 0;
@@ -1616,7 +1616,7 @@ public abstract class TrackScene extends GameState {
       int[] end2 = VectorMath.newVector(0, 0, 0);
       int[] point = VectorMath.newVector(0, 0, 0);
       int[] pos = VectorMath.newVector(0, 0, 0);
-      int f72 = -this.tileProgress;
+      int segAhead = -this.tileProgress;
       int fade = 4096;
       int nextFade = 4096;
 
@@ -1624,7 +1624,7 @@ public abstract class TrackScene extends GameState {
       for (int seg = 0; seg < 5; seg++) {
          int segPos = (this.currentTile + seg) % this.lapTiles.length;
          byte segTile = this.lapTiles[segPos];
-         int segRemaining = this.tileLengths[this.lapTiles[segPos]] - f71;
+         int segRemaining = this.tileLengths[this.lapTiles[segPos]] - progress2;
          int curveRadius = Math.abs(this.tileCurves[segTile]);
          int curveArc = FixedMath.mul12(25736, curveRadius);
          int curveSq = FixedMath.mul12(curveRadius, curveRadius);
@@ -1632,7 +1632,7 @@ public abstract class TrackScene extends GameState {
          int slopeArc = FixedMath.mul12(25736, slopeRadius);
          long slopeSq = (long)slopeRadius * slopeRadius >> 12;
          fade = FixedMath.mul12(fade, nextFade);
-         nextFade = this.placeObjectScaled(segTile, base2, v12, v22, v32, end2, segRemaining, curveArc, curveSq, slopeArc, slopeSq, far2, true);
+         nextFade = this.placeObjectScaled(segTile, base2, right2, up2, forward2, end2, segRemaining, curveArc, curveSq, slopeArc, slopeSq, far2, true);
          this.lastSlope = -1;
          FixedMath.cachedValue = -1;
          this.lastCurve = -1;
@@ -1640,12 +1640,12 @@ public abstract class TrackScene extends GameState {
          if (turn2 < 9651 && turn2 > -9651) {
             int segLen = this.tileLengths[segTile];
             if (seg <= 1) {
-               int i24 = g51 % eN;
-               int i25;
+               int startPos = segStart2 % trackLen;
+               int playerPos;
                // Only the first two tiles are checked for the player car. The 16384 offset matches
                // the camera base depth.
-               if ((i25 = (this.getCarPosition(0)[1] - 16384 + eN) % eN) >= i24 && i25 < i24 + segLen) {
-                  this.projectPoint(point, pos, segTile, i25 - i24, this.getCarPosition(0)[0], base2, v12, v22, v32, true, fade, false);
+               if ((playerPos = (this.getCarPosition(0)[1] - 16384 + trackLen) % trackLen) >= startPos && playerPos < startPos + segLen) {
+                  this.projectPoint(point, pos, segTile, playerPos - startPos, this.getCarPosition(0)[0], base2, right2, up2, forward2, true, fade, false);
                   pos[1] -= 16384 - Camera.centerY;
                   super.carTiles[0] = segPos;
                   VectorMath.copyVec(pos, super.carVectors[0]);
@@ -1654,134 +1654,134 @@ public abstract class TrackScene extends GameState {
             }
 
             for (int car = 1; car < this.getCarCount(); car++) {
-               int i27 = g51 % eN;
-               int i28 = (this.getCarPosition(car)[1] - 16384 + eN) % eN;
-               if (i28 >= i27 && i28 < i27 + segLen) {
-                  int i29 = i28 - i27;
-                  int i30 = this.getCarPosition(car)[0];
-                  int i31;
+               int startPos = segStart2 % trackLen;
+               int carPos = (this.getCarPosition(car)[1] - 16384 + trackLen) % trackLen;
+               if (carPos >= startPos && carPos < startPos + segLen) {
+                  int carAlong = carPos - startPos;
+                  int carLane = this.getCarPosition(car)[0];
+                  int carAhead;
                   // Opponents are placed only from slightly behind the camera (-14336) out to the
                   // far plane.
-                  if ((i31 = f72 + i29) >= -14336 && i31 <= 368640) {
+                  if ((carAhead = segAhead + carAlong) >= -14336 && carAhead <= 368640) {
                      if (this.drawCount >= 45) {
                         break;
                      }
 
-                     this.projectPoint(point, pos, segTile, i29, i30, base2, v12, v22, v32, true, fade, true);
+                     this.projectPoint(point, pos, segTile, carAlong, carLane, base2, right2, up2, forward2, true, fade, true);
                      super.carTiles[car] = segPos;
                      VectorMath.copyVec(pos, super.carVectors[car]);
-                     this.placeObject(-car - 1, point[0], point[1], point[2], 3 + car, i30, false, -1, -21555, 0, 0, pos, null);
+                     this.placeObject(-car - 1, point[0], point[1], point[2], 3 + car, carLane, false, -1, -21555, 0, 0, pos, null);
                   }
                }
             }
 
             int markerX;
             if ((markerX = this.getMarkerX()) >= -32768 && seg == 0) {
-               int i26 = g51 % eN;
-               this.projectPoint(point, null, segTile, (this.getCarPosition(0)[1] - 16384) % eN - i26, markerX, base2, v12, v22, v32, true, fade, false);
-               int i28 = point[0];
-               int i29 = this.getMarkerY();
-               this.placeObject(-20, i28, Camera.projectY(i29, 20480), 16384, 2, 0, false, -1, -21555, 0, 0, pos, null);
+               int startPos = segStart2 % trackLen;
+               this.projectPoint(point, null, segTile, (this.getCarPosition(0)[1] - 16384) % trackLen - startPos, markerX, base2, right2, up2, forward2, true, fade, false);
+               int pointX = point[0];
+               int markerY = this.getMarkerY();
+               this.placeObject(-20, pointX, Camera.projectY(markerY, 20480), 16384, 2, 0, false, -1, -21555, 0, 0, pos, null);
             }
 
-            short s = this.tileFirstObj[segTile];
-            short s1 = this.tileLastObj[segTile];
+            short firstObj = this.tileFirstObj[segTile];
+            short lastObj = this.tileLastObj[segTile];
 
-            for (int o = s; o <= s1 && o >= 0; o++) {
-               short s2 = this.objKinds[o];
-               int i27 = this.objPositions[o];
-               int i28 = this.objDistances[o];
-               int i29;
+            for (int o = firstObj; o <= lastObj && o >= 0; o++) {
+               short objKind = this.objKinds[o];
+               int lane = this.objPositions[o];
+               int objDist = this.objDistances[o];
+               int objAhead;
                // Objects flagged as far-visible are kept out to 409600. All others are cut at the
                // far plane.
-               if ((i29 = f72 + i28) >= 0 && (!Model3D.isRootObject(s2) || i29 <= 409600) && (Model3D.isRootObject(s2) || i29 <= 368640)) {
+               if ((objAhead = segAhead + objDist) >= 0 && (!Model3D.isRootObject(objKind) || objAhead <= 409600) && (Model3D.isRootObject(objKind) || objAhead <= 368640)) {
                   if (this.drawCount >= 45 || this.drawCount >= 45) {
                      break;
                   }
 
-                  if (s2 >= 0) {
-                     int[] mo2 = (Model3D.flags[s2] & 16) != 0 ? rotation : null;
-                     this.projectPoint(point, pos, segTile, i28, i27, base2, v12, v22, v32, false, 4096, false);
-                     int i30 = point[0];
-                     int i31 = point[1];
-                     int i32;
-                     if ((i32 = point[2]) >= 8192) {
-                        boolean z1 = s2 == 12
-                           || s2 == 13
-                           || s2 == 14
-                           || s2 == 15
-                           || s2 == -1
-                           || s2 == -1
-                           || s2 == -1
-                           || s2 == -1
-                           || s2 == -1;
+                  if (objKind >= 0) {
+                     int[] objRotation = (Model3D.flags[objKind] & 16) != 0 ? rotation : null;
+                     this.projectPoint(point, pos, segTile, objDist, lane, base2, right2, up2, forward2, false, 4096, false);
+                     int pointX = point[0];
+                     int pointY = point[1];
+                     int pointZ;
+                     if ((pointZ = point[2]) >= 8192) {
+                        boolean fromBack = objKind == 12
+                           || objKind == 13
+                           || objKind == 14
+                           || objKind == 15
+                           || objKind == -1
+                           || objKind == -1
+                           || objKind == -1
+                           || objKind == -1
+                           || objKind == -1;
                         this.objOffset[0] = -21555;
-                        short s3 = -1;
+                        short linkSlot = -1;
                         if (this.objLinks[o] >= 0) {
                            // When a linked predecessor already has a draw slot, the offset points
                            // at its screen or world position, so the two render as one span.
-                           if ((s3 = this.objSlots[this.objLinks[o]]) >= 0) {
+                           if ((linkSlot = this.objSlots[this.objLinks[o]]) >= 0) {
                               // offset towards the linked object that was already placed
-                              int[] ac3 = this.objOffset;
-                              ac3[0] = -21555;
-                              short s5;
-                              if (Model3D.isWide(s5 = this.objKinds[o])) {
-                                 int a5 = Model3D.getWidth(s5);
-                                 int b5 = Model3D.getHeight(s5);
-                                 if (s3 != -1) {
-                                    int i38 = s3 * 18;
-                                    int i39 = this.drawList[i38 + 2];
-                                    if (Model3D.hasAnimation(s5) && pos != null) {
-                                       ac3[0] = this.drawList[i38 + 15] - pos[0];
-                                       ac3[1] = this.drawList[i38 + 16] - pos[1];
-                                       ac3[2] = this.drawList[i38 + 17] - pos[2];
+                              int[] offset = this.objOffset;
+                              offset[0] = -21555;
+                              short kind;
+                              if (Model3D.isWide(kind = this.objKinds[o])) {
+                                 int width = Model3D.getWidth(kind);
+                                 int height = Model3D.getHeight(kind);
+                                 if (linkSlot != -1) {
+                                    int linkIdx = linkSlot * 18;
+                                    int linkZ = this.drawList[linkIdx + 2];
+                                    if (Model3D.hasAnimation(kind) && pos != null) {
+                                       offset[0] = this.drawList[linkIdx + 15] - pos[0];
+                                       offset[1] = this.drawList[linkIdx + 16] - pos[1];
+                                       offset[2] = this.drawList[linkIdx + 17] - pos[2];
                                     } else {
-                                       int i40 = Camera.projectY(b5, i39) - Camera.projectY(0, i39);
-                                       ac3[0] = this.drawList[i38] - i30;
-                                       ac3[1] = this.drawList[i38 + 1] - i31;
-                                       ac3[2] = this.drawList[i38 + 1] - i31 + i40;
+                                       int linkHeight = Camera.projectY(height, linkZ) - Camera.projectY(0, linkZ);
+                                       offset[0] = this.drawList[linkIdx] - pointX;
+                                       offset[1] = this.drawList[linkIdx + 1] - pointY;
+                                       offset[2] = this.drawList[linkIdx + 1] - pointY + linkHeight;
                                     }
-                                 } else if (Model3D.hasAnimation(s5) && pos != null) {
-                                    ac3[0] = 0;
-                                    ac3[1] = 0;
-                                    ac3[2] = 0;
+                                 } else if (Model3D.hasAnimation(kind) && pos != null) {
+                                    offset[0] = 0;
+                                    offset[1] = 0;
+                                    offset[2] = 0;
                                  } else {
-                                    int i39 = this.rowOffsetsX[0] - (Camera.viewHeight >> 1);
-                                    int i40 = Camera.centerX + this.objPositions[o];
-                                    int i43 = i39 + Camera.projectX(i40, 16384);
-                                    int i47 = Camera.projectY(16384 - Camera.centerY, 16384);
-                                    int i51 = Camera.projectY(b5 + 16384 - Camera.centerY, 16384);
-                                    int i55 = Camera.projectY(b5 + 16384 - Camera.centerY, i32);
-                                    int a6 = RandomUtil.lerp(i30, i43, i32, i32 - a5, 16384);
-                                    int a7 = RandomUtil.lerp(i31, i47, i32, i32 - a5, 16384);
-                                    int a8 = RandomUtil.lerp(i55, i51, i32, i32 - a5, 16384);
-                                    ac3[0] = a6 - i30;
-                                    ac3[1] = a7 - i31;
-                                    ac3[2] = a8 - i31;
+                                    int roadShift = this.rowOffsetsX[0] - (Camera.viewHeight >> 1);
+                                    int worldX = Camera.centerX + this.objPositions[o];
+                                    int nearX = roadShift + Camera.projectX(worldX, 16384);
+                                    int nearY = Camera.projectY(16384 - Camera.centerY, 16384);
+                                    int nearTopY = Camera.projectY(height + 16384 - Camera.centerY, 16384);
+                                    int topY = Camera.projectY(height + 16384 - Camera.centerY, pointZ);
+                                    int endX = RandomUtil.lerp(pointX, nearX, pointZ, pointZ - width, 16384);
+                                    int endY = RandomUtil.lerp(pointY, nearY, pointZ, pointZ - width, 16384);
+                                    int endTopY = RandomUtil.lerp(topY, nearTopY, pointZ, pointZ - width, 16384);
+                                    offset[0] = endX - pointX;
+                                    offset[1] = endY - pointY;
+                                    offset[2] = endTopY - pointY;
                                  }
                               }
-                           } else if (Model3D.hasAnimation(s2)) {
+                           } else if (Model3D.hasAnimation(objKind)) {
                               this.objOffset[0] = 0;
                               this.objOffset[1] = 0;
                               this.objOffset[2] = 0;
                            } else {
                               int depth;
-                              if ((depth = pos[2] - Model3D.getWidth(s2)) < 4096) {
+                              if ((depth = pos[2] - Model3D.getWidth(objKind)) < 4096) {
                                  depth = 4096;
                               }
 
-                              this.objOffset[0] = Camera.projectX(pos[0], depth) - i30;
-                              this.objOffset[1] = Camera.projectY(pos[1], depth) - i31;
-                              int b5 = Model3D.getHeight(s2);
-                              this.objOffset[2] = Camera.projectY(pos[1] + b5, depth) - i31;
+                              this.objOffset[0] = Camera.projectX(pos[0], depth) - pointX;
+                              this.objOffset[1] = Camera.projectY(pos[1], depth) - pointY;
+                              int height = Model3D.getHeight(objKind);
+                              this.objOffset[2] = Camera.projectY(pos[1] + height, depth) - pointY;
                            }
                         }
 
                         // The four marker types are put in the back half of the draw list. They
                         // are moved after the front entries and are left out of the depth sort.
-                        int a5 = this.placeObject(o + 1, i30, i31, i32, s2, i27, z1, s3, this.objOffset[0], this.objOffset[1], this.objOffset[2], pos, mo2);
-                        this.objSlots[o] = (short)a5;
-                        if (a5 >= 0) {
+                        int slot = this.placeObject(o + 1, pointX, pointY, pointZ, objKind, lane, fromBack, linkSlot, this.objOffset[0], this.objOffset[1], this.objOffset[2], pos, objRotation);
+                        this.objSlots[o] = (short)slot;
+                        if (slot >= 0) {
                            if (this.dirtyFrom > o) {
                               this.dirtyFrom = o;
                            }
@@ -1791,8 +1791,8 @@ public abstract class TrackScene extends GameState {
                            }
                         }
 
-                        if (a5 >= 0) {
-                           this.topRow = Math.max(this.topRow, Camera.viewHeight - i31);
+                        if (slot >= 0) {
+                           this.topRow = Math.max(this.topRow, Camera.viewHeight - pointY);
                         }
                      }
                   }
@@ -1800,11 +1800,11 @@ public abstract class TrackScene extends GameState {
             }
          }
 
-         turn2 += this.applyCurve(segTile, v12, v22, v32, segRemaining);
+         turn2 += this.applyCurve(segTile, right2, up2, forward2, segRemaining);
          VectorMath.copyVec(end2, base2);
-         g51 += this.tileLengths[segTile];
-         f72 += this.tileLengths[segTile];
-         f71 = 0;
+         segStart2 += this.tileLengths[segTile];
+         segAhead += this.tileLengths[segTile];
+         progress2 = 0;
       }
 
       VectorMath.push(pos);
@@ -1813,9 +1813,9 @@ public abstract class TrackScene extends GameState {
       VectorMath.push(far2);
       VectorMath.push(base2);
       VectorMath.push(rotation);
-      VectorMath.push(v12);
-      VectorMath.push(v22);
-      VectorMath.push(v32);
+      VectorMath.push(right2);
+      VectorMath.push(up2);
+      VectorMath.push(forward2);
       if (this.extraCount > 0) {
          // Moves the back-filled entries so they directly follow the front ones. The extra entries
          // keep their order from the top slot down.
@@ -1834,32 +1834,32 @@ public abstract class TrackScene extends GameState {
       // Only the front-filled entries are depth sorted.
       int sortCount = this.drawCount - this.extraCount;
       int[] sw = this.swapBuffer;
-      int ea = Camera.centerX;
+      int eyeX = Camera.centerX;
 
       for (int n = 0; n < sortCount; n++) {
-         int i22 = n * 18;
-         if (this.drawList[i22 + 3] < 12) {
+         int idx = n * 18;
+         if (this.drawList[idx + 3] < 12) {
             // Cars and other entries below type 12 get a footprint one car wide, centred on their
             // world x.
-            this.drawList[i22 + 11] = this.drawList[i22 + 15] - super.carWidth / 2;
-            this.drawList[i22 + 12] = this.drawList[i22 + 15] + super.carWidth / 2;
-            this.drawList[i22 + 9] = this.drawList[i22 + 17];
-            this.drawList[i22 + 10] = this.drawList[i22 + 17];
+            this.drawList[idx + 11] = this.drawList[idx + 15] - super.carWidth / 2;
+            this.drawList[idx + 12] = this.drawList[idx + 15] + super.carWidth / 2;
+            this.drawList[idx + 9] = this.drawList[idx + 17];
+            this.drawList[idx + 10] = this.drawList[idx + 17];
          }
 
          // View angles of both footprint ends as seen from the eye at (centerX, -16384). The sort
          // uses them to find entries that overlap.
-         this.drawList[i22 + 13] = FixedMath.atan2_12(this.drawList[i22 + 11] - ea, this.drawList[i22 + 9] - -16384);
-         this.drawList[i22 + 14] = FixedMath.atan2_12(this.drawList[i22 + 12] - ea, this.drawList[i22 + 10] - -16384);
+         this.drawList[idx + 13] = FixedMath.atan2_12(this.drawList[idx + 11] - eyeX, this.drawList[idx + 9] - -16384);
+         this.drawList[idx + 14] = FixedMath.atan2_12(this.drawList[idx + 12] - eyeX, this.drawList[idx + 10] - -16384);
       }
 
       int[] dl = this.drawList;
 
       // painter's sort: farther entries go first
-      for (int i21 = 0; i21 < sortCount - 1; i21++) {
-         for (int i22 = i21 + 1; i22 < sortCount; i22++) {
-            int a = i21 * 18;
-            int b = i22 * 18;
+      for (int i = 0; i < sortCount - 1; i++) {
+         for (int j = i + 1; j < sortCount; j++) {
+            int a = i * 18;
+            int b = j * 18;
             int aAng1 = dl[a + 13];
             int aAng2 = dl[a + 14];
             int bAng1 = dl[b + 13];
@@ -1882,12 +1882,12 @@ public abstract class TrackScene extends GameState {
 
             if (lo <= bAng1 && bAng1 <= hi) {
                overlap = true;
-               bLeft = sideOfLine(ea, -16384, dl[b + 11], dl[b + 9], dl[a + 11], dl[a + 9], dl[a + 12], dl[a + 10]);
+               bLeft = sideOfLine(eyeX, -16384, dl[b + 11], dl[b + 9], dl[a + 11], dl[a + 9], dl[a + 12], dl[a + 10]);
             }
 
             if (lo <= bAng2 && bAng2 <= hi) {
                overlap = true;
-               bRight = sideOfLine(ea, -16384, dl[b + 12], dl[b + 10], dl[a + 11], dl[a + 9], dl[a + 12], dl[a + 10]);
+               bRight = sideOfLine(eyeX, -16384, dl[b + 12], dl[b + 10], dl[a + 11], dl[a + 9], dl[a + 12], dl[a + 10]);
             }
 
             int lo2;
@@ -1902,15 +1902,15 @@ public abstract class TrackScene extends GameState {
 
             if (lo2 <= aAng1 && aAng1 <= hi2) {
                overlap = true;
-               aLeft = sideOfLine(ea, -16384, dl[a + 11], dl[a + 9], dl[b + 11], dl[b + 9], dl[b + 12], dl[b + 10]);
+               aLeft = sideOfLine(eyeX, -16384, dl[a + 11], dl[a + 9], dl[b + 11], dl[b + 9], dl[b + 12], dl[b + 10]);
             }
 
             if (lo2 <= aAng2 && aAng2 <= hi2) {
                overlap = true;
-               aRight = sideOfLine(ea, -16384, dl[a + 12], dl[a + 10], dl[b + 11], dl[b + 9], dl[b + 12], dl[b + 10]);
+               aRight = sideOfLine(eyeX, -16384, dl[a + 12], dl[a + 10], dl[b + 11], dl[b + 9], dl[b + 12], dl[b + 10]);
             }
 
-            boolean z2;
+            boolean swap;
             decide: {
                behind: {
                   if (overlap) {
@@ -1920,7 +1920,7 @@ public abstract class TrackScene extends GameState {
                         if (aRight >= 0) {
                            if (aLeft == 0) {
                               if (aRight == 0) {
-                                 z2 = true;
+                                 swap = true;
                                  break decide;
                               }
 
@@ -1935,7 +1935,7 @@ public abstract class TrackScene extends GameState {
                         } else if (other >= 0) {
                            if (aLeft == 0) {
                               if (other != 0) {
-                                 z2 = true;
+                                 swap = true;
                                  break decide;
                               }
 
@@ -1953,7 +1953,7 @@ public abstract class TrackScene extends GameState {
                         if (aLeft >= 0) {
                            if (aRight == 0) {
                               if (aLeft == 0) {
-                                 z2 = true;
+                                 swap = true;
                                  break decide;
                               }
 
@@ -1968,7 +1968,7 @@ public abstract class TrackScene extends GameState {
                         } else if (other >= 0) {
                            if (aRight == 0) {
                               if (other != 0) {
-                                 z2 = true;
+                                 swap = true;
                                  break decide;
                               }
 
@@ -1992,7 +1992,7 @@ public abstract class TrackScene extends GameState {
                               tie = true;
                            } else {
                               if (bRight != 0) {
-                                 z2 = true;
+                                 swap = true;
                                  break decide;
                               }
 
@@ -2007,7 +2007,7 @@ public abstract class TrackScene extends GameState {
                               tie = true;
                            } else {
                               if (other == 0) {
-                                 z2 = true;
+                                 swap = true;
                                  break decide;
                               }
 
@@ -2025,7 +2025,7 @@ public abstract class TrackScene extends GameState {
                               tie = true;
                            } else {
                               if (bLeft != 0) {
-                                 z2 = true;
+                                 swap = true;
                                  break decide;
                               }
 
@@ -2040,7 +2040,7 @@ public abstract class TrackScene extends GameState {
                               tie = true;
                            } else {
                               if (other == 0) {
-                                 z2 = true;
+                                 swap = true;
                                  break decide;
                               }
 
@@ -2054,33 +2054,33 @@ public abstract class TrackScene extends GameState {
                         // upright object's centre against the other's footprint. Otherwise the
                         // entry farther from the eye goes first.
                         if (dl[a + 8] >= 0 && dl[b + 8] >= 0) {
-                           z2 = Model3D.isSkewed(dl[a + 3])
-                              ? sideOfLine(ea, -16384, dl[a + 15], dl[a + 17], dl[b + 11], dl[b + 9], dl[b + 12], dl[b + 10]) == 0
+                           swap = Model3D.isSkewed(dl[a + 3])
+                              ? sideOfLine(eyeX, -16384, dl[a + 15], dl[a + 17], dl[b + 11], dl[b + 9], dl[b + 12], dl[b + 10]) == 0
                               : Model3D.isSkewed(dl[b + 3])
-                                 && sideOfLine(ea, -16384, dl[b + 15], dl[b + 17], dl[a + 11], dl[a + 9], dl[a + 12], dl[a + 10]) == 1;
+                                 && sideOfLine(eyeX, -16384, dl[b + 15], dl[b + 17], dl[a + 11], dl[a + 9], dl[a + 12], dl[a + 10]) == 1;
                            break decide;
                         }
 
-                        int i39x = dl[a + 15] - ea;
-                        int i40 = dl[b + 15] - ea;
-                        int i41 = dl[a + 17] - -16384;
-                        int i42 = dl[b + 17] - -16384;
-                        z2 = (long)i39x * i39x + (long)i41 * i41 > (long)i40 * i40 + (long)i42 * i42;
+                        int aDx = dl[a + 15] - eyeX;
+                        int bDx = dl[b + 15] - eyeX;
+                        int aDz = dl[a + 17] - -16384;
+                        int bDz = dl[b + 17] - -16384;
+                        swap = (long)aDx * aDx + (long)aDz * aDz > (long)bDx * bDx + (long)bDz * bDz;
                         break decide;
                      }
 
                      // Entries whose angles do not overlap are ordered by footprint depth.
                      if (dl[a + 9] > dl[b + 9]) {
-                        z2 = true;
+                        swap = true;
                         break decide;
                      }
                   }
                }
 
-               z2 = false;
+               swap = false;
             }
 
-            if (z2) {
+            if (swap) {
                System.arraycopy(dl, a, sw, 0, 18);
                System.arraycopy(dl, b, dl, a, 18);
                System.arraycopy(sw, 0, dl, b, 18);
@@ -2088,23 +2088,23 @@ public abstract class TrackScene extends GameState {
          }
       }
 
-      int ef = this.pitch;
+      int pitch = this.pitch;
       // A polynomial in pitch, p·(1 + p²·(1300 + 832·p²)), moves the horizon backdrop up and down
       // with the slope.
-      int a2x = FixedMath.mul12(ef, ef);
-      int a3x = FixedMath.mul12(832, a2x);
-      a3x += 1300;
-      int a4x = FixedMath.mul12(a3x, a2x);
-      a4x += 4096;
-      int a5 = FixedMath.mul12(a4x, ef);
-      int i21x = 90 * a5;
-      this.backgroundY = this.getScreenY() + Camera.projectY(i21x, 368640);
-      int i24;
+      int pitchSq = FixedMath.mul12(pitch, pitch);
+      int inner = FixedMath.mul12(832, pitchSq);
+      inner += 1300;
+      int factor = FixedMath.mul12(inner, pitchSq);
+      factor += 4096;
+      int poly = FixedMath.mul12(factor, pitch);
+      int horizonY = 90 * poly;
+      this.backgroundY = this.getScreenY() + Camera.projectY(horizonY, 368640);
+      int scroll;
       // On curves the backdrop layers scroll sideways, the far layer at half the rate of the near
       // one.
-      if (this.tileCurves[this.currentTileType()] != 0 && (i24 = this.curveForce(this.getScrollSpeed()) * -20) != 0) {
-         this.cameraX += i24 / 2;
-         this.cameraY += i24;
+      if (this.tileCurves[this.currentTileType()] != 0 && (scroll = this.curveForce(this.getScrollSpeed()) * -20) != 0) {
+         this.cameraX += scroll / 2;
+         this.cameraY += scroll;
       }
    }
 
