@@ -2325,24 +2325,24 @@ public abstract class TrackScene extends GameState {
 
       int screenBottom = this.screenBottom;
       int min = Math.min(this.backgroundY + this.hudHeight, this.getScreenY() + Camera.viewHeight - this.visibleRows);
-      int a1 = this.rowColor(true, this.visibleRows - 1, 0);
+      int farRowColor = this.rowColor(true, this.visibleRows - 1, 0);
 
-      for (int aa1 = this.visibleRows; aa1 <= this.screenBottom - min; aa1++) {
-         int b;
-         if (aa1 < Camera.viewHeight) {
-            b = shadeFor(this.rowDistances[aa1]);
+      for (int row = this.visibleRows; row <= this.screenBottom - min; row++) {
+         int shade;
+         if (row < Camera.viewHeight) {
+            shade = shadeFor(this.rowDistances[row]);
          } else {
-            b = 4096;
+            shade = 4096;
          }
 
-         graphics.setColor(RandomUtil.blendColor(a1, renderParams[24], 0, b, 4096));
-         graphics.fillRect(0, this.screenBottom - aa1, 240, 1);
+         graphics.setColor(RandomUtil.blendColor(farRowColor, renderParams[24], 0, shade, 4096));
+         graphics.fillRect(0, this.screenBottom - row, 240, 1);
       }
 
-      for (int aa1 = this.visibleRows; aa1 <= this.topRow; aa1++) {
-         int b = shadeFor(this.rowDistances[aa1 % this.rowDistances.length]);
-         graphics.setColor(RandomUtil.blendColor(a1, renderParams[24], 0, b, 4096));
-         graphics.fillRect(0, this.screenBottom - aa1, 240, 1);
+      for (int row = this.visibleRows; row <= this.topRow; row++) {
+         int shade = shadeFor(this.rowDistances[row % this.rowDistances.length]);
+         graphics.setColor(RandomUtil.blendColor(farRowColor, renderParams[24], 0, shade, 4096));
+         graphics.fillRect(0, this.screenBottom - row, 240, 1);
       }
 
       // Objects past the road's far end are drawn before the road and the nearer objects after it.
@@ -2374,50 +2374,50 @@ public abstract class TrackScene extends GameState {
          };
       }
 
-      int i1 = 0;
-      int i2;
-      int i3 = i2 = this.rowPositions[0] >> 14;
+      int lastX = 0;
+      int section;
+      int stripe = section = this.rowPositions[0] >> 14;
       boolean hasCurb = false;
       boolean hasRail = false;
-      int i7 = 0;
+      int bandStart = 0;
 
       // road surface, drawn in bands of rows that share a 16384-unit section
-      while (i7 < this.visibleRows) {
-         int i8;
-         for (i8 = i7 + 1; i8 < this.visibleRows; i8++) {
+      while (bandStart < this.visibleRows) {
+         int bandEnd;
+         for (bandEnd = bandStart + 1; bandEnd < this.visibleRows; bandEnd++) {
             // A band ends when the track position enters a new 16384-unit section, so each band
             // gets one alternating shade.
-            if (i2 != this.rowPositions[i8] >> 14) {
-               i2 = this.rowPositions[i8] >> 14;
+            if (section != this.rowPositions[bandEnd] >> 14) {
+               section = this.rowPositions[bandEnd] >> 14;
                break;
             }
          }
 
          boolean last = false;
-         if (i8 > this.visibleRows - 1) {
-            i8 = this.visibleRows - 1;
+         if (bandEnd > this.visibleRows - 1) {
+            bandEnd = this.visibleRows - 1;
             last = true;
          }
 
-         int i11 = this.getScreenX() + this.rowOffsetsX[i7];
-         int i13 = this.getScreenX() + this.rowOffsetsX[i8];
+         int startX = this.getScreenX() + this.rowOffsetsX[bandStart];
+         int endX = this.getScreenX() + this.rowOffsetsX[bandEnd];
          // A row with no road edge (-21555) has its sides pushed to whichever screen edge is
          // nearer the last valid x.
-         if (this.rowOffsetsX[i8] != -21555) {
-            i1 = i13;
-         } else if (240 - i1 < i1) {
-            i11 = 240;
-            i13 = 240;
+         if (this.rowOffsetsX[bandEnd] != -21555) {
+            lastX = endX;
+         } else if (240 - lastX < lastX) {
+            startX = 240;
+            endX = 240;
          } else {
-            i11 = 0;
-            i13 = 0;
+            startX = 0;
+            endX = 0;
          }
 
-         int max = Math.min(i7, Camera.viewHeight - 1);
+         int max = Math.min(bandStart, Camera.viewHeight - 1);
          max = Math.max(max, 0);
-         int c = this.surfaceClass(this.rowTiles[max], true);
-         int c1 = this.surfaceClass(this.rowTiles[max], false);
-         if (c == 5 || c1 == 5) {
+         int leftSurface = this.surfaceClass(this.rowTiles[max], true);
+         int rightSurface = this.surfaceClass(this.rowTiles[max], false);
+         if (leftSurface == 5 || rightSurface == 5) {
             hasCurb = true;
          }
 
@@ -2425,212 +2425,212 @@ public abstract class TrackScene extends GameState {
             hasRail = true;
          }
 
-         i3++;
-         int b = shadeFor(this.rowDistances[max]);
-         if (c != 7) {
-            int a2 = this.rowColor(true, max, i3);
-            int max1 = Math.max(i11, i13);
-            graphics.setColor(RandomUtil.blendColor(a2, renderParams[24], 0, b, 4096));
-            graphics.fillRect(0, this.screenBottom - i8, max1, i8 - i7);
+         stripe++;
+         int shade = shadeFor(this.rowDistances[max]);
+         if (leftSurface != 7) {
+            int color = this.rowColor(true, max, stripe);
+            int max1 = Math.max(startX, endX);
+            graphics.setColor(RandomUtil.blendColor(color, renderParams[24], 0, shade, 4096));
+            graphics.fillRect(0, this.screenBottom - bandEnd, max1, bandEnd - bandStart);
          }
 
-         if (c1 != 7) {
-            int a2 = this.rowColor(false, max, i3);
-            int min1 = Math.min(i11, i13);
-            graphics.setColor(RandomUtil.blendColor(a2, renderParams[24], 0, b, 4096));
-            graphics.fillRect(min1, this.screenBottom - i8, 240 - min1, i8 - i7);
+         if (rightSurface != 7) {
+            int color = this.rowColor(false, max, stripe);
+            int min1 = Math.min(startX, endX);
+            graphics.setColor(RandomUtil.blendColor(color, renderParams[24], 0, shade, 4096));
+            graphics.fillRect(min1, this.screenBottom - bandEnd, 240 - min1, bandEnd - bandStart);
          }
 
-         i7 = i8;
+         bandStart = bandEnd;
          if (last) {
             break;
          }
       }
 
       if (hasCurb || hasRail) {
-         int i8 = 0;
-         int i9 = -10000;
-         int i10 = -10000;
-         int i11 = -10000;
-         int i12x = -10000;
-         int i13x = -10000;
-         int i14 = -10000;
-         int i15 = 0;
-         int i16 = -1;
-         int i17 = 0;
-         int i18;
+         int prevPhase = 0;
+         int prevX1 = -10000;
+         int prevX2 = -10000;
+         int prevX3 = -10000;
+         int prevX4 = -10000;
+         int prevX5 = -10000;
+         int prevX6 = -10000;
+         int prevRow = 0;
+         int lastRailRow = -1;
+         int openEnd = 0;
+         int nearFlags;
          // A rail that starts on the nearest row is followed upward. Its open end sits 36864
          // before the last rail row.
-         if (((i18 = this.tileFlags[this.rowTiles[0]]) & 16384) != 0 || (i18 & 32768) != 0) {
-            int side = (i18 & 16384) != 0 ? -1 : 1;
+         if (((nearFlags = this.tileFlags[this.rowTiles[0]]) & 16384) != 0 || (nearFlags & 32768) != 0) {
+            int side = (nearFlags & 16384) != 0 ? -1 : 1;
 
-            for (int i20 = 0; i20 < this.visibleRows; i20++) {
-               int min1 = Math.min(i20, Camera.viewHeight - 1);
-               int i23;
-               if (((i23 = this.tileFlags[this.rowTiles[min1]]) & 16384) != 0 && side == -1) {
-                  i16 = min1;
+            for (int row = 0; row < this.visibleRows; row++) {
+               int min1 = Math.min(row, Camera.viewHeight - 1);
+               int flags;
+               if (((flags = this.tileFlags[this.rowTiles[min1]]) & 16384) != 0 && side == -1) {
+                  lastRailRow = min1;
                } else {
-                  if ((i23 & 32768) == 0 || side != 1) {
+                  if ((flags & 32768) == 0 || side != 1) {
                      break;
                   }
 
-                  i16 = min1;
+                  lastRailRow = min1;
                }
             }
 
-            i17 = this.rowPositions[i16] - 36864;
+            openEnd = this.rowPositions[lastRailRow] - 36864;
          }
 
-         boolean open = i17 == 0 || this.rowPositions[0] < i17;
+         boolean open = openEnd == 0 || this.rowPositions[0] < openEnd;
 
-         for (int i20 = 0; i20 < this.visibleRows; i20++) {
-            int max = Math.min(i20, Camera.viewHeight - 1);
+         for (int row = 0; row < this.visibleRows; row++) {
+            int max = Math.min(row, Camera.viewHeight - 1);
             max = Math.max(max, 0);
-            int i23;
-            if (((i23 = this.tileFlags[this.rowTiles[max]]) & 16384) != 0 || (i23 & 32768) != 0) {
-               int i24 = (i23 & 16384) != 0 ? -1 : 1;
-               int i25 = this.rowScales[max];
-               int i26 = this.getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i25);
-               int i27;
-               // Rail posts repeat every 24 units of 1024. A wrap in i28 starts a new post
+            int flags;
+            if (((flags = this.tileFlags[this.rowTiles[max]]) & 16384) != 0 || (flags & 32768) != 0) {
+               int side = (flags & 16384) != 0 ? -1 : 1;
+               int scale = this.rowScales[max];
+               int baseX = this.getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, scale);
+               int position;
+               // Rail posts repeat every 24 units of 1024. A wrap in postPhase starts a new post
                // segment.
-               int i28 = ((i27 = this.rowPositions[max]) >> 10) % 24;
-               int i29 = i25 << 1 < 368640 ? i25 << 1 : 368640;
-               int c = RandomUtil.blendColor(renderParams[20], renderParams[24], 0, i25, 368640);
-               int c1x = RandomUtil.blendColor(renderParams[21], renderParams[24], 0, i25, 368640);
-               int i30;
-               if (i28 >= i8 && (i28 != i8 || i28 != 0)) {
-                  i30 = c1x;
+               int postPhase = ((position = this.rowPositions[max]) >> 10) % 24;
+               int postDepth = scale << 1 < 368640 ? scale << 1 : 368640;
+               int railColor = RandomUtil.blendColor(renderParams[20], renderParams[24], 0, scale, 368640);
+               int middleColor = RandomUtil.blendColor(renderParams[21], renderParams[24], 0, scale, 368640);
+               int postColor;
+               if (postPhase >= prevPhase && (postPhase != prevPhase || postPhase != 0)) {
+                  postColor = middleColor;
                } else {
-                  i30 = RandomUtil.blendColor(renderParams[22], c1x, 0, i29, 368640);
+                  postColor = RandomUtil.blendColor(renderParams[22], middleColor, 0, postDepth, 368640);
                }
 
-               int i31 = this.screenBottom - max;
-               int i32 = this.screenBottom - i15;
+               int rowY = this.screenBottom - max;
+               int prevY = this.screenBottom - prevRow;
                // Segments are joined to the previous rail row only within 143360 depth. Farther
                // rows draw flat spans.
-               if (i9 != -10000 && i8 < 143360 && (i28 != i8 || i28 != 0) && open) {
-                  if (i28 < i8) {
-                     int i33 = i26 + Camera.projectX(i24 * 39321, i25);
-                     int i34 = i26 + Camera.projectX(i24 * 40304, i25);
-                     int i35 = i26 + Camera.projectX(i24 * 43581, i25);
-                     int i36 = i26 + Camera.projectX(i24 * 58982, i25);
-                     int i37 = i26 + Camera.projectX(i24 * 62259, i25);
-                     int i38 = i26 + Camera.projectX(i24 * 62914, i25);
+               if (prevX1 != -10000 && prevPhase < 143360 && (postPhase != prevPhase || postPhase != 0) && open) {
+                  if (postPhase < prevPhase) {
+                     int railX1 = baseX + Camera.projectX(side * 39321, scale);
+                     int railX2 = baseX + Camera.projectX(side * 40304, scale);
+                     int railX3 = baseX + Camera.projectX(side * 43581, scale);
+                     int railX4 = baseX + Camera.projectX(side * 58982, scale);
+                     int railX5 = baseX + Camera.projectX(side * 62259, scale);
+                     int railX6 = baseX + Camera.projectX(side * 62914, scale);
                      graphics.setColor(-9475258);
-                     drawEdge(graphics, i38, i31, i37, i31, i14, i32, i13x, i32, true);
-                     graphics.setColor(c);
-                     drawEdge(graphics, i37, i31, i36, i31, i13x, i32, i12x, i32, true);
-                     graphics.setColor(c1x);
-                     drawEdge(graphics, i36, i31, i35, i31, i12x, i32, i11, i32, true);
-                     graphics.setColor(c);
-                     drawEdge(graphics, i35, i31, i34, i31, i11, i32, i10, i32, true);
+                     drawEdge(graphics, railX6, rowY, railX5, rowY, prevX6, prevY, prevX5, prevY, true);
+                     graphics.setColor(railColor);
+                     drawEdge(graphics, railX5, rowY, railX4, rowY, prevX5, prevY, prevX4, prevY, true);
+                     graphics.setColor(middleColor);
+                     drawEdge(graphics, railX4, rowY, railX3, rowY, prevX4, prevY, prevX3, prevY, true);
+                     graphics.setColor(railColor);
+                     drawEdge(graphics, railX3, rowY, railX2, rowY, prevX3, prevY, prevX2, prevY, true);
                      graphics.setColor(-12566464);
-                     drawEdge(graphics, i34, i31, i33, i31, i10, i32, i9, i32, true);
-                     if (i28 < i8) {
-                        graphics.setColor(i30);
-                        drawEdge(graphics, i36, i31, i35, i31, i36, i31, i35, i31, false);
+                     drawEdge(graphics, railX2, rowY, railX1, rowY, prevX2, prevY, prevX1, prevY, true);
+                     if (postPhase < prevPhase) {
+                        graphics.setColor(postColor);
+                        drawEdge(graphics, railX4, rowY, railX3, rowY, railX4, rowY, railX3, rowY, false);
                      }
 
-                     i9 = i33;
-                     i10 = i34;
-                     i11 = i35;
-                     i12x = i36;
-                     i13x = i37;
-                     i14 = i38;
-                     i15 = max;
-                     open = i17 == 0 || i27 < i17;
+                     prevX1 = railX1;
+                     prevX2 = railX2;
+                     prevX3 = railX3;
+                     prevX4 = railX4;
+                     prevX5 = railX5;
+                     prevX6 = railX6;
+                     prevRow = max;
+                     open = openEnd == 0 || position < openEnd;
                   }
                } else {
-                  int i33 = i26 + Camera.projectX(i24 * 39321, i25);
-                  int i34 = i26 + Camera.projectX(i24 * 40304, i25);
-                  int i35 = i26 + Camera.projectX(i24 * 43581, i25);
-                  int i36 = i26 + Camera.projectX(i24 * 58982, i25);
-                  int i37 = i26 + Camera.projectX(i24 * 62259, i25);
-                  int i38 = i26 + Camera.projectX(i24 * 62914, i25);
+                  int railX1 = baseX + Camera.projectX(side * 39321, scale);
+                  int railX2 = baseX + Camera.projectX(side * 40304, scale);
+                  int railX3 = baseX + Camera.projectX(side * 43581, scale);
+                  int railX4 = baseX + Camera.projectX(side * 58982, scale);
+                  int railX5 = baseX + Camera.projectX(side * 62259, scale);
+                  int railX6 = baseX + Camera.projectX(side * 62914, scale);
                   graphics.setColor(-9475258);
-                  drawEdge(graphics, i38, i31, i37, i31, i38, i31, i37, i31, false);
-                  graphics.setColor(c);
-                  drawEdge(graphics, i37, i31, i36, i31, i37, i31, i36, i32, false);
-                  graphics.setColor(i30);
-                  drawEdge(graphics, i36, i31, i35, i31, i36, i31, i35, i31, false);
-                  graphics.setColor(c);
-                  drawEdge(graphics, i35, i31, i34, i31, i35, i31, i34, i31, false);
+                  drawEdge(graphics, railX6, rowY, railX5, rowY, railX6, rowY, railX5, rowY, false);
+                  graphics.setColor(railColor);
+                  drawEdge(graphics, railX5, rowY, railX4, rowY, railX5, rowY, railX4, prevY, false);
+                  graphics.setColor(postColor);
+                  drawEdge(graphics, railX4, rowY, railX3, rowY, railX4, rowY, railX3, rowY, false);
+                  graphics.setColor(railColor);
+                  drawEdge(graphics, railX3, rowY, railX2, rowY, railX3, rowY, railX2, rowY, false);
                   graphics.setColor(-12566464);
-                  drawEdge(graphics, i34, i31, i33, i31, i34, i31, i33, i31, false);
-                  i9 = i33;
-                  i10 = i34;
-                  i11 = i35;
-                  i12x = i36;
-                  i13x = i37;
-                  i14 = i38;
-                  i15 = max;
+                  drawEdge(graphics, railX2, rowY, railX1, rowY, railX2, rowY, railX1, rowY, false);
+                  prevX1 = railX1;
+                  prevX2 = railX2;
+                  prevX3 = railX3;
+                  prevX4 = railX4;
+                  prevX5 = railX5;
+                  prevX6 = railX6;
+                  prevRow = max;
                }
 
-               i8 = i28;
+               prevPhase = postPhase;
             }
 
-            if ((i23 & 1024) != 0) {
-               int i24 = this.rowScales[max];
-               int i25 = this.getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
+            if ((flags & 1024) != 0) {
+               int scale = this.rowScales[max];
+               int baseX = this.getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, scale);
                // stripeShades gives a per-position wobble, scaled by 3276 (0.8), on the verge
                // width.
-               int i26 = this.stripeShades[(this.rowPositions[max] >> 12) % this.stripeShades.length] * 3276;
-               int i27 = i25 + Camera.projectX(-(65536 + i26), i24);
-               int i28 = i25 + Camera.projectX(-(98304 + i26), i24);
+               int wobble = this.stripeShades[(this.rowPositions[max] >> 12) % this.stripeShades.length] * 3276;
+               int innerX = baseX + Camera.projectX(-(65536 + wobble), scale);
+               int outerX = baseX + Camera.projectX(-(98304 + wobble), scale);
                graphics.setColor(-13410438);
-               graphics.fillRect(0, this.screenBottom - max, i28, 1);
+               graphics.fillRect(0, this.screenBottom - max, outerX, 1);
                graphics.setColor(-10709588);
-               graphics.fillRect(i28, this.screenBottom - max, i27 - i28, 1);
+               graphics.fillRect(outerX, this.screenBottom - max, innerX - outerX, 1);
             }
 
-            if ((i23 & 2048) != 0) {
-               int i24 = this.rowScales[max];
-               int i25 = this.getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, i24);
-               int i26 = this.stripeShades[(this.rowPositions[max] >> 12) % this.stripeShades.length] * 3276;
-               int i27 = i25 + Camera.projectX(65536 + i26, i24);
-               int i28 = i25 + Camera.projectX(98304 + i26, i24);
+            if ((flags & 2048) != 0) {
+               int scale = this.rowScales[max];
+               int baseX = this.getScreenX() + this.rowOffsetsX[max] - Camera.projectX(0, scale);
+               int wobble = this.stripeShades[(this.rowPositions[max] >> 12) % this.stripeShades.length] * 3276;
+               int innerX = baseX + Camera.projectX(65536 + wobble, scale);
+               int outerX = baseX + Camera.projectX(98304 + wobble, scale);
                graphics.setColor(-13410438);
-               graphics.fillRect(i27, this.screenBottom - max, 240 - i27, 1);
+               graphics.fillRect(innerX, this.screenBottom - max, 240 - innerX, 1);
                graphics.setColor(-10709588);
-               graphics.fillRect(i27, this.screenBottom - max, i28 - i27, 1);
+               graphics.fillRect(innerX, this.screenBottom - max, outerX - innerX, 1);
             }
          }
       }
 
-      int i8 = this.getScreenY() + Camera.viewHeight - 1;
+      int bottomY = this.getScreenY() + Camera.viewHeight - 1;
 
-      for (int i9 = 0; i9 < this.visibleRows; i9++) {
-         if (this.rowOffsetsX[i9] != -21555) {
-            int i10 = this.getScreenX() + this.rowOffsetsX[i9];
-            int i11 = i8 - i9;
-            short s = this.rowKinds[i9];
+      for (int row = 0; row < this.visibleRows; row++) {
+         if (this.rowOffsetsX[row] != -21555) {
+            int centerX = this.getScreenX() + this.rowOffsetsX[row];
+            int rowY = bottomY - row;
+            short kind = this.rowKinds[row];
             // On group 3 tracks a single row of kind 3 at the end of a run is drawn with kind 4.
-            if (((RaceScreen)Display.engine).trackGroup == 3 && s == 3 && i9 > 0 && i9 + 1 < this.visibleRows && this.rowKinds[i9 - 1] == s && this.rowKinds[i9 + 1] != s) {
-               s = 4;
+            if (((RaceScreen)Display.engine).trackGroup == 3 && kind == 3 && row > 0 && row + 1 < this.visibleRows && this.rowKinds[row - 1] == kind && this.rowKinds[row + 1] != kind) {
+               kind = 4;
             }
 
-            int i12x;
+            int layer;
             // Far rows can index past the precomputed layers, so they are clamped to the last one.
-            if ((i12x = this.rowLayers[i9]) > this.groundLayers.length - 1) {
-               i12x = this.groundLayers.length - 1;
+            if ((layer = this.rowLayers[row]) > this.groundLayers.length - 1) {
+               layer = this.groundLayers.length - 1;
             }
 
-            Bitmap aa2 = this.groundLayers[i12x];
-            int i13x = aa2.image.getWidth() << 1;
-            short s1 = s;
+            Bitmap groundLayer = this.groundLayers[layer];
+            int fullWidth = groundLayer.image.getWidth() << 1;
+            short srcY = kind;
 
             // the nearest row is repeated down to the bottom of the screen
             do {
-               int i14 = i13x >> 1;
-               aa2.drawRegion(graphics, 0, s1, i14, 1, 0, i10 - i14, i11);
-               aa2.drawRegion(graphics, 0, s1, i14, 1, 2, i10, i11);
-               if (i9 != 0) {
+               int halfWidth = fullWidth >> 1;
+               groundLayer.drawRegion(graphics, 0, srcY, halfWidth, 1, 0, centerX - halfWidth, rowY);
+               groundLayer.drawRegion(graphics, 0, srcY, halfWidth, 1, 2, centerX, rowY);
+               if (row != 0) {
                   break;
                }
 
-               i11++;
-            } while (i11 < this.screenBottom);
+               rowY++;
+            } while (rowY < this.screenBottom);
          }
       }
 
