@@ -161,10 +161,10 @@ public abstract class TrackScene extends GameState {
          // and shade.
          byte[] data = new byte[baseData.length];
          System.arraycopy(baseData, 0, data, 0, baseData.length);
-         int m = Camera.unprojectY(Camera.viewHeight - i, 0);
-         int scale = Camera.divideSafe(16384, m);
+         int depth = Camera.unprojectY(Camera.viewHeight - i, 0);
+         int scale = Camera.divideSafe(16384, depth);
          scale = scale * 32768 / 16384;
-         int shade = shadeFor(m);
+         int shade = shadeFor(depth);
          this.groundLayers[i] = new Bitmap(data, scale, 4096, renderParams[24], shade, true, -1, -1);
          if (i == 0) {
             int width = this.groundLayers[0].image.getWidth();
@@ -603,9 +603,9 @@ public abstract class TrackScene extends GameState {
             }
 
             for (int i = 0; i < tiles; i++) {
-               int eNv = this.trackLength;
-               byte lapT = this.lapTiles[i];
-               this.trackLength = eNv + this.tileLengths[lapT];
+               int lengthSoFar = this.trackLength;
+               byte tile = this.lapTiles[i];
+               this.trackLength = lengthSoFar + this.tileLengths[tile];
             }
 
             this.pointsTable = new int[in.readUnsignedByte()];
@@ -935,38 +935,38 @@ public abstract class TrackScene extends GameState {
 
          // VectorMath is a fixed pool of 3-int vectors. Every pop must be matched by a push, or
          // the pool runs out across frames.
-         int[] p1 = VectorMath.pop();
-         VectorMath.scale(forward, alongLane, p1);
-         int[] p2 = VectorMath.pop();
-         VectorMath.scale(right, across, p2);
+         int[] point = VectorMath.pop();
+         VectorMath.scale(forward, alongLane, point);
+         int[] acrossVec = VectorMath.pop();
+         VectorMath.scale(right, across, acrossVec);
          int rise = this.slopeDelta(tile, along, slopeSq);
-         int[] p3 = VectorMath.pop();
-         VectorMath.scale(up, rise, p3);
-         VectorMath.add(p1, p3, p1);
-         VectorMath.push(p3);
-         VectorMath.add(p1, p2, p1);
-         VectorMath.add(p1, base, p1);
+         int[] riseVec = VectorMath.pop();
+         VectorMath.scale(up, rise, riseVec);
+         VectorMath.add(point, riseVec, point);
+         VectorMath.push(riseVec);
+         VectorMath.add(point, acrossVec, point);
+         VectorMath.add(point, base, point);
          if (worldOut != null) {
-            worldOut[0] = p1[0];
-            worldOut[1] = p1[1] + 16384 - Camera.centerY;
-            worldOut[2] = p1[2];
+            worldOut[0] = point[0];
+            worldOut[1] = point[1] + 16384 - Camera.centerY;
+            worldOut[2] = point[2];
          }
 
-         out[2] = p1[2];
-         out[0] = Camera.projectX(p1[0], p1[2]);
-         int yA = p1[1] + 16384 - Camera.centerY;
-         out[1] = Camera.projectY(yA, p1[2]);
-         VectorMath.push(p2);
-         VectorMath.push(p1);
+         out[2] = point[2];
+         out[0] = Camera.projectX(point[0], point[2]);
+         int yA = point[1] + 16384 - Camera.centerY;
+         out[1] = Camera.projectY(yA, point[2]);
+         VectorMath.push(acrossVec);
+         VectorMath.push(point);
       } else {
-         int[] p1 = VectorMath.pop();
-         VectorMath.scale(forward, pos, p1);
+         int[] point = VectorMath.pop();
+         VectorMath.scale(forward, pos, point);
          int rise = this.slopeDelta(tile, pos, slopeSq);
-         int[] p2 = VectorMath.pop();
-         VectorMath.scale(up, rise, p2);
-         VectorMath.add(p1, p2, p1);
-         VectorMath.push(p2);
-         VectorMath.add(p1, base, p1);
+         int[] riseVec = VectorMath.pop();
+         VectorMath.scale(up, rise, riseVec);
+         VectorMath.add(point, riseVec, point);
+         VectorMath.push(riseVec);
+         VectorMath.add(point, base, point);
          if (scaled) {
             lane = FixedMath.mul12(lane, factor);
          }
@@ -974,31 +974,31 @@ public abstract class TrackScene extends GameState {
          int shiftX = forward[2] * lane >> 12;
          int negX = -forward[0];
          int shiftZ = negX * lane >> 12;
-         p1[0] += shiftX;
-         p1[2] += shiftZ;
+         point[0] += shiftX;
+         point[2] += shiftZ;
          if (worldOut != null) {
-            worldOut[0] = p1[0];
-            worldOut[1] = p1[1] + 16384 - Camera.centerY;
-            worldOut[2] = p1[2];
+            worldOut[0] = point[0];
+            worldOut[1] = point[1] + 16384 - Camera.centerY;
+            worldOut[2] = point[2];
          }
 
          // Within one car depth in front of the near plane, the projection depth is remapped
          // toward 16384 - 0.58·carDepth, so the sprite scale stays bounded.
-         if (clamp && p1[2] < 16384 && p1[2] > 16384 - super.carDepth) {
+         if (clamp && point[2] < 16384 && point[2] > 16384 - super.carDepth) {
             // keep cars just in front of the camera from blowing up in size
-            int clampZ = RandomUtil.lerpLong(16384, 16384 - super.carDepth * 58 / 100, 16384, p1[2], 16384 - super.carDepth);
-            out[0] = Camera.projectX(p1[0], clampZ);
-            int yB = p1[1] + 16384 - Camera.centerY;
+            int clampZ = RandomUtil.lerpLong(16384, 16384 - super.carDepth * 58 / 100, 16384, point[2], 16384 - super.carDepth);
+            out[0] = Camera.projectX(point[0], clampZ);
+            int yB = point[1] + 16384 - Camera.centerY;
             out[1] = Camera.projectY(yB, clampZ);
-            out[2] = p1[2];
+            out[2] = point[2];
          } else {
-            out[0] = Camera.projectX(p1[0], p1[2]);
-            int yB = p1[1] + 16384 - Camera.centerY;
-            out[1] = Camera.projectY(yB, p1[2]);
-            out[2] = p1[2];
+            out[0] = Camera.projectX(point[0], point[2]);
+            int yB = point[1] + 16384 - Camera.centerY;
+            out[1] = Camera.projectY(yB, point[2]);
+            out[2] = point[2];
          }
 
-         VectorMath.push(p1);
+         VectorMath.push(point);
       }
    }
 
@@ -1046,23 +1046,23 @@ public abstract class TrackScene extends GameState {
    ) {
       int scale = 4096;
       int along = this.scaledSize(tile, length, curveArc, slopeArc, false);
-      int[] p1 = VectorMath.newVector(0, 0, 0);
-      VectorMath.scale(forward, along, p1);
+      int[] alongVec = VectorMath.newVector(0, 0, 0);
+      VectorMath.scale(forward, along, alongVec);
       int across = this.curveDelta(tile, along, curveSq);
-      int[] p2 = VectorMath.newVector(0, 0, 0);
+      int[] acrossVec = VectorMath.newVector(0, 0, 0);
       if (right != null) {
-         VectorMath.scale(right, across, p2);
+         VectorMath.scale(right, across, acrossVec);
       }
 
       int rise = this.slopeDelta(tile, along, slopeSq);
-      int[] p3 = VectorMath.newVector(0, 0, 0);
-      VectorMath.scale(up, rise, p3);
-      VectorMath.add(p1, p2, end);
-      VectorMath.add(end, p3, end);
+      int[] riseVec = VectorMath.newVector(0, 0, 0);
+      VectorMath.scale(up, rise, riseVec);
+      VectorMath.add(alongVec, acrossVec, end);
+      VectorMath.add(end, riseVec, end);
       VectorMath.add(base, end, end);
-      VectorMath.push(p1);
-      VectorMath.push(p2);
-      VectorMath.push(p3);
+      VectorMath.push(alongVec);
+      VectorMath.push(acrossVec);
+      VectorMath.push(riseVec);
       if (far != null && right != null) {
          if (this.tileCurves[tile] != 0) {
             int centerZ = base[2] + FixedMath.mul12(right[2], this.tileCurves[tile]);
@@ -1202,8 +1202,8 @@ public abstract class TrackScene extends GameState {
       }
 
       int rem = tileStartMod - cum;
-      byte lt = this.lapTiles[lapIdx];
-      int tileLen = this.tileLengths[lt];
+      byte tile = this.lapTiles[lapIdx];
+      int tileLen = this.tileLengths[tile];
       // Events 6 and 7 fire when the car's span in this frame crosses the end of the last lap
       // tile. Event 7 also needs the player to be last and the race to be on its final lap.
       if (car != 0 && super.carRanks[car] == 0 && lapIdx == lapLen - 1 && tileStartMod + span >= tileLen) {
@@ -1221,8 +1221,8 @@ public abstract class TrackScene extends GameState {
       while (rem >= tileLen) {
          rem -= tileLen;
          lapIdx = (lapIdx + 1) % lapLen;
-         lt = this.lapTiles[lapIdx];
-         tileLen = this.tileLengths[lt];
+         tile = this.lapTiles[lapIdx];
+         tileLen = this.tileLengths[tile];
       }
 
       int remainingSpan = posEndMod - cum;
@@ -1234,7 +1234,7 @@ public abstract class TrackScene extends GameState {
             int markDist;
             // Every mark whose distance on this tile falls inside the travelled window is reported
             // once, with a 1-based mark index.
-            if (this.markTiles[m] == lt && (markDist = this.markDistances[m]) >= rem && markDist <= min) {
+            if (this.markTiles[m] == tile && (markDist = this.markDistances[m]) >= rem && markDist <= min) {
                ((RaceScreen)Display.engine).onNavigate(this.markKinds[m], m + 1, car);
             }
          }
@@ -1246,8 +1246,8 @@ public abstract class TrackScene extends GameState {
             return;
          }
 
-         lt = this.lapTiles[lapIdx];
-         tileLen = this.tileLengths[lt];
+         tile = this.lapTiles[lapIdx];
+         tileLen = this.tileLengths[tile];
       }
    }
 
@@ -2117,14 +2117,14 @@ public abstract class TrackScene extends GameState {
          return;
       }
 
-      int n = offset;
+      int start = offset;
 
       // Brings the start to zero or below, so the tiles cover x = 0 up to the 240-wide screen.
-      while (n > 0) {
-         n -= width;
+      while (start > 0) {
+         start -= width;
       }
 
-      for (int i = n; i < 240; i += width) {
+      for (int i = start; i < 240; i += width) {
          if (i + width > 0) {
             this.roadSprite.paintFrame(graphics, frame, -1, i, y);
          }
@@ -2171,8 +2171,8 @@ public abstract class TrackScene extends GameState {
 
       // renderParams 4-15 hold three 4-colour palettes and frame % 4 cycles the stripes.
       // renderParams[24] is the fog colour, and its top byte is the fog strength.
-      int c = renderParams[idx + frame % 4];
-      return RandomUtil.blendColor(c, renderParams[24], 0, scale, 4096);
+      int color = renderParams[idx + frame % 4];
+      return RandomUtil.blendColor(color, renderParams[24], 0, scale, 4096);
    }
 
    private static void drawEdge(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, boolean flag) {
@@ -2190,41 +2190,41 @@ public abstract class TrackScene extends GameState {
 
    private final void drawObjects(Graphics graphics, int minZ, int maxZ) {
       this.prepareLayer(graphics, 0, 0, 0, 10);
-      int aC = this.getScreenX();
-      int aD = this.getScreenY();
+      int screenX = this.getScreenX();
+      int screenY = this.getScreenY();
 
       // Entries are drawn from the last to the first, so the farthest, sorted to the front, are
       // drawn last. Only the z range given is drawn, so objects can be split around the road pass.
       for (int i = 18 * (this.drawCount - 1); i >= 0; i -= 18) {
-         int i3;
-         int i4;
-         if ((i3 = this.drawList[i + 3]) >= 0 && !hiddenTypes[i3] && (i4 = this.drawList[i + 2]) >= minZ && i4 < maxZ) {
-            int b = shadeFor(i4);
-            int i5 = this.drawList[i] + aC;
-            int i6 = this.drawList[i + 1] + aD;
-            switch (i3) {
+         int type;
+         int z;
+         if ((type = this.drawList[i + 3]) >= 0 && !hiddenTypes[type] && (z = this.drawList[i + 2]) >= minZ && z < maxZ) {
+            int shade = shadeFor(z);
+            int x = this.drawList[i] + screenX;
+            int y = this.drawList[i + 1] + screenY;
+            switch (type) {
                case 1:
-                  this.drawPlayerCar(graphics, i5, i6, i4);
+                  this.drawPlayerCar(graphics, x, y, z);
                   break;
                case 2: {
                   // arrow pointing at the marker, clamped to the screen edges
-                  int i8 = i5 - this.getScreenX();
-                  int i9 = i6;
-                  int i10;
+                  int arrowX = x - this.getScreenX();
+                  int arrowY = y;
+                  int sizeX;
                   // The arrow's half size comes from Display.scaleMin(8000).
-                  int i11 = i10 = Display.scaleMin(8000);
+                  int sizeY = sizeX = Display.scaleMin(8000);
                   graphics.setColor(16777215);
-                  if (i8 < 0) {
-                     GraphicsHelper.drawTriangle(graphics, 0 + i10, i9 - i11, 0 + i10, i9 + i11, 0, i9);
+                  if (arrowX < 0) {
+                     GraphicsHelper.drawTriangle(graphics, 0 + sizeX, arrowY - sizeY, 0 + sizeX, arrowY + sizeY, 0, arrowY);
                      break;
                   }
 
-                  if (i8 > 240) {
-                     GraphicsHelper.drawTriangle(graphics, 240 - i10, i9 - i11, 240 - i10, i9 + i11, 240, i9);
+                  if (arrowX > 240) {
+                     GraphicsHelper.drawTriangle(graphics, 240 - sizeX, arrowY - sizeY, 240 - sizeX, arrowY + sizeY, 240, arrowY);
                      break;
                   }
 
-                  GraphicsHelper.drawTriangle(graphics, i8 - i10, i9, i8 + i10, i9, i8, i9 + i11);
+                  GraphicsHelper.drawTriangle(graphics, arrowX - sizeX, arrowY, arrowX + sizeX, arrowY, arrowX, arrowY + sizeY);
                   break;
                }
                case 3:
@@ -2236,68 +2236,68 @@ public abstract class TrackScene extends GameState {
                case 9:
                case 10:
                case 11:
-                  this.drawOpponent(graphics, i3 - 3, i5, i6, i4);
+                  this.drawOpponent(graphics, type - 3, x, y, z);
                   break;
                default:
-                  if (i3 == 35
-                     || i3 == 36
-                     || i3 == 38
-                     || i3 == 39
-                     || i3 == 40
-                     || i3 == 41
-                     || i3 == 42
-                     || i3 == -1) {
-                     b >>= 1;
+                  if (type == 35
+                     || type == 36
+                     || type == 38
+                     || type == 39
+                     || type == 40
+                     || type == 41
+                     || type == 42
+                     || type == -1) {
+                     shade >>= 1;
                   }
 
-                  if (i3 >= 12 && i3 < 87 && objectDefs[i3] != null
-                     && (i3 != 17 && i3 != 18 || !((RaceScreen)Display.engine).isCarTypeTwo() || i3 == 17 && ((GameState)Display.engine).bonusTarget >= 0)
-                     && (i3 != 16 || ((RaceScreen)Display.engine).isCarTypeOne())
-                     && (!GameState.isCollectible(i3) || super.options[3] != 0)
-                     && (i3 != 17 || ((GameState)Display.engine).bonusTarget != -1)
-                     && (i3 != 18 || super.carPositions[0][1] - super.lastPositions[0][1] <= 368640)) {
-                     boolean z1 = i3 == -1 || i3 == -1 || i3 == -1;
-                     if (Model3D.isWide(i3)) {
+                  if (type >= 12 && type < 87 && objectDefs[type] != null
+                     && (type != 17 && type != 18 || !((RaceScreen)Display.engine).isCarTypeTwo() || type == 17 && ((GameState)Display.engine).bonusTarget >= 0)
+                     && (type != 16 || ((RaceScreen)Display.engine).isCarTypeOne())
+                     && (!GameState.isCollectible(type) || super.options[3] != 0)
+                     && (type != 17 || ((GameState)Display.engine).bonusTarget != -1)
+                     && (type != 18 || super.carPositions[0][1] - super.lastPositions[0][1] <= 368640)) {
+                     boolean useAltSize = type == -1 || type == -1 || type == -1;
+                     if (Model3D.isWide(type)) {
                         if (this.drawList[i + 5] != -21555) {
-                           objectDefs[i3].render(
+                           objectDefs[type].render(
                               graphics,
                               this,
-                              i5,
-                              i6,
-                              i4,
+                              x,
+                              y,
+                              z,
                               this.objectMeshes,
                               this.drawList[i + 4],
                               this.drawList[i + 5],
                               this.drawList[i + 6],
                               this.drawList[i + 7],
-                              b,
+                              shade,
                               this.drawList[i + 15],
                               this.drawList[i + 16],
-                              aC,
-                              aD,
-                              z1
+                              screenX,
+                              screenY,
+                              useAltSize
                            );
                         }
                         break;
                      }
 
-                     objectDefs[i3].render(
+                     objectDefs[type].render(
                         graphics,
                         this,
-                        i5,
-                        i6,
-                        i4,
+                        x,
+                        y,
+                        z,
                         this.objectMeshes,
                         this.drawList[i + 4],
                         -21555,
                         0,
                         0,
-                        b,
+                        shade,
                         this.drawList[i + 15],
                         this.drawList[i + 16],
-                        aC,
-                        aD,
-                        z1
+                        screenX,
+                        screenY,
+                        useAltSize
                      );
                   }
                   break;
@@ -2639,84 +2639,84 @@ public abstract class TrackScene extends GameState {
 
    protected final int curveForce(int amount) {
       int force = 0;
-      int aR = this.currentTileType();
-      int i3 = this.tileLengths[aR] - this.tileProgress;
-      int eMv = this.currentTile;
+      int tile = this.currentTileType();
+      int remaining = this.tileLengths[tile] - this.tileProgress;
+      int lapIdx = this.currentTile;
       // Close to the end of the tile, the next tile's curve is used instead.
-      if (i3 < Camera.zoom) {
-         eMv++;
-         if (eMv == this.lapTiles.length) {
-            eMv = 0;
+      if (remaining < Camera.zoom) {
+         lapIdx++;
+         if (lapIdx == this.lapTiles.length) {
+            lapIdx = 0;
          }
       }
 
-      byte b = this.lapTiles[eMv];
-      if (this.tileCurves[b] != 0) {
-         force = FixedMath.div12(amount, this.tileCurves[b]);
+      byte curveTile = this.lapTiles[lapIdx];
+      if (this.tileCurves[curveTile] != 0) {
+         force = FixedMath.div12(amount, this.tileCurves[curveTile]);
       }
 
       return force * 7;
    }
 
-   private int surfaceClass(int i, boolean z1) {
-      int i1 = this.tileFlags[i];
-      int i2 = 1;
-      if (z1) {
-         if ((i1 & 4) != 0) {
-            i2 = 1;
-         } else if ((i1 & 64) != 0) {
-            i2 = 2;
-         } else if ((i1 & 16) != 0) {
-            i2 = 3;
-         } else if ((i1 & 1024) != 0) {
-            i2 = 5;
-         } else if ((i1 & 256) != 0) {
-            i2 = 6;
-         } else if ((i1 & 4096) != 0) {
-            i2 = 7;
+   private int surfaceClass(int tile, boolean left) {
+      int flags = this.tileFlags[tile];
+      int surface = 1;
+      if (left) {
+         if ((flags & 4) != 0) {
+            surface = 1;
+         } else if ((flags & 64) != 0) {
+            surface = 2;
+         } else if ((flags & 16) != 0) {
+            surface = 3;
+         } else if ((flags & 1024) != 0) {
+            surface = 5;
+         } else if ((flags & 256) != 0) {
+            surface = 6;
+         } else if ((flags & 4096) != 0) {
+            surface = 7;
          }
-      } else if ((i1 & 8) != 0) {
-         i2 = 1;
-      } else if ((i1 & 128) != 0) {
-         i2 = 2;
-      } else if ((i1 & 32) != 0) {
-         i2 = 3;
-      } else if ((i1 & 2048) != 0) {
-         i2 = 5;
-      } else if ((i1 & 512) != 0) {
-         i2 = 6;
-      } else if ((i1 & 8192) != 0) {
-         i2 = 7;
+      } else if ((flags & 8) != 0) {
+         surface = 1;
+      } else if ((flags & 128) != 0) {
+         surface = 2;
+      } else if ((flags & 32) != 0) {
+         surface = 3;
+      } else if ((flags & 2048) != 0) {
+         surface = 5;
+      } else if ((flags & 512) != 0) {
+         surface = 6;
+      } else if ((flags & 8192) != 0) {
+         surface = 7;
       }
 
-      return i2;
+      return surface;
    }
 
    private int steerDirection() {
-      int e = this.roadWidth;
+      int roadWidth = this.roadWidth;
       // Half the road width in world units. Lanes are 1/15 of the full width, matching the lane
       // placement (lane << 15) / 15.
-      int i2 = e * 32768 >> 12;
-      int i3 = i2 << 1;
-      int i4 = i3 / 15;
-      int i5 = 0;
-      int i6 = this.tileFlags[this.currentTileType()];
-      if (this.getPlayerPosition()[0] < -i2) {
-         i5 = this.surfaceClass(this.currentTileType(), true);
-      } else if (this.getPlayerPosition()[0] > i2) {
-         i5 = this.surfaceClass(this.currentTileType(), false);
+      int halfWidth = roadWidth * 32768 >> 12;
+      int fullWidth = halfWidth << 1;
+      int laneWidth = fullWidth / 15;
+      int surface = 0;
+      int flags = this.tileFlags[this.currentTileType()];
+      if (this.getPlayerPosition()[0] < -halfWidth) {
+         surface = this.surfaceClass(this.currentTileType(), true);
+      } else if (this.getPlayerPosition()[0] > halfWidth) {
+         surface = this.surfaceClass(this.currentTileType(), false);
       }
 
       // Flags 1 and 2 mark the outermost lane on the left and right as class 4.
-      if (this.getPlayerPosition()[0] < -(i2 - i4)) {
-         if ((i6 & 1) != 0) {
-            i5 = 4;
+      if (this.getPlayerPosition()[0] < -(halfWidth - laneWidth)) {
+         if ((flags & 1) != 0) {
+            surface = 4;
          }
-      } else if (this.getPlayerPosition()[0] > i2 - i4 && (i6 & 2) != 0) {
-         i5 = 4;
+      } else if (this.getPlayerPosition()[0] > halfWidth - laneWidth && (flags & 2) != 0) {
+         surface = 4;
       }
 
-      return i5;
+      return surface;
    }
 
    protected final boolean isStraight() {
@@ -2724,10 +2724,10 @@ public abstract class TrackScene extends GameState {
    }
 
    protected final void applySteering() {
-      int i = 0;
+      int shake = 0;
       switch (this.steerDirection()) {
          case 1:
-            i = 204;
+            shake = 204;
             if (super.skidState != 2) {
                super.skidState = 2;
             }
@@ -2735,17 +2735,17 @@ public abstract class TrackScene extends GameState {
          case 2:
          case 5:
          case 6:
-            i = 204;
+            shake = 204;
             if (super.skidState != 1) {
                super.skidState = 1;
             }
             break;
          case 3:
-            i = 204;
+            shake = 204;
             super.skidState = 0;
             break;
          case 4:
-            i = 204;
+            shake = 204;
             super.skidState = 0;
             break;
          default:
@@ -2753,13 +2753,13 @@ public abstract class TrackScene extends GameState {
       }
 
       if (super.carSpeeds[0] == 0) {
-         i = 0;
+         shake = 0;
       }
 
-      if (i == 0) {
+      if (shake == 0) {
          super.shakeOffset = 0;
       } else if (super.shakeOffset > -136 && super.shakeOffset < 136) {
-         super.shakeOffset = i;
+         super.shakeOffset = shake;
       } else {
          // Over ±136 the shake is damped and flips sign each call, by a factor of -0.8.
          super.shakeOffset = FixedMath.mul12(super.shakeOffset, -3276);
@@ -2779,10 +2779,10 @@ public abstract class TrackScene extends GameState {
    }
 
    protected final int currentSpeedLimit() {
-      int ab = this.getBaseSpeed();
+      int limit = this.getBaseSpeed();
       switch (this.steerDirection()) {
          case 0:
-            ab = this.getBaseSpeed();
+            limit = this.getBaseSpeed();
             break;
          case 1:
          case 2:
@@ -2792,21 +2792,21 @@ public abstract class TrackScene extends GameState {
          case 6:
          case 7:
             // Off the road the speed limit is fixed at 65536 (16.0).
-            ab = 65536;
+            limit = 65536;
             break;
          default:
             break;
       }
 
       if (((RaceScreen)Display.engine).isCarTypeThree()) {
-         ab = this.getSteeringSpeed(super.gear);
+         limit = this.getSteeringSpeed(super.gear);
          if (this.isBoosting()) {
             // Boost raises the limit by 4710/4096, about 1.15.
-            ab = FixedMath.mul12(ab, 4710);
+            limit = FixedMath.mul12(limit, 4710);
          }
       }
 
-      return ab;
+      return limit;
    }
 
    public final void drawMarker(
@@ -2835,47 +2835,47 @@ public abstract class TrackScene extends GameState {
    }
 
    public final void updateCarSize() {
-      SpriteAnimation z1 = super.carSprites[0];
-      int[] is = this.frameRect;
-      if (z1.getSprite() != null) {
-         AnimatedSprite w2 = z1.getSprite();
-         int i2 = 0;
-         int[] is2 = w2.getFrameBounds(0, is);
-         int[] is3 = (int[])w2.slots[3];
-         int i5 = is3[0];
-         int i6 = is3[1];
-         int i7 = is3[2];
-         int i8 = is3[3];
-         int b = w2.getFrameForTime(i2);
-         int a1;
+      SpriteAnimation carSprite = super.carSprites[0];
+      int[] rect = this.frameRect;
+      if (carSprite.getSprite() != null) {
+         AnimatedSprite sprite = carSprite.getSprite();
+         int depth = 0;
+         int[] bounds = sprite.getFrameBounds(0, rect);
+         int[] header = (int[])sprite.slots[3];
+         int baseScaleX = header[0];
+         int baseScaleY = header[1];
+         int minScale = header[2];
+         int levelCount = header[3];
+         int level = sprite.getFrameForTime(depth);
+         int depthScale;
          // getFrameForTime(0) picks the frame, which is lerped to a 4096-based scale capped at
          // 1.0.
-         if ((a1 = FixedMath.mul12(i2 == 0 ? 4096 : Camera.divideSafe(20480, i2), RandomUtil.lerp(4096, i7, 0, b, i8 - 1))) > 4096) {
-            a1 = 4096;
+         if ((depthScale = FixedMath.mul12(depth == 0 ? 4096 : Camera.divideSafe(20480, depth), RandomUtil.lerp(4096, minScale, 0, level, levelCount - 1))) > 4096) {
+            depthScale = 4096;
          }
 
-         int a2 = FixedMath.mul12(i5, a1);
-         int a3 = FixedMath.mul12(i6, a1);
-         is2[0] = is2[0] * a2 >> 12;
-         is2[1] = is2[1] * a3 >> 12;
-         is2[2] = ((is2[0] + is2[2]) * a2 >> 12) - is2[0];
-         is2[3] = ((is2[1] + is2[3]) * a3 >> 12) - is2[1];
+         int scaleX = FixedMath.mul12(baseScaleX, depthScale);
+         int scaleY = FixedMath.mul12(baseScaleY, depthScale);
+         bounds[0] = bounds[0] * scaleX >> 12;
+         bounds[1] = bounds[1] * scaleY >> 12;
+         bounds[2] = ((bounds[0] + bounds[2]) * scaleX >> 12) - bounds[0];
+         bounds[3] = ((bounds[1] + bounds[3]) * scaleY >> 12) - bounds[1];
       } else {
-         z1.getFrameSet().getFrameRect(0, is);
+         carSprite.getFrameSet().getFrameRect(0, rect);
       }
 
-      int i3 = this.frameRect[2];
-      int dZ = Camera.zoom;
-      int i4 = Camera.viewHeight >> 1;
-      int n1 = Camera.toWorldX(i4, dZ);
-      int n2 = Camera.toWorldX(i4 + i3, dZ);
-      super.carWidth = n2 - n1;
+      int frameWidth = this.frameRect[2];
+      int zoom = Camera.zoom;
+      int halfHeight = Camera.viewHeight >> 1;
+      int leftX = Camera.toWorldX(halfHeight, zoom);
+      int rightX = Camera.toWorldX(halfHeight + frameWidth, zoom);
+      super.carWidth = rightX - leftX;
       // Car width is 90% of the projected frame width at half view height. Car depth is 80% of
       // that width.
       super.carWidth = super.carWidth * 90 / 100;
       super.carDepth = super.carWidth * 80 / 100;
-      int cX = super.carWidth;
-      int cY = super.carDepth;
-      super.carSize = new int[]{cX, cY};
+      int carWidth = super.carWidth;
+      int carDepth = super.carDepth;
+      super.carSize = new int[]{carWidth, carDepth};
    }
 }
