@@ -398,7 +398,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 			{
 				configureLayout(15, 1024, DataLoader.getText(86), null, -3, Display.engine.getHintText(), 6);
 				int count = countEntries();
-				boolean bl2 = false;
+				boolean playerWritten = false;
 				// Same pending-entry rule as the score table: if the current value is below
 				// startTime, the entry is taken from endTime + 1 and startTime.
 				if (RaceScreen.screenHeight < startTime)
@@ -408,12 +408,12 @@ public abstract class BaseScreen extends ExtendedCharTable
 				}
 				for (int i = 0; i < count; i++)
 				{
-					// bl2 makes sure the player is written into at most one row. That row is
-					// overwritten in place rather than inserted.
-					if (RaceScreen.screenHeight >= scores[i] && !bl2)
+					// playerWritten makes sure the player is written into at most one row. That row
+					// is overwritten in place rather than inserted.
+					if (RaceScreen.screenHeight >= scores[i] && !playerWritten)
 					{
 						addSegment(15, i + 1, (i + 1) + "." + new String(Display.engine.saveText), null, -1);
-						bl2 = true;
+						playerWritten = true;
 						names[i] = Display.engine.saveText;
 						levels[i] = RaceScreen.screenWidth;
 						scores[i] = RaceScreen.screenHeight;
@@ -427,16 +427,16 @@ public abstract class BaseScreen extends ExtendedCharTable
 			case 16:
 			{
 				configureLayout(16, 1024, "Story History", null, -3, Display.engine.getHintText(), 6);
-				boolean bl3 = false;
+				boolean hasRows = false;
 				if (rivalDistances[0] != -1)
 				{
-					for (int i2 = 0; i2 < 48; i2++)
+					for (int i = 0; i < 48; i++)
 					{
-						addSegment(16, i2, "" + (i2 + 1), null, -1);
-						bl3 = true;
+						addSegment(16, i, "" + (i + 1), null, -1);
+						hasRows = true;
 					}
 				}
-				if (!bl3)
+				if (!hasRows)
 				{
 					addSegment(16, 0, "NO PROGRESS IN STORY MADE", null, -1);
 				}
@@ -693,18 +693,18 @@ public abstract class BaseScreen extends ExtendedCharTable
 				messageVisible = true;
 				messagePhase = 0;
 				configureLayout(30, 1, upgradeMsg1, Display.engine.getIntroText(), 29, Display.engine.getHintText(), 6);
-				String label4 = null;
+				String gearText = null;
 				int j = 0;
 				while (j < RaceScreen.gearSteps.length)
 				{
 					if (gearIndex[j] == -1)
 					{
-						label4 = DataLoader.getText(457 + j);
+						gearText = DataLoader.getText(457 + j);
 						break;
 					}
 					j++;
 				}
-				addSegment(30, 0, label4, null, 29);
+				addSegment(30, 0, gearText, null, 29);
 				builder = finishLayout();
 				break;
 			}
@@ -714,12 +714,12 @@ public abstract class BaseScreen extends ExtendedCharTable
 				Display.engine.slideOffsetX = 0;
 				Display.engine.slideOffsetY = 0;
 				((GameScreen)Display.engine).processPending();
-				String label5 = "";
+				String namePrefix = "";
 				if (Display.engine.saveText != null && Display.engine.saveText.length != 0)
 				{
-					label5 = label5 + new String(Display.engine.saveText) + DataLoader.getText(492);
+					namePrefix = namePrefix + new String(Display.engine.saveText) + DataLoader.getText(492);
 				}
-				configureLayout(31, 2, label5 + DataLoader.getText(504) + (endTime + 1), Display.engine.getIntroText(), -2, Display.engine.getHintText(), (isBusy ? 6 : 39));
+				configureLayout(31, 2, namePrefix + DataLoader.getText(504) + (endTime + 1), Display.engine.getIntroText(), -2, Display.engine.getHintText(), (isBusy ? 6 : 39));
 				selectedGear = 0;
 				// The search starts at index 1, so index 0 is never selected as a stage with state
 				// 3. If none has state 3, selectedGear stays 0.
@@ -793,8 +793,8 @@ public abstract class BaseScreen extends ExtendedCharTable
 				{
 					processPending();
 				}
-				String label2 = "";
-				int j1 = -1;
+				String message = "";
+				int gear = -1;
 				boolean finished = false;
 				if (isBusy)
 				{
@@ -803,27 +803,27 @@ public abstract class BaseScreen extends ExtendedCharTable
 					// used.
 					if (trackState[21] == 6 && trackState[22] != 4)
 					{
-						label2 = DataLoader.getText(461);
-						j1 = gearIndex[0];
+						message = DataLoader.getText(461);
+						gear = gearIndex[0];
 					}
 					else if (trackState[33] == 6 && trackState[34] != 4)
 					{
-						label2 = DataLoader.getText(462);
-						j1 = gearIndex[1];
+						message = DataLoader.getText(462);
+						gear = gearIndex[1];
 					}
 					else if (trackState[42] == 6 && trackState[43] != 4)
 					{
-						label2 = DataLoader.getText(463);
-						j1 = gearIndex[2];
+						message = DataLoader.getText(463);
+						gear = gearIndex[2];
 					}
 					else if (trackState[47] == 6 || trackState[47] == 4)
 					{
-						label2 = DataLoader.getText(464);
+						message = DataLoader.getText(464);
 						if (endTime > 28)
 						{
-							label2 = label2 + " " + DataLoader.getText(465);
+							message = message + " " + DataLoader.getText(465);
 						}
-						j1 = gearIndex[3];
+						gear = gearIndex[3];
 						finished = true;
 					}
 				}
@@ -835,10 +835,10 @@ public abstract class BaseScreen extends ExtendedCharTable
 					Display.engine.hasUnlocked = true;
 					RaceScreen.achievementQueue.push(6);
 				}
-				// If no branch above matched, j1 is still -1 and label2 stays empty.
-				if (j1 != -1)
+				// If no branch above matched, gear is still -1 and message stays empty.
+				if (gear != -1)
 				{
-					label2 = DataLoader.substituteArgs(label2, stageNames[j1], stageLabels[j1], stageNames[gearIndex[0]], stageHints[j1], null);
+					message = DataLoader.substituteArgs(message, stageNames[gear], stageLabels[gear], stageNames[gearIndex[0]], stageHints[gear], null);
 				}
 				if (((RaceScreen)Display.engine).boosting)
 				{
@@ -848,7 +848,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				{
 					configureLayout(33, 512, null, Display.engine.getIntroText(), (finished ? 6 : 31), null, -3);
 				}
-				addSegment(33, 0, label2, null, -1);
+				addSegment(33, 0, message, null, -1);
 				builder = finishLayout();
 				break;
 			}

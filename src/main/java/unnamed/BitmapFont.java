@@ -24,9 +24,9 @@ public final class BitmapFont extends ObjectHolder
 		}
 		for(int i = 0; i < glyphSets.size(); i++)
 		{
-			Object aobj[] = (Object[])glyphSets.elementAt(i);
-			int ai[] = (int[])aobj[3];
-			if(ai[0] == aiGlyphs[0])
+			Object glyphSet[] = (Object[])glyphSets.elementAt(i);
+			int glyphCodes[] = (int[])glyphSet[3];
+			if(glyphCodes[0] == aiGlyphs[0])
 			{
 				return;
 			}
@@ -34,81 +34,81 @@ public final class BitmapFont extends ObjectHolder
 
 		// loadGlyphData returns null when reading fails, and storing into that result then throws
 		// NullPointerException.
-		Object aobj1[] = loadGlyphData(aFntPath, aPngPath);
-		aobj1[3] = aiGlyphs;
-		glyphSets.addElement(aobj1);
+		Object loadedSet[] = loadGlyphData(aFntPath, aPngPath);
+		loadedSet[3] = aiGlyphs;
+		glyphSets.addElement(loadedSet);
 	}
 
-	public BitmapFont(int i)
+	public BitmapFont(int glyphCode)
 	{
 		super(1);
-		int j = glyphSets.size();
-		Object aobj[] = null;
-		label0:
-		for(int k = 0; k < j; k++)
+		int setCount = glyphSets.size();
+		Object found[] = null;
+		findSet:
+		for(int k = 0; k < setCount; k++)
 		{
-			Object aobj1[] = (Object[])glyphSets.elementAt(k);
-			int ai[] = (int[])aobj1[3];
-			for(int l = 0; l < ai.length; l++)
+			Object glyphSet[] = (Object[])glyphSets.elementAt(k);
+			int glyphCodes[] = (int[])glyphSet[3];
+			for(int l = 0; l < glyphCodes.length; l++)
 			{
-				if(ai[l] != i)
+				if(glyphCodes[l] != glyphCode)
 				{
 					continue;
 				}
-				aobj = aobj1;
-				break label0;
+				found = glyphSet;
+				break findSet;
 			}
 
 		}
 
 		// Stays null when no registered set holds this glyph code, and later measuring or drawing
 		// then fails.
-		slots[0] = aobj;
+		slots[0] = found;
 	}
 
 	private static Object[] loadGlyphData(String aFntPath, String aPngPath)
 	{
-		Object aobj[] = null;
+		Object glyphSet[] = null;
 		System.gc();
 		Image image = ResourceLoader.loadImage(aPngPath);
 		try
 		{
 			DataInputStream datainputstream = ResourceLoader.openStream(aFntPath);
-			int i;
-			int j;
-			int k;
-			int l;
-			String s;
-			short aword0[];
-			short aword1[];
+			int glyphHeight;
+			int charHeight;
+			int missingAdvance;
+			int spacing;
+			String charList;
+			short glyphOffsets[];
+			short rowPadding[];
 			try
 			{
 				// Header layout is a skipped byte, the glyph height, a second byte, the fixed
 				// advance for missing glyphs, the signed spacing, then the UTF character list.
 				datainputstream.readUnsignedByte();
-				i = datainputstream.readUnsignedByte();
-				j = datainputstream.readUnsignedByte();
-				k = datainputstream.readUnsignedByte();
-				l = datainputstream.readByte();
-				s = datainputstream.readUTF();
-				aword0 = new short[s.length() + 1];
+				glyphHeight = datainputstream.readUnsignedByte();
+				charHeight = datainputstream.readUnsignedByte();
+				missingAdvance = datainputstream.readUnsignedByte();
+				spacing = datainputstream.readByte();
+				charList = datainputstream.readUTF();
+				glyphOffsets = new short[charList.length() + 1];
 				// One entry per row of the atlas image, each row being one glyph height tall.
-				aword1 = new short[image.getHeight() / i];
-				int i1 = image.getWidth();
-				for(int j1 = 1; j1 < aword0.length; j1++)
+				rowPadding = new short[image.getHeight() / glyphHeight];
+				int rowEnd = image.getWidth();
+				for(int index = 1; index < glyphOffsets.length; index++)
 				{
-					int k1 = datainputstream.readUnsignedByte();
-					aword0[j1] = (short)(aword0[j1 - 1] + k1);
+					int glyphWidth = datainputstream.readUnsignedByte();
+					glyphOffsets[index] = (short)(glyphOffsets[index - 1] + glyphWidth);
 					// Offsets are cumulative across wrapped rows, so offset n*width starts row n.
 					// A glyph that would cross a row edge is pushed to the next row, and the gap
 					// skipped is kept per row so that drawing can undo the push.
-					if(aword0[j1] > i1)
+					if(glyphOffsets[index] > rowEnd)
 					{
-						short word0 = (short)(i1 - aword0[j1 - 1]);
-						aword1[(i1 - 1) / image.getWidth()] = word0;
-						i1 += image.getWidth();
-						aword0[j1] += word0;
-						aword0[j1 - 1] += word0;
+						short gap = (short)(rowEnd - glyphOffsets[index - 1]);
+						rowPadding[(rowEnd - 1) / image.getWidth()] = gap;
+						rowEnd += image.getWidth();
+						glyphOffsets[index] += gap;
+						glyphOffsets[index - 1] += gap;
 					}
 				}
 			}
@@ -116,20 +116,20 @@ public final class BitmapFont extends ObjectHolder
 			{
 				datainputstream.close();
 			}
-			aobj = new Object[6];
-			aobj[5] = aword1;
+			glyphSet = new Object[6];
+			glyphSet[5] = rowPadding;
 			// The order here is height, second byte, spacing, advance, which differs from the file
 			// order.
-			aobj[0] = (new int[] {
-				i, j, l, k
+			glyphSet[0] = (new int[] {
+				glyphHeight, charHeight, spacing, missingAdvance
 			});
-			aobj[1] = s;
-			aobj[2] = aword0;
-			aobj[4] = image;
+			glyphSet[1] = charList;
+			glyphSet[2] = glyphOffsets;
+			glyphSet[4] = image;
 		}
 		catch(Exception e) { }
 
-		return aobj;
+		return glyphSet;
 	}
 
 	public final int getLineHeight()
@@ -137,205 +137,205 @@ public final class BitmapFont extends ObjectHolder
 		return StatsCanvas.defaultFont.getHeight() + 2;
 	}
 
-	public final int measureRange(char ac[], int i, int j)
+	public final int measureRange(char chars[], int offset, int length)
 	{
-		return renderChars(null, ac, i, j, 0, 0, 0);
+		return renderChars(null, chars, offset, length, 0, 0, 0);
 	}
 
-	public final int measureChars(char ac[])
+	public final int measureChars(char chars[])
 	{
-		return renderChars(null, ac, 0, ac.length, 0, 0, 0);
+		return renderChars(null, chars, 0, chars.length, 0, 0, 0);
 	}
 
-	public final int measureString(String s)
+	public final int measureString(String text)
 	{
-		char ac[] = s.toCharArray();
-		return renderChars(null, ac, 0, ac.length, 0, 0, 0);
+		char chars[] = text.toCharArray();
+		return renderChars(null, chars, 0, chars.length, 0, 0, 0);
 	}
 
 	public final int getCharHeight()
 	{
-		Object aobj[] = (Object[])slots[0];
-		int ai[] = (int[])aobj[0];
-		return ai[1];
+		Object glyphSet[] = (Object[])slots[0];
+		int metrics[] = (int[])glyphSet[0];
+		return metrics[1];
 	}
 
-	public final void drawChars(Graphics g, char ac[], int i, int j, int k)
+	public final void drawChars(Graphics g, char chars[], int x, int y, int anchor)
 	{
-		drawRange(g, ac, 0, ac.length, i, j, k);
+		drawRange(g, chars, 0, chars.length, x, y, anchor);
 	}
 
-	public final void drawString(Graphics g, String s, int i, int j, int k)
+	public final void drawString(Graphics g, String text, int x, int y, int anchor)
 	{
-		char ac[] = s.toCharArray();
-		renderChars(g, ac, 0, ac.length, i, j, k);
+		char chars[] = text.toCharArray();
+		renderChars(g, chars, 0, chars.length, x, y, anchor);
 	}
 
-	public final void drawRange(Graphics g, char ac[], int i, int j, int k, int l, int i1)
+	public final void drawRange(Graphics g, char chars[], int offset, int length, int x, int y, int anchor)
 	{
-		renderChars(g, ac, i, j, k, l, i1);
+		renderChars(g, chars, offset, length, x, y, anchor);
 	}
 
-	public static final void drawOutlinedString(Graphics g, String s, int i, int j, int k)
+	public static final void drawOutlinedString(Graphics g, String text, int x, int y, int anchor)
 	{
-		Graphics g1 = g;
-		String s1 = s;
-		int i1 = i;
-		int j1 = j;
-		int k1 = k;
-		g1.setFont(StatsCanvas.defaultFont);
-		g1.setColor(0);
-		g1.drawString(s1, i1, j1 - 1, k1);
-		g1.drawString(s1, i1 - 1, j1, k1);
-		g1.drawString(s1, i1 + 1, j1, k1);
-		g1.drawString(s1, i1, j1 + 1, k1);
-		if(s1.equals("\u66F4\u591A\u6E38\u620F"))
-			g1.setColor(0xff0000);
+		Graphics gx = g;
+		String shown = text;
+		int textX = x;
+		int textY = y;
+		int textAnchor = anchor;
+		gx.setFont(StatsCanvas.defaultFont);
+		gx.setColor(0);
+		gx.drawString(shown, textX, textY - 1, textAnchor);
+		gx.drawString(shown, textX - 1, textY, textAnchor);
+		gx.drawString(shown, textX + 1, textY, textAnchor);
+		gx.drawString(shown, textX, textY + 1, textAnchor);
+		if(shown.equals("\u66F4\u591A\u6E38\u620F"))
+			gx.setColor(0xff0000);
 		else
-			g1.setColor(0xfddc58);
-		g1.drawString(s1, i1, j1, k1);
+			gx.setColor(0xfddc58);
+		gx.drawString(shown, textX, textY, textAnchor);
 	}
 
-	public static final String stripNewlines(String s)
+	public static final String stripNewlines(String text)
 	{
-		char ac[] = s.toCharArray();
-		String s1 = "";
-		if(s.indexOf("\n") != -1)
+		char chars[] = text.toCharArray();
+		String stripped = "";
+		if(text.indexOf("\n") != -1)
 		{
-			for(int i = 0; i < ac.length; i++)
+			for(int i = 0; i < chars.length; i++)
 			{
-				if(ac[i] != '\n')
-					s1 = new StringBuffer(String.valueOf(s1)).append(ac[i]).toString();
+				if(chars[i] != '\n')
+					stripped = new StringBuffer(String.valueOf(stripped)).append(chars[i]).toString();
 			}
 
 			// The returned value is discarded.
-			stripNewlines(s1);
+			stripNewlines(stripped);
 		}
 		// An empty result means the string had no newlines, or contained only newlines, and in
 		// both cases the input is returned unchanged.
-		if(s1.equals(""))
-			s1 = s;
-		return s1;
+		if(stripped.equals(""))
+			stripped = text;
+		return stripped;
 	}
 
-	private int renderChars(Graphics g, char ac[], int i, int j, int k, int l, int i1)
+	private int renderChars(Graphics g, char chars[], int offset, int length, int x, int y, int anchor)
 	{
-		int k1 = 0;
-		int l1 = 0;
-		int i2 = 0;
-		int j2 = 0;
-		int k2 = 0;
+		int clipX = 0;
+		int clipY = 0;
+		int clipWidth = 0;
+		int clipHeight = 0;
+		int glyphHeight = 0;
 		int l2 = 0;
-		int i3 = 0;
-		int j3 = 0;
-		int k3 = 0;
-		if(ac == null)
+		int totalWidth = 0;
+		int glyphWidth = 0;
+		int textWidth = 0;
+		if(chars == null)
 			return 0;
 		// Bits 0x80, 0x100 and 0x200 ask for underline, inverted shadow and strike-through. They
 		// are cleared before the anchor switches so they do not disturb the matches there.
-		boolean flag = (i1 & 0x80) != 0;
-		boolean flag1 = (i1 & 0x100) != 0;
-		boolean flag2 = (i1 & 0x200) != 0;
-		i1 &= -897;
-		Object aobj[] = (Object[])slots[0];
-		int ai[] = (int[])aobj[0];
-		int l3 = ai[2];
-		int i4 = ai[3];
-		String s = (String)aobj[1];
-		short aword0[] = (short[])aobj[2];
-		Image image = (Image)aobj[4];
-		int j4 = image.getWidth();
+		boolean underline = (anchor & 0x80) != 0;
+		boolean invertedShadow = (anchor & 0x100) != 0;
+		boolean strikeThrough = (anchor & 0x200) != 0;
+		anchor &= -897;
+		Object glyphSet[] = (Object[])slots[0];
+		int metrics[] = (int[])glyphSet[0];
+		int spacing = metrics[2];
+		int missingAdvance = metrics[3];
+		String charList = (String)glyphSet[1];
+		short glyphOffsets[] = (short[])glyphSet[2];
+		Image image = (Image)glyphSet[4];
+		int atlasWidth = image.getWidth();
 		if(g != null)
 		{
-			k1 = g.getClipX();
-			l1 = g.getClipY();
-			i2 = g.getClipWidth();
-			j2 = g.getClipHeight();
-			k2 = ai[0];
+			clipX = g.getClipX();
+			clipY = g.getClipY();
+			clipWidth = g.getClipWidth();
+			clipHeight = g.getClipHeight();
+			glyphHeight = metrics[0];
 			// Vertical anchor. 0x02 centres on the glyph height, 0x20 places by the bottom edge,
 			// and 0x40 places by the height again.
-			switch(i1 & 0x72)
+			switch(anchor & 0x72)
 			{
 				case 2: // '\002'
-					l -= k2 / 2;
+					y -= glyphHeight / 2;
 					break;
 
 				case 32: // ' '
-					l -= k2;
+					y -= glyphHeight;
 					break;
 
 				case 64: // '@'
-					l -= getCharHeight();
+					y -= getCharHeight();
 					break;
 			}
-			switch(i1 & 0xd)
+			switch(anchor & 0xd)
 			{
 				case 1: // '\001'
 					// Horizontal centring or right alignment first measures the text with a null
 					// Graphics, which draws nothing.
-					k3 = renderChars(null, ac, i, j, k, l, i1);
-					k -= k3 / 2;
+					textWidth = renderChars(null, chars, offset, length, x, y, anchor);
+					x -= textWidth / 2;
 					break;
 
 				case 8: // '\b'
-					k3 = renderChars(null, ac, i, j, k, l, i1);
-					k -= k3;
+					textWidth = renderChars(null, chars, offset, length, x, y, anchor);
+					x -= textWidth;
 					break;
 
 			}
 		}
-		for(int k4 = i; k4 < i + j; k4++)
+		for(int index = offset; index < offset + length; index++)
 		{
-			int l4 = s.indexOf(ac[k4], 0);
-			if(l4 >= 0)
+			int glyphIndex = charList.indexOf(chars[index], 0);
+			if(glyphIndex >= 0)
 			{
-				short word0 = aword0[l4 + 1];
+				short glyphEnd = glyphOffsets[glyphIndex + 1];
 				// An end at an exact row boundary belongs to the row before it, so the padding
 				// added for that row is taken back out.
-				if(word0 % j4 == 0)
+				if(glyphEnd % atlasWidth == 0)
 				{
-					short aword1[] = (short[])aobj[5];
-					word0 -= aword1[(word0 - 1) / j4];
+					short rowPadding[] = (short[])glyphSet[5];
+					glyphEnd -= rowPadding[(glyphEnd - 1) / atlasWidth];
 				}
-				j3 = (word0 - aword0[l4]) & 0xffff;
+				glyphWidth = (glyphEnd - glyphOffsets[glyphIndex]) & 0xffff;
 				if(g != null)
 				{
-					int i5 = k + i3;
+					int glyphX = x + totalWidth;
 					// The clip is reset to the caller's clip for every glyph, so each glyph shows
 					// only its own cell of the atlas.
-					g.setClip(k1, l1, i2, j2);
-					g.clipRect(i5, l, j3, k2);
-					g.drawImage(image, i5 - aword0[l4] % j4, l - (aword0[l4] / j4) * k2, 20);
+					g.setClip(clipX, clipY, clipWidth, clipHeight);
+					g.clipRect(glyphX, y, glyphWidth, glyphHeight);
+					g.drawImage(image, glyphX - glyphOffsets[glyphIndex] % atlasWidth, y - (glyphOffsets[glyphIndex] / atlasWidth) * glyphHeight, 20);
 				}
 			} else
 			{
-				j3 = i4;
+				glyphWidth = missingAdvance;
 			}
-			i3 += j3 + l3;
+			totalWidth += glyphWidth + spacing;
 		}
 
 		// Spacing is added after each glyph, so the trailing spacing is removed to make the width
 		// cover the glyphs alone.
-		if(j > 0)
-			i3 -= l3;
+		if(length > 0)
+			totalWidth -= spacing;
 		if(g != null)
 		{
-			g.setClip(k1, l1, i2, j2);
-			if(flag)
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			if(underline)
 			{
-				int j5 = g.getColor();
-				if(flag1)
+				int color = g.getColor();
+				if(invertedShadow)
 				{
-					g.setColor(j5 ^ 0xffffff);
-					g.fillRect(k + 1, l + k2 + 1, i3, 1);
-					g.setColor(j5);
+					g.setColor(color ^ 0xffffff);
+					g.fillRect(x + 1, y + glyphHeight + 1, totalWidth, 1);
+					g.setColor(color);
 				}
-				g.fillRect(k, l + k2, i3, 1);
+				g.fillRect(x, y + glyphHeight, totalWidth, 1);
 			}
-			if(flag2)
-				g.fillRect(k - 2, l + k2 / 2, i3 + 4, 1);
+			if(strikeThrough)
+				g.fillRect(x - 2, y + glyphHeight / 2, totalWidth + 4, 1);
 		}
-		return i3;
+		return totalWidth;
 	}
 
 }

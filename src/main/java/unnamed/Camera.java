@@ -64,10 +64,10 @@ public abstract class Camera extends DataLoader {
      */
     protected final void updateCamera(final int interpolationFactor) {
         final Camera c = this;
-        final GameCanvasScreen c2 = Display.engine;
+        final GameCanvasScreen engine = Display.engine;
         
         // updates camera zoom based on game state
-        final int asteroidPosition = ((GameState) c2).getFocusPosition()[1];
+        final int asteroidPosition = ((GameState) engine).getFocusPosition()[1];
         switch(state2) {
             case CAMERA_NEUTRAL: {
                 if(asteroidPosition >= followDistance) {
@@ -274,8 +274,8 @@ public abstract class Camera extends DataLoader {
     /**
      * Locked mode keeps a shake of defaultZoom that setShake(0) cannot clear.
      */
-    public final void setLockedMode(final boolean b) {
-        cameraLocked = b;
+    public final void setLockedMode(final boolean locked) {
+        cameraLocked = locked;
         if (cameraLocked) {
             setShake(defaultZoom, 0);
         } else {

@@ -151,23 +151,23 @@ public final class ChunkCodec {
         
         // Adler-32 of the raw scanlines
         final int end = index - 1;
-        int v = 1;
+        int adler32sum1 = 1;
         int adler32sum2 = 0;
         int pos = 7;
         // Sums are reduced every 1000 bytes so the int sums cannot overflow.
         while (pos + 1000 < end) {
             for (int n = 0; n < 1000; n++, pos++) {
-                v += newData[pos] & 255;
-                adler32sum2 += v;
+                adler32sum1 += newData[pos] & 255;
+                adler32sum2 += adler32sum1;
             }
-            v %= 65521;
+            adler32sum1 %= 65521;
             adler32sum2 %= 65521;
         }
         for (; pos < end; pos++) {
-            v = (v + (newData[pos] & 255)) % 65521;
-            adler32sum2 = (adler32sum2 + v) % 65521;
+            adler32sum1 = (adler32sum1 + (newData[pos] & 255)) % 65521;
+            adler32sum2 = (adler32sum2 + adler32sum1) % 65521;
         }
-        final int adler32sum = (adler32sum2 << 16) + v;
+        final int adler32sum = (adler32sum2 << 16) + adler32sum1;
         
         // Split the data into stored blocks of at most 32768 bytes, from the back
         if (rawSize >= 32768) {
@@ -198,19 +198,19 @@ public final class ChunkCodec {
         
         final int oldIdatSize = ByteIo.readInt(data, idatChunk);
         final int oldIdatOffset = idatChunk + 4 + 4;
-        byte[] idata2;
+        byte[] result;
         // A resized IDAT needs a new array; otherwise data is reused and returned.
         if (oldIdatSize != newData.length) {
-            idata2 = new byte[data.length + newData.length - oldIdatSize];
-            System.arraycopy(data, 0, idata2, 0, oldIdatOffset);
-            System.arraycopy(data, oldIdatOffset + oldIdatSize, idata2, oldIdatOffset + newData.length, idata2.length - oldIdatOffset - newData.length);
-            ByteIo.writeInt(newData.length, idata2, idatChunk);
+            result = new byte[data.length + newData.length - oldIdatSize];
+            System.arraycopy(data, 0, result, 0, oldIdatOffset);
+            System.arraycopy(data, oldIdatOffset + oldIdatSize, result, oldIdatOffset + newData.length, result.length - oldIdatOffset - newData.length);
+            ByteIo.writeInt(newData.length, result, idatChunk);
         } else {
-            idata2 = data;
+            result = data;
         }
-        System.arraycopy(newData, 0, idata2, oldIdatOffset, newData.length);
-        ByteIo.writeInt(crc32(idata2, idatChunk + 4, oldIdatOffset + newData.length), idata2, oldIdatOffset + newData.length);
-        return idata2;
+        System.arraycopy(newData, 0, result, oldIdatOffset, newData.length);
+        ByteIo.writeInt(crc32(result, idatChunk + 4, oldIdatOffset + newData.length), result, oldIdatOffset + newData.length);
+        return result;
     }
     
     /**

@@ -93,11 +93,11 @@ public final class Model3D extends ObjectHolder {
                         case 0:
                         {
                             // Header; bounds are filled in after all records are read
-                            short[] so = new short[10];
-                            so[0] = opcode;
-                            so[1] = in.readByte();
-                            so[2] = in.readShort();  // appearance selector
-                            obj.slots[i] = so;
+                            short[] header = new short[10];
+                            header[0] = opcode;
+                            header[1] = in.readByte();
+                            header[2] = in.readShort();  // appearance selector
+                            obj.slots[i] = header;
                             break;
                         }
 
@@ -138,16 +138,16 @@ public final class Model3D extends ObjectHolder {
                         {
                             short sa = in.readShort();
                             short sb = in.readShort();
-                            short sep = in.readShort(); // vertex count
+                            short vertexCount = in.readShort(); // vertex count
 
                             // The record has four header entries plus two values per vertex.
                             // Example: 5 vertices give 4 + 10 = 14 entries.
-                            int vc = 4 + (sep << 1);
-                            short[] d = new short[vc];
+                            int recordLength = 4 + (vertexCount << 1);
+                            short[] d = new short[recordLength];
                             d[0] = opcode;
                             d[1] = sa;
                             d[2] = sb;
-                            d[3] = sep;
+                            d[3] = vertexCount;
                             for (int j = 0; j < d.length - 4; j++)
                                 d[4 + j] = in.readShort();
                             obj.slots[i] = d;
@@ -178,18 +178,18 @@ public final class Model3D extends ObjectHolder {
                         case 6:
                         case 7:
                         {
-                            short pairs = in.readShort();     // color, high part
-                            short colorIdx = in.readShort();  // color, low part
-                            short edgeFlag = in.readShort();  // line count
+                            short colorHigh = in.readShort();  // color, high part
+                            short colorLow = in.readShort();   // color, low part
+                            short lineCount = in.readShort();  // line count
                             // Each line is a pair of vertex indices. Example: 3 lines give 4 + 6 =
                             // 10 entries.
-                            int fd = 4 + (edgeFlag << 1);
-                            short[] d = new short[fd];
+                            int recordLength = 4 + (lineCount << 1);
+                            short[] d = new short[recordLength];
                             d[0] = opcode;
-                            d[1] = pairs;
-                            d[2] = colorIdx;
-                            d[3] = edgeFlag;
-                            for (int j = 0; j < (fd - 4); j += 1)
+                            d[1] = colorHigh;
+                            d[2] = colorLow;
+                            d[3] = lineCount;
+                            for (int j = 0; j < (recordLength - 4); j += 1)
                                 d[j + 4] = in.readShort();
                             obj.slots[i] = d;
 
@@ -199,18 +199,18 @@ public final class Model3D extends ObjectHolder {
                         case 8:
                         case 9:
                         {
-                            short vs = in.readShort(); // color, high part
-                            short nd = in.readShort(); // color, low part
-                            short ls = in.readShort(); // triangle count
+                            short colorHigh = in.readShort(); // color, high part
+                            short colorLow = in.readShort(); // color, low part
+                            short triangleCount = in.readShort(); // triangle count
 
                             // Each triangle is three vertex indices. Example: 2 triangles give 4 +
                             // 6 = 10 entries.
-                            int vc = 4 + 3 * ls;
-                            short[] d = new short[vc];
+                            int recordLength = 4 + 3 * triangleCount;
+                            short[] d = new short[recordLength];
                             d[0] = opcode;
-                            d[1] = vs;
-                            d[2] = nd;
-                            d[3] = ls;
+                            d[1] = colorHigh;
+                            d[2] = colorLow;
+                            d[3] = triangleCount;
                             for (int j = 0; j < d.length - 4; j++)
                                 d[4 + j] = in.readShort();
                             obj.slots[i] = d;
@@ -316,7 +316,7 @@ public final class Model3D extends ObjectHolder {
                 obj.computeFlags(objectId, true);
                 boolean detailed = isRootObject(objectId);
 
-                short[] so = null;
+                short[] header = null;
 
                 int minX = Integer.MAX_VALUE;
                 int maxX = Integer.MIN_VALUE;
@@ -335,7 +335,7 @@ public final class Model3D extends ObjectHolder {
                     switch (rec[0])
                     {
                     case 0:
-                        so = rec;
+                        header = rec;
                         break;
                     case 2:
                     case 3:
@@ -419,24 +419,24 @@ public final class Model3D extends ObjectHolder {
                 if (maxY == Integer.MIN_VALUE)
                     maxY = 0;
 
-                // so is the header record. An object without a header, or one whose reading
+                // header is the header record. An object without a header, or one whose reading
                 // stopped before its header, throws here and ends loading for all remaining
                 // objects.
-                so[3] = (short) minY;
-                so[4] = (short) minX;
-                so[5] = (short) maxY;
-                so[6] = (short) maxX;
+                header[3] = (short) minY;
+                header[4] = (short) minX;
+                header[5] = (short) maxY;
+                header[6] = (short) maxX;
 
                 // Bit 3 is read back from this value in computeFlags.
-                so[9] = (short) (hasComplexGeom ? 1 : 0);
+                header[9] = (short) (hasComplexGeom ? 1 : 0);
 
                 if (minZ == Integer.MAX_VALUE)
                     minZ = 0;
                 if (maxZ == Integer.MIN_VALUE)
                     maxZ = 0;
 
-                so[7] = (short) minZ;
-                so[8] = (short) maxZ;
+                header[7] = (short) minZ;
+                header[8] = (short) maxZ;
                 // This second pass needs the bounds that were just written into the header.
                 obj.computeFlags(objectId, false);
             }
@@ -540,35 +540,35 @@ public final class Model3D extends ObjectHolder {
                 if (width != -21555)
                 {
                     // Offset mode: corners come from vertices 2 and 3, the others are interpolated
-                    int f1 = x0 + Camera.projectX((rec[8] << 5) + pitchCos, zOrder);
-                    int f2 = y0 + Camera.projectY(rec[9] << 5, zOrder);
-                    int f3 = x0 + Camera.projectX((rec[10] << 5) + pitchCos, zOrder);
-                    int f4 = y0 + Camera.projectY(rec[11] << 5, zOrder);
+                    int corner2X = x0 + Camera.projectX((rec[8] << 5) + pitchCos, zOrder);
+                    int corner2Y = y0 + Camera.projectY(rec[9] << 5, zOrder);
+                    int corner3X = x0 + Camera.projectX((rec[10] << 5) + pitchCos, zOrder);
+                    int corner3Y = y0 + Camera.projectY(rec[11] << 5, zOrder);
 
                     // This fills buffer vertices 2 and 3 directly (index times 3). Vertices 0 and
                     // 1 are offsets from vertex 2 by width, height and depth.
-                    screenCoords[6] = f1;
-                    screenCoords[7] = f2;
-                    screenCoords[9] = f3;
-                    screenCoords[10] = f4;
+                    screenCoords[6] = corner2X;
+                    screenCoords[7] = corner2Y;
+                    screenCoords[9] = corner3X;
+                    screenCoords[10] = corner3Y;
 
-                    screenCoords[0] = f1 + width;
-                    screenCoords[1] = f2 + height;
+                    screenCoords[0] = corner2X + width;
+                    screenCoords[1] = corner2Y + height;
 
-                    screenCoords[3] = f1 + width;
-                    screenCoords[4] = f2 + depth;
+                    screenCoords[3] = corner2X + width;
+                    screenCoords[4] = corner2Y + depth;
 
                     // Vertices from 4 onward are placed by interpolating between the anchor
                     // corners. Their screen depth entry is left untouched.
                     for (int l = 4; l < rec[3]; l++)
                     {
                         int xres = 4 + (l << 1);
-                        screenCoords[l * 3] = f1
+                        screenCoords[l * 3] = corner2X
                                 + RandomUtil.lerp(0, width, rec[8] << 5, rec[xres] << 5, rec[4] << 5);
 
-                        int dy1 = RandomUtil.lerp(0, f4 - f2, rec[9] << 5, rec[xres + 1] << 5, rec[11] << 5);
+                        int dy1 = RandomUtil.lerp(0, corner3Y - corner2Y, rec[9] << 5, rec[xres + 1] << 5, rec[11] << 5);
                         int dy2 = RandomUtil.lerp(height, depth, rec[5] << 5, rec[xres + 1] << 5, rec[7] << 5);
-                        screenCoords[l * 3 + 1] = f2
+                        screenCoords[l * 3 + 1] = corner2Y
                                 + RandomUtil.lerp(dy1, dy2, rec[8] << 5, rec[xres] << 5, rec[4] << 5);
                     }
                     break;
@@ -681,8 +681,8 @@ public final class Model3D extends ObjectHolder {
             case 9:
             {
                 applyColor(g, elementCount, rec[1], rec[2]);
-                short nV = rec[3];
-                for (int k = 4, j = 0; j < nV; j++, k += 3)
+                short triangleCount = rec[3];
+                for (int k = 4, j = 0; j < triangleCount; j++, k += 3)
                 {
                     int a = rec[k] * 3;
                     int b = rec[k + 1] * 3;
@@ -698,10 +698,10 @@ public final class Model3D extends ObjectHolder {
             }
             case 12:
             {
-                short n = rec[1];
+                short spriteIndex = rec[1];
                 // Negative frame values and anything nearer than 4096 are not drawn. sprites has
-                // to cover index n.
-                if (sprites[n] != null && rec[2] >= 0 && zOrder >= 4096)
+                // to cover index spriteIndex.
+                if (sprites[spriteIndex] != null && rec[2] >= 0 && zOrder >= 4096)
                 {
                     int sx = x0 + Camera.projectX(frontFace * (rec[3] << 5) + pitchCos, zOrder);
                     int sy = y0 + Camera.projectY(rec[4] << 5, zOrder);
@@ -713,7 +713,7 @@ public final class Model3D extends ObjectHolder {
                     {
                         // Animated: pick the sequence frame that matches the scene's frame counter
                         int sequence = frameIdx & ~0x4000;
-                        AnimatedSprite sprite = sprites[n];
+                        AnimatedSprite sprite = sprites[spriteIndex];
                         int scale = rec[5] & 0xffff;
                         int frameCounter = scene.elapsedTime;
                         short[] anim = sprite.getFrameData();
@@ -745,7 +745,7 @@ public final class Model3D extends ObjectHolder {
                     }
                     else
                     {
-                        sprites[n].drawFrame(g, frameIdx, sx, sy, zOrder, rec[5] & 0xffff, 255, false, false);
+                        sprites[spriteIndex].drawFrame(g, frameIdx, sx, sy, zOrder, rec[5] & 0xffff, 255, false, false);
                     }
                 }
             }
@@ -882,10 +882,10 @@ public final class Model3D extends ObjectHolder {
      */
     private void computeFlags(int objectId, boolean saveSmall) {
         if(saveSmall) {
-            int sx = getAppearance(objectId);
+            int appearance = getAppearance(objectId);
             // Bit 2 marks an object whose appearance selector plus the 12 reserved IDs points at
             // itself. Example: selector 3 at ID 15.
-            if (sx > 0 && sx + 12 == objectId)
+            if (appearance > 0 && appearance + 12 == objectId)
                 flags[objectId] |= 1 << 2;
             extentX[objectId] = measureExtent(false);
             extentY[objectId] = measureExtent(true);

@@ -871,8 +871,8 @@ public abstract class RaceScreen extends TrackScene {
                     g.setColor(-16777216);
                     if (pauseTimer > 0) {
                         int topAligned = Display.scaleY(15);
-                        String s1 = new StringBuffer(String.valueOf(cursorFrame >> 12)).toString();
-                        BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(491))).append(s1).append(DataLoader.getText(284)).toString(),
+                        String pointsText = new StringBuffer(String.valueOf(cursorFrame >> 12)).toString();
+                        BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(491))).append(pointsText).append(DataLoader.getText(284)).toString(),
                                 120, topAligned, 17);
                         topAligned += Display.engine.smallFont.getCharHeight();
                         BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(495))).append(" ").append(DataLoader.getText(491))

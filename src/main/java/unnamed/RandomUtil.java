@@ -12,53 +12,53 @@ public final class RandomUtil
     {
     }
 
-	public static final int lerp(int i, int j, int k, int l, int i1)
+	public static final int lerp(int fromValue, int toValue, int fromPos, int pos, int toPos)
 	{
-		if(i1 == k)
-			return i;
-		// Linear interpolation: returns i when l equals k and j when l equals i1. Integer division
-		// truncates toward zero, and the product can overflow int for large ranges.
-		return i + ((j - i) * (l - k)) / (i1 - k);
+		if(toPos == fromPos)
+			return fromValue;
+		// Linear interpolation: returns fromValue when pos equals fromPos and toValue when pos
+		// equals toPos. Integer division truncates toward zero, and the product can overflow int for large ranges.
+		return fromValue + ((toValue - fromValue) * (pos - fromPos)) / (toPos - fromPos);
 	}
 
-	public static final int lerpLong(int i, int j, int k, int l, int i1)
+	public static final int lerpLong(int fromValue, int toValue, int fromPos, int pos, int toPos)
 	{
-		if(i1 == k)
-			return i;
+		if(toPos == fromPos)
+			return fromValue;
 		// The product is taken in long, so only the final quotient must fit in an int.
-		return i + (int)((long)(j - i) * (long)(l - k) / (long)(i1 - k));
+		return fromValue + (int)((long)(toValue - fromValue) * (long)(pos - fromPos) / (long)(toPos - fromPos));
 	}
 
 	// The third argument is not used.
-	public static int blendColor(int i, int j, int ignored, int k, int l)
+	public static int blendColor(int fromColor, int toColor, int ignored, int amount, int total)
 	{
-		int i1 = i >> 8 & 0xff00ff;
-		int j1 = i & 0xff00ff;
-		int k1 = j >> 8 & 0xff00ff;
-		int l1 = j & 0xff00ff;
-		// Blend weight scaled to 0..256, e.g. k=1, l=4 gives 64, a quarter of the way toward j.
-		int i2 = (256 * k) / l;
-		i1 += (i2 * (k1 - i1)) >> 8;
-		i1 &= 0xff00ff;
-		j1 += (i2 * (l1 - j1)) >> 8;
-		j1 &= 0xff00ff;
-		return i1 << 8 | j1;
+		int fromAG = fromColor >> 8 & 0xff00ff;
+		int fromRB = fromColor & 0xff00ff;
+		int toAG = toColor >> 8 & 0xff00ff;
+		int toRB = toColor & 0xff00ff;
+		// Blend weight scaled to 0..256, e.g. amount=1, total=4 gives 64, a quarter of the way toward toColor.
+		int weight = (256 * amount) / total;
+		fromAG += (weight * (toAG - fromAG)) >> 8;
+		fromAG &= 0xff00ff;
+		fromRB += (weight * (toRB - fromRB)) >> 8;
+		fromRB &= 0xff00ff;
+		return fromAG << 8 | fromRB;
 	}
-	public static int nextRandom(int i, int j)
+	public static int nextRandom(int low, int high)
 	{
 		if(random == null)
 		{
 			random = new Random(0L);
 		}
-		int k = random.nextInt();
-		k &= 0xffffff;
-			// Throws ArithmeticException when j equals i. The result lies in [i, j) only when j is
-			// greater than i.
-			k %= j - i;
+		int value = random.nextInt();
+		value &= 0xffffff;
+			// Throws ArithmeticException when high equals low. The result lies in [low, high) only
+			// when high is greater than low.
+			value %= high - low;
 
 
-		k += i;
-		return k;
+		value += low;
+		return value;
 	}
 
 

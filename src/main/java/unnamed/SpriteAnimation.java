@@ -12,10 +12,10 @@ public final class SpriteAnimation extends ObjectHolder
 		super(4);
 		// State indices: 0-1 position, 2 current frame, 3-6 bounds, 7 mode, 8/10/12 queued mode,
 		// animation and start, 9 animation, 11 index, 13 time of last step, 14 step direction.
-		int ai[] = new int[15];
-		slots[0] = ai;
-		boolean aflag[] = new boolean[4];
-		slots[1] = aflag;
+		int intState[] = new int[15];
+		slots[0] = intState;
+		boolean flags[] = new boolean[4];
+		slots[1] = flags;
 		slots[2] = frameSet;
 		slots[3] = sprite;
 		getFlags()[0] = true;
@@ -48,14 +48,14 @@ public final class SpriteAnimation extends ObjectHolder
 
     private void updateBounds()
 	{
-		short aword0[] = getFrameData();
+		short frameData[] = getFrameData();
 		if(getFrameSet() != null)
 		{
-			int i = 3 + getIntState()[2] * 7;
-			getIntState()[3] = getIntState()[0] + aword0[i];
-			getIntState()[4] = getIntState()[1] + aword0[i + 1];
-			getIntState()[5] = aword0[i + 2];
-			getIntState()[6] = aword0[i + 3];
+			int frameOffset = 3 + getIntState()[2] * 7;
+			getIntState()[3] = getIntState()[0] + frameData[frameOffset];
+			getIntState()[4] = getIntState()[1] + frameData[frameOffset + 1];
+			getIntState()[5] = frameData[frameOffset + 2];
+			getIntState()[6] = frameData[frameOffset + 3];
 		} else
 		{
 			getIntState()[3] = getIntState()[0];
@@ -68,13 +68,13 @@ public final class SpriteAnimation extends ObjectHolder
 		getFlags()[2] = false;
 		if(animID < 0)
 			return;
-		int ai[] = getIntState();
+		int state[] = getIntState();
 		if(force)
 		{
-			ai[10] = -1;
-			ai[9] = animID;
-			ai[11] = aStartIndex;
-			ai[13] = ((GameCanvasScreen)Gamelet.engine).frameAccum;
+			state[10] = -1;
+			state[9] = animID;
+			state[11] = aStartIndex;
+			state[13] = ((GameCanvasScreen)Gamelet.engine).frameAccum;
 			getIntState()[7] = aPlayMode;
 			// Modes 0-2 step forward and 3-4 step backward. Any other mode does not step, and
 			// update stops it at once.
@@ -95,85 +95,85 @@ public final class SpriteAnimation extends ObjectHolder
 					getIntState()[14] = 0;
 					break;
 			}
-			short aword0[] = getFrameData();
-			int i = TileMap.getDataOffset(aword0);
-			int j = i + (getIntState()[9] * 2);
-			short word0 = aword0[j];
-			getIntState()[2] = aword0[word0 + (aStartIndex * 2)];
+			short frameData[] = getFrameData();
+			int dataOffset = TileMap.getDataOffset(frameData);
+			int animEntry = dataOffset + (getIntState()[9] * 2);
+			short framesStart = frameData[animEntry];
+			getIntState()[2] = frameData[framesStart + (aStartIndex * 2)];
 		} else
 		{
-			ai[10] = animID;
-			ai[8] = aPlayMode;
-			ai[12] = aStartIndex;
+			state[10] = animID;
+			state[8] = aPlayMode;
+			state[12] = aStartIndex;
 		}
 	}
 
 	public final void update()
 	{
-		int ai[] = getIntState();
+		int state[] = getIntState();
 		if(!getFlags()[0])
 			return;
-		int i = ((GameCanvasScreen)Gamelet.engine).frameAccum;
-		short aword0[] = getFrameData();
-		int j = TileMap.getDataOffset(aword0);
-		int k = j + (ai[9] * 2);
-		short word0 = aword0[k + 1];
-		int i1 = aword0[k];
-		int j1 = ai[11];
-		short word1;
+		int now = ((GameCanvasScreen)Gamelet.engine).frameAccum;
+		short frameData[] = getFrameData();
+		int dataOffset = TileMap.getDataOffset(frameData);
+		int animEntry = dataOffset + (state[9] * 2);
+		short frameCount = frameData[animEntry + 1];
+		int framesStart = frameData[animEntry];
+		int frameIndex = state[11];
+		short duration;
 		// Catches up on every frame whose duration has elapsed since the time stored in index 13.
 		// A duration of zero holds the frame indefinitely.
-		for(; (word1 = aword0[i1 + (j1 * 2) + 1]) != 0 && i >= (ai[13] + word1); ai[13] += word1)
+		for(; (duration = frameData[framesStart + (frameIndex * 2) + 1]) != 0 && now >= (state[13] + duration); state[13] += duration)
 		{
-			j1 += ai[14];
+			frameIndex += state[14];
 			boolean stopped = false;
-			switch(ai[7])
+			switch(state[7])
 			{
 				case 0: // '\0'
-					if(j1 >= word0)
+					if(frameIndex >= frameCount)
 					{
 						getFlags()[2] = true;
-						j1 = word0 - 1;
+						frameIndex = frameCount - 1;
 						stopped = true;
 					}
 					break;
 
 				case 1: // '\001'
-					if(j1 >= word0)
+					if(frameIndex >= frameCount)
 					{
-						j1 = 0;
+						frameIndex = 0;
 						stopped = true;
 					}
 					break;
 
 				case 2: // '\002'
-					if(j1 <= 0)
+					if(frameIndex <= 0)
 					{
-						j1 = 0;
-						ai[14] = 1;
+						frameIndex = 0;
+						state[14] = 1;
 						stopped = true;
 					} else
-					if(j1 >= word0 - 1)
+					if(frameIndex >= frameCount - 1)
 					{
-						j1 = word0 - 1;
-						ai[14] = -1;
+						frameIndex = frameCount - 1;
+						state[14] = -1;
 						stopped = true;
 					}
 					break;
 
 				case 3: // '\003'
-					if(j1 < 0)
+					if(frameIndex < 0)
 					{
 						getFlags()[2] = true;
-						j1 = 0;
+						frameIndex = 0;
 						stopped = true;
 					}
 					break;
 
 				case 4: // '\004'
-					if(j1 < 0)
+					if(frameIndex < 0)
 					{
-						j1 = word0 - 1;
+						frameIndex = frameCount - 1;
 						stopped = true;
 					}
 					break;
@@ -184,31 +184,31 @@ public final class SpriteAnimation extends ObjectHolder
 			}
 			// A queued animation starts only at an end or bounce point, and the frames remaining
 			// are discarded.
-			if(stopped && ai[10] != -1)
+			if(stopped && state[10] != -1)
 			{
-				play(ai[10], ai[8], ai[12], true);
+				play(state[10], state[8], state[12], true);
 				return;
 			}
 		}
 
-		ai[11] = j1;
-		short word2 = aword0[aword0[j + (ai[9] * 2)] + (j1 * 2)];
-		getIntState()[2] = word2;
+		state[11] = frameIndex;
+		short frame = frameData[frameData[dataOffset + (state[9] * 2)] + (frameIndex * 2)];
+		getIntState()[2] = frame;
 		updateBounds();
 	}
 
-	public final void paint(Graphics g, int i, int j, int k)
+	public final void paint(Graphics g, int x, int y, int depth)
 	{
 		if(getFlags()[2])
 			return;
 		if(getSprite() != null)
 		{
-			getSprite().draw(g, getIntState()[2], i, j, k, 0x1000);
+			getSprite().draw(g, getIntState()[2], x, y, depth, 0x1000);
 			return;
 		} 
 		else
 		{
-			getFrameSet().paintFrame(g, getIntState()[2], -1, i, j);
+			getFrameSet().paintFrame(g, getIntState()[2], -1, x, y);
 			return;
 		}
 	}
