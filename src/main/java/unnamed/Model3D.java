@@ -419,7 +419,7 @@ public final class Model3D extends ObjectHolder {
                 if (maxY == Integer.MIN_VALUE)
                     maxY = 0;
 
-                // header is the header record. An object without a header, or one whose reading
+                // An object without a header record, or one whose reading
                 // stopped before its header, throws here and ends loading for all remaining
                 // objects.
                 header[3] = (short) minY;
