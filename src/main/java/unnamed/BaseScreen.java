@@ -551,7 +551,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 			case 28:
 			{
 				restoreRandomSelection();
-				((GameScreen)Display.engine).processPending();
+				Display.engine.processPending();
 				configureLayout(28, 1024, DataLoader.getText(106), Display.engine.getIntroText(), -2, Display.engine.getHintText(), 39);
 				int[] carTextIds = { 262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273, 274, 275, 276, 277, 278,
 						279, 280, 281 };
@@ -712,7 +712,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				restoreRandomSelection();
 				Display.engine.slideOffsetX = 0;
 				Display.engine.slideOffsetY = 0;
-				((GameScreen)Display.engine).processPending();
+				Display.engine.processPending();
 				String namePrefix = "";
 				if (Display.engine.saveText != null && Display.engine.saveText.length != 0)
 				{
@@ -839,7 +839,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				{
 					message = DataLoader.substituteArgs(message, stageNames[gear], stageLabels[gear], stageNames[gearIndex[0]], stageHints[gear], null);
 				}
-				if (((RaceScreen)Display.engine).boosting)
+				if (Display.engine.boosting)
 				{
 					configureLayout(33, 512, null, Display.engine.getIntroText(), 30, Display.engine.getHintText(), 6);
 				}
@@ -874,7 +874,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				builder = finishLayout();
 				break;
 			case 39:
-				((GameScreen)Display.engine).processPending();
+				Display.engine.processPending();
 				restoreRandomSelection();
 				configureLayout(39, 1024, DataLoader.getText(370), Display.engine.getIntroText(), -2, Display.engine.getHintText(), 6);
 				addSegment(39, 0, DataLoader.getText(125), null, -1);
@@ -1225,7 +1225,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 							gearIndex[i] = -1;
 						}
 					}
-					if (!(((RaceScreen)Display.engine).boosting) && gearIndex[0] != -1)
+					if (!(Display.engine.boosting) && gearIndex[0] != -1)
 					{
 						setMode(31);
 						return;
@@ -1536,7 +1536,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 					isBusy = true;
 					finishStage(false);
 					setMode(27);
-					((RaceScreen)Display.engine).boosting = false;
+					Display.engine.boosting = false;
 					return;
 				}
 				if (mntBuilder == Display.engine.getFooterText())

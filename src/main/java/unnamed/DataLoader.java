@@ -147,34 +147,34 @@ public abstract class DataLoader extends BaseForm {
             int row = i / rowLength;
             switch(row) {
             case 0:
-               ((RaceScreen)Display.engine).trackLanes[column] = value;
+               Display.engine.trackLanes[column] = value;
                break;
             case 1:
-               ((RaceScreen)Display.engine).trackOrder[column] = value;
+               Display.engine.trackOrder[column] = value;
                break;
             case 2:
-               ((RaceScreen)Display.engine).gearHistory[column] = value;
+               Display.engine.gearHistory[column] = value;
                break;
             case 3:
-               ((RaceScreen)Display.engine).gearLimits[column] = value;
+               Display.engine.gearLimits[column] = value;
                break;
             case 4:
-               ((RaceScreen)Display.engine).shiftPoints[column] = value;
+               Display.engine.shiftPoints[column] = value;
                break;
             case 5:
-               ((RaceScreen)Display.engine).routeTable[0][column] = value;
+               Display.engine.routeTable[0][column] = value;
                break;
             case 6:
-               ((RaceScreen)Display.engine).routeTable[1][column] = value;
+               Display.engine.routeTable[1][column] = value;
                break;
             case 7:
-               ((RaceScreen)Display.engine).routeTable[2][column] = value;
+               Display.engine.routeTable[2][column] = value;
                break;
             case 8:
-               ((RaceScreen)Display.engine).routeLengths[column] = value;
+               Display.engine.routeLengths[column] = value;
                break;
             case 9:
-               ((RaceScreen)Display.engine).routeOffsets[column] = value;
+               Display.engine.routeOffsets[column] = value;
             }
          }
 
@@ -234,28 +234,28 @@ public abstract class DataLoader extends BaseForm {
 
             // the first row holds speeds, the following rows hold flags per column
             if(i < rowLength) {
-               ((RaceScreen)Display.engine).laneSpeeds[i] = value;
+               Display.engine.laneSpeeds[i] = value;
             } else if(i % rowLength == column) {
                int row;
                if((row = i / rowLength) >= 1) {
                   if(row < 36) {
                      if(value != 0) {
-                        ((RaceScreen)Display.engine).roadSegmentsOpen[row - 1] = true;
+                        Display.engine.roadSegmentsOpen[row - 1] = true;
                      }
                   } else if(row < 41) {
                      if(value != 0) {
-                        ((RaceScreen)Display.engine).segmentFlags[0][row - 36 + 1] = true;
+                        Display.engine.segmentFlags[0][row - 36 + 1] = true;
                      }
                   } else if(row < 46) {
                      if(value != 0) {
-                        ((RaceScreen)Display.engine).segmentFlags[1][row - 41 + 1] = true;
+                        Display.engine.segmentFlags[1][row - 41 + 1] = true;
                      }
                   } else if(row < 51) {
                      if(value != 0) {
-                        ((RaceScreen)Display.engine).segmentFlags[2][row - 46 + 1] = true;
+                        Display.engine.segmentFlags[2][row - 46 + 1] = true;
                      }
                   } else if(value != 0) {
-                     ((RaceScreen)Display.engine).laneBlocked[row - 51] = true;
+                     Display.engine.laneBlocked[row - 51] = true;
                   }
                }
             }
@@ -317,15 +317,15 @@ public abstract class DataLoader extends BaseForm {
             int row = i / rowLength;
             int column = i % rowLength;
             if(row == 0) {
-               ((RaceScreen)Display.engine).rivalRoutes[0][column] = value;
+               Display.engine.rivalRoutes[0][column] = value;
             } else if(row == 1) {
-               ((RaceScreen)Display.engine).rivalRoutes[1][column] = value;
+               Display.engine.rivalRoutes[1][column] = value;
             } else if(row == 2) {
-               ((RaceScreen)Display.engine).rivalRoutes[2][column] = value;
+               Display.engine.rivalRoutes[2][column] = value;
             } else if(row == 3) {
-               ((RaceScreen)Display.engine).rivalRoutes[3][column] = value;
+               Display.engine.rivalRoutes[3][column] = value;
             } else if(row == 4) {
-               ((RaceScreen)Display.engine).rivalSpeeds[column] = value;
+               Display.engine.rivalSpeeds[column] = value;
             }
          }
 

@@ -232,7 +232,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          this.laneFlags[4][i] = stream.readBoolean();
       }
 
-      ((RaceScreen)Display.engine).paused = stream.readBoolean();
+      Display.engine.paused = stream.readBoolean();
 
       for(int i = 0; i < 5; ++i) {
          this.blockedLanes[i] = stream.readBoolean();
@@ -278,11 +278,11 @@ public final class GameCanvasScreen extends GameScreen2 {
       TextLoader.langIndex = stream.readInt();
 
       for(int i = 0; i < 48; ++i) {
-         ((RaceScreen)Display.engine).rivalDistances[i] = stream.readInt();
-         ((RaceScreen)Display.engine).rivalLanes[i] = stream.readInt();
-         ((RaceScreen)Display.engine).rivalTimes[i] = stream.readInt();
-         ((RaceScreen)Display.engine).rivalScores[i] = stream.readInt();
-         ((RaceScreen)Display.engine).rivalPositions[i] = stream.readInt();
+         Display.engine.rivalDistances[i] = stream.readInt();
+         Display.engine.rivalLanes[i] = stream.readInt();
+         Display.engine.rivalTimes[i] = stream.readInt();
+         Display.engine.rivalScores[i] = stream.readInt();
+         Display.engine.rivalPositions[i] = stream.readInt();
       }
 
    }
@@ -399,7 +399,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          stream.writeBoolean(this.laneFlags[4][i]);
       }
 
-      stream.writeBoolean(((RaceScreen)Display.engine).paused);
+      stream.writeBoolean(Display.engine.paused);
 
       for(int i = 0; i < 5; ++i) {
          stream.writeBoolean(this.blockedLanes[i]);
@@ -444,11 +444,11 @@ public final class GameCanvasScreen extends GameScreen2 {
       stream.writeInt(TextLoader.langIndex);
 
       for(int i = 0; i < 48; ++i) {
-         stream.writeInt(((RaceScreen)Display.engine).rivalDistances[i]);
-         stream.writeInt(((RaceScreen)Display.engine).rivalLanes[i]);
-         stream.writeInt(((RaceScreen)Display.engine).rivalTimes[i]);
-         stream.writeInt(((RaceScreen)Display.engine).rivalScores[i]);
-         stream.writeInt(((RaceScreen)Display.engine).rivalPositions[i]);
+         stream.writeInt(Display.engine.rivalDistances[i]);
+         stream.writeInt(Display.engine.rivalLanes[i]);
+         stream.writeInt(Display.engine.rivalTimes[i]);
+         stream.writeInt(Display.engine.rivalScores[i]);
+         stream.writeInt(Display.engine.rivalPositions[i]);
       }
 
       return true;
@@ -613,8 +613,8 @@ public final class GameCanvasScreen extends GameScreen2 {
                   finishedTrack = true;
                } else if (this.trackState[47] == 6) {
                   finishedTrack = true;
-                  ((RaceScreen)Display.engine).gearLocked = false;
-               } else if (((RaceScreen)Display.engine).endTime == 34) {
+                  Display.engine.gearLocked = false;
+               } else if (Display.engine.endTime == 34) {
                   finishedTrack = true;
                }
 
@@ -622,7 +622,7 @@ public final class GameCanvasScreen extends GameScreen2 {
                   // endTime 34 has its own branch. Screen 34 is shown until dialogOpen is set;
                   // after that the choice is between 31 and 33, based on slot 47. A beaten crew
                   // boss whose next crew is still to be picked (boosting) gets 33, which leads to 30.
-                  if (((RaceScreen)Display.engine).endTime == 34) {
+                  if (Display.engine.endTime == 34) {
                      if (!RaceScreen.dialogOpen) {
                         this.setMode(34);
                         return;
@@ -780,7 +780,7 @@ public final class GameCanvasScreen extends GameScreen2 {
       case 4:
       case 9:
       case 10:
-         ((GameScreen2)Display.engine).paintScreen(graphics, this.board);
+         Display.engine.paintScreen(graphics, this.board);
          return;
       case 5:
          this.paintRace(graphics);
@@ -1764,7 +1764,7 @@ public final class GameCanvasScreen extends GameScreen2 {
    public final void drawSubtitles(Graphics graphics, char[] left, char[] right) {
       BitmapFont font = this.smallFont;
       StatsCanvas.defaultFont.getHeight();
-      if (((RaceScreen)Display.engine).hideRightSoftKey) {
+      if (Display.engine.hideRightSoftKey) {
          right = null;
       }
 
@@ -1895,7 +1895,7 @@ public final class GameCanvasScreen extends GameScreen2 {
     */
    public final void teardown() {
       this.lastFrameTime = System.currentTimeMillis();
-      if (this.currentScreen() == 3 && ((MenuScreen)Display.engine).mode == 6) {
+      if (this.currentScreen() == 3 && Display.engine.mode == 6) {
          if (this.hasFlag(1)) {
             this.resetTimer();
          }
@@ -1980,27 +1980,27 @@ public final class GameCanvasScreen extends GameScreen2 {
 
       this.paused = false;
       this.gearLocked = false;
-      ((RaceScreen)Display.engine).endTime = 0;
-      ((RaceScreen)Display.engine).startTime = 0;
-      ((MenuScreen)Display.engine).volume = 0;
-      ((RaceScreen)Display.engine).finished = false;
+      Display.engine.endTime = 0;
+      Display.engine.startTime = 0;
+      Display.engine.volume = 0;
+      Display.engine.finished = false;
 
       for(int i = 0; i < 5; ++i) {
-         ((RaceScreen)Display.engine).distanceLeft[i] = 0;
-         ((RaceScreen)Display.engine).lapTimes[0][i] = 0;
-         ((RaceScreen)Display.engine).lapTimes[1][i] = 0;
-         ((RaceScreen)Display.engine).lapTimes[2][i] = 0;
+         Display.engine.distanceLeft[i] = 0;
+         Display.engine.lapTimes[0][i] = 0;
+         Display.engine.lapTimes[1][i] = 0;
+         Display.engine.lapTimes[2][i] = 0;
       }
 
-      ((RaceScreen)Display.engine).selectedGear = 0;
-      ((RaceScreen)Display.engine).routeTable = null;
-      ((RaceScreen)Display.engine).routeTable = new int[3][];
+      Display.engine.selectedGear = 0;
+      Display.engine.routeTable = null;
+      Display.engine.routeTable = new int[3][];
 
       for(int i = 0; i < 3; ++i) {
-         ((RaceScreen)Display.engine).routeTable[i] = new int[48];
+         Display.engine.routeTable[i] = new int[48];
 
          for(int j = 0; j < 48; ++j) {
-            ((RaceScreen)Display.engine).routeTable[i][j] = 0;
+            Display.engine.routeTable[i][j] = 0;
          }
       }
 

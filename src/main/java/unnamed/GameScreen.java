@@ -161,14 +161,14 @@ public abstract class GameScreen extends RaceScreen
 			{
 				Display.engine.setTransition(true);
 				Display.engine.setScreen(2);
-				result = ((BaseScreen) Display.engine).buildMenu(screenId, fromId);
+				result = Display.engine.buildMenu(screenId, fromId);
 				break;
 			}
 			
 			case 20:
 			case 21:
 			{
-				result = ((BaseScreen) Display.engine).buildSubMenu(screenId, fromId);
+				result = Display.engine.buildSubMenu(screenId, fromId);
 				break;
 			}
 			
@@ -249,7 +249,7 @@ public abstract class GameScreen extends RaceScreen
 			case 64:
 			{
 				// This list always returns to screen 60, whatever screen it was opened from.
-				result = ((BaseScreen) Display.engine).buildSubMenu(screenId, 60);
+				result = Display.engine.buildSubMenu(screenId, 60);
 				break;
 			}
 			
@@ -502,13 +502,13 @@ public abstract class GameScreen extends RaceScreen
 	 */
 	public final void updateProgress()
 	{
-		((RaceScreen) Display.engine).setBoostReady(false);
-		((RaceScreen) Display.engine).setNitroReady(false);
+		Display.engine.setBoostReady(false);
+		Display.engine.setNitroReady(false);
 		Display.engine.brakeReady = false;
 
-		if (((RaceScreen) Display.engine).isRaceMode())
+		if (Display.engine.isRaceMode())
 		{
-			if (((RaceScreen) Display.engine).retired)
+			if (Display.engine.retired)
 			{
 				super.gearReady = true;
 			}
@@ -516,56 +516,56 @@ public abstract class GameScreen extends RaceScreen
 			// volume is added as points for the run.
 			super.startTime += this.volume;
 
-			if (((RaceScreen) Display.engine).isCarTypeZero() && ((RaceScreen) Display.engine).retired && !RaceScreen.unlockFlags[13] && super.lapTimes[0][super.lapIndex] == 0 && super.lapTimes[1][super.lapIndex] == 0 && super.lapTimes[2][super.lapIndex] == 0)
+			if (Display.engine.isCarTypeZero() && Display.engine.retired && !RaceScreen.unlockFlags[13] && super.lapTimes[0][super.lapIndex] == 0 && super.lapTimes[1][super.lapIndex] == 0 && super.lapTimes[2][super.lapIndex] == 0)
 			{
 				RaceScreen.unlockFlags[13] = true;
 				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(13);
 			}
 
-			if (((RaceScreen) Display.engine).retired && ((RaceScreen) Display.engine).isCarTypeOne() && ((RaceScreen) Display.engine).score == 0 && !RaceScreen.unlockFlags[14])
+			if (Display.engine.retired && Display.engine.isCarTypeOne() && Display.engine.score == 0 && !RaceScreen.unlockFlags[14])
 			{
 				RaceScreen.unlockFlags[14] = true;
 				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(14);
 			}
 
-			if (((RaceScreen) Display.engine).isCarTypeFour() && ((RaceScreen) Display.engine).retired && ((RaceScreen) Display.engine).engineOn && !RaceScreen.unlockFlags[17])
+			if (Display.engine.isCarTypeFour() && Display.engine.retired && Display.engine.engineOn && !RaceScreen.unlockFlags[17])
 			{
 				RaceScreen.unlockFlags[17] = true;
 				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(17);
 			}
 
-			if (((RaceScreen) Display.engine).isCarTypeThree() && ((RaceScreen) Display.engine).retired && super.lapTimes[2][super.lapIndex] == 3 && !RaceScreen.unlockFlags[29])
+			if (Display.engine.isCarTypeThree() && Display.engine.retired && super.lapTimes[2][super.lapIndex] == 3 && !RaceScreen.unlockFlags[29])
 			{
 				RaceScreen.unlockFlags[29] = true;
 				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(29);
 			}
 
-			if (((RaceScreen) Display.engine).isCarTypeFour() && ((RaceScreen) Display.engine).retired && super.lapTimes[2][super.lapIndex] == 4 && !RaceScreen.unlockFlags[28])
+			if (Display.engine.isCarTypeFour() && Display.engine.retired && super.lapTimes[2][super.lapIndex] == 4 && !RaceScreen.unlockFlags[28])
 			{
 				RaceScreen.unlockFlags[28] = true;
 				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(28);
 			}
 
-			if (((RaceScreen) Display.engine).isCarTypeTwo() && ((RaceScreen) Display.engine).retired && ((RaceScreen) Display.engine).timerRunning && !RaceScreen.unlockFlags[15])
+			if (Display.engine.isCarTypeTwo() && Display.engine.retired && Display.engine.timerRunning && !RaceScreen.unlockFlags[15])
 			{
 				RaceScreen.unlockFlags[15] = true;
 				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(15);
 			}
 
-			if (((RaceScreen) Display.engine).isCarTypeThree() && ((RaceScreen) Display.engine).soundOn && ((RaceScreen) Display.engine).retired && !RaceScreen.unlockFlags[16])
+			if (Display.engine.isCarTypeThree() && Display.engine.soundOn && Display.engine.retired && !RaceScreen.unlockFlags[16])
 			{
 				RaceScreen.unlockFlags[16] = true;
 				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(16);
 			}
 
-			if (((RaceScreen) Display.engine).isCarTypeTwo() && ((RaceScreen) Display.engine).retired && super.lapCountTotal == 34 && !RaceScreen.unlockFlags[25])
+			if (Display.engine.isCarTypeTwo() && Display.engine.retired && super.lapCountTotal == 34 && !RaceScreen.unlockFlags[25])
 			{
 				RaceScreen.unlockFlags[25] = true;
 				Display.engine.popupActive = true;
@@ -670,9 +670,9 @@ public abstract class GameScreen extends RaceScreen
 
 		if (this.isBusy)
 		{
-			if (((RaceScreen) Display.engine).retired)
+			if (Display.engine.retired)
 			{
-				if (((RaceScreen) Display.engine).isCarTypeFour())
+				if (Display.engine.isCarTypeFour())
 				{
 					// Grants the first gear step not yet achieved, only one per run. Its unlock id
 					// is 2 plus that step's gearIndex.
@@ -713,11 +713,11 @@ public abstract class GameScreen extends RaceScreen
 
 					// These are the five consecutive slots of the group picked by gearIndex[0],
 					// wrapped modulo 20. For example, gearIndex[0] = 3 gives slots 15 to 19.
-					int fifth = (((RaceScreen) Display.engine).gearIndex[0] * 5 + 4) % 20;
-					int fourth = (((RaceScreen) Display.engine).gearIndex[0] * 5 + 3) % 20;
-					int third = (((RaceScreen) Display.engine).gearIndex[0] * 5 + 2) % 20;
-					int second = (((RaceScreen) Display.engine).gearIndex[0] * 5 + 1) % 20;
-					int first = ((RaceScreen) Display.engine).gearIndex[0] * 5 % 20;
+					int fifth = (Display.engine.gearIndex[0] * 5 + 4) % 20;
+					int fourth = (Display.engine.gearIndex[0] * 5 + 3) % 20;
+					int third = (Display.engine.gearIndex[0] * 5 + 2) % 20;
+					int second = (Display.engine.gearIndex[0] * 5 + 1) % 20;
+					int first = Display.engine.gearIndex[0] * 5 % 20;
 
 					if (current == first)
 					{
@@ -775,7 +775,7 @@ public abstract class GameScreen extends RaceScreen
 							break;
 						}
 
-						if (other != stageIndex && ((RaceScreen) Display.engine).gearIndex[super.trackOrder[other] / 5] != -1)
+						if (other != stageIndex && Display.engine.gearIndex[super.trackOrder[other] / 5] != -1)
 						{
 							int gear = this.gearForIndex(other);
 
@@ -800,15 +800,15 @@ public abstract class GameScreen extends RaceScreen
 							// A next stage beyond a group whose gearIndex is -1 is not opened.
 							// Instead it is remembered in currentGear, and boosting is raised
 							// again after the loop.
-							if (((RaceScreen) Display.engine).gearIndex[1] == -1 && ((RaceScreen) Display.engine).trackOrder[next] >= 5)
+							if (Display.engine.gearIndex[1] == -1 && Display.engine.trackOrder[next] >= 5)
 							{
 								super.boosting = true;
 							}
-							else if (((RaceScreen) Display.engine).gearIndex[2] == -1 && ((RaceScreen) Display.engine).trackOrder[next] >= 10)
+							else if (Display.engine.gearIndex[2] == -1 && Display.engine.trackOrder[next] >= 10)
 							{
 								super.boosting = true;
 							}
-							else if (((RaceScreen) Display.engine).gearIndex[3] == -1 && ((RaceScreen) Display.engine).trackOrder[next] >= 15)
+							else if (Display.engine.gearIndex[3] == -1 && Display.engine.trackOrder[next] >= 15)
 							{
 								super.boosting = true;
 							}
@@ -898,7 +898,7 @@ public abstract class GameScreen extends RaceScreen
 	public final void processPending()
 	{
 		if (!super.gearReady) return;
-		if (((RaceScreen) Display.engine).retired && this.isBusy)
+		if (Display.engine.retired && this.isBusy)
 		{
 			this.shadeFor(this.getStageState());
 		}
@@ -1158,37 +1158,37 @@ public abstract class GameScreen extends RaceScreen
 						{
 							if (this.energyPoints > 0 && this.maxHealth > 0)
 							{
-								((RaceScreen) Display.engine).finishStage(true);
+								Display.engine.finishStage(true);
 							}
 							else
 							{
-								((RaceScreen) Display.engine).finishStage(false);
+								Display.engine.finishStage(false);
 							}
 						}
 						else if (this.gearLimits[this.selectedGear] > 0)
 						{
 							if (this.energyPoints > 0)
 							{
-								((RaceScreen) Display.engine).finishStage(true);
+								Display.engine.finishStage(true);
 							}
 							else
 							{
-								((RaceScreen) Display.engine).finishStage(false);
+								Display.engine.finishStage(false);
 							}
 						}
 						else if (this.gearHistory[this.selectedGear] > 0)
 						{
 							if (this.maxHealth > 0)
 							{
-								((RaceScreen) Display.engine).finishStage(true);
+								Display.engine.finishStage(true);
 							}
 							else
 							{
-								((RaceScreen) Display.engine).finishStage(false);
+								Display.engine.finishStage(false);
 							}
 						}
 
-						((GameScreen) Display.engine).updateProgress();
+						Display.engine.updateProgress();
 					}
 
 					this.setMode(82);

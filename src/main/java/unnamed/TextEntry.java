@@ -105,7 +105,7 @@ public abstract class TextEntry extends Display {
     char[] c = new char[text.length - 1];
     System.arraycopy(text, 0, c, 0, text.length - 1);
     text = c;
-    ((BaseScreen)Display.engine).refresh();
+    Display.engine.refresh();
     
     // Resets the cycle so the next key press starts a new character instead of editing the removed
     // one.
@@ -129,7 +129,7 @@ public abstract class TextEntry extends Display {
 	    if (blinkTimer < 0) {
 	      blinkTimer = 500;
 	      cursorVisible = !cursorVisible;
-        ((BaseScreen)Display.engine).refresh();      
+        Display.engine.refresh();      
 	    }
     }
     
@@ -173,7 +173,7 @@ public abstract class TextEntry extends Display {
             newText[text.length] = upperCase ? c : Character.toUpperCase(c);     
           
             text = newText;
-            ((BaseScreen)Display.engine).refresh();      
+            Display.engine.refresh();      
           }
           // Single-character keys get a 1 ms timer so the character is committed on the next
           // update and a repeat press appends instead of cycling.
@@ -193,7 +193,7 @@ public abstract class TextEntry extends Display {
           cursorVisible = true;
           cycleIndex = 0;
           pending = false;
-          ((BaseScreen)Display.engine).refresh();      
+          Display.engine.refresh();      
         }
       }
     }
@@ -207,7 +207,7 @@ public abstract class TextEntry extends Display {
 		    if (blinkTimer < 0) {
 		      blinkTimer = 500;
 		      cursorVisible = !cursorVisible;
-	        ((BaseScreen)Display.engine).refresh();      
+	        Display.engine.refresh();      
 		    }
 	    }
 	    
@@ -222,7 +222,7 @@ public abstract class TextEntry extends Display {
 	    		char[] c = new char[numbers.length - 1];
 	        System.arraycopy(numbers, 0, c, 0, numbers.length - 1);
 	        numbers = c;
-	        ((BaseScreen)Display.engine).refresh();
+	        Display.engine.refresh();
 	    	}
 	        
 	    // if it is a valid key
@@ -237,7 +237,7 @@ public abstract class TextEntry extends Display {
 	            newText[numbers.length] = c; 
             
 	            numbers = newText;
-	            ((BaseScreen)Display.engine).refresh();      
+	            Display.engine.refresh();      
 	        }
 	      }	    	
 	    }
@@ -249,7 +249,7 @@ public abstract class TextEntry extends Display {
   private void replaceLastChar(char c) {
     text[text.length - 1] = upperCase ? c :
                                  Character.toUpperCase(c);
-    ((BaseScreen)Display.engine).refresh();      
+    Display.engine.refresh();      
   }
 
 

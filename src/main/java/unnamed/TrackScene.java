@@ -262,7 +262,7 @@ public abstract class TrackScene extends GameState {
    }
 
    protected final void loadTrackData(int trackId) {
-      ((RaceScreen) Display.engine).trackGroup = trackId / 5;
+      Display.engine.trackGroup = trackId / 5;
 
       try {
          String file = null;
@@ -474,7 +474,7 @@ public abstract class TrackScene extends GameState {
                   startX = -2720;
                }
 
-               if (((RaceScreen) Display.engine).isCarTypeThree()) {
+               if (Display.engine.isCarTypeThree()) {
                   startZ = finishLength;
                   if (car == 0) {
                      startX = 0;
@@ -483,7 +483,7 @@ public abstract class TrackScene extends GameState {
                   } else if (car == 2) {
                      startX = 2720;
                   }
-               } else if (((RaceScreen) Display.engine).isCarTypeOne()) {
+               } else if (Display.engine.isCarTypeOne()) {
                   startX = 0;
                }
 
@@ -572,7 +572,7 @@ public abstract class TrackScene extends GameState {
                // overflow the array.
                if (super.markerCount > 0
                   && (
-                     !((RaceScreen)Display.engine).isCarTypeTwo()
+                     !Display.engine.isCarTypeTwo()
                         ? GameState.isCollectible(sorted[i * 7])
                         : sorted[i * 7] == 12 || sorted[i * 7] == 13 || sorted[i * 7] == 14 || sorted[i * 7] == 15
                   )) {
@@ -1207,7 +1207,7 @@ public abstract class TrackScene extends GameState {
       // Events 6 and 7 fire when the car's span in this frame crosses the end of the last lap
       // tile. Event 7 also needs the player to be last and the race to be on its final lap.
       if (car != 0 && super.carRanks[car] == 0 && lapIdx == lapLen - 1 && tileStartMod + span >= tileLen) {
-         ((RaceScreen)Display.engine).onNavigate(6, 0, car);
+         Display.engine.onNavigate(6, 0, car);
       }
 
       if (car != 0
@@ -1215,7 +1215,7 @@ public abstract class TrackScene extends GameState {
          && lapIdx == lapLen - 1
          && tileStartMod + span >= tileLen
          && lap == RaceScreen.totalLaps) {
-         ((RaceScreen)Display.engine).onNavigate(7, car, car);
+         Display.engine.onNavigate(7, car, car);
       }
 
       while (rem >= tileLen) {
@@ -1235,7 +1235,7 @@ public abstract class TrackScene extends GameState {
             // Every mark whose distance on this tile falls inside the travelled window is reported
             // once, with a 1-based mark index.
             if (this.markTiles[m] == tile && (markDist = this.markDistances[m]) >= rem && markDist <= min) {
-               ((RaceScreen)Display.engine).onNavigate(this.markKinds[m], m + 1, car);
+               Display.engine.onNavigate(this.markKinds[m], m + 1, car);
             }
          }
 
@@ -1517,7 +1517,7 @@ public abstract class TrackScene extends GameState {
 
             this.topRow = Math.max(this.topRow, row);
             int kind;
-            if (((RaceScreen)Display.engine).trackGroup == 3) {
+            if (Display.engine.trackGroup == 3) {
                if (z < 172032) {
                   // Group 3 tracks use different stripe periods near and far, which gives 4 ground
                   // texture bands per period. Other tracks use one 57344 period.
@@ -2251,10 +2251,10 @@ public abstract class TrackScene extends GameState {
                   }
 
                   if (type >= 12 && type < 87 && objectDefs[type] != null
-                     && (type != 17 && type != 18 || !((RaceScreen)Display.engine).isCarTypeTwo() || type == 17 && ((GameState)Display.engine).bonusTarget >= 0)
-                     && (type != 16 || ((RaceScreen)Display.engine).isCarTypeOne())
+                     && (type != 17 && type != 18 || !Display.engine.isCarTypeTwo() || type == 17 && Display.engine.bonusTarget >= 0)
+                     && (type != 16 || Display.engine.isCarTypeOne())
                      && (!GameState.isCollectible(type) || super.options[3] != 0)
-                     && (type != 17 || ((GameState)Display.engine).bonusTarget != -1)
+                     && (type != 17 || Display.engine.bonusTarget != -1)
                      && (type != 18 || super.carPositions[0][1] - super.lastPositions[0][1] <= 368640)) {
                      boolean useAltSize = type == -1 || type == -1 || type == -1;
                      if (Model3D.isWide(type)) {
@@ -2606,7 +2606,7 @@ public abstract class TrackScene extends GameState {
             int rowY = bottomY - row;
             short kind = this.rowKinds[row];
             // On group 3 tracks a single row of kind 3 at the end of a run is drawn with kind 4.
-            if (((RaceScreen)Display.engine).trackGroup == 3 && kind == 3 && row > 0 && row + 1 < this.visibleRows && this.rowKinds[row - 1] == kind && this.rowKinds[row + 1] != kind) {
+            if (Display.engine.trackGroup == 3 && kind == 3 && row > 0 && row + 1 < this.visibleRows && this.rowKinds[row - 1] == kind && this.rowKinds[row + 1] != kind) {
                kind = 4;
             }
 
@@ -2798,7 +2798,7 @@ public abstract class TrackScene extends GameState {
             break;
       }
 
-      if (((RaceScreen)Display.engine).isCarTypeThree()) {
+      if (Display.engine.isCarTypeThree()) {
          limit = this.getSteeringSpeed(super.gear);
          if (this.isBoosting()) {
             // Boost raises the limit by 4710/4096, about 1.15.
