@@ -13,11 +13,11 @@ public abstract class Camera extends DataLoader {
         centerY = 16384;
         cameraOffset = -zoom;
         baseY = 0;
-        horizonY = 240 - viewHeight >> 1;
-        originX = viewWidth - viewHeight;
+        offsetX = 240 - viewHeight >> 1;
+        offsetY = viewWidth - viewHeight;
         tiltX = tiltY = 0;
-        state2 = 0;
-        followDistance = ((GameState) Display.engine).getTrackLength() / 3;
+        cameraState = CAMERA_NEUTRAL;
+        followDistance = Display.engine.getTrackLength() / 3;
         
         setLockedMode(false);
         shakeEndTime = 0;
@@ -27,8 +27,8 @@ public abstract class Camera extends DataLoader {
     private static final int CAMERA_UNZOOM_SLOW = 3;
     private static final int CAMERA_UNZOOM_FAST = 4;
     private static final int CAMERA_LOCK_FOCUS = 5;
-    private static final int CAMERA_ASTEROID_ZOOM = 7;
-    private static final int CAMERA_ASTEROID_UNZOOM = 8;
+    private static final int CAMERA_CAR_AHEAD_ZOOM = 7;
+    private static final int CAMERA_CAR_AHEAD_UNZOOM = 8;
     private static final int CAMERA_BOSS_ZOOM = 11;
     
     private static final int CAMERA_DEFAULT_ZOOM_LEVEL = 8192;
@@ -37,16 +37,16 @@ public abstract class Camera extends DataLoader {
     private static final int CAMERA_MAX_ZOOM_LEVEL = 36864;
     private static final int CAMERA_BOSS_ZOOM_LEVEL = 45056;
     
-    private static final int CAMERA_UNKNOWN_ZOOM_SHAKE_SPEED = 1024;
-    private static final int CAMERA_UNKNOWN_ZOOM_DAMPEN_SPEED_1 = 3686;
-    private static final int CAMERA_UNKNOWN_ZOOM_DAMPEN_SPEED_2 = -2867;
+    private static final int CAMERA_SWAY_DEAD_ZONE = 1024;
+    private static final int CAMERA_TILT_DAMPING = 3686;
+    private static final int CAMERA_SWAY_DAMPING = -2867;
     
     protected int mode2;
     protected int[] frameRect = new int[4];
     
     public static int zoom = CAMERA_BASE_ZOOM_LEVEL;
     
-    private static int lastPosition = 0, state2 = CAMERA_NEUTRAL, previousState = CAMERA_NEUTRAL;
+    private static int lastPosition = 0, cameraState = CAMERA_NEUTRAL, previousState = CAMERA_NEUTRAL;
     public static int defaultZoom = CAMERA_DEFAULT_ZOOM_LEVEL;
     
     private int followDistance;
@@ -55,39 +55,37 @@ public abstract class Camera extends DataLoader {
     private int shakeAmount;
     
     protected static void changeState(final int newState) {
-        previousState = state2;
-        state2 = newState;
+        previousState = cameraState;
+        cameraState = newState;
     }
     
     /**
      * Zoom states only change once the tracked position passes followDistance.
      */
     protected final void updateCamera(final int interpolationFactor) {
-        final Camera c = this;
-        final GameCanvasScreen engine = Display.engine;
         
         // updates camera zoom based on game state
-        final int asteroidPosition = ((GameState) engine).getFocusPosition()[1];
-        switch(state2) {
+        final int focusPosition = Display.engine.getFocusPosition()[1];
+        switch(cameraState) {
             case CAMERA_NEUTRAL: {
-                if(asteroidPosition >= followDistance) {
-                    if(state2 != CAMERA_LOCK_FOCUS) {
-                        if(((GameState) c).isAsteroidNear()) {
-                            state2 = CAMERA_ASTEROID_ZOOM;
+                if(focusPosition >= followDistance) {
+                    if(cameraState != CAMERA_LOCK_FOCUS) {
+                        if(((GameState) this).isCarAhead()) {
+                            cameraState = CAMERA_CAR_AHEAD_ZOOM;
                         }
                     }
-                    if(state2 != CAMERA_BOSS_ZOOM) {
-                        if(((GameState) c).isBossActive(0)) {
-                            state2 = CAMERA_BOSS_ZOOM;
+                    if(cameraState != CAMERA_BOSS_ZOOM) {
+                        if(((GameState) this).isBossActive(0)) {
+                            cameraState = CAMERA_BOSS_ZOOM;
                         }
                     }
                     // position went back since the last update
                     if(GameState.zoomOnSetback) {
                         // A move backward starts a slow unzoom unless the last state was a fast
                         // unzoom.
-                        if(asteroidPosition < lastPosition) {
+                        if(focusPosition < lastPosition) {
                             if(previousState != CAMERA_UNZOOM_FAST) {
-                                state2 = CAMERA_UNZOOM_SLOW;
+                                cameraState = CAMERA_UNZOOM_SLOW;
                             }
                         }
                     }
@@ -95,14 +93,14 @@ public abstract class Camera extends DataLoader {
             }
             break;
             
-            case CAMERA_ASTEROID_ZOOM: {
+            case CAMERA_CAR_AHEAD_ZOOM: {
                 // Grows zoom 4% per update up to the max.
                 zoom = zoom * 104 / 100;
                 if(zoom > CAMERA_MAX_ZOOM_LEVEL) {
                     zoom = CAMERA_MAX_ZOOM_LEVEL;
                 }
-                if(!((GameState) c).isAsteroidNear()) {
-                    changeState(CAMERA_ASTEROID_UNZOOM);
+                if(!((GameState) this).isCarAhead()) {
+                    changeState(CAMERA_CAR_AHEAD_UNZOOM);
                 }
             }
             break;
@@ -112,13 +110,13 @@ public abstract class Camera extends DataLoader {
                 if(zoom > CAMERA_BOSS_ZOOM_LEVEL) {
                     zoom = CAMERA_BOSS_ZOOM_LEVEL;
                 }
-                if(!((GameState) c).isBossActive(0)) {
+                if(!((GameState) this).isBossActive(0)) {
                     changeState(CAMERA_NEUTRAL);
                 }
             }
             break;
             
-            case CAMERA_ASTEROID_UNZOOM: {
+            case CAMERA_CAR_AHEAD_UNZOOM: {
                 zoom = zoom * 100 / 101;
                 if(zoom < CAMERA_BASE_ZOOM_LEVEL) {
                     zoom = CAMERA_BASE_ZOOM_LEVEL;
@@ -148,67 +146,67 @@ public abstract class Camera extends DataLoader {
             default:
                 break;
         }
-        lastPosition = asteroidPosition;
+        lastPosition = focusPosition;
         
-        // focus on asteroid
-        cameraOffset += ((GameState) Display.engine).getScrollSpeed();
-        centerX = ((GameState) Display.engine).getFocusPosition()[0];
+        // follow the focus car
+        cameraOffset += Display.engine.getScrollSpeed();
+        centerX = Display.engine.getFocusPosition()[0];
         
         // A shake with an end time stops once currentTime passes it, clearing sway.
         if(shakeEndTime != 0 && shakeEndTime < Display.engine.currentTime) {
             shakeAmount = 0;
             shakeEndTime = 0;
-            c.swayX = 0;
-            c.swayY = 0;
+            this.swayX = 0;
+            this.swayY = 0;
         }
         
         if(shakeAmount != 0) {
             
-            c.swayX = RandomUtil.nextRandom(-shakeAmount, shakeAmount);
-            c.swayY = RandomUtil.nextRandom(-shakeAmount, shakeAmount);
+            this.swayX = RandomUtil.nextRandom(-shakeAmount, shakeAmount);
+            this.swayY = RandomUtil.nextRandom(-shakeAmount, shakeAmount);
             
         } else {
             
             // dampen camera movement over time
-            if(-CAMERA_UNKNOWN_ZOOM_SHAKE_SPEED < c.swayY && c.swayY < CAMERA_UNKNOWN_ZOOM_SHAKE_SPEED) {
-                c.swayY = 0;
+            if(-CAMERA_SWAY_DEAD_ZONE < this.swayY && this.swayY < CAMERA_SWAY_DEAD_ZONE) {
+                this.swayY = 0;
             } else {
-                c.swayY = FixedMath.mul12(c.swayY, CAMERA_UNKNOWN_ZOOM_DAMPEN_SPEED_2);
+                this.swayY = FixedMath.mul12(this.swayY, CAMERA_SWAY_DAMPING);
             }
-            if(-CAMERA_UNKNOWN_ZOOM_SHAKE_SPEED < c.swayX && c.swayX < CAMERA_UNKNOWN_ZOOM_SHAKE_SPEED) {
-                c.swayX = 0;
+            if(-CAMERA_SWAY_DEAD_ZONE < this.swayX && this.swayX < CAMERA_SWAY_DEAD_ZONE) {
+                this.swayX = 0;
             } else {
-                c.swayX = FixedMath.mul12(c.swayX, CAMERA_UNKNOWN_ZOOM_DAMPEN_SPEED_2);
+                this.swayX = FixedMath.mul12(this.swayX, CAMERA_SWAY_DAMPING);
             }
             
         }
         
         // camera tilt
-        if(c.tiltLocked) {
+        if(this.tiltLocked) {
             
             // Tilt under one whole unit snaps to zero, else it shrinks by 0.9 per update.
-            if ((c.tiltX >> 12) == 0) {
-                c.tiltX = 0;
+            if ((this.tiltX >> 12) == 0) {
+                this.tiltX = 0;
             } else {
-                c.tiltX = FixedMath.mul12(c.tiltX, CAMERA_UNKNOWN_ZOOM_DAMPEN_SPEED_1);
+                this.tiltX = FixedMath.mul12(this.tiltX, CAMERA_TILT_DAMPING);
             }
             
         }
         
-        if (!c.hasTiltTarget) {
-            if ((c.tiltY >> 12) == 0) {
-                c.tiltY = 0;
+        if (!this.hasTiltTarget) {
+            if ((this.tiltY >> 12) == 0) {
+                this.tiltY = 0;
             } else {
-                c.tiltY = FixedMath.mul12(c.tiltY, CAMERA_UNKNOWN_ZOOM_DAMPEN_SPEED_1);
+                this.tiltY = FixedMath.mul12(this.tiltY, CAMERA_TILT_DAMPING);
             }
-        } else if (c.tiltY <= c.tiltTarget && c.tiltY > 0 || c.tiltY >= c.tiltTarget && c.tiltY < 0) {
-            c.tiltY = FixedMath.mul12(c.tiltY, 5120);
+        } else if (this.tiltY <= this.tiltTarget && this.tiltY > 0 || this.tiltY >= this.tiltTarget && this.tiltY < 0) {
+            this.tiltY = FixedMath.mul12(this.tiltY, 5120);
         }
         
-        if ((c.tiltZ >> 12) == 0) {
-            c.tiltZ = 0;
+        if ((this.tiltZ >> 12) == 0) {
+            this.tiltZ = 0;
         } else {
-            c.tiltZ = FixedMath.mul12(c.tiltZ, CAMERA_UNKNOWN_ZOOM_DAMPEN_SPEED_1);
+            this.tiltZ = FixedMath.mul12(this.tiltZ, CAMERA_TILT_DAMPING);
         }
         
     }
@@ -248,7 +246,7 @@ public abstract class Camera extends DataLoader {
         return FixedMath.mul12(((screenOffset * 14) << 12) / viewHeight, z) / 7;
     }
     
-    private int horizonY, originX, tiltX, tiltY, tiltZ, tiltTarget, swayY;
+    private int offsetX, offsetY, tiltX, tiltY, tiltZ, tiltTarget, swayY;
     int baseY, swayX;
     private boolean tiltLocked, hasTiltTarget;
     
@@ -256,17 +254,17 @@ public abstract class Camera extends DataLoader {
      * Tilt and sway are 4.12 fixed point, hence the shift by 12.
      */
     public final int getScreenX() {
-        return  horizonY - ((tiltX + tiltY + tiltZ) >> 12) + (swayX >> 12);
+        return  offsetX - ((tiltX + tiltY + tiltZ) >> 12) + (swayX >> 12);
     }
     
     public final int getScreenY() {
-        return originX + (swayY >> 12);
+        return offsetY + (swayY >> 12);
     }
     
     public final void setCameraState(final int newState) {
-        state2 = newState;
-        if (state2 == 0) {
-            zoom = 20480;
+        cameraState = newState;
+        if (cameraState == CAMERA_NEUTRAL) {
+            zoom = CAMERA_BASE_ZOOM_LEVEL;
             setLockedMode(false);
         }
     }
@@ -298,7 +296,7 @@ public abstract class Camera extends DataLoader {
     public final void setSwayY(final int value, final int unused) {
         if (value == 0) {
             swayY = 0;
-        } else if (( - 1024) < swayY && swayY < 1024) {
+        } else if (-CAMERA_SWAY_DEAD_ZONE < swayY && swayY < CAMERA_SWAY_DEAD_ZONE) {
             swayY = value;
         }
     }

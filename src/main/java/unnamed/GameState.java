@@ -101,7 +101,7 @@ public abstract class GameState extends Camera {
      * Whether a car is close ahead of the focus car: less than two car lengths ahead, in its line
      * (the camera pulls back).
      */
-    public final boolean isAsteroidNear() {
+    public final boolean isCarAhead() {
         int[] focus = getFocusPosition();
         for (int i = 0; i < laneCount; i++) {
             int dz = carPositions[i][1] - focus[1];

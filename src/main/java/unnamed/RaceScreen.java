@@ -2146,9 +2146,9 @@ public abstract class RaceScreen extends TrackScene {
                 speed = Math.max(0, speed - 200000 * deltaTime / 1000);
                 anim = 3;
             }
-            // Braking behind a car close ahead in the player's line (isAsteroidNear) shows the
+            // Braking behind a car close ahead in the player's line (isCarAhead) shows the
             // braking notice (text 500) while it lasts, and for at least 2000 ms.
-            boolean braking = anim == 3 && isAsteroidNear();
+            boolean braking = anim == 3 && isCarAhead();
             if (braking && !brakeReady)
                 brakeTimer = 2000;
             brakeReady = braking;
