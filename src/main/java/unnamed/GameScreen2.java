@@ -13,7 +13,7 @@ public abstract class GameScreen2 extends BaseScreen {
     public int cursorY;
     private int slideX;
     private int slideY;
-    private int availableWidth;
+    private int availableHeight;
     private int gap;
     private static int tickCounter = 0;
     private static int cycleIndex = 0;
@@ -57,7 +57,7 @@ public abstract class GameScreen2 extends BaseScreen {
      * most types and pushes a fresh scroll frame for most flag values.
      */
     public final void updateLayout(ScriptState state, int mode, int type) {
-        int paramHeight = viewTop << 1;
+        int paramHeight = marginY << 1;
         // bottomMarker starts at the scaled origin and grows by one small-font line plus gap per
         // title line.
         int bottomMarker = Display.scaleX(0);
@@ -68,7 +68,7 @@ public abstract class GameScreen2 extends BaseScreen {
         }
         char[][] tables = state.getTables();
         if (tables != null) {
-            bottomMarker += (Display.engine.smallFont.getLineHeight() + viewHeight) * tables.length;
+            bottomMarker += (Display.engine.smallFont.getLineHeight() + rowGap) * tables.length;
         }
 
         // The list never starts above the bottom of the header frame (53 when there is no scene
@@ -77,10 +77,10 @@ public abstract class GameScreen2 extends BaseScreen {
             bottomMarker = cornerBuffer[3];
         }
 
-        // Height left on the 320-tall screen after the header block, one footer line, and viewTop
+        // Height left on the 320-tall screen after the header block, one footer line, and marginY
         // above and below; e.g. 80 + 16 + 10 gives 214.
-        int listHeight = 320 - bottomMarker - (Display.engine.smallFont.getLineHeight() + viewHeight) - paramHeight;
-        availableWidth = listHeight;
+        int listHeight = 320 - bottomMarker - (Display.engine.smallFont.getLineHeight() + rowGap) - paramHeight;
+        availableHeight = listHeight;
 
         if (state.getInts()[0] != mode) {
             // These type values keep the current scroll frame; any other type pops one before a
@@ -92,9 +92,9 @@ public abstract class GameScreen2 extends BaseScreen {
             int flags;
             if ((flags = state.getFlags()) != 0 && flags != 4 && flags != 8 && flags != 16 && flags != 1024
                     && flags != 8192) {
-                int scrollHeight = availableWidth + viewHeight;
+                int scrollHeight = availableHeight + rowGap;
                 int totalCount = state.countAll();
-                int itemHeight = Display.engine.font.getLineHeight() + viewHeight;
+                int itemHeight = Display.engine.font.getLineHeight() + rowGap;
                 // push a new scroll frame: [0] position, [1] visible, [2] hidden, [3] item height, [4] total
                 int frameOffset = (frameIndex = Math.min(frameIndex + 1, 4)) * 7;
                 // With a zero item height, both counts are zeroed to avoid dividing by zero.
@@ -234,28 +234,28 @@ public abstract class GameScreen2 extends BaseScreen {
                         }
 
                         paintLines(gx, state.getLayers()[0], 0, state.getLayers()[0].length, Display.engine.font,
-                                viewLeft + (240 - viewLeft) / 2, textTop, 0, 17);
+                                marginX + (240 - marginX) / 2, textTop, 0, 17);
                         paintWrapped(gx, Display.engine.font, wrapped, 0, 320 - footerHeight, 240, 0, getStep(), true, true);
                         break content;
                     }
 
                     gx.setColor(0);
-                    int top = 0 + (paintTextBlock(gx, state.getTables()) + viewHeight);
+                    int top = 0 + (paintTextBlock(gx, state.getTables()) + rowGap);
                     // The up marker shows when the top scroll frame's position is non-zero;
                     // frameIndex -1 means no frame.
                     boolean showUp = frameIndex != -1 && frames[frameIndex * 7] != 0;
                     boolean showDown = !isAtEnd();
                     int visibleCount = Math.min(state.getLayers()[0].length, getStep());
-                    int left = viewLeft;
+                    int left = marginX;
                     int listTop = top;
                     int listWidth = 240 - left;
-                    // Width is narrowed by gap and viewWidth whenever a marker is visible, leaving
+                    // Width is narrowed by gap and markerWidth whenever a marker is visible, leaving
                     // room beside the list.
                     if (showUp || showDown) {
-                        listWidth -= this.gap + viewWidth;
+                        listWidth -= this.gap + markerWidth;
                     }
 
-                    int listHeight = this.availableWidth;
+                    int listHeight = this.availableHeight;
                     Display.engine.font.getLineHeight();
                     int centerY = listTop + listHeight / 2;
                     int firstLine;
@@ -264,7 +264,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         int middleY = listTop + listHeight / 2;
                         paintLines(gx, state.getLayers()[0], firstLine, lastLine, Display.engine.font, left + listWidth / 2, middleY, 0, 3);
                     } else {
-                        paintLines(gx, state.getLayers()[0], firstLine, lastLine, Display.engine.font, left + listWidth / 2, centerY, viewHeight, 3);
+                        paintLines(gx, state.getLayers()[0], firstLine, lastLine, Display.engine.font, left + listWidth / 2, centerY, rowGap, 3);
                     }
 
                     if (showUp) {
@@ -314,7 +314,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         gx.setColor(0);
                         int firstLine;
                         int lastLine = (firstLine = getValue()) + getStep();
-                        paintLines(gx, state.getLayers()[0], firstLine, lastLine, Display.engine.font, 120, textY, viewHeight, 17);
+                        paintLines(gx, state.getLayers()[0], firstLine, lastLine, Display.engine.font, 120, textY, rowGap, 17);
                     }
                     break content;
                 }
@@ -326,7 +326,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         int textY = 320 - Display.scaleX(24000) - Display.engine.font.getLineHeight() * state.getLayers()[0].length;
                         int firstLine;
                         int lastLine = (firstLine = getValue()) + getStep();
-                        paintLines(gx, state.getLayers()[0], firstLine, lastLine, Display.engine.font, 120, textY, viewHeight, 17);
+                        paintLines(gx, state.getLayers()[0], firstLine, lastLine, Display.engine.font, 120, textY, rowGap, 17);
                     }
                     break content;
                 }
@@ -958,7 +958,7 @@ public abstract class GameScreen2 extends BaseScreen {
             }
 
             int top = 0 + paintTextBlock(gx, state.getTables());
-            int height = this.availableWidth;
+            int height = this.availableHeight;
             if (board.getInts()[0] == 15) {
                 String nameHeader = DataLoader.getText(22);
                 String middleHeader = DataLoader.getText(504);
@@ -996,7 +996,7 @@ public abstract class GameScreen2 extends BaseScreen {
 
                 for (int i = 0; i < wrapped.length; i++) {
                     BitmapFont.drawOutlinedString(gx, new String(wrapped[i]), 120, lineY, 17);
-                    lineY += font.getLineHeight() + viewHeight;
+                    lineY += font.getLineHeight() + rowGap;
                 }
 
                 top += height / 2;
@@ -1144,10 +1144,10 @@ public abstract class GameScreen2 extends BaseScreen {
 
             for (int row = 0; row < lines.length; row++) {
                 int previous = usedHeight;
-                // viewHeight is the gap between rows, so it is added only between rows, never
+                // rowGap is the gap between rows, so it is added only between rows, never
                 // before the first.
                 if (row > 0) {
-                    usedHeight += viewHeight;
+                    usedHeight += rowGap;
                 }
 
                 int rowLineHeight;
@@ -1166,7 +1166,7 @@ public abstract class GameScreen2 extends BaseScreen {
                     int following = 0;
 
                     for (int next = row + 1; next < lines.length; next++) {
-                        following += rowLineHeight * lines[next].length + viewHeight;
+                        following += rowLineHeight * lines[next].length + rowGap;
                         if (following > remaining) {
                             break;
                         }
@@ -1175,7 +1175,7 @@ public abstract class GameScreen2 extends BaseScreen {
                     // Rows are only dropped while the selection has not yet been seen, so the
                     // selected row is never scrolled off the top.
                     if (!selectedVisible && following > remaining) {
-                        usedHeight -= rowLineHeight * lines[first].length + viewHeight;
+                        usedHeight -= rowLineHeight * lines[first].length + rowGap;
                         first++;
                     }
                 }
@@ -1210,7 +1210,7 @@ public abstract class GameScreen2 extends BaseScreen {
                     if (row <= lines.length) {
                         if (row == lines.length) {
                             // room left above: move the selection up and measure again
-                            if (first > 0 && usedHeight + (lineHeight * lines[first - 1].length + viewHeight) < height) {
+                            if (first > 0 && usedHeight + (lineHeight * lines[first - 1].length + rowGap) < height) {
                                 state.setIndex(state.getInts()[2] - 1);
                                 break;
                             }
@@ -1219,7 +1219,7 @@ public abstract class GameScreen2 extends BaseScreen {
                         } else {
                             int previous = usedHeight;
                             if (row > first) {
-                                usedHeight += viewHeight;
+                                usedHeight += rowGap;
                             }
 
                             // The row counts only if it fits strictly inside height; otherwise its
@@ -1252,8 +1252,8 @@ public abstract class GameScreen2 extends BaseScreen {
             rowY = top;
         }
 
-        int contentWidth = 240 - (viewLeft << 1);
-        int contentCenter = viewLeft + contentWidth / 2;
+        int contentWidth = 240 - (marginX << 1);
+        int contentCenter = marginX + contentWidth / 2;
         int[] columnX = new int[3];
         // Fixed y positions for the first three rows on the slide screens; columnX stays all zero,
         // so rows differ only by these y values.
@@ -1306,7 +1306,7 @@ public abstract class GameScreen2 extends BaseScreen {
                                         if (sceneLayer != null) {
                                             sceneLayer.getFrameRect(5, cornerBuffer);
                                             sceneLayer.paintFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2,
-                                                    columnY[row] + line * (font.getLineHeight() + viewHeight) + font.getLineHeight() / 3);
+                                                    columnY[row] + line * (font.getLineHeight() + rowGap) + font.getLineHeight() / 3);
                                         } else {
                                             gx.fillRect(centerX - barWidth / 2 + columnX[row], columnY[row] + line * font.getLineHeight(), barWidth, barHeight);
                                         }
@@ -1330,11 +1330,11 @@ public abstract class GameScreen2 extends BaseScreen {
                                                     offsetY += font.getLineHeight();
                                                 }
 
-                                                offsetY += viewHeight;
+                                                offsetY += rowGap;
                                             }
 
                                             sceneLayer.paintFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2,
-                                                    offsetY + line * (font.getLineHeight() + viewHeight) + font.getLineHeight() / 3);
+                                                    offsetY + line * (font.getLineHeight() + rowGap) + font.getLineHeight() / 3);
                                             continue;
                                         }
 
@@ -1365,7 +1365,7 @@ public abstract class GameScreen2 extends BaseScreen {
                                 if (sceneLayer != null) {
                                     sceneLayer.getFrameRect(5, cornerBuffer);
                                     sceneLayer.paintFrame(gx, 5, -1, 120 - cornerBuffer[2] / 2,
-                                            barY + line * (font.getLineHeight() + viewHeight) + font.getLineHeight() / 3);
+                                            barY + line * (font.getLineHeight() + rowGap) + font.getLineHeight() / 3);
                                 } else {
                                     gx.fillRect(contentCenter - barWidth / 2, barY + line * font.getLineHeight(), barWidth, barHeight);
                                 }
@@ -1679,7 +1679,7 @@ public abstract class GameScreen2 extends BaseScreen {
                     nextY += rowStep;
                 }
 
-                rowY = nextY + viewHeight;
+                rowY = nextY + rowGap;
             }
         }
 
@@ -1687,8 +1687,8 @@ public abstract class GameScreen2 extends BaseScreen {
         // markers together whenever rows were left out.
         if (state.getInts()[0] != 15) {
             if (hasScrollDown) {
-                Display.engine.font.drawChars(gx, Display.engine.getTopMarker(), 120, top - Display.engine.font.getLineHeight() + viewHeight, 65);
-                Display.engine.font.drawChars(gx, Display.engine.getBottomMarker(), 120, rowY - viewHeight, 17);
+                Display.engine.font.drawChars(gx, Display.engine.getTopMarker(), 120, top - Display.engine.font.getLineHeight() + rowGap, 65);
+                Display.engine.font.drawChars(gx, Display.engine.getBottomMarker(), 120, rowY - rowGap, 17);
             }
         } else if (hasScrollDown) {
             if (hasScrollUp) {
@@ -1741,11 +1741,11 @@ public abstract class GameScreen2 extends BaseScreen {
             if (mode == 6) {
                 width = 240;
             } else if (mode == 41) {
-                width = 240 - 3 * viewLeft - viewWidth - gap;
+                width = 240 - 3 * marginX - markerWidth - gap;
             } else if (!fullWidth && selection != -1) {
-                width = 240 - 2 * viewLeft - viewWidth - gap;
+                width = 240 - 2 * marginX - markerWidth - gap;
             } else {
-                width = 240 - 2 * viewLeft;
+                width = 240 - 2 * marginX;
             }
 
             if (mode == 6) {
@@ -1842,8 +1842,8 @@ public abstract class GameScreen2 extends BaseScreen {
             }
 
             // Centres the space left after the titles: e.g. y=60, lineHeight=12,
-            // availableWidth=200 gives 60 + (320-60-12-200)/2 = 84.
-            return y + (320 - y - lineHeight - availableWidth) / 2;
+            // availableHeight=200 gives 60 + (320-60-12-200)/2 = 84.
+            return y + (320 - y - lineHeight - availableHeight) / 2;
         }
         return y;
     }

@@ -79,7 +79,7 @@ public abstract class RaceScreen extends TrackScene {
     public boolean finishedRace, retired;
     public int carType;
     public int wonIdle, wonTwo, wonThree, wonFour, wonFive, streak;
-    protected int viewWidth, viewHeight, viewLeft, viewTop;
+    protected int markerWidth, rowGap, marginX, marginY;
     public int panelOpening;
     public static int frameCounter, tickCounter;
     public boolean boostReady = false;
@@ -306,7 +306,7 @@ public abstract class RaceScreen extends TrackScene {
                 screenSize = Math.min(240, 320);
                 // The track view is screenSize square and sits on the bottom of the screen.
                 Camera.viewHeight = screenSize;
-                ((Camera) this).viewWidth = 320;
+                this.viewWidth = 320;
                 this.screenBottom = 319;
                 // Tracks are numbered as the track index picks them.
                 trackIds = new int[20];
@@ -1331,7 +1331,7 @@ public abstract class RaceScreen extends TrackScene {
                 drawBarEnd(g, 160 + panelOpening + (cellRect[3] << 1), maxWidth + 100, cellRect[2]);
                 for (int i = 0; i < lines.length; i++)
                     BitmapFont.drawOutlinedString(g, new String(lines[i]), left + (maxWidth - spriteRect[2]) / 2,
-                            160 - panelOpening + i * font.getCharHeight() + viewHeight / 2 - 1, 17);
+                            160 - panelOpening + i * font.getCharHeight() + rowGap / 2 - 1, 17);
                 return;
             }
             case 2: {
