@@ -84,8 +84,8 @@ public abstract class BaseScreen extends ExtendedCharTable
 		{
 			lapRecords[i] = 0;
 		}
-		endTime = 0;
-		startTime = 0;
+		playerLevel = 0;
+		playerPoints = 0;
 		selectionCount = 0;
 		raceStarted = false;
 		distanceLeft = new int[5];
@@ -181,7 +181,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 		shiftPoints = new int[48];
 		routeLengths = new int[48];
 		routeOffsets = new int[48];
-		laneSpeeds = new int[35];
+		levelPoints = new int[35];
 		rivalRoutes = new int[4][20];
 		rivalSpeeds = new int[20];
 		for (int i = 0; i < 48; i++)
@@ -277,7 +277,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 
 	protected final boolean checkLicense()
 	{
-		return (DataLoader.loadFlags("?01?", endTime) && DataLoader.loadStats("?02?"));
+		return (DataLoader.loadFlags("?01?", playerLevel) && DataLoader.loadStats("?02?"));
 	}
 
 
@@ -398,24 +398,24 @@ public abstract class BaseScreen extends ExtendedCharTable
 				configureLayout(15, 1024, DataLoader.getText(86), null, -3, Display.engine.getHintText(), 6);
 				int count = countEntries();
 				boolean playerWritten = false;
-				// Same pending-entry rule as the score table: if the current value is below
-				// startTime, the entry is taken from endTime + 1 and startTime.
-				if (RaceScreen.screenHeight < startTime)
+				// Same pending-entry rule as the score table: if the pending points are below
+				// playerPoints, the entry is taken from playerLevel + 1 and playerPoints.
+				if (RaceScreen.pendingPoints < playerPoints)
 				{
-					RaceScreen.screenWidth = endTime + 1;
-					RaceScreen.screenHeight = startTime;
+					RaceScreen.pendingLevel = playerLevel + 1;
+					RaceScreen.pendingPoints = playerPoints;
 				}
 				for (int i = 0; i < count; i++)
 				{
 					// playerWritten makes sure the player is written into at most one row. That row
 					// is overwritten in place rather than inserted.
-					if (RaceScreen.screenHeight >= scores[i] && !playerWritten)
+					if (RaceScreen.pendingPoints >= scores[i] && !playerWritten)
 					{
 						addSegment(15, i + 1, (i + 1) + "." + new String(Display.engine.saveText), null, -1);
 						playerWritten = true;
 						names[i] = Display.engine.saveText;
-						levels[i] = RaceScreen.screenWidth;
-						scores[i] = RaceScreen.screenHeight;
+						levels[i] = RaceScreen.pendingLevel;
+						scores[i] = RaceScreen.pendingPoints;
 						continue;
 					}
 					addSegment(15, i + 1, (i + 1) + "." + new String(names[i]), null, -1);
@@ -718,7 +718,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				{
 					namePrefix = namePrefix + new String(Display.engine.saveText) + DataLoader.getText(492);
 				}
-				configureLayout(31, 2, namePrefix + DataLoader.getText(504) + (endTime + 1), Display.engine.getIntroText(), -2, Display.engine.getHintText(), (isBusy ? 6 : 39));
+				configureLayout(31, 2, namePrefix + DataLoader.getText(504) + (playerLevel + 1), Display.engine.getIntroText(), -2, Display.engine.getHintText(), (isBusy ? 6 : 39));
 				selectedGear = 0;
 				// The search starts at index 1, so index 0 is never selected as a stage with state
 				// 3. If none has state 3, selectedGear stays 0.
@@ -818,7 +818,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 					else if (trackState[47] == 6 || trackState[47] == 4)
 					{
 						message = DataLoader.getText(464);
-						if (endTime > 28)
+						if (playerLevel > 28)
 						{
 							message = message + " " + DataLoader.getText(465);
 						}
@@ -1017,25 +1017,25 @@ public abstract class BaseScreen extends ExtendedCharTable
 		configureLayout(18, 256, DataLoader.getText(86), levelName, -2, null, -3);
 		int count = countEntries();
 		boolean entryUpdated = false;
-		// If the current run's value is below startTime, the pending entry is taken from this run:
-		// its level becomes endTime + 1 and its score becomes startTime.
-		if (RaceScreen.screenHeight < startTime)
+		// If the pending points are below playerPoints, the pending entry is taken from this run:
+		// its level becomes playerLevel + 1 and its score becomes playerPoints.
+		if (RaceScreen.pendingPoints < playerPoints)
 		{
-			RaceScreen.screenWidth = endTime + 1;
-			RaceScreen.screenHeight = startTime;
+			RaceScreen.pendingLevel = playerLevel + 1;
+			RaceScreen.pendingPoints = playerPoints;
 		}
 		for (int i = 0; i < count; i++)
 		{
 			// Only the first row whose stored score is not above the pending score is replaced,
 			// and that replacement overwrites the row. The rows below are not shifted down, unlike
 			// insertScore.
-			if (RaceScreen.screenHeight >= scores[i] && !entryUpdated)
+			if (RaceScreen.pendingPoints >= scores[i] && !entryUpdated)
 			{
-				addSegment(18, i + 1, formatScore(i + 1, Display.engine.saveText, RaceScreen.screenWidth, RaceScreen.screenHeight), null, -1);
+				addSegment(18, i + 1, formatScore(i + 1, Display.engine.saveText, RaceScreen.pendingLevel, RaceScreen.pendingPoints), null, -1);
 				entryUpdated = true;
 				names[i] = Display.engine.saveText;
-				levels[i] = RaceScreen.screenWidth;
-				scores[i] = RaceScreen.screenHeight;
+				levels[i] = RaceScreen.pendingLevel;
+				scores[i] = RaceScreen.pendingPoints;
 				continue;
 			}
 			addSegment(18, i + 1, formatScore(i + 1, names[i], levels[i], scores[i]), null, -1);
@@ -1293,8 +1293,8 @@ public abstract class BaseScreen extends ExtendedCharTable
 				// restore the default high score table
 				Display.engine.resetGame();
 				Display.engine.setSaveText(new char[0]);
-				RaceScreen.screenWidth = 0;
-				RaceScreen.screenHeight = 0;
+				RaceScreen.pendingLevel = 0;
+				RaceScreen.pendingPoints = 0;
 				// These default levels line up by index with the ten default names inserted below.
 				// insertScore does not move levels, so the pairing holds only because the inserts
 				// arrive in descending order and each one appends.
@@ -1552,8 +1552,8 @@ public abstract class BaseScreen extends ExtendedCharTable
 					if (text.length > 0)
 					{
 						Display.engine.setSaveText(text);
-						RaceScreen.screenWidth = 0;
-						RaceScreen.screenHeight = 0;
+						RaceScreen.pendingLevel = 0;
+						RaceScreen.pendingPoints = 0;
 						Display.engine.resetGame();
 						saveCore(1);
 						if (isBusy)

@@ -186,7 +186,7 @@ public abstract class DataLoader extends BaseForm {
    }
 
    /**
-    * Uses the same layout as loadStats. Row 0 fills laneSpeeds. For every later row, only the
+    * Uses the same layout as loadStats. Row 0 fills levelPoints. For every later row, only the
     * value in the given column is read. Rows 1-35 set roadSegmentsOpen[row-1], rows 36-50 fill
     * segmentFlags groups of five starting at index 1, and rows from 51 on set laneBlocked[row-51].
     * Flags are only ever set to true here, never cleared.
@@ -234,7 +234,7 @@ public abstract class DataLoader extends BaseForm {
 
             // the first row holds speeds, the following rows hold flags per column
             if(i < rowLength) {
-               Display.engine.laneSpeeds[i] = value;
+               Display.engine.levelPoints[i] = value;
             } else if(i % rowLength == column) {
                int row;
                if((row = i / rowLength) >= 1) {

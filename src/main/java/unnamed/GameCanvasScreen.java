@@ -109,8 +109,8 @@ public final class GameCanvasScreen extends GameScreen2 {
     * added, dropped or reordered field shifts every value after it.
     */
    public final void readState(DataInputStream stream) throws IOException {
-      this.endTime = stream.readInt();
-      this.startTime = stream.readInt();
+      this.playerLevel = stream.readInt();
+      this.playerPoints = stream.readInt();
 
       for(int i = 0; i < 5; ++i) {
          this.distanceLeft[i] = stream.readInt();
@@ -166,13 +166,13 @@ public final class GameCanvasScreen extends GameScreen2 {
       this.gearBase = stream.readInt();
       // The save text also becomes the text entry buffer, through setSaveText.
       this.setSaveText(stream.readUTF().toCharArray());
-      RaceScreen.screenWidth = stream.readInt();
-      RaceScreen.screenHeight = stream.readInt();
+      RaceScreen.pendingLevel = stream.readInt();
+      RaceScreen.pendingPoints = stream.readInt();
       RaceScreen.dialogOpen = stream.readBoolean();
       this.boosting = stream.readBoolean();
       this.currentGear = stream.readInt();
-      // This stores endTime as soon as it has been read, in the middle of the read sequence.
-      DataLoader.loadFlags("?01?", this.endTime);
+      // This stores playerLevel as soon as it has been read, in the middle of the read sequence.
+      DataLoader.loadFlags("?01?", this.playerLevel);
       this.wonFive = stream.readInt();
       this.wonThree = stream.readInt();
       this.wonFour = stream.readInt();
@@ -292,8 +292,8 @@ public final class GameCanvasScreen extends GameScreen2 {
     * failure is thrown as an IOException instead.
     */
    public final boolean writeState(DataOutputStream stream) throws IOException {
-      stream.writeInt(this.endTime);
-      stream.writeInt(this.startTime);
+      stream.writeInt(this.playerLevel);
+      stream.writeInt(this.playerPoints);
 
       for(int i = 0; i < 5; ++i) {
          stream.writeInt(this.distanceLeft[i]);
@@ -335,8 +335,8 @@ public final class GameCanvasScreen extends GameScreen2 {
       stream.writeInt(this.gearBase);
       // saveText must not be null here. readState restores it from the same UTF string.
       stream.writeUTF(new String(this.saveText));
-      stream.writeInt(RaceScreen.screenWidth);
-      stream.writeInt(RaceScreen.screenHeight);
+      stream.writeInt(RaceScreen.pendingLevel);
+      stream.writeInt(RaceScreen.pendingPoints);
       stream.writeBoolean(RaceScreen.dialogOpen);
       stream.writeBoolean(this.boosting);
       stream.writeInt(this.currentGear);
@@ -614,15 +614,15 @@ public final class GameCanvasScreen extends GameScreen2 {
                } else if (this.trackState[47] == 6) {
                   finishedTrack = true;
                   Display.engine.gearLocked = false;
-               } else if (Display.engine.endTime == 34) {
+               } else if (Display.engine.playerLevel == 34) {
                   finishedTrack = true;
                }
 
                if (finishedTrack) {
-                  // endTime 34 has its own branch. Screen 34 is shown until dialogOpen is set;
+                  // playerLevel 34 has its own branch. Screen 34 is shown until dialogOpen is set;
                   // after that the choice is between 31 and 33, based on slot 47. A beaten crew
                   // boss whose next crew is still to be picked (boosting) gets 33, which leads to 30.
-                  if (Display.engine.endTime == 34) {
+                  if (Display.engine.playerLevel == 34) {
                      if (!RaceScreen.dialogOpen) {
                         this.setMode(34);
                         return;
@@ -1980,8 +1980,8 @@ public final class GameCanvasScreen extends GameScreen2 {
 
       this.paused = false;
       this.gearLocked = false;
-      Display.engine.endTime = 0;
-      Display.engine.startTime = 0;
+      Display.engine.playerLevel = 0;
+      Display.engine.playerPoints = 0;
       Display.engine.volume = 0;
       Display.engine.finished = false;
 

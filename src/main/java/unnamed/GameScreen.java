@@ -264,13 +264,13 @@ public abstract class GameScreen extends RaceScreen
 						Display.engine.getNoteText(), 6);
 
 				String levelText = super.finished ? DataLoader.getText(376) : DataLoader.getText(377);
-				// endTime is zero-based, so an endTime of 4 shows as 5.
-				levelText = levelText + " " + (super.endTime + 1);
-				String pointsText = DataLoader.getText(378) + " " + super.startTime;
-				// Shows how far startTime is from the threshold of the current level, for example
+				// playerLevel is zero-based, so a playerLevel of 4 shows as 5.
+				levelText = levelText + " " + (super.playerLevel + 1);
+				String pointsText = DataLoader.getText(378) + " " + super.playerPoints;
+				// Shows how far playerPoints is from the threshold of the current level, for example
 				// a threshold of 1200 minus 950 gives 250. Nothing is shown once the threshold has
 				// been met.
-				int remaining = super.laneSpeeds[super.endTime] - super.startTime;
+				int remaining = super.levelPoints[super.playerLevel] - super.playerPoints;
 				String remainingText = "";
 
 				if (remaining > 0)
@@ -514,7 +514,7 @@ public abstract class GameScreen extends RaceScreen
 			}
 
 			// volume is added as points for the run.
-			super.startTime += this.volume;
+			super.playerPoints += this.volume;
 
 			if (Display.engine.isCarTypeZero() && Display.engine.retired && !RaceScreen.unlockFlags[13] && super.lapTimes[0][super.lapIndex] == 0 && super.lapTimes[1][super.lapIndex] == 0 && super.lapTimes[2][super.lapIndex] == 0)
 			{
@@ -581,14 +581,14 @@ public abstract class GameScreen extends RaceScreen
 				RaceScreen.achievementQueue.push(1);
 			}
 
-			if (3000 < super.startTime && !RaceScreen.unlockFlags[11])
+			if (3000 < super.playerPoints && !RaceScreen.unlockFlags[11])
 			{
 				RaceScreen.unlockFlags[11] = true;
 				Display.engine.popupActive = true;
 				RaceScreen.achievementQueue.push(11);
 			}
 
-			if (50000 < super.startTime && !RaceScreen.unlockFlags[12])
+			if (50000 < super.playerPoints && !RaceScreen.unlockFlags[12])
 			{
 				RaceScreen.unlockFlags[12] = true;
 				Display.engine.popupActive = true;
@@ -615,26 +615,26 @@ public abstract class GameScreen extends RaceScreen
 			}
 		}
 
-		// Several levels can be passed in one run, so the loop keeps raising endTime while
-		// startTime still meets the next threshold. endTime stays at 34 or below. When the cap
+		// Several levels can be passed in one run, so the loop keeps raising playerLevel while
+		// playerPoints still meets the next threshold. playerLevel stays at 34 or below. When the cap
 		// stops the loop, finished is not set by that step.
-		if (super.startTime >= super.laneSpeeds[super.endTime])
+		if (super.playerPoints >= super.levelPoints[super.playerLevel])
 		{
 			do
 			{
-				super.endTime++;
+				super.playerLevel++;
 
-				if (super.endTime > 34)
+				if (super.playerLevel > 34)
 				{
-					super.endTime = 34;
+					super.playerLevel = 34;
 					break;
 				}
 
 				super.finished = true;
 			}
-			while (super.startTime >= super.laneSpeeds[super.endTime]);
+			while (super.playerPoints >= super.levelPoints[super.playerLevel]);
 
-			if (super.endTime == 34 && !RaceScreen.unlockFlags[10])
+			if (super.playerLevel == 34 && !RaceScreen.unlockFlags[10])
 			{
 				RaceScreen.unlockFlags[10] = true;
 				Display.engine.popupActive = true;
@@ -665,7 +665,7 @@ public abstract class GameScreen extends RaceScreen
 				super.rivalFlags[2][index] = super.segmentFlags[2][index];
 			}
 
-			DataLoader.loadFlags("?01?", super.endTime);
+			DataLoader.loadFlags("?01?", super.playerLevel);
 		}
 
 		if (this.isBusy)

@@ -798,11 +798,11 @@ public abstract class GameScreen2 extends BaseScreen {
 
                     int textTop;
                     int infoY = (textTop = 0 + paintTextBlock(gx, state.getTables())) + Display.scaleX(0);
-                    String info = startTime + DataLoader.getText(301);
+                    String info = playerPoints + DataLoader.getText(301);
                     // Below level 34 the remaining points to the next threshold are appended; at
                     // 34 and above only the points are shown.
-                    if (endTime < 34) {
-                        info = info + " - " + DataLoader.getText(486) + " " + (laneSpeeds[endTime] - startTime);
+                    if (playerLevel < 34) {
+                        info = info + " - " + DataLoader.getText(486) + " " + (levelPoints[playerLevel] - playerPoints);
                     }
 
                     BitmapFont.drawOutlinedString(gx, info, 120, infoY - Display.engine.font.getLineHeight(), 17);
@@ -865,7 +865,7 @@ public abstract class GameScreen2 extends BaseScreen {
                 case 65536: {
                     int lineHeight = Display.engine.font.getLineHeight();
                     BitmapFont.drawOutlinedString(gx, DataLoader.getText(291), 120, 30 + 0, 17);
-                    BitmapFont.drawOutlinedString(gx, Display.toText(endTime + 1), 120, 30 + lineHeight, 17);
+                    BitmapFont.drawOutlinedString(gx, Display.toText(playerLevel + 1), 120, 30 + lineHeight, 17);
                     // The lines shown depend on which of gearLimits and gearHistory are positive
                     // for the selected track, and on whether the engine is retired; with neither
                     // positive nothing beyond the level is drawn.
@@ -973,9 +973,9 @@ public abstract class GameScreen2 extends BaseScreen {
             }
 
             if (board.getInts()[0] == 28 && isRaceMode()) {
-                String info = startTime + DataLoader.getText(301);
-                if (endTime < 34) {
-                    info = info + " - " + DataLoader.getText(486) + " " + (laneSpeeds[endTime] - startTime);
+                String info = playerPoints + DataLoader.getText(301);
+                if (playerLevel < 34) {
+                    info = info + " - " + DataLoader.getText(486) + " " + (levelPoints[playerLevel] - playerPoints);
                 }
 
                 BitmapFont.drawOutlinedString(gx, info, 120, top - font.getLineHeight(), 17);

@@ -34,10 +34,10 @@ public abstract class RaceScreen extends TrackScene {
     public boolean wasCrashed = false;
     public boolean flashing = false;
     private static int flashIndex;
-    public int startTime, endTime;
+    public int playerPoints, playerLevel;
     public boolean finished, boosting, braking;
     public static String statusText;
-    public int[] laneSpeeds;
+    public int[] levelPoints;
     public boolean[] laneBlocked;
     public boolean[][] rivalFlags;
     public boolean[][] rivalUnlocks;
@@ -148,10 +148,9 @@ public abstract class RaceScreen extends TrackScene {
     public static String lastMessage;
     public static boolean dialogOpen;
     /**
-     * The player's pending high-score entry: level + 1 and points. Saved with the game. These hide
-     * StatsCanvas.screenWidth/screenHeight (the screen size) in this class and below.
+     * The player's pending high-score entry: level + 1 and points. Saved with the game.
      */
-    public static int screenWidth, screenHeight;
+    public static int pendingLevel, pendingPoints;
     public TileMap overlay, headlight;
     public TileMap[] lightSources;
     public int focusIndex, scrollOffset, animFrame;
@@ -1956,9 +1955,9 @@ public abstract class RaceScreen extends TrackScene {
                 rivalSpeeds = new int[20];
                 DataLoader.loadConfig();
             }
-            if (laneSpeeds == null) {
-                laneSpeeds = new int[35];
-                DataLoader.loadFlags("?01?", endTime);
+            if (levelPoints == null) {
+                levelPoints = new int[35];
+                DataLoader.loadFlags("?01?", playerLevel);
             }
         }
         int car = step - 7;
