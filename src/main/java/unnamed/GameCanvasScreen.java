@@ -861,7 +861,7 @@ public final class GameCanvasScreen extends GameScreen2 {
          }
 
          if (command.equals("#1887")) {
-            this.volume += 1000;
+            this.racePoints += 1000;
             return;
          }
 
@@ -1982,7 +1982,7 @@ public final class GameCanvasScreen extends GameScreen2 {
       this.gearLocked = false;
       Display.engine.playerLevel = 0;
       Display.engine.playerPoints = 0;
-      Display.engine.volume = 0;
+      Display.engine.racePoints = 0;
       Display.engine.finished = false;
 
       for(int i = 0; i < 5; ++i) {

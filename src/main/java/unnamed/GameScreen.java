@@ -482,7 +482,7 @@ public abstract class GameScreen extends RaceScreen
 			{
 				this.configureLayout(87, 1, DataLoader.getText(282), Display.engine.getTitleText(), -1, null, -3);
 
-				this.volume = 1000;
+				this.racePoints = 1000;
 				this.musicFlag = 1;
 
 				this.addSegment(87, 0, DataLoader.getText(284), null, -1);
@@ -513,8 +513,8 @@ public abstract class GameScreen extends RaceScreen
 				super.gearReady = true;
 			}
 
-			// volume is added as points for the run.
-			super.playerPoints += this.volume;
+			// racePoints is added as points for the run.
+			super.playerPoints += this.racePoints;
 
 			if (Display.engine.isCarTypeZero() && Display.engine.retired && !RaceScreen.unlockFlags[13] && super.lapTimes[0][super.lapIndex] == 0 && super.lapTimes[1][super.lapIndex] == 0 && super.lapTimes[2][super.lapIndex] == 0)
 			{
@@ -1144,7 +1144,7 @@ public abstract class GameScreen extends RaceScreen
 
 						if (this.gearLimits[this.selectedGear] > 0)
 						{
-							if (this.volume > this.gearLimits[this.selectedGear])
+							if (this.racePoints > this.gearLimits[this.selectedGear])
 							{
 								this.energyPoints = 1;
 							}

@@ -1501,7 +1501,7 @@ public abstract class GameScreen2 extends BaseScreen {
                             if (state.getInts()[0] == 87 && row <= 4) {
                                 switch (row) {
                                     case 0:
-                                        labels[0] = Display.toText(volume);
+                                        labels[0] = Display.toText(racePoints);
                                         break;
                                     case 1:
                                         labels[1] = Display.toText(musicFlag);

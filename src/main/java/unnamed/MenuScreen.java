@@ -5,13 +5,13 @@ import java.util.Vector;
 public abstract class MenuScreen extends AnimationTrack {
     public ScriptState board;
     private ScriptState layout;
-    public int mode, cursorFrame, spriteFrame, lastKey2, healthPoints, maxHealth, energyPoints;
+    public int mode, pendingRacePoints, spriteFrame, lastKey2, healthPoints, maxHealth, energyPoints;
     private long pausedTime, elapsed, frameTime;
     // wrapped text lines and their {row, extra} pairs, stored alternately
     private Vector segments;
     public int[] slotX, slotY, slotSpeed;
     public String[] labels;
-    public int musicFlag, volume, hitCount, scoreBonus, levelIndex, turnCount, spawnDelay;
+    public int musicFlag, racePoints, hitCount, scoreBonus, levelIndex, turnCount, spawnDelay;
     public boolean isBusy, isLocked;
     public int selectedIndex, baseWidth, scrollIndex;
     public String titleText, subtitleText;
@@ -333,8 +333,8 @@ public abstract class MenuScreen extends AnimationTrack {
                     setMode(action);
                 }
             }
-            if (hasAnyFlag(131088)) adjustVolumeLeft(false);
-            else if (hasAnyFlag(262208)) adjustVolumeLeft(true);
+            if (hasAnyFlag(131088)) adjustResultForm(false);
+            else if (hasAnyFlag(262208)) adjustResultForm(true);
         }
 
         if (!Display.engine.slidingX) {
@@ -474,16 +474,16 @@ public abstract class MenuScreen extends AnimationTrack {
         }
     }
 
-    private void adjustVolumeLeft(boolean forward) {
+    private void adjustResultForm(boolean forward) {
         if (board.getInts()[0] != 87) return;
         if (board.getCurrent() < 0 || board.getCurrent() > 4) return;
         switch (board.getCurrent()) {
             case 0:
-                // Volume steps by 100 and is clamped at 0 going down; going up it has no cap here.
-                if (forward) volume = volume + 100;
+                // racePoints steps by 100 and is clamped at 0 going down; going up it has no cap here.
+                if (forward) racePoints = racePoints + 100;
                 else {
-                    volume = volume - 100;
-                    if (volume < 0) volume = 0;
+                    racePoints = racePoints - 100;
+                    if (racePoints < 0) racePoints = 0;
                 }
                 break;
             case 1:

@@ -189,9 +189,9 @@ public abstract class RaceScreen extends TrackScene {
         totalBonus = 204800;
         if (lapTimes[2][lapIndex] == 1)
             totalBonus += 20480;
-        // The bonus goes into cursorFrame, the fixed-point pending score, which finishStage later
-        // shifts down and adds to volume.
-        cursorFrame += totalBonus;
+        // The bonus goes into pendingRacePoints, the fixed-point pending score, which finishStage later
+        // shifts down and adds to racePoints.
+        pendingRacePoints += totalBonus;
         frameStep = defaultFrameStep;
     }
 
@@ -429,9 +429,9 @@ public abstract class RaceScreen extends TrackScene {
                         Display.engine.popupActive = true;
                         achievementQueue.push(24);
                     }
-                    // cursorFrame >> 12 turns the pending fixed-point points into whole points, so
+                    // pendingRacePoints >> 12 turns the pending fixed-point points into whole points, so
                     // this unlock counts banked and pending score together.
-                    if (volume + (cursorFrame >> 12) >= 2500 && !unlockFlags[18]) {
+                    if (racePoints + (pendingRacePoints >> 12) >= 2500 && !unlockFlags[18]) {
                         unlockFlags[18] = true;
                         Display.engine.popupActive = true;
                         achievementQueue.push(18);
@@ -611,7 +611,7 @@ public abstract class RaceScreen extends TrackScene {
                         // Leftover bonus time is turned into points, 10 for each whole second:
                         // 4300 ms left gives 40 points, added in 12-bit fixed point.
                         bonusPoints = bonusTime / 1000 * 10;
-                        cursorFrame += bonusPoints << 12;
+                        pendingRacePoints += bonusPoints << 12;
                         // The next segment's time allowance comes from rivalRoutes in seconds, row 0
                         // at the start and rows 1-3 at the checkpoints, one column per track.
                         bonusTime += rivalRoutes[tickSpeed][trackIndex] * 1000;
@@ -644,7 +644,7 @@ public abstract class RaceScreen extends TrackScene {
                         drawRoad(g, Display.scaleY(30000));
                         int scoreX = Display.scaleX(238000);
                         int topY = Display.scaleY(0);
-                        String scoreLabel = new StringBuffer().append(volume).toString();
+                        String scoreLabel = new StringBuffer().append(racePoints).toString();
                         BitmapFont.drawOutlinedString(g, DataLoader.getText(284), scoreX, topY, 24);
                         BitmapFont.drawOutlinedString(g, scoreLabel,
                                 scoreX - Display.engine.largeFont.measureString(new StringBuffer(String.valueOf(DataLoader.getText(284))).append(" ").toString()),
@@ -671,7 +671,7 @@ public abstract class RaceScreen extends TrackScene {
                         int lineHeight = hudImage.getHeight() + 2;
                         if (Display.engine.largeFont.getCharHeight() == Display.engine.smallFont.getCharHeight())
                             lineHeight -= 3;
-                        String pointsLabel = new StringBuffer().append(cursorFrame >> 12).toString();
+                        String pointsLabel = new StringBuffer().append(pendingRacePoints >> 12).toString();
                         int pointsY = Display.scaleY(15) - lineHeight;
                         int firstY = infoY + lineHeight + (Display.engine.largeFont.getCharHeight() > Display.engine.smallFont.getCharHeight() ? lineHeight / 2 : 0);
                         int secondY = firstY + lineHeight;
@@ -684,7 +684,7 @@ public abstract class RaceScreen extends TrackScene {
                             BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(491))).append(" ").append(bonusPoints)
                                     .append(" ").append(DataLoader.getText(284)).toString(), 120, startY, 17);
                             infoY = startY + Display.engine.smallFont.getCharHeight();
-                        } else if (cursorFrame >> 12 != 0) {
+                        } else if (pendingRacePoints >> 12 != 0) {
                             BitmapFont.drawOutlinedString(g, pointsLabel, 120, pointsY + 8, 17);
                             if (pauseTimer > 0) {
                                 infoY += Display.engine.smallFont.getCharHeight();
@@ -870,7 +870,7 @@ public abstract class RaceScreen extends TrackScene {
                     g.setColor(-16777216);
                     if (pauseTimer > 0) {
                         int topAligned = Display.scaleY(15);
-                        String pointsText = new StringBuffer(String.valueOf(cursorFrame >> 12)).toString();
+                        String pointsText = new StringBuffer(String.valueOf(pendingRacePoints >> 12)).toString();
                         BitmapFont.drawOutlinedString(g, new StringBuffer(String.valueOf(DataLoader.getText(491))).append(pointsText).append(DataLoader.getText(284)).toString(),
                                 120, topAligned, 17);
                         topAligned += Display.engine.smallFont.getCharHeight();
@@ -1061,8 +1061,8 @@ public abstract class RaceScreen extends TrackScene {
                 stateTimer = 0;
                 finishedRace = false;
                 retired = false;
-                volume = 0;
-                cursorFrame = 0;
+                racePoints = 0;
+                pendingRacePoints = 0;
                 spawnDelay = 0;
                 hitCount = 0;
                 animFrame = 0;
@@ -1151,14 +1151,14 @@ public abstract class RaceScreen extends TrackScene {
                         } else {
                             messages[1] = null;
                         }
-                        messages[2] = new StringBuffer(String.valueOf(DataLoader.getText(474))).append(" ").append(volume).toString();
+                        messages[2] = new StringBuffer(String.valueOf(DataLoader.getText(474))).append(" ").append(racePoints).toString();
                     } else {
                         if (isCarTypeTwo() && !retired)
                             messages[0] = DataLoader.getText(87);
                         else
                             messages[0] = DataLoader.getText(102);
                         messages[1] = null;
-                        messages[2] = new StringBuffer(String.valueOf(DataLoader.getText(474))).append(" ").append(volume).toString();
+                        messages[2] = new StringBuffer(String.valueOf(DataLoader.getText(474))).append(" ").append(racePoints).toString();
                         if (isCarTypeTwo()) {
                             if (carStates[0] != 1 && carSpeeds[0] > 0)
                                 messages[0] = DataLoader.getText(101);
@@ -1716,7 +1716,7 @@ public abstract class RaceScreen extends TrackScene {
 
     /**
      * Ends the race. The argument is stored in retired. The pending fixed-point points are banked
-     * into volume, and input is locked for 3000 ms.
+     * into racePoints, and input is locked for 3000 ms.
      */
     public final void finishStage(boolean finished) {
         // Rival speeds are restored first so the finish does not keep the scrolling values.
@@ -1766,11 +1766,11 @@ public abstract class RaceScreen extends TrackScene {
             extraTime = 2048000;
             if (lapTimes[2][lapIndex] == 1)
                 extraTime += 204800;
-            cursorFrame += extraTime;
+            pendingRacePoints += extraTime;
             crashTimer = 2000;
         }
-        volume += cursorFrame >> 12;
-        cursorFrame = 0;
+        racePoints += pendingRacePoints >> 12;
+        pendingRacePoints = 0;
         inputLockTimer = 3000;
     }
 
@@ -2282,7 +2282,7 @@ public abstract class RaceScreen extends TrackScene {
             // points, shown for 2000 ms.
             if (rpm > rpmThreshold(rpmMid, gear)) {
                 bestScore = 81920;
-                cursorFrame += bestScore;
+                pendingRacePoints += bestScore;
                 repairTimer = 2000;
             }
             gear++;
