@@ -483,7 +483,7 @@ public abstract class GameScreen extends RaceScreen
 				this.configureLayout(87, 1, DataLoader.getText(282), Display.engine.getTitleText(), -1, null, -3);
 
 				this.racePoints = 1000;
-				this.musicFlag = 1;
+				this.resultFlag = 1;
 
 				this.addSegment(87, 0, DataLoader.getText(284), null, -1);
 				this.addSegment(87, 1, DataLoader.getText(283), null, -1);
@@ -1130,8 +1130,8 @@ public abstract class GameScreen extends RaceScreen
 
 				if (label == Display.engine.getTitleText())
 				{
-					this.maxHealth = 0;
-					this.energyPoints = 0;
+					this.flagGoalMet = 0;
+					this.pointsGoalMet = 0;
 
 					// When both limits apply, the stage passes only if both are met. When only one
 					// applies, that one decides. When neither applies, finishStage is not called.
@@ -1139,24 +1139,24 @@ public abstract class GameScreen extends RaceScreen
 					{
 						if (this.gearHistory[this.selectedGear] > 0)
 						{
-							this.maxHealth = this.musicFlag;
+							this.flagGoalMet = this.resultFlag;
 						}
 
 						if (this.gearLimits[this.selectedGear] > 0)
 						{
 							if (this.racePoints > this.gearLimits[this.selectedGear])
 							{
-								this.energyPoints = 1;
+								this.pointsGoalMet = 1;
 							}
 							else
 							{
-								this.energyPoints = 0;
+								this.pointsGoalMet = 0;
 							}
 						}
 
 						if (this.gearLimits[this.selectedGear] > 0 && this.gearHistory[this.selectedGear] > 0)
 						{
-							if (this.energyPoints > 0 && this.maxHealth > 0)
+							if (this.pointsGoalMet > 0 && this.flagGoalMet > 0)
 							{
 								Display.engine.finishStage(true);
 							}
@@ -1167,7 +1167,7 @@ public abstract class GameScreen extends RaceScreen
 						}
 						else if (this.gearLimits[this.selectedGear] > 0)
 						{
-							if (this.energyPoints > 0)
+							if (this.pointsGoalMet > 0)
 							{
 								Display.engine.finishStage(true);
 							}
@@ -1178,7 +1178,7 @@ public abstract class GameScreen extends RaceScreen
 						}
 						else if (this.gearHistory[this.selectedGear] > 0)
 						{
-							if (this.maxHealth > 0)
+							if (this.flagGoalMet > 0)
 							{
 								Display.engine.finishStage(true);
 							}

@@ -888,7 +888,7 @@ public abstract class GameScreen2 extends BaseScreen {
 
                         BitmapFont.drawOutlinedString(gx, DataLoader.getText(288), 120, 30 + (lineHeight << 1), 17);
                         BitmapFont.drawOutlinedString(gx, DataLoader.getText(284), 120, 30 + 3 * lineHeight, 17);
-                        if (energyPoints > 0) {
+                        if (pointsGoalMet > 0) {
                             BitmapFont.drawOutlinedString(gx, DataLoader.getText(289), 120, 30 + (lineHeight << 2), 17);
                         } else {
                             BitmapFont.drawOutlinedString(gx, DataLoader.getText(290), 120, 30 + (lineHeight << 2), 17);
@@ -900,7 +900,7 @@ public abstract class GameScreen2 extends BaseScreen {
                             BitmapFont.drawOutlinedString(gx, DataLoader.getText(283), 120, 30 + 5 * lineHeight, 17);
                         }
 
-                        if (maxHealth > 0) {
+                        if (flagGoalMet > 0) {
                             BitmapFont.drawOutlinedString(gx, DataLoader.getText(289), 120, 30 + 6 * lineHeight, 17);
                             break content;
                         }
@@ -1504,7 +1504,7 @@ public abstract class GameScreen2 extends BaseScreen {
                                         labels[0] = Display.toText(racePoints);
                                         break;
                                     case 1:
-                                        labels[1] = Display.toText(musicFlag);
+                                        labels[1] = Display.toText(resultFlag);
                                         break;
                                     case 2:
                                         labels[2] = Display.toText(0);

@@ -5,13 +5,13 @@ import java.util.Vector;
 public abstract class MenuScreen extends AnimationTrack {
     public ScriptState board;
     private ScriptState layout;
-    public int mode, pendingRacePoints, spriteFrame, lastKey2, healthPoints, maxHealth, energyPoints;
+    public int mode, pendingRacePoints, spriteFrame, lastKey2, healthPoints, flagGoalMet, pointsGoalMet;
     private long pausedTime, elapsed, frameTime;
     // wrapped text lines and their {row, extra} pairs, stored alternately
     private Vector segments;
     public int[] slotX, slotY, slotSpeed;
     public String[] labels;
-    public int musicFlag, racePoints, hitCount, scoreBonus, levelIndex, turnCount, spawnDelay;
+    public int resultFlag, racePoints, hitCount, scoreBonus, levelIndex, turnCount, spawnDelay;
     public boolean isBusy, isLocked;
     public int selectedIndex, baseWidth, scrollIndex;
     public String titleText, subtitleText;
@@ -487,8 +487,8 @@ public abstract class MenuScreen extends AnimationTrack {
                 }
                 break;
             case 1:
-                if (forward) musicFlag = 1;
-                else musicFlag = 0;
+                if (forward) resultFlag = 1;
+                else resultFlag = 0;
                 break;
         }
     }
