@@ -362,7 +362,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 				addSegment(6, 10, DataLoader.getText(43), null, 22);
 				addSegment(6, 9, DataLoader.getText(40), null, 23);
 				builder = finishLayout();
-				Display.engine.play2(0, 0);
+				Display.engine.playSound(0, 0);
 				break;
 			case 8:
 			{
@@ -1256,7 +1256,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 					setMode(8);
 					if (hasFlag(1))
 					{
-						Display.engine.play2(0, 0);
+						Display.engine.playSound(0, 0);
 						return;
 					}
 					break;

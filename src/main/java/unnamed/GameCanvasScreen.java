@@ -1919,7 +1919,7 @@ public final class GameCanvasScreen extends GameScreen2 {
       if (this.stateId == 6 && this.activeSound != -1) {
          this.onShow();
          this.resetVolume(8, this.activeSound, -1L);
-         this.play2(this.activeSound, 1);
+         this.playSound(this.activeSound, 1);
       }
 
    }

@@ -980,7 +980,7 @@ public abstract class GameScreen extends RaceScreen
 
 					if (this.hasFlag(1))
 					{
-						this.play2(3, 0);
+						this.playSound(3, 0);
 					}
 
 					this.saveExtra(-1);

@@ -152,7 +152,7 @@ public abstract class MenuScreen extends AnimationTrack {
         if (Display.engine.startupStage < 3) {
             Display.engine.startupStage++;
         } else if (Display.engine.startupStage == 3) {
-            play2(0, 0);
+            playSound(0, 0);
             Display.engine.startupStage++;
         }
         if (mode == 60) Display.engine.stopSound();

@@ -558,9 +558,9 @@ public abstract class RaceScreen extends TrackScene {
                     if (!resultSoundPlayed) {
                         Display.engine.stopSound();
                         if (Display.engine.raceResult == 2)
-                            play2(2, 1);
+                            playSound(2, 1);
                         else
-                            play2(1, 1);
+                            playSound(1, 1);
                         resultSoundPlayed = true;
                     }
                 }
@@ -1095,12 +1095,12 @@ public abstract class RaceScreen extends TrackScene {
                 nextState = newStateId - 2;
                 if (nextState >= 0 && nextState < 3) {
                     if (!isCarTypeTwo())
-                        play2(4, newStateId);
+                        playSound(4, newStateId);
                     stateTimer += 900;
                     return;
                 }
                 if (!isCarTypeTwo())
-                    play2(3, newStateId);
+                    playSound(3, newStateId);
                 stateTimer += 1100;
                 break;
             case 6:

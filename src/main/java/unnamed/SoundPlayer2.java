@@ -25,7 +25,7 @@ public abstract class SoundPlayer2 extends FlagHolder {
      * Does nothing unless flag 1 is set and the id has a loaded sound; a lower priority than the
      * one still playing is dropped.
      */
-    public final void play2(int id, int priority) {
+    public final void playSound(int id, int priority) {
         if(!hasFlag(1) || sounds[id] == null) {
             return;
         }
@@ -41,27 +41,25 @@ public abstract class SoundPlayer2 extends FlagHolder {
             }
         }
         if(flag) {
-            int snd = id;
             // These ids map to player slots 0 to 4 in order, so id 6 becomes slot 2.
-            if((snd == 0) || (snd == 5) || (snd == 6) || (snd == 7) || (snd == 8)) {
-                final int backgroundSnd = (snd == 0)
+            if((id == 0) || (id == 5) || (id == 6) || (id == 7) || (id == 8)) {
+                final int backgroundSnd = (id == 0)
                         ? 0
-                        : (snd == 5)
+                        : (id == 5)
                                 ? 1
-                                : (snd == 6)
+                                : (id == 6)
                                         ? 2
-                                        : (snd == 7)
+                                        : (id == 7)
                                                 ? 3
-                                                : (snd == 8)
+                                                : (id == 8)
                                                         ? 4
                                                         : 0;
                 // Background music, looped
                 try {
-                    int bankId = backgroundSnd;
-                    if(SoundPlayer.players != null && SoundPlayer.players[bankId] != null) {
+                    if(SoundPlayer.players != null && SoundPlayer.players[backgroundSnd] != null) {
                         // A loop count of -1 repeats the track until stopped.
-                        SoundPlayer.players[bankId].setLoopCount(-1);
-                        SoundPlayer.players[bankId].start();
+                        SoundPlayer.players[backgroundSnd].setLoopCount(-1);
+                        SoundPlayer.players[backgroundSnd].start();
                     }
                 } catch (final Exception e) {}
             } else {
