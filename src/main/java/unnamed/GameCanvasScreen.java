@@ -437,8 +437,7 @@ public final class GameCanvasScreen extends GameScreen2 {
     * sides.
     */
    public final boolean writeExtra(DataOutputStream stream) throws IOException {
-      GameCanvasScreen canvas = Display.engine;
-      stream.writeBoolean(((FlagHolder)canvas).hasFlag(1));
+      stream.writeBoolean(Display.engine.hasFlag(1));
       stream.writeBoolean(Display.engine.getPaused());
       stream.writeBoolean(Display.engine.getVisible());
       stream.writeInt(TextLoader.langIndex);

@@ -10,7 +10,7 @@ public abstract class KeyInput extends BaseLayer {
 	private static final int KEY_STAR = 10;
 	private static final int KEY_HASH = 11;
 
-	Object lock2;
+	Object keyLock;
 
 	byte[] keyState;
 
@@ -19,7 +19,7 @@ public abstract class KeyInput extends BaseLayer {
 	public final void initKeyArrays() {
 		keyState = new byte[23];
 		prevKeyState = new byte[23];
-		lock2 = new Object();
+		keyLock = new Object();
 	}
 
 	// With FLAG_RESET set, checks keyState (or the plain code first) and marks a hit as released
@@ -127,7 +127,7 @@ public abstract class KeyInput extends BaseLayer {
 		} else {
 			keyIndex = keyCode - 48;
 		}
-		synchronized (lock2) {
+		synchronized (keyLock) {
 			if (keyIndex != -1) {
 				// A press resets the state to 1; a release only marks keys that were down.
 				if (stateFlag == 1) {

@@ -4,7 +4,6 @@ import com.ixtatec.game.Gamelet;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -147,57 +146,48 @@ public abstract class StatsCanvas extends BaseCanvas {
             }
 
             // key edge detection
-            BaseCanvas canvas = this;
-            BaseCanvas input = canvas;
-            synchronized (canvas.lock2) {
+            synchronized (this.keyLock) {
                 // Snapshot before the update so the previous state stays comparable with the new
                 // one.
-                System.arraycopy(input.keyState, 0, input.prevKeyState, 0, 23);
+                System.arraycopy(this.keyState, 0, this.prevKeyState, 0, 23);
                 for (int i = 0; i < 23; i++) {
                     // States 3 and 7 clear to 0; any other nonzero state gets bit 4 set.
-                    if (input.keyState[i] == 7 || input.keyState[i] == 3) {
-                        input.keyState[i] = 0;
+                    if (this.keyState[i] == 7 || this.keyState[i] == 3) {
+                        this.keyState[i] = 0;
                         continue;
                     }
-                    if (input.keyState[i] == 0) continue;
-                     {
-                        byte[] states = input.keyState;
-                        states[i] = (byte) (states[i] | 4);
-                    }
+                    if (this.keyState[i] == 0) continue;
+                    this.keyState[i] = (byte) (this.keyState[i] | 4);
                 }
             }
             // A fixed step of 125 ms is passed regardless of real elapsed time.
             this.tick(250 / 2);
-             {
-                Canvas c = this;
-                c.repaint();
-                c.serviceRepaints();
-            }
+            this.repaint();
+            this.serviceRepaints();
             frames++;
             ++this.frameCount;
-            GameThread thread = this;
             boolean skipEmptySleep;
             // In state 1 the loop blocks on lock until another thread notifies it.
-            synchronized (thread.lock) {
-                if (thread.state == 1) {
-                    thread.draw();
-                    thread.state = 2;
-                    thread.setup();
+            synchronized (this.lock) {
+                if (this.state == 1) {
+                    this.draw();
+                    this.state = 2;
+                    this.setup();
                     try {
-                        thread.lock.wait();
+                        this.lock.wait();
                     } catch (Exception exception) {
                         // empty catch block
                     }
                     System.currentTimeMillis();
-                    thread.teardown();
-                    thread.startTime = -1L;
-                } else if (thread.state == 3) {
-                    thread.draw();
-                    thread.setup();
+                    this.teardown();
+                    this.startTime = -1L;
+                } else if (this.state == 3) {
+                    this.draw();
+                    this.setup();
                     System.currentTimeMillis();
-                    thread.teardown();
-                    thread.startTime = -1L;
-                    thread.state = 0;
+                    this.teardown();
+                    this.startTime = -1L;
+                    this.state = 0;
                 }
                 skipEmptySleep = true;
             }
