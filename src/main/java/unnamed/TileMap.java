@@ -339,16 +339,16 @@ public final class TileMap extends ObjectHolder {
         int prevEndComma;
         currentRow = 0;
 
-        for (int currentRow2 = 0; currentRow2 < arrayCount; ++currentRow2) {
+        for (int state = 0; state < arrayCount; ++state) {
             // validArrayMask picks which states get images; bit n enables state n.
-            if ((1 << currentRow2 & validArrayMask) == 0) continue;
+            if ((1 << state & validArrayMask) == 0) continue;
 
             prevEndComma = 0;
             int lastCacheIndex = 0;
             String lastCacheKey = null;
 
             for (int i = 0; i < imagesPerArray; ++i) {
-                int offset = currentRow2 * imagesPerArray + i;
+                int offset = state * imagesPerArray + i;
                 // Character 44 is a comma, so names come from a comma-separated list, one per
                 // image.
                 int result = imageNamesSource.indexOf(44, prevEndComma);
@@ -357,21 +357,21 @@ public final class TileMap extends ObjectHolder {
                 }
                 String imgName = imageNamesSource.substring(prevEndComma, result);
                 prevEndComma = result + 1;
-                currentRow = currentRow2;
+                currentRow = state;
 
                 if (existingImages != null) {
                     resultImages[offset] = existingImages[i];
                 } else {
                     try {
                         System.gc();
-                        String cacheKey2 = imgName + baseKind;
+                        String cacheKey = imgName + baseKind;
                         // Later states with their own block data are cached under a state suffix
                         // so they do not collide with state 0.
-                        if (currentRow2 > 0 && arrays != null && arrays[i][currentRow2] != null) {
-                            cacheKey2 = cacheKey2 + "_" + currentRow2;
+                        if (state > 0 && arrays != null && arrays[i][state] != null) {
+                            cacheKey = cacheKey + "_" + state;
                         }
 
-                        resultImages[offset] = (Bitmap) imageCache.get(cacheKey2);
+                        resultImages[offset] = (Bitmap) imageCache.get(cacheKey);
                         int cacheHit = resultImages[offset] != null ? 1 : 0;
 
                         if (resultImages[offset] == null) {
@@ -384,8 +384,8 @@ public final class TileMap extends ObjectHolder {
                             }
 
                             byte[] blockData = null;
-                            if (currentRow2 > 0) {
-                                blockData = arrays != null ? arrays[i][currentRow2] : null;
+                            if (state > 0) {
+                                blockData = arrays != null ? arrays[i][state] : null;
                                 ChunkCodec.embedPayload(imgBytes, blockData);
                             }
 
@@ -407,7 +407,7 @@ public final class TileMap extends ObjectHolder {
                                         imageCache.put(lastCacheKey, resultImages[offset - 1]);
                                     }
                                 }
-                            } else if (currentRow2 <= 0 || blockData != null || resultImages[i] == null) {
+                            } else if (state <= 0 || blockData != null || resultImages[i] == null) {
                                 if (flags == 1) {
                                     resultImages[offset] = new Bitmap(imgBytes, x, y, h, w, false, -1, -1);
                                 } else {
@@ -418,12 +418,12 @@ public final class TileMap extends ObjectHolder {
                             }
 
                             if (resultImages[offset] != null) {
-                                imageCache.put(cacheKey2, resultImages[offset]);
+                                imageCache.put(cacheKey, resultImages[offset]);
                             }
                         }
 
                         lastCacheIndex = cacheHit;
-                        lastCacheKey = cacheKey2;
+                        lastCacheKey = cacheKey;
                     } catch (NullPointerException exception) {
                     } catch (Exception exception) {
                     }
@@ -460,11 +460,11 @@ public final class TileMap extends ObjectHolder {
                 }
             }
 
-            byte[][][] frameArray2 = null;
+            byte[][][] stateArrays = null;
             if (spriteCount > 0) {
-                frameArray2 = new byte[imgCount][numStates][];
+                stateArrays = new byte[imgCount][numStates][];
                 for (int i = 0; i < spriteCount; ++i) {
-                    TileMap.readBlock(frameArray2, dis);
+                    TileMap.readBlock(stateArrays, dis);
                 }
             }
 
@@ -475,7 +475,7 @@ public final class TileMap extends ObjectHolder {
             }
 
             Object animInfoCache = null;
-            Bitmap[] imgs = TileMap.loadImages(imgCount, fileKind, numStates, frameValue, frameArray2, flags, null, null, 0, 0, 0, 0, 0, extraKind);
+            Bitmap[] imgs = TileMap.loadImages(imgCount, fileKind, numStates, frameValue, stateArrays, flags, null, null, 0, 0, 0, 0, 0, extraKind);
 
             try {
                 short[] elements = new short[3 + StreamReader.readByKind(dis, 1)];
