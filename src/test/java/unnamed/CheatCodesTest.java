@@ -106,9 +106,9 @@ public class CheatCodesTest extends StoryDriver {
         at(39);
         race();
         assertTrue(MidletHarness.waitUntil(8000, () -> state() == 6));
-        int points = MidletHarness.intField(engine, "volume");
+        int points = MidletHarness.intField(engine, "racePoints");
         code("1887");
-        assertTrue(MidletHarness.intField(engine, "volume") >= points + 1000);
+        assertTrue(MidletHarness.intField(engine, "racePoints") >= points + 1000);
         code("5673");
         assertEquals(7, state());
         assertEquals(3, ((short[]) MidletHarness.field(engine, "carRanks"))[0]);

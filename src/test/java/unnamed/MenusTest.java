@@ -25,20 +25,20 @@ public class MenusTest extends MenuDriver {
         assertEquals(1, record("b")[2]);
         assertTrue(rows().contains(text(64)));
 
-        set(engine, "endTime", 9);
-        set(engine, "startTime", 12000);
+        set(engine, "playerLevel", 9);
+        set(engine, "playerPoints", 12000);
         call(engine, "setSaveText", "ZOE".toCharArray());
         press(-2, -2, 53);
         at(13);
         press(-7);
         at(8);
-        assertEquals(12000, MidletHarness.intField(engine, "startTime"));
+        assertEquals(12000, MidletHarness.intField(engine, "playerPoints"));
         press(-2, -2, -2, 53);
         at(13);
         press(-6);
         at(6);
-        assertEquals(0, MidletHarness.intField(engine, "endTime"));
-        assertEquals(0, MidletHarness.intField(engine, "startTime"));
+        assertEquals(0, MidletHarness.intField(engine, "playerLevel"));
+        assertEquals(0, MidletHarness.intField(engine, "playerPoints"));
         assertEquals(0, ((char[]) MidletHarness.field(engine, "saveText")).length);
         assertEquals("ZED ", new String(((char[][]) MidletHarness.field(engine, "names"))[0]));
         java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record("a")));

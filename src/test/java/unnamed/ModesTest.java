@@ -73,7 +73,7 @@ public class ModesTest extends StoryDriver {
         assertEquals(5, get("gear"));
         assertTrue("good shifts shown", score > 0);
         result(2, text(472));
-        assertTrue(get("volume") >= 20);
+        assertTrue(get("racePoints") >= 20);
 
         assertTrue(MidletHarness.waitUntil(12000, () -> !on(5, 7)));
         game.stop();
@@ -92,6 +92,6 @@ public class ModesTest extends StoryDriver {
         assertEquals("the player and the boss", 2, get("laneCount"));
         drive(53, 0, false, 80000);
         result(2, text(472));
-        assertTrue("500 bonus points: " + get("volume"), get("volume") >= 500);
+        assertTrue("500 bonus points: " + get("racePoints"), get("racePoints") >= 500);
     }
 }

@@ -10,11 +10,11 @@ import org.junit.Test;
 public class ProgressTest extends StoryDriver {
 
     int points() throws Exception {
-        return MidletHarness.intField(engine, "startTime");
+        return MidletHarness.intField(engine, "playerPoints");
     }
 
     int level() throws Exception {
-        return MidletHarness.intField(engine, "endTime");
+        return MidletHarness.intField(engine, "playerLevel");
     }
 
     boolean[] flags(String name) throws Exception {
@@ -73,7 +73,7 @@ public class ProgressTest extends StoryDriver {
     @Test
     public void lostRaceStillBanksUpToTheTopLevelAndOffersARetry() throws Exception {
         toStoryRace();
-        set(engine, "startTime", 24000);
+        set(engine, "playerPoints", 24000);
         result(false);
         assertEquals(25000, points());
         assertEquals("the level stops at 34", 34, level());
@@ -90,7 +90,7 @@ public class ProgressTest extends StoryDriver {
         press(35, 49, 56, 56, 55);
         press(35, 55, 57, 52, 54);
         assertTrue("results", MidletHarness.waitUntil(3000, () -> state() == 7));
-        int banked = MidletHarness.intField(engine, "volume");
+        int banked = MidletHarness.intField(engine, "racePoints");
         assertTrue(banked >= 1000);
         assertEquals(banked, points());
     }

@@ -41,8 +41,8 @@ public class SaveLoadTest extends MenuDriver {
         open(4, 8);
         press(-2, 53, -7);
         at(6);
-        set(engine, "endTime", 9);
-        set(engine, "startTime", 12000);
+        set(engine, "playerLevel", 9);
+        set(engine, "playerPoints", 12000);
         call(engine, "setSaveText", "ZOE".toCharArray());
         open(5, 15);
         assertTrue(rows().contains("8.ZOE\n"));
@@ -53,14 +53,14 @@ public class SaveLoadTest extends MenuDriver {
 
         start();
         assertTrue((Boolean) call(engine, "getVisible"));
-        assertEquals(9, MidletHarness.intField(engine, "endTime"));
-        assertEquals(12000, MidletHarness.intField(engine, "startTime"));
+        assertEquals(9, MidletHarness.intField(engine, "playerLevel"));
+        assertEquals(12000, MidletHarness.intField(engine, "playerPoints"));
         assertEquals("ZOE", new String((char[]) MidletHarness.field(engine, "saveText")));
         assertArrayEquals(levels, ints("levels"));
         assertArrayEquals(scores, ints("scores"));
         assertEquals(names, names());
-        assertEquals("pending entry", 10, game.staticField("unnamed.RaceScreen", "screenWidth"));
-        assertEquals(12000, game.staticField("unnamed.RaceScreen", "screenHeight"));
+        assertEquals("pending entry", 10, game.staticField("unnamed.RaceScreen", "pendingLevel"));
+        assertEquals(12000, game.staticField("unnamed.RaceScreen", "pendingPoints"));
         assertEquals("screen size kept", 240, game.staticField("unnamed.StatsCanvas", "screenWidth"));
         assertEquals(320, game.staticField("unnamed.StatsCanvas", "screenHeight"));
     }

@@ -126,7 +126,7 @@ public class StoryTest extends StoryDriver {
     @Test
     public void beatenCrewLeaderAtTheTopLevelStillLeadsToTheRivalCrewChoice() throws Exception {
         toFirstCrewBoss();
-        set(engine, "endTime", 34);
+        set(engine, "playerLevel", 34);
         java.lang.reflect.Field shown = game.gameClass("unnamed.RaceScreen").getDeclaredField("dialogOpen");
         shown.setAccessible(true);
         shown.set(null, true); // the top level's notice was shown after an earlier race
@@ -139,7 +139,7 @@ public class StoryTest extends StoryDriver {
     @Test
     public void crewBossRaceAboveStage20EndsInItsResultsThenTheRivalCrewChoice() throws Exception {
         toFirstCrewBoss();
-        set(engine, "startTime", 24000);
+        set(engine, "playerPoints", 24000);
         toMode(-6, 40);
         startStoryRace();
         assertTrue("race", MidletHarness.waitUntil(8000, () -> state() == 6));
