@@ -63,7 +63,6 @@ public abstract class Camera extends DataLoader {
      * Zoom states only change once the tracked position passes followDistance.
      */
     protected final void updateCamera(final int interpolationFactor) {
-        
         // updates camera zoom based on game state
         final int focusPosition = Display.engine.getFocusPosition()[1];
         switch(cameraState) {
