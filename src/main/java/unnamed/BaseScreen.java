@@ -26,7 +26,7 @@ public abstract class BaseScreen extends ExtendedCharTable
 	int lastStage, nextStage;
 	/** The crew highlighted in menu 29; menu 32 stores it in the first free gearIndex slot. */
 	public int gearOffset;
-	boolean diagTimer, promptQuit;
+	boolean diagTimer;
 	// random quick race: whether one is set up, its car range, and the part levels it replaced
 	boolean rotationState;
 	int randomLimit, savedSetting0, savedSetting1, savedSetting2;
@@ -1740,12 +1740,13 @@ public abstract class BaseScreen extends ExtendedCharTable
 		return buffer.toString();
 	}
 
-	private void startRace()
+	public final void startRace()
 	{
-		// With demoMode (the # code 3727), a story race is not run: its result form 87 is shown instead.
+		// With demoMode (the # code 3727), a story race is not run: its result form 87 is shown
+		// instead, and what it is set to is that race's result.
 		if (RaceScreen.demoMode && isBusy)
 		{
-			promptQuit = true;
+			finishedRace = true;
 			// Menu 87 is handled on screen 4, as when it is opened from the race intro.
 			Display.engine.pushScreen(4);
 			setMode(87);

@@ -1028,6 +1028,14 @@ public abstract class GameScreen extends RaceScreen
 				super.scrollOffset = 0;
 				Display.engine.setTransition(true);
 				System.gc();
+				// After a race shown only as its result form, no race lies under the menus: the
+				// stage starts again as from the garage.
+				if (Display.engine.currentScreen() == 3)
+				{
+					Display.engine.startRace();
+					break;
+				}
+
 				this.setState(1);
 				break;
 			}

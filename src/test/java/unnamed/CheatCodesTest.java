@@ -129,4 +129,24 @@ public class CheatCodesTest extends StoryDriver {
             }
         }));
     }
+
+    @Test
+    public void code3727FormCountsForAStoryContinuedInAFreshRunAndItsRetryShowsItAgain() throws Exception {
+        toMainMenu();
+        newGame(0);
+        toMode(53, 32);
+        toMode(53, 31);
+        restart();
+        code("3727");
+        press(56); // its 2 moved the highlight up
+        toMode(53, 31); // Continue
+        toMode(-6, 40);
+        until(53, () -> in4(87));
+        press(-2, -3); // not won
+        until(-6, () -> in4(82));
+        assertEquals("banked", 1000, get("playerPoints"));
+        notices();
+        assertTrue("retry", MidletHarness.waitUntil(3000, () -> in4(62)));
+        until(-6, () -> in4(87));
+    }
 }
